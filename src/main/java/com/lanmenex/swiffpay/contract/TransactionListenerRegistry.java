@@ -1,0 +1,16 @@
+package com.lanmenex.swiffpay.contract;
+
+import com.lanmenex.swiffpay.adapters.TransactionType;
+
+/**
+ * Listeners are registered and removed per TransactionType.
+ */
+public interface TransactionListenerRegistry {
+    void addListener(TransactionType transactionType);
+
+    void clear();
+
+    void refresh();
+
+    void removeListener(TransactionType transactionType);
+}

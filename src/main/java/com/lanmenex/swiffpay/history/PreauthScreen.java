@@ -1,0 +1,74 @@
+package com.lanmenex.swiffpay.history;
+
+import android.content.Intent;
+
+import com.lanmenex.kazkom.emv.R;
+import com.lanmenex.swiffpay.adapters.PaymentUtils;
+import com.lanmenex.swiffpay.adapters.DialogIntent;
+import com.lanmenex.swiffpay.settings.MerchantPreferences;
+
+/**
+ * Pre-authorization screen. It sends the "authorization" command and otherwise shares the flow and
+ * dialog handling of the installment screen.
+ */
+public final class PreauthScreen extends PaymentFragment {
+    @Override
+    protected final void routeToPayment() {
+        // The PIN prompt is skipped only when PaymentUtils allows it and per-transaction PIN is
+        // not supported.
+        if (PaymentUtils.canSkipPinPrompt() && !MerchantPreferences.isPinPerTransactionSupported()) {
+            submitTransaction();
+        } else {
+            openPinPrompt();
+        }
+    }
+
+    @Override
+    protected final void ensureHandler() {
+        super.ensureHandler();
+        // Set after super so this command replaces whatever the base class assigns.
+        this.command = "authorization";
+    }
+
+    @Override
+    public final void onLoadingChanged(boolean loading) {
+        resetViews();
+        continueButton.setText(getContext().getString(R.string.reader_detected_preauth));
+        if (MerchantPreferences.isMultiMerchantSupported()) {
+            openMerchantList();
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        new StringBuilder().append(requestCode);
+        new StringBuilder().append(resultCode);
+        // requestCode must be a DialogIntent ordinal, otherwise values() throws.
+        switch (DialogIntent.values()[requestCode]) {
+            case pin_dialog_intent:
+                // Only Activity.RESULT_OK (-1) continues the flow.
+                if (resultCode == -1) {
+                    submitTransaction();
+                    return;
+                }
+                return;
+            case none:
+                return;
+            case result_dialog_intent:
+                if (resultCode == -1) {
+                    this.uiHandler.post(this.refreshRunnable);
+                    return;
+                }
+                return;
+            case merchant_list_intent:
+                if (resultCode == -1) {
+                    merchantNameView.setText(data.getStringExtra("selected_merchant_name"));
+                    return;
+                }
+                return;
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+                return;
+        }
+    }
+}

@@ -1,0 +1,1953 @@
+package com.lanmenex.swiffpay.reader;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.lanmenex.kazkom.emv.R;
+import com.lanmenex.swiffpay.adapters.AppConstants;
+import com.lanmenex.swiffpay.adapters.PaymentUtils;
+import com.lanmenex.swiffpay.contract.InstallmentSelection;
+import com.lanmenex.swiffpay.contract.PaymentPresenter;
+import com.lanmenex.swiffpay.contract.PaymentView;
+import com.lanmenex.swiffpay.contract.ProgressView;
+import com.lanmenex.swiffpay.settings.MerchantPreferences;
+import com.velsafen.sdk.CashChequeTransactionInterfaceListener;
+import com.velsafen.sdk.ChargeSlipInterfaceListener;
+import com.velsafen.sdk.DBModel;
+import com.velsafen.sdk.DCCDetails;
+import com.velsafen.sdk.GeoLocationInterfaceListener;
+import com.velsafen.sdk.History;
+import com.velsafen.sdk.NetworkTaskInterfaceListener;
+import com.velsafen.sdk.SendAcknowledgementListener;
+import com.velsafen.sdk.VelsafenInterface;
+import com.velsafen.sdk.TransactionInterfaceListener;
+import com.velsafen.sdk.VerifyServerInterfaceListener;
+import com.velsafen.sdk.sendSignatureInterfaceListener;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Single shared presenter for card, cash and cheque payments. It builds request maps, hands them
+ * to VelsafenInterface and receives every SDK callback. Per-transaction state lives in fields, so
+ * only one transaction can be in flight at a time. startTransaction and startCashChequeTransaction
+ * set transactionType, and most methods here read it.
+ */
+public final class TransactionController implements PaymentPresenter, CashChequeTransactionInterfaceListener,
+        ChargeSlipInterfaceListener, GeoLocationInterfaceListener, NetworkTaskInterfaceListener,
+        SendAcknowledgementListener, TransactionInterfaceListener, VerifyServerInterfaceListener,
+        sendSignatureInterfaceListener {
+
+    /**
+     * Static, so a fallback expiry outlives the transaction that set it. Nothing in this class
+     * clears these fields.
+     */
+    public static String expiryYear;
+    public static String expiryMonth;
+    private static TransactionController instance;
+    private String orderInfo;
+    private String cardType;
+    private String transactionRef;
+    private String transactionNum;
+    private String queryTransactionRef;
+    private LinkedHashMap<String, String> bankAccountList;
+    public MerchantPreferences config;
+    public Context context;
+    public Activity activity;
+    public VelsafenReaderHandler bbposHandler;
+    public UsbEmvReaderHandler ibankHandler;
+    public ReaderManager miuraHandler;
+    public PaymentView display;
+    public InstallmentSelection installmentHelper;
+    public ProgressView uiCallback;
+    public HashMap<String, String> requestData;
+    public Activity activity2;
+    private HashMap<String, String> reversalData;
+    private DCCDetails dccDetails;
+    private boolean requireSignature;
+    private String transactionType;
+    private String extraData;
+    /**
+     * Holds the approved online response while the reader still has to finish (EMV second pass or
+     * signature). A non-empty map means "approved but not completed". refresh and showSummary use
+     * it to decide whether to reverse. It is cleared by notifyResult and startTransaction.
+     */
+    private HashMap<String, String> responseData = new HashMap<>();
+    /**
+     * Holds a declined or reversal reply until the reader reports its final result. showSummary
+     * then merges it in and clears it.
+     */
+    private HashMap<String, String> pendingResponse = null;
+    private ArrayList<String> aidList = new ArrayList<>();
+    private boolean dccEnabled = false;
+    public String bankAccountType = "";
+    /**
+     * Locale.US forces "." as the decimal separator. With "#.00", 12.5 formats as "12.50" and 0.5
+     * as ".50".
+     */
+    private DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getInstance(Locale.US);
+    /**
+     * Set by startRedemptionUpdate and consumed by the next non-void sendTransaction.
+     */
+    private boolean redemptionUpdate = false;
+    public boolean redemptionUpdatePending = false;
+    /**
+     * Cancels the reader and closes both screens.
+     */
+    private OnClickListener cancelListener = new OnClickListener() {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            paramAnonymousDialogInterface.cancel();
+            TransactionController.this.miuraHandler.cancelTransaction();
+            TransactionController.this.display.finish2();
+            TransactionController.this.display.clear();
+        }
+    };
+    /**
+     * Declines DCC and continues in the merchant currency. dccEnabled stays false, so no converted
+     * fields are added anywhere.
+     */
+    private OnClickListener dccConfirmListener = new OnClickListener() {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            TransactionController.this.dccEnabled = false;
+            TransactionController.this.miuraHandler.continueWithAmount(TransactionController.this.display.getMerchantName(),
+                    TransactionController.this.display.getSessionId(), TransactionController.this.config.currencyCode);
+        }
+    };
+    /**
+     * Accepts DCC. When cashback is available, the getSessionId() value is converted at
+     * foreign_conv_rate, for example 10 at 1.25 gives "12.50", and a result below 1 prints without
+     * a leading zero, as in ".50". Parse failures leave that value empty. The finally block still
+     * continues in the foreign currency, and dccEnabled makes later requests and receipts carry
+     * the converted fields.
+     */
+    private OnClickListener dccAcceptListener = new OnClickListener() {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            String str1 = "";
+            try {
+                if (config.isCashbackAvailable() && !TextUtils.isEmpty(dccDetails.foreign_conv_rate)) {
+                    String str2 = display.getSessionId();
+                    Double localDouble = Double.parseDouble(dccDetails.foreign_conv_rate);
+                    // Zero or negative products leave the converted value empty.
+                    if (!TextUtils.isEmpty(str2) && Double.parseDouble(str2) * localDouble > 0.0D) {
+                        str1 = new DecimalFormat("#.00").format(Double.parseDouble(str2) * localDouble.doubleValue());
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                dccEnabled = true;
+                miuraHandler.continueWithAmount(dccDetails.foreign_amount, str1, dccDetails.foreign_currency);
+            }
+        }
+    };
+    /**
+     * Used as the cancel action of the unexpected-mode dialogs. It restarts contactless reading.
+     */
+    private OnClickListener unexpectedModeListener = new OnClickListener() {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            TransactionController.this.miuraHandler.startContactless();
+        }
+    };
+    /**
+     * Retry the same card as chip; the contactless flag must be cleared before restarting.
+     */
+    private OnClickListener unexpectedModeRetryListener = new OnClickListener() {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            TransactionController.this.miuraHandler.contactless = false;
+            TransactionController.this.miuraHandler.startChipTransaction();
+        }
+    };
+    public AppConstants.ReaderType deviceType = AppConstants.ReaderType.none;
+    /**
+     * valueOne means no reversal is in progress. reverseTransaction and processAutoReversal set
+     * another value before sending, so the next onReceiveTransactionResult treats the reply as a
+     * reversal reply. That handler then sets it back to valueOne.
+     */
+    private int reversalType = AppConstants.RDRREVERSAL.valueOne;
+
+    private TransactionController() {
+        this.decimalFormat.applyPattern("#.00");
+    }
+
+    /**
+     * Created lazily on first use. All callers share one instance and its per-transaction state.
+     */
+    public static TransactionController getInstance() {
+        if (instance == null) {
+            instance = new TransactionController();
+        }
+        return instance;
+    }
+
+    public final void setUiHandlers(PaymentView paymentview, ProgressView progressview) {
+        this.display = paymentview;
+        this.uiCallback = progressview;
+    }
+
+    public final void resetTerminal() {
+        this.miuraHandler.checkConnection(true);
+    }
+
+    /**
+     * This method send the transaction data to the network sdk server
+     *
+     * @param hmap card data of the transaction
+     */
+    public final void sendTransaction(HashMap<String, String> hmap) {
+        this.config.loadPreferences();
+        String str2 = this.display.getMerchantName();
+        String str3 = this.display.getCardNumber();
+        HashMap localHashMap = new HashMap();
+        localHashMap.put("command", this.transactionType);
+        localHashMap.put("mid", this.config.merchantId);
+        localHashMap.put("ccname", hmap.get("ccname"));
+        localHashMap.put("ccnum", hmap.get("ccnum"));
+        // The static expiry fields, once set by a fallback_msr send, take precedence over hmap's
+        // expiry for every later send until they are emptied. Card-not-present voids and captures
+        // pass empty expiry values and so rely on this.
+        if ((expiryYear != null) && (!expiryYear.equalsIgnoreCase(""))) {
+            localHashMap.put("expiry_yyyy", expiryYear);
+        } else {
+            localHashMap.put("expiry_yyyy", hmap.get("expiry_yyyy"));
+        }
+        if ((expiryMonth != null) && (!expiryMonth.equalsIgnoreCase(""))) {
+            localHashMap.put("expiry_mm", expiryMonth);
+        } else {
+            localHashMap.put("expiry_mm", hmap.get("expiry_mm"));
+        }
+        localHashMap.put("currency_code", this.config.currencyCode);
+        // With a redemption, the card pays only the remainder, for example "100.00" minus "30.5"
+        // gives "69.50". Both amount and redemptionAmount must be parseable here. The field
+        // formatter is replaced with a "0.00" pattern, so later uses of it give "0.50" rather than
+        // ".50".
+        if ((hmap.containsKey("redemptionAmount")) && (Double.parseDouble(hmap.get("redemptionAmount")) > 0.0D)) {
+            this.decimalFormat = ((DecimalFormat) NumberFormat.getInstance(Locale.US));
+            this.decimalFormat.applyPattern("0.00");
+            localHashMap.put("amount", this.decimalFormat
+                    .format(Double.parseDouble(hmap.get("amount")) - Double.parseDouble(hmap.get("redemptionAmount"))));
+        } else {
+            localHashMap.put("amount", PaymentUtils.formatAmount(str2).toString());
+        }
+        // Tip and cashback are mutually exclusive. A tip is sent only when tips are supported, and
+        // cashback only when tips are not supported and isReady() is true. Neither is ever sent on
+        // refund. parseLong means the tip text must be a plain integer string above zero.
+        if (MerchantPreferences.isTipsSupported()) {
+            String str4 = this.display.getTerminalId();
+            if ((!TextUtils.isEmpty(str4)) && (Long.parseLong(str4) > 0L) && (!this.transactionType.equals("refund"))) {
+                localHashMap.put("tip", PaymentUtils.formatAmount(str4).toString());
+            }
+        } else if (this.display.isReady()) {
+            String str4 = this.display.getSessionId();
+            if ((!TextUtils.isEmpty(str4)) && (!this.transactionType.equals("refund"))) {
+                localHashMap.put("cashback_amount", PaymentUtils.formatAmount(str4).toString());
+            }
+        }
+        // A sale whose getCardNumber() value equals the getMerchantName() value is also sent as a
+        // cash advance of that amount.
+        if ((this.transactionType.equals("pay")) && (str3.equals(str2))) {
+            localHashMap.put("cash_advance_amount", PaymentUtils.formatAmount(str3));
+        }
+        localHashMap.put("ref1", this.display.getAmount());
+        localHashMap.put("ref2", this.display.getCurrency());
+        localHashMap.put("ref3", this.display.getReference());
+        localHashMap.put("ref4", this.display.getSchedules());
+        localHashMap.put("email", "");
+        localHashMap.put("mobile", "");
+        localHashMap.put("signature", "");
+        localHashMap.put("extra", this.extraData);
+        if (hmap.containsKey("mode")) {
+            localHashMap.put("mode", hmap.get("mode"));
+            localHashMap.put("emvData", hmap.get("emvData"));
+        }
+        if (hmap.containsKey("reader")) {
+            localHashMap.put("reader", hmap.get("reader"));
+        } else {
+            localHashMap.put("reader", this.config.reader);
+        }
+        // Records the fallback expiry in the static fields so that any resend after fallback
+        // reuses it.
+        if (hmap.containsKey("fallback_msr")) {
+            localHashMap.put("fallback_msr", "1");
+            expiryYear = hmap.get("expiry_yyyy");
+            expiryMonth = hmap.get("expiry_mm");
+        }
+        if (!TextUtils.isEmpty(this.bankAccountType)) {
+            localHashMap.put("BankAccountTypeCode", this.bankAccountType);
+        }
+        // ksn and cipher_text are sent only as a pair; if either is empty, neither is sent. The
+        // same rule applies to the PIN pair below.
+        if ((!TextUtils.isEmpty(hmap.get("ksn")))
+                && (!TextUtils.isEmpty(hmap.get("cipher_text")))) {
+            localHashMap.put("ksn", hmap.get("ksn"));
+            localHashMap.put("cipher_text", hmap.get("cipher_text"));
+        }
+        if ((!TextUtils.isEmpty(hmap.get("pin_ksn")))
+                && (!TextUtils.isEmpty(hmap.get("pin_cipher_text")))) {
+            localHashMap.put("pin_ksn", hmap.get("pin_ksn"));
+            localHashMap.put("pin_cipher_text", hmap.get("pin_cipher_text"));
+        }
+        localHashMap.put("staff_pin", this.display.getPlans());
+        // Follow-up transactions point at the original from history. cardType is remembered so
+        // that a later "unknown" card_type from the server can be replaced with it.
+        if ((this.transactionType.equalsIgnoreCase("refund")) || (this.transactionType.equalsIgnoreCase("void"))
+                || (this.transactionType.equalsIgnoreCase("authConfirm"))) {
+            localHashMap.put("transaction_ref", this.transactionRef);
+            localHashMap.put("transaction_num", this.transactionNum);
+            localHashMap.put("query_transaction_ref", this.queryTransactionRef);
+            localHashMap.put("type", this.display.getHistory().type);
+            localHashMap.put("status", this.display.getHistory().status);
+            this.cardType = this.display.getHistory().card_type;
+            if (!TextUtils.isEmpty(this.cardType)) {
+                localHashMap.put("card_type", this.cardType);
+            }
+        }
+        // Voids of a loyalty transaction carry the stored redemption data so it can be undone
+        // together with the payment. A parse failure or a missing key leaves the fields already
+        // put in place.
+        if (this.transactionType.equalsIgnoreCase("void")) {
+            if (!TextUtils.isEmpty(display.getHistory().loyalty_json)) {
+                localHashMap.put("is_redemption_update", "0");
+                try {
+                    JSONObject localJSONObject = new JSONObject(display.getHistory().loyalty_json);
+                    localHashMap.put("redemption_data", display.getHistory().loyalty_json);
+                    localHashMap.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
+                    localHashMap.put("redemptionPool", localJSONObject.getString("redemptionPool"));
+                    localHashMap.put("redemptionRatio", localJSONObject.getString("ratio"));
+                    localHashMap.put("redemptionAmount", localJSONObject.getString("redemption"));
+                    localHashMap.toString();
+                } catch (JSONException localJSONException) {
+                    localJSONException.printStackTrace();
+                }
+            }
+
+        } else {
+            // The redemption-update flag from startRedemptionUpdate is consumed by exactly one
+            // non-void send.
+            if (redemptionUpdate) {
+                localHashMap.put("is_redemption_update", "1");
+                redemptionUpdate = false;
+            } else {
+                localHashMap.put("is_redemption_update", "0");
+            }
+            if (hmap.containsKey("redemptionAmount")) {
+                str3 = "0";
+                if (!hmap.get("redemptionAmount").equals("0")) {
+                    str3 = hmap.get("redemptionAmount");
+                }
+                localHashMap.put("redemptionAmount", str3);
+            }
+        }
+        if (this.transactionType.equalsIgnoreCase("authConfirm")) {
+            localHashMap.put("order_info", this.display.getHistory().order_info);
+        }
+        if (this.requireSignature) {
+            localHashMap.put("requireSignature", "1");
+        } else {
+            localHashMap.put("requireSignature", "0");
+        }
+        // DCC sales also carry the converted values. With an empty conversion rate the factor is
+        // 0.0, so every converted value becomes ".00". Example: a tip of 5.00 at rate 1.25 gives
+        // "6.25".
+        if ((this.transactionType.equals("pay")) && (this.dccEnabled)) {
+            localHashMap.put("rate_inq_id", this.dccDetails.ID);
+            localHashMap.put("converted_amount", this.dccDetails.foreign_amount);
+            localHashMap.put("foreign_currency", this.dccDetails.foreign_currency);
+            localHashMap.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
+            Double localDouble = 0.0;
+            if (!TextUtils.isEmpty(this.dccDetails.foreign_conv_rate)) {
+                localDouble = Double.parseDouble(this.dccDetails.foreign_conv_rate);
+            }
+            DecimalFormat localDecimalFormat = new DecimalFormat("#.00");
+            if (localHashMap.containsKey("initial_amount")) {
+                str3 = (String) localHashMap.get("initial_amount");
+                if (!TextUtils.isEmpty(str3)) {
+                    localHashMap.put("converted_initial_amount",
+                            localDecimalFormat.format(Double.parseDouble(str3) * localDouble.doubleValue()));
+                }
+            }
+            if (localHashMap.containsKey("tip")) {
+                str3 = (String) localHashMap.get("tip");
+                if (!TextUtils.isEmpty(str3)) {
+                    localHashMap.put("converted_tip",
+                            localDecimalFormat.format(Double.parseDouble(str3) * localDouble.doubleValue()));
+                }
+            }
+            if (localHashMap.containsKey("cashback_amount")) {
+                str3 = (String) localHashMap.get("cashback_amount");
+                if (!TextUtils.isEmpty(str3)) {
+                    localHashMap.put("converted_cashback",
+                            localDecimalFormat.format(Double.parseDouble(str3) * localDouble.doubleValue()));
+                }
+            }
+        } else if (this.transactionType.equals("installment")) {
+            localHashMap.put("installment_months", this.installmentHelper.getScheduleSelection());
+            if (MerchantPreferences.isPlanSupported()) {
+                localHashMap.put("installment_plan", this.installmentHelper.getPlanSelection());
+            }
+        }
+        if (MerchantPreferences.isMultiMerchantSupported()) {
+            localHashMap.put("merchantPartnerKey", this.display.getMerchantId());
+        }
+        localHashMap.put("ref1_label", this.config.ref1Name);
+        localHashMap.put("ref2_label", this.config.ref2Name);
+        localHashMap.put("ref3_label", this.config.ref3Name);
+        localHashMap.put("ref4_label", this.config.ref4Name);
+        if (this.transactionType.equals("refund")) {
+            localHashMap.put("merchant_name", this.display.getHistory().merchant_name);
+        } else {
+            localHashMap.put("merchant_name", MerchantPreferences.getMerchantName());
+        }
+        localHashMap.put("user", String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex()));
+        // requestData is the same object that gets sent, so the keys put below are included as
+        // well. reverseTransaction and the -999 path later change this map in place.
+        this.requestData = localHashMap;
+        if (hmap.containsKey("forcePINSignature")) {
+            this.requestData.put("forcePINSignature", hmap.get("forcePINSignature"));
+        }
+        if (hmap.containsKey("ByPassPIN")) {
+            this.requestData.put("ByPassPIN", "1");
+        }
+        if (hmap.containsKey("wrt_enabled")) {
+            this.requestData.put("wrt_enabled", hmap.get("wrt_enabled"));
+        }
+        if (hmap.containsKey("order_info")) {
+            this.requestData.put("order_info", hmap.get("order_info"));
+        }
+        // A caller-supplied is_redemption_update replaces the computed value only while
+        // redemptionUpdatePending is set, and only once.
+        if ((hmap.containsKey("is_redemption_update")) && (this.redemptionUpdatePending)) {
+            this.redemptionUpdatePending = false;
+            localHashMap.put("is_redemption_update", hmap.get("is_redemption_update"));
+        }
+        if (hmap.containsKey("xlsTrxId")) {
+            localHashMap.put("xlsTrxId", hmap.get("xlsTrxId"));
+            localHashMap.put("redemptionPool", hmap.get("redemptionPool"));
+            localHashMap.put("redemptionAmount", hmap.get("redemptionAmount"));
+            localHashMap.put("redemptionRatio", hmap.get("redemptionRatio"));
+            localHashMap.toString();
+        }
+        ((Activity) this.context).runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                localHashMap.toString();
+                VelsafenInterface.getInstance().makeTransaction((Activity) context,
+                        TransactionController.this,
+                        TransactionController.this, TransactionController.this, localHashMap);
+            }
+        });
+    }
+
+    /**
+     * Resends reversalData, which is set only after a -999 result.
+     */
+    public final void sendSavedTransaction() {
+        ((Activity) this.context).runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                VelsafenInterface.getInstance().makeTransaction((Activity) context, TransactionController.this,
+                        TransactionController.this, TransactionController.this, reversalData);
+            }
+        });
+    }
+
+    public final void performDeviceAction() {
+        switch (this.deviceType) {
+            case bbpos:
+            case magswipeonly: {
+                VelsafenReaderHandler bbposHandler = this.bbposHandler;
+                if (bbposHandler.readerName.equals("bbpos")) {
+                    bbposHandler.reader.getDeviceInfo();
+                } else if (bbposHandler.readerName.equals("unimag")) {
+                    bbposHandler.controller.setBusy(true);
+                } else if (bbposHandler.readerName.equals("goldenseed")) {
+                    bbposHandler.controller.setBusy(true);
+                }
+                break;
+            }
+            case ibank: {
+                UsbEmvReaderHandler usbEmvReaderHandler = this.ibankHandler;
+                usbEmvReaderHandler.controller.setBusy(usbEmvReaderHandler.ibankReady);
+                break;
+            }
+            case miura:
+            case ST100:
+            case wisepad_2:
+            case wisepad_2_plus: {
+                this.miuraHandler.updateIdleState();
+                break;
+            }
+            default: {
+                this.uiCallback.setButtonsEnabled(false, false);
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public final PaymentView getView() {
+        return this.display;
+    }
+
+    @Override
+    public final void setState(AppConstants.ReaderType paramReaderType) {
+        this.deviceType = paramReaderType;
+    }
+
+    @Override
+    public final AppConstants.ReaderType getState() {
+        return this.deviceType;
+    }
+
+    /**
+     * i indexes aidList from the last onReceiveSelectAIDCommand. ibank sends the plain reader
+     * command and then falls through, so miuraHandler.selectAid(i) runs as well. magswipeonly has
+     * no application selection.
+     */
+    public final void onAidSelected(int i) {
+        switch (this.deviceType) {
+            case bbpos:
+                if (bbposHandler.firmware411) {
+                    VelsafenInterface.getInstance().sendPlainDataToNetwork(
+                            PaymentUtils.buildReaderCommand("05", aidList.get(i)));
+                    return;
+                }
+                bbposHandler.reader.selectApplication(i);
+                return;
+            case magswipeonly:
+                return;
+            case ibank:
+                VelsafenInterface.getInstance().sendPlainDataToNetwork(PaymentUtils.buildReaderCommand("05", this.aidList.get(i)));
+                // falls through
+            case miura:
+            case ST100:
+            case wisepad_2:
+            case wisepad_2_plus:
+                this.miuraHandler.selectAid(i);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Resends the last request as a redemption update. requestData must be non-null. Card fields
+     * missing from hmap go out as empty strings. sendTransaction builds a new map from this one,
+     * so only the keys it reads from hmap take effect. redemptionAmount "0" is not above zero, so
+     * the amount comes from the display again.
+     */
+    public final void startRedemptionUpdate(HashMap<String, String> hmap) {
+        HashMap<String, String> localHashMap = requestData;
+        if (hmap.containsKey("cc_name")) {
+            localHashMap.put("ccname", hmap.get("cc_name"));
+        } else {
+            localHashMap.put("ccname", "");
+        }
+        if (hmap.containsKey("cc_number")) {
+            localHashMap.put("ccnum", hmap.get("cc_number"));
+        } else {
+            localHashMap.put("ccnum", "");
+        }
+        if (hmap.containsKey("expiry_yyyy")) {
+            localHashMap.put("expiry_yyyy", hmap.get("expiry_yyyy"));
+        } else {
+            localHashMap.put("expiry_yyyy", "");
+        }
+        if (hmap.containsKey("expiry_mm")) {
+            localHashMap.put("expiry_mm", hmap.get("expiry_mm"));
+        } else {
+            localHashMap.put("expiry_mm", "");
+        }
+        localHashMap.put("wrt_enabled", "false");
+        localHashMap.put("is_redemption_update", "1");
+        localHashMap.put("redemptionAmount", "0");
+        redemptionUpdate = true;
+        // On a JSON failure the redemption fields put so far stay and the update is still sent.
+        if (hmap.containsKey("loyalty_json")) {
+            try {
+                JSONObject localJSONObject = new JSONObject(hmap.get("loyalty_json"));
+                localHashMap.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
+                localHashMap.put("redemptionPool", localJSONObject.getString("redemptionPool"));
+                localHashMap.put("redemptionRatio", localJSONObject.getString("ratio"));
+            } catch (JSONException localJSONException) {
+                localJSONException.printStackTrace();
+            }
+        }
+        sendTransaction(localHashMap);
+    }
+
+    /**
+     * Starts a transaction of the given type on the connected reader. Card-not-present
+     * voids and captures are sent straight to the server with the card data from history.
+     *
+     * @param s transaction type
+     */
+    public final void startTransaction(String s) {
+        bankAccountType = "";
+        responseData.clear();
+        pendingResponse = null;
+        reversalType = AppConstants.RDRREVERSAL.valueOne;
+        orderInfo = "";
+        cardType = "";
+        // Without the FGS initialisation nothing is started and only an error result is shown.
+        if (!AppConstants.fgsInitialized) {
+            display.showResult("", this.context.getResources().getString(R.string.error_fgs_init_failed));
+            return;
+        }
+        this.config = new MerchantPreferences(context);
+        this.transactionType = s;
+        boolean flag = false;
+        dccEnabled = false;
+        if (s.equals("void") || s.equals("refund") || s.equals("authConfirm")) {
+            History history = display.getHistory();
+            transactionRef = history.transaction_ref;
+            transactionNum = history.transaction_num;
+            queryTransactionRef = history.transaction_ref;
+            if (s.equals("void")) {
+                // A void goes card-not-present when any of these holds: the getMerchantName()
+                // value parses to 0; it is a preauth and card-present preauth voids are off; or it
+                // is not a preauth and the SDK's card-present-void flag is not "1". && binds
+                // tighter than ||. parseLong requires that value to be an integer string.
+                // onReceiveTransactionResult repeats this test so the reply is routed the same
+                // way.
+                if (Long.parseLong(this.display.getMerchantName()) == 0L
+                        || !MerchantPreferences.isCardPresentVoidPreauth()
+                        && PaymentUtils.isPreAuth(this.display.getHistory().type, this.display.getHistory().status)
+                        || !VelsafenInterface.getInstance().getCardPresentVoid().trim().equals("1")
+                        && !PaymentUtils.isPreAuth(this.display.getHistory().type, this.display.getHistory().status)) {
+                    this.display.showMessage(context.getResources().getString(R.string.msg_processing));
+                    this.display.showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
+                    HashMap<String, String> cardData = new HashMap<>();
+                    History voidHistory = display.getHistory();
+                    cardData.put("ccname", voidHistory.ccname);
+                    cardData.put("ccnum", voidHistory.ccnum);
+                    cardData.put("expiry_yyyy", "");
+                    cardData.put("expiry_mm", "");
+                    requireSignature = MerchantPreferences.isVoidSignatureEnabled();
+                    sendTransaction(cardData);
+                    return;
+                }
+            } else if (s.equals("authConfirm")
+                    && !MerchantPreferences.isCardPresentCapture()) {
+                display.showMessage(context.getResources().getString(R.string.msg_processing));
+                display.showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
+                HashMap<String, String> cardData = new HashMap<>();
+                History captureHistory = display.getHistory();
+                cardData.put("ccname", captureHistory.ccname);
+                cardData.put("ccnum", captureHistory.ccnum);
+                cardData.put("expiry_yyyy", "");
+                cardData.put("expiry_mm", "");
+                requireSignature = true;
+                sendTransaction(cardData);
+                return;
+            }
+        }
+        // Only miura and ST100 break out of this switch to the shared start below. Every other
+        // case starts or stops here.
+        switch (this.deviceType) {
+            case bbpos:
+            case magswipeonly: {
+                VelsafenReaderHandler handler = this.bbposHandler;
+                String currencyCode = this.config.currencyCode;
+                if (TextUtils.isEmpty(handler.currencyCode)) {
+                    handler.currencyCode = currencyCode;
+                }
+                handler.fallbackAllowed = false;
+                handler.chipErrorCount = 0;
+                handler.onlineRequestData = null;
+                handler.startCardRead();
+                return;
+            }
+            case ibank: {
+                UsbEmvReaderHandler localUsbEmvReaderHandler = this.ibankHandler;
+                localUsbEmvReaderHandler.usbReceiver.emvReader.stopCheckCardThread();
+                localUsbEmvReaderHandler.usbReceiver.emvReader.createCheckCardThread();
+                localUsbEmvReaderHandler.connectPending = true;
+                localUsbEmvReaderHandler.controller.getView()
+                        .showMessage(localUsbEmvReaderHandler.context.getResources().getString(R.string.msg_chip));
+                return;
+            }
+            case miura:
+                break;
+            case ST100:
+                this.display.showMessage(this.context.getResources().getString(R.string.msg_processing));
+                this.display.showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
+                break;
+            case wisepad_2:
+            case wisepad_2_plus:
+                this.miuraHandler.contactless = false;
+                this.miuraHandler.startTransaction(config.currencyCode, false, false);
+                return;
+            case none:
+                this.display.clear();
+                return;
+            default:
+                return;
+        }
+        this.miuraHandler.contactless = false;
+        // Only a sale offers DCC and account-type selection. The bank account list is fetched once
+        // and then cached for the lifetime of the singleton. Account selection is offered only
+        // when that list is non-empty.
+        if (s.equals("pay")) {
+            ReaderManager readerManager = this.miuraHandler;
+            String currencyCode = config.currencyCode;
+            boolean dccSupported = MerchantPreferences.isDccSupported();
+            if (transactionType.equals("pay")) {
+                if (bankAccountList == null) {
+                    bankAccountList = VelsafenInterface.getInstance().getBankAccountList();
+                }
+                if (!bankAccountList.isEmpty()) {
+                    flag = true;
+                }
+            }
+            readerManager.startTransaction(currencyCode, dccSupported, flag);
+            return;
+        }
+        this.miuraHandler.startTransaction(config.currencyCode, false, false);
+    }
+
+    /**
+     * Sends a cash, cheque or card-less transaction of the given type to the server.
+     *
+     * @param s  transaction type
+     * @param s2 initial amount
+     * @param s3 transaction mode
+     */
+    public final void startCashChequeTransaction(String s, String s2, String s3) {
+        this.config.loadPreferences();
+        transactionType = s;
+        dccEnabled = false;
+        StringBuilder localStringBuilder1 = new StringBuilder("startProcessingCashCheque=");
+        MerchantPreferences localMerchantPreferences = this.config;
+        localStringBuilder1.append(localMerchantPreferences.merchantId);
+        StringBuilder localStringBuilder2 = new StringBuilder("startProcessingCashCheque111=");
+        localStringBuilder2.append(PaymentUtils.formatAmountForCurrency(s2, localMerchantPreferences.currencyCode).toString());
+        HashMap localHashMap = new HashMap();
+        String str3 = this.display.getMerchantName();
+        localStringBuilder1 = new StringBuilder("yyyy-MM-dd HH:mm:ss Z");
+        // Locale.US keeps the digits and the zone offset (for example "+0000") ASCII whatever the
+        // device locale. The same timestamp is used for device_time and transaction_time.
+        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(localStringBuilder1.toString(), Locale.US);
+        localStringBuilder1 = new StringBuilder(localSimpleDateFormat.format(Calendar.getInstance().getTime()));
+        String str1 = localStringBuilder1.toString();
+        localHashMap.put("type", s);
+        localHashMap.put("transaction_response_code", "0");
+        localHashMap.put("mid", config.merchantId);
+        localHashMap.put("amount", PaymentUtils.formatAmount(str3).toString());
+        localHashMap.put("initial_amount", PaymentUtils.formatAmount(s2).toString());
+        String str2;
+        if (MerchantPreferences.isTipsSupported()) {
+            s2 = display.getTerminalId();
+            // Separators are stripped before parsing, for example "1,250.00" becomes "125000".
+            // This stripped string is then also what gets formatted as the tip.
+            str2 = s2.replace(".", "").replace(",", "").replace("'", "").replace(" ", "");
+            if ((!TextUtils.isEmpty(str2)) && (Long.parseLong(str2) > 0L) && (!transactionType.equals("refund"))) {
+                localHashMap.put("tip", PaymentUtils.formatAmount(str2).toString());
+            }
+        }
+        localHashMap.put("currency", config.currencyCode);
+        localHashMap.put("currency_code", config.currencyCode);
+        localHashMap.put("device_time", str1);
+        localHashMap.put("transaction_mode", s3);
+        localHashMap.put("transaction_time", str1);
+        localHashMap.put("ref1", display.getAmount());
+        localHashMap.put("ref2", display.getCurrency());
+        localHashMap.put("ref3", display.getReference());
+        localHashMap.put("ref4", display.getSchedules());
+        localHashMap.put("card_type", s3);
+        if ((!s.equals("cash")) && (!s.equals("cheque"))) {
+            if (s.equals("refund")) {
+                localHashMap.put("command", "refund");
+            } else {
+                localHashMap.put("command", s);
+            }
+        } else {
+            localHashMap.put("command", "pay");
+        }
+        if (s.equals("refund")) {
+            History history = display.getHistory();
+            transactionRef = history.transaction_ref;
+            transactionNum = history.transaction_num;
+            queryTransactionRef = history.transaction_ref;
+            localHashMap.put("transaction_ref", transactionRef);
+            localHashMap.put("transaction_num", transactionNum);
+            localHashMap.put("query_transaction_ref", queryTransactionRef);
+        }
+        s2 = config.merchantId;
+        s3 = VelsafenInterface.getInstance().getDeviceId(context);
+        // The order id is the merchant id, then the device id, then the current milliseconds. It
+        // is unique only while two sends from one device fall in different milliseconds.
+        localHashMap.put("order_info", s2 + s3 + System.currentTimeMillis());
+        localHashMap.toString();
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                VelsafenInterface.getInstance().makeCashChequeTransactionTask((Activity) TransactionController.this.context, TransactionController.this, TransactionController.this, localHashMap);
+            }
+        });
+    }
+
+    /**
+     * Statuses 1 and 3 are both reported as a retry result. All other statuses are ignored.
+     */
+    @Override
+    public final void onReceiveNetworkStatus(int i, HashMap<String, String> hmap) {
+        if (i == 1) {
+            this.display.clear();
+            retryConnection(this.context, hmap, this.transactionType);
+        }
+        if (i == 3) {
+            this.display.clear();
+            retryConnection(this.context, hmap, this.transactionType);
+        }
+    }
+
+    /**
+     * The network task is disconnected before the result is processed.
+     */
+    @Override
+    public final void onReceiveParsedTransactionResponse(HashMap<String, String> hmap) {
+        VelsafenInterface.getInstance().disconnectNetworkTask();
+        onReceiveTransactionResult(hmap);
+    }
+
+    /**
+     * Each entry must have at least two space-separated parts. The first part is kept as the AID
+     * and the second becomes the shown label. Both lists keep the same order, so onAidSelected(i)
+     * sends aidList.get(i).
+     */
+    @Override
+    public final void onReceiveSelectAIDCommand(List<String> list) {
+        ArrayList<String> localArrayList = new ArrayList<>();
+        aidList.clear();
+        for (int i = 0; i < list.size(); i++) {
+            String[] arrayOfString = list.get(i).split(" ");
+            aidList.add(arrayOfString[0]);
+            localArrayList.add(PaymentUtils.getAidLabel(arrayOfString[1]));
+        }
+        display.showMerchantList(localArrayList);
+    }
+
+    @Override
+    public final void onReceiveFailedVerifyFgsPin(int paramInt) {
+        display.clear();
+        PaymentUtils.showFgsPinError(context, paramInt);
+    }
+
+    /**
+     * Central result router. The checks run in a fixed order: connection failure, then -998, then
+     * -999, then the redemption codes -697/-696/-695, then card-not-present void and capture, and
+     * only then the per-reader EMV handling. Moving a branch changes which result wins. Except for
+     * the early retry and -999 paths, hmap must carry transaction_response_code.
+     */
+    @Override
+    public final void onReceiveTransactionResult(HashMap<String, String> hmap) {
+        hmap.toString();
+        String transaction_message = hmap.get("transaction_message");
+        if (hmap.containsKey("order_info")) {
+            orderInfo = hmap.get("order_info");
+        }
+        if ((!TextUtils.isEmpty(transaction_message)) && (transaction_message.equalsIgnoreCase("Unable to connect to the server"))) {
+            if ((!transactionType.equals("void")) && (!transactionType.equals("refund"))) {
+                display.clear();
+                retryConnection(context, hmap, transactionType);
+                return;
+            }
+            reverseTransaction(hmap.get("order_info"), AppConstants.RDRREVERSAL.valueTwo);
+            return;
+        }
+        if (hmap.get("transaction_response_code").equalsIgnoreCase("-998")) {
+            display.clear();
+            display.showResult("-100", context.getResources().getString(R.string.error_host_timeout));
+            return;
+        }
+        // -999 keeps the request for a later resend. reversalData is the same object as
+        // requestData, not a copy, so the puts below also change requestData. When pendingCount is
+        // exactly 3, it is reset and the reversal is sent automatically. Otherwise the screens
+        // close and sendSavedTransaction can resend it later. pendingCount is compared here but is
+        // never incremented in this class.
+        if (hmap.get("transaction_response_code").equalsIgnoreCase("-999")) {
+            reversalData = requestData;
+            reversalData.put("task", "RepeatTransaction");
+            reversalData.put("transaction_ref", hmap.get("transaction_ref"));
+            reversalData.put("order_info", hmap.get("order_info"));
+            if (AppConstants.pendingCount == 3) {
+                AppConstants.pendingCount = 0;
+                if (hmap.containsKey("amount")) {
+                    reversalData.put("amount", hmap.get("amount"));
+                }
+                processAutoReversal();
+                return;
+            }
+            display.clear();
+            finishActivity();
+            PaymentUtils.dismissProgress();
+            if (hmap.containsKey("amount")) {
+                reversalData.put("amount", hmap.get("amount"));
+            }
+            display.dismissDialog();
+            return;
+        }
+        // Any result other than -999 resets the pending counter. A later -999 therefore only
+        // auto-reverses once the counter reaches 3 again.
+        AppConstants.pendingCount = 0;
+        if ((hmap.containsKey("transaction_response_code")) && (hmap.get("transaction_response_code").equals("-697"))) {
+            PaymentUtils.dismissProgress();
+            if (hmap.containsKey("loyalty_json")) {
+                display.showSummary(hmap);
+                return;
+            }
+            display.showTransaction(hmap, context.getResources().getString(R.string.redeem_full_card_payment_dialog_msg_695));
+            return;
+        }
+        if ((hmap.containsKey("transaction_response_code")) && (hmap.get("transaction_response_code").equals("-696"))) {
+            PaymentUtils.dismissProgress();
+            display.showTransaction(hmap, context.getResources().getString(R.string.redeem_full_card_payment_dialog_msg_696));
+            return;
+        }
+        if ((hmap.containsKey("transaction_response_code")) && (hmap.get("transaction_response_code").equals("-695"))) {
+            PaymentUtils.dismissProgress();
+            display.showTransaction(hmap, context.getResources().getString(R.string.redeem_full_card_payment_dialog_msg_695));
+            return;
+        }
+        if (transactionType.equals("void")
+                && (!MerchantPreferences.isCardPresentVoidPreauth()
+                && PaymentUtils.isPreAuth(display.getHistory().type, display.getHistory().status)
+                || !VelsafenInterface.getInstance().getCardPresentVoid().trim().equals("1")
+                && !PaymentUtils.isPreAuth(display.getHistory().type, display.getHistory().status))) {
+            PaymentUtils.dismissProgress();
+            markSignatureRequired(hmap);
+            return;
+        }
+        if ((transactionType.equals("void")) && (Long.parseLong(display.getMerchantName()) == 0L)) {
+            PaymentUtils.dismissProgress();
+            markSignatureRequired(hmap);
+            return;
+        }
+        if ((transactionType.equals("authConfirm")) && (!MerchantPreferences.isCardPresentCapture())) {
+            PaymentUtils.dismissProgress();
+            if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
+                reversalType = AppConstants.RDRREVERSAL.valueOne;
+            }
+            hmap.put("requireSignature", "1");
+            String cardType = hmap.get("card_type");
+            if ((!TextUtils.isEmpty(cardType)) && (cardType.equalsIgnoreCase("unknown"))
+                    && (!TextUtils.isEmpty(this.cardType))) {
+                hmap.put("card_type", this.cardType);
+            }
+            handleTransactionResult(hmap);
+            return;
+        }
+        PaymentUtils.dismissProgress();
+        deviceType.name();
+        switch (deviceType) {
+            case bbpos: {
+                String responseCode = hmap.get("transaction_response_code");
+                hmap.get("transaction_message");
+                // bbpos chip transaction (not firmware411, not refund): the response is held and
+                // the issuer data goes to the reader, which finishes through showSummary.
+                // Otherwise the result is final now, merged with the reader's request data when
+                // present.
+                if (bbposHandler.fallbackMsr) {
+                    if ((!bbposHandler.firmware411) && (!transactionType.equals("refund"))) {
+                        if (responseCode.equalsIgnoreCase("0")) {
+                            responseData = hmap;
+                        } else {
+                            pendingResponse = hmap;
+                        }
+                        String ARC = hmap.get("ARC");
+                        String IAD = hmap.get("IAD");
+                        String IS = hmap.get("IS");
+                        bbposHandler.sendOnlineResult(ARC, IAD, IS);
+                    } else {
+                        if (bbposHandler.onlineRequestData != null) {
+                            hmap.putAll(bbposHandler.onlineRequestData);
+                        }
+                        handleTransactionResult(hmap);
+                    }
+                } else {
+                    handleTransactionResult(hmap);
+                }
+                // A reversal reply on bbpos is held in pendingResponse. With valueTwo on the
+                // held-response path, the reader gets an empty online result. reversalType is then
+                // reset to valueOne.
+                if (this.reversalType != AppConstants.RDRREVERSAL.valueOne) {
+                    pendingResponse = hmap;
+                    if ((bbposHandler.fallbackMsr) && (!bbposHandler.firmware411)) {
+                        if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
+                            bbposHandler.sendOnlineResult("", "", "");
+                        } else if (reversalType == AppConstants.RDRREVERSAL.valueThree) {
+                            handleTransactionResult(hmap);
+                        }
+                    } else {
+                        handleTransactionResult(hmap);
+                    }
+                    reversalType = AppConstants.RDRREVERSAL.valueOne;
+                }
+                return;
+            }
+            case magswipeonly: {
+                reversalType = AppConstants.RDRREVERSAL.valueOne;
+                handleTransactionResult(hmap);
+                return;
+            }
+            case ibank: {
+                reversalType = AppConstants.RDRREVERSAL.valueOne;
+                handleTransactionResult(hmap);
+                break;
+            }
+            case miura: {
+                String responseCode = hmap.get("transaction_response_code");
+                // A reversal reply: with valueTwo the reader gets an empty online result, and the
+                // result is shown here only outside EMV mode. In EMV mode the reader's own
+                // callback is left to finish. Any other reversal type finishes here directly.
+                if (reversalType != AppConstants.RDRREVERSAL.valueOne) {
+                    pendingResponse = hmap;
+                    if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
+                        miuraHandler.continueTransaction("", "", "", false);
+                        if (!miuraHandler.emvMode) {
+                            handleTransactionResult(hmap);
+                        }
+                    } else {
+                        handleTransactionResult(hmap);
+                    }
+                    reversalType = AppConstants.RDRREVERSAL.valueOne;
+                    return;
+                }
+                String ARC = hmap.get("ARC");
+                String IS = hmap.get("IS");
+                String IAD = hmap.get("IAD");
+                // EMV on a miura reader: an approval is held in responseData and a decline in
+                // pendingResponse until the reader reports back. While the reader is online, the
+                // issuer data (ARC, IAD, IS) goes back to the card. A terminate flag ends the
+                // transaction immediately, using the reader's data. If the reader is no longer
+                // online, a held approval is reversed.
+                if (miuraHandler.emvMode) {
+                    if (responseCode.equalsIgnoreCase("0")) {
+                        responseData = hmap;
+                    } else {
+                        pendingResponse = hmap;
+                    }
+                    if (miuraHandler.state == ReaderManager.MPSState.online) {
+                        if (miuraHandler.responseData.containsKey("terminate")) {
+                            hmap.putAll(miuraHandler.responseData);
+                            miuraHandler.writeDisplay(context.getResources().getString(R.string.error_remove_card));
+                            handleTransactionResult(hmap);
+                            return;
+                        }
+                        miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                        return;
+                    }
+                    reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
+                    return;
+                }
+                // Outside EMV mode, -840 and -841 ask the reader for a PIN instead of finishing.
+                // The boolean passed to requestPin is true only for -841.
+                if ((!responseCode.equalsIgnoreCase("-840")) && (!responseCode.equalsIgnoreCase("-841"))) {
+                    miuraHandler.scheduleIdleScreen(100);
+                    handleTransactionResult(hmap);
+                    return;
+                }
+                boolean flag = responseCode.equalsIgnoreCase("-841");
+                miuraHandler.requestPin(hmap.get("card_type"), config.currencyCode, flag);
+                return;
+            }
+            case ST100: {
+                ReaderManager.MPSState mPSState = miuraHandler.state;
+                mPSState.name();
+                String responseCode = hmap.get("transaction_response_code");
+                hmap.get("transaction_message");
+                // Unlike miura, ST100 only sends the empty online result while the reader is still
+                // online.
+                if (reversalType != AppConstants.RDRREVERSAL.valueOne) {
+                    pendingResponse = hmap;
+                    if (reversalType == AppConstants.RDRREVERSAL.valueTwo
+                            && miuraHandler.state == ReaderManager.MPSState.online) {
+                        miuraHandler.continueTransaction("", "", "", false);
+                        if (!miuraHandler.emvMode) {
+                            handleTransactionResult(hmap);
+                        }
+                    } else {
+                        handleTransactionResult(hmap);
+                    }
+                    reversalType = AppConstants.RDRREVERSAL.valueOne;
+                    return;
+                }
+                String ARC = hmap.get("ARC");
+                String IS = hmap.get("IS");
+                String IAD = hmap.get("IAD");
+                if (miuraHandler.emvMode) {
+                    hmap.toString();
+                    if (responseCode.equalsIgnoreCase("0")) {
+                        responseData = hmap;
+                    } else {
+                        pendingResponse = hmap;
+                    }
+                    if (miuraHandler.state != ReaderManager.MPSState.online) {
+                        reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
+                        return;
+                    }
+                    if (!miuraHandler.responseData.containsKey("terminate")) {
+                        miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                    }
+                    // For ST100 EMV, void and refund finish immediately with the reader's data
+                    // instead of waiting for showSummary.
+                    if ((transactionType.equals("void")) || (transactionType.equals("refund"))) {
+                        hmap.putAll(miuraHandler.responseData);
+                        handleTransactionResult(hmap);
+                        return;
+                    }
+                } else {
+                    if ((responseCode.equalsIgnoreCase("-840")) || (responseCode.equalsIgnoreCase("-841"))) {
+                        boolean flag = responseCode.equalsIgnoreCase("-841");
+                        miuraHandler.requestPin(hmap.get("card_type"), config.currencyCode, flag);
+                        return;
+                    }
+                    miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                    handleTransactionResult(hmap);
+                }
+                return;
+            }
+            case wisepad_2:
+            case wisepad_2_plus: {
+                String responseCode = hmap.get("transaction_response_code");
+                hmap.get("transaction_message");
+                if (reversalType != AppConstants.RDRREVERSAL.valueOne) {
+                    pendingResponse = hmap;
+                    if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
+                        miuraHandler.continueTransaction("", "", "", false);
+                        if (!miuraHandler.emvMode) {
+                            handleTransactionResult(hmap);
+                        }
+                    } else {
+                        handleTransactionResult(hmap);
+                    }
+                    reversalType = AppConstants.RDRREVERSAL.valueOne;
+                    return;
+                }
+                String ARC = hmap.get("ARC");
+                String IS = hmap.get("IS");
+                String IAD = hmap.get("IAD");
+                if (miuraHandler.emvMode) {
+                    hmap.toString();
+                    if (responseCode.equalsIgnoreCase("0")) {
+                        responseData = hmap;
+                    } else {
+                        pendingResponse = hmap;
+                    }
+                    if (miuraHandler.state != ReaderManager.MPSState.online) {
+                        reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
+                        return;
+                    }
+                    if (!miuraHandler.responseData.containsKey("terminate")) {
+                        miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                        return;
+                    }
+                } else {
+                    if ((responseCode.equalsIgnoreCase("-840")) || (responseCode.equalsIgnoreCase("-841"))) {
+                        boolean flag = responseCode.equalsIgnoreCase("-841");
+                        miuraHandler.requestPin(hmap.get("card_type"), config.currencyCode, flag);
+                        return;
+                    }
+                    handleTransactionResult(hmap);
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Reuses and mutates requestData from the last sendTransaction, so requestData must be
+     * non-null. reversalType is set before sending so the reply is routed down the reversal
+     * branches. The amount and loyalty fields come from the held approved response, when there is
+     * one.
+     */
+    private void reverseTransaction(String paramString, int paramInt) {
+        requestData.put("is_reversal", "1");
+        requestData.put("order_info", paramString);
+        reversalType = paramInt;
+        if ((responseData != null) && (responseData.containsKey("amount"))) {
+            requestData.put("amount", responseData.get("amount"));
+        }
+        if ((responseData != null) && (responseData.containsKey("loyalty_json"))) {
+            try {
+                JSONObject localJSONObject = new JSONObject(responseData.get("loyalty_json"));
+                requestData.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
+                requestData.put("redemptionPool", localJSONObject.getString("redemptionPool"));
+                requestData.put("redemptionRatio", localJSONObject.getString("ratio"));
+                requestData.put("redemptionAmount", localJSONObject.getString("redemption"));
+            } catch (JSONException localJSONException) {
+                localJSONException.printStackTrace();
+            }
+        }
+        VelsafenInterface.getInstance().makeTransaction((Activity) this.context, this, this, this, requestData);
+    }
+
+    /**
+     * Sends reversalData, which is filled in on -999, as a reversal request with task
+     * authorizationRequest. reversalData must be non-null. reversalType valueTwo makes the reader
+     * branches send an empty online result to the reader afterwards.
+     */
+    public final void processAutoReversal() {
+        StringBuilder localStringBuilder = new StringBuilder("processAutoReversal >");
+        localStringBuilder.append(this.reversalData.toString());
+        this.display.showMessage(this.context.getResources().getString(R.string.msg_processing));
+        display.showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
+        reversalData.put("is_reversal", "1");
+        reversalData.put("task", "authorizationRequest");
+        reversalType = AppConstants.RDRREVERSAL.valueTwo;
+        if ((this.responseData != null) && (this.responseData.containsKey("amount"))) {
+            this.reversalData.put("amount", this.responseData.get("amount"));
+        }
+        if ((this.responseData != null) && (this.responseData.containsKey("loyalty_json"))) {
+            try {
+                JSONObject localJSONObject = new JSONObject(this.responseData.get("loyalty_json"));
+                this.reversalData.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
+                this.reversalData.put("redemptionPool", localJSONObject.getString("redemptionPool"));
+                this.reversalData.put("redemptionRatio", localJSONObject.getString("ratio"));
+                this.reversalData.put("redemptionAmount", localJSONObject.getString("redemption"));
+            } catch (JSONException localJSONException) {
+                localJSONException.printStackTrace();
+            }
+        }
+        VelsafenInterface.getInstance().makeTransaction((Activity) this.context, this, this, this, this.reversalData);
+    }
+
+    private void markSignatureRequired(HashMap<String, String> paramHashMap) {
+        if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
+            reversalType = AppConstants.RDRREVERSAL.valueOne;
+        }
+        String str = "0";
+        if (MerchantPreferences.isVoidSignatureEnabled()) {
+            str = "1";
+        }
+        paramHashMap.put("requireSignature", str);
+        handleTransactionResult(paramHashMap);
+    }
+
+    /**
+     * finishActivity runs first, whatever the result. An approval that needs a signature under
+     * fgsCountThree is held in responseData. It is either acknowledged (pending status) or shown
+     * for signing, and history is saved later by onSignatureReceived. The server key here is
+     * require_signature, which is different from the local requireSignature key.
+     */
+    private void handleTransactionResult(HashMap<String, String> paramHashMap) {
+        paramHashMap.toString();
+        finishActivity();
+        if ((paramHashMap.containsKey("transaction_response_code"))
+                && (paramHashMap.get("transaction_response_code").equals("0"))
+                && (config.fgsCountThree)
+                && (paramHashMap.containsKey("require_signature"))
+                && (paramHashMap.get("require_signature").equals("1"))) {
+            responseData = paramHashMap;
+            if ((paramHashMap.containsKey("status")) && (paramHashMap.get("status").contains("pending"))) {
+                sendAcknowledgement(paramHashMap);
+                return;
+            }
+            showApprovedReceipt(paramHashMap);
+            return;
+        }
+        // Any pending status is acknowledged to the server before the result is final. That
+        // acknowledgement saves history first.
+        if ((paramHashMap.containsKey("status")) && (paramHashMap.get("status").contains("pending"))) {
+            responseData = paramHashMap;
+            sendAcknowledgement(paramHashMap);
+            return;
+        }
+        showReceiptAndFinish(paramHashMap);
+    }
+
+    /**
+     * Shows the result without saving it or clearing responseData. Completion happens in
+     * onSignatureReceived.
+     */
+    private void showApprovedReceipt(HashMap<String, String> paramHashMap) {
+        display.showFields(paramHashMap);
+        display.clear();
+    }
+
+    private void showReceiptAndFinish(HashMap<String, String> paramHashMap) {
+        saveTransactionHistory(paramHashMap);
+        notifyResult(paramHashMap);
+        display.clear();
+    }
+
+    /**
+     * Completes the held approval once a signature is captured. When pending_sig is "true", the
+     * intent must carry transaction_response_code. A -109 reports a retry instead of a result.
+     */
+    public final void onSignatureReceived(Intent paramIntent) {
+        responseData.put("signature", paramIntent.getStringExtra("signature"));
+        String str = paramIntent.getStringExtra("pending_sig");
+        if ((!TextUtils.isEmpty(str)) && (str.equalsIgnoreCase("true"))) {
+            str = paramIntent.getStringExtra("transaction_response_code");
+            if (str.equalsIgnoreCase("-109")) {
+                display.clear();
+                retryConnection(context, responseData, transactionType);
+                return;
+            }
+
+            responseData.put("transaction_response_code", str);
+            responseData.put("transaction_message", paramIntent.getStringExtra("transaction_message"));
+            responseData.put("status", paramIntent.getStringExtra("status"));
+        }
+        showReceiptAndFinish(responseData);
+    }
+
+    /**
+     * History is saved before acknowledging, so the record exists even if the acknowledgement
+     * fails. A pendingSig status without a signature first goes back to the signature screen,
+     * marked pending_sig, and no acknowledgement is sent yet.
+     */
+    private void sendAcknowledgement(HashMap<String, String> paramHashMap) {
+        saveTransactionHistory(paramHashMap);
+        HashMap localHashMap = new HashMap();
+        String str = "";
+        if (paramHashMap.containsKey("status")) {
+            str = paramHashMap.get("status");
+        }
+        if ((!TextUtils.isEmpty(str)) && (str.equalsIgnoreCase("pendingSig"))) {
+            if (!paramHashMap.containsKey("signature")) {
+                paramHashMap.put("pending_sig", "true");
+                showApprovedReceipt(paramHashMap);
+                return;
+            }
+            localHashMap.put("signature", paramHashMap.get("signature"));
+        }
+        if (paramHashMap.containsKey("pg_mid")) {
+            localHashMap.put("mid", paramHashMap.get("pg_mid"));
+        }
+        if (paramHashMap.containsKey("transaction_ref")) {
+            localHashMap.put("transaction_ref", paramHashMap.get("transaction_ref"));
+        }
+
+        if (paramHashMap.containsKey("TSI")) {
+            localHashMap.put("TSI", paramHashMap.get("TSI"));
+        }
+        if (paramHashMap.containsKey("TC")) {
+            localHashMap.put("TC", paramHashMap.get("TC"));
+        }
+        VelsafenInterface.getInstance().sendAcknowledge(context, this, this, localHashMap);
+    }
+
+    /**
+     * Void and capture only update the original record, and only on approval ("0"). They never add
+     * a new row. Only the types in the final list are saved as new rows. This requires
+     * transaction_response_code to be present.
+     */
+    private void saveTransactionHistory(HashMap<String, String> paramHashMap) {
+        paramHashMap.toString();
+        DBModel localDBModel = DBModel.getInstance(this.context);
+        paramHashMap.put("type", this.transactionType);
+        if (this.transactionType.equals("void")) {
+            if (paramHashMap.get("transaction_response_code").equalsIgnoreCase("0")) {
+                History.voidTransaction(localDBModel.getDatabase(true), queryTransactionRef, paramHashMap.get("transaction_ref"));
+            }
+            return;
+        }
+        if (transactionType.equals("authConfirm")) {
+            if (paramHashMap.get("transaction_response_code").equalsIgnoreCase("0")) {
+                History.capturePreAuth(localDBModel.getDatabase(true), queryTransactionRef, paramHashMap.get("transaction_ref"));
+            }
+            return;
+        }
+
+        // Approved cash and cheque are always stored as "settled". Other approvals keep the server
+        // status or default to "done". Declines keep the server status or default to "declined".
+        if (paramHashMap.get("transaction_response_code").equalsIgnoreCase("0")) {
+            if ((!transactionType.equals("cash")) && (!this.transactionType.equals("cheque"))) {
+                if (!paramHashMap.containsKey("status")) {
+                    paramHashMap.put("status", "done");
+                }
+            } else {
+                paramHashMap.put("status", "settled");
+            }
+        } else if (!paramHashMap.containsKey("status")) {
+            paramHashMap.put("status", "declined");
+        }
+        paramHashMap.put("ref1_label", config.ref1Name);
+        paramHashMap.put("ref2_label", config.ref2Name);
+        paramHashMap.put("ref3_label", config.ref3Name);
+        paramHashMap.put("ref4_label", config.ref4Name);
+        paramHashMap.put("merchant_id", paramHashMap.get("pg_mid"));
+        paramHashMap.put("merchant_name", MerchantPreferences.getMerchantName());
+        paramHashMap.put("terminal_id", paramHashMap.get("pg_setting1"));
+        String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex());
+        paramHashMap.put("user", String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex()));
+        if (this.dccEnabled) {
+            paramHashMap.put("converted_amount", this.dccDetails.foreign_amount);
+            paramHashMap.put("foreign_currency", this.dccDetails.foreign_currency);
+            paramHashMap.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
+            Double localDouble = 0.0;
+            if (!TextUtils.isEmpty(this.dccDetails.foreign_conv_rate)) {
+                localDouble = Double.parseDouble(this.dccDetails.foreign_conv_rate);
+            }
+            DecimalFormat localDecimalFormat = new DecimalFormat("#.00");
+            String str;
+            if (paramHashMap.containsKey("initial_amount")) {
+                str = paramHashMap.get("initial_amount");
+                if (!TextUtils.isEmpty(str)) {
+                    paramHashMap.put("converted_initial_amount",
+                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                }
+            }
+            if (paramHashMap.containsKey("tip")) {
+                str = paramHashMap.get("tip");
+                if (!TextUtils.isEmpty(str)) {
+                    paramHashMap.put("converted_tip",
+                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                }
+            }
+            if (paramHashMap.containsKey("cashback_amount")) {
+                str = paramHashMap.get("cashback_amount");
+                if (!TextUtils.isEmpty(str)) {
+                    paramHashMap.put("converted_cashback",
+                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                }
+            }
+        }
+        if ((transactionType.equals("pay")) || (transactionType.equals("refund"))
+                || (transactionType.equals("installment")) || (transactionType.equals("authorization"))
+                || (transactionType.equals("cash")) || (transactionType.equals("cheque"))) {
+            if (transactionType.equals("refund")) {
+                paramHashMap.put("merchant_name", display.getHistory().merchant_name);
+            }
+            new History(paramHashMap).saveToDB(localDBModel.getDatabase(true));
+        }
+    }
+
+    /**
+     * Final step of every result path. It fills in the DCC and signature fields, shows the
+     * receipt, then clears responseData and pendingResponse so that nothing is reversed or merged
+     * afterwards. bbposHandler must be non-null here, whatever the reader type.
+     */
+    private void notifyResult(HashMap<String, String> paramHashMap) {
+        paramHashMap.toString();
+        String.valueOf(this.dccEnabled);
+        if (this.dccEnabled) {
+            paramHashMap.put("converted_amount", this.dccDetails.foreign_amount);
+            paramHashMap.put("foreign_currency", this.dccDetails.foreign_currency);
+            paramHashMap.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
+            Double localDouble = 0.0;
+            if (!TextUtils.isEmpty(this.dccDetails.foreign_conv_rate)) {
+                localDouble = Double.parseDouble(this.dccDetails.foreign_conv_rate);
+            }
+            DecimalFormat localDecimalFormat = new DecimalFormat("#.00");
+            String str;
+            if (paramHashMap.containsKey("initial_amount")) {
+                str = paramHashMap.get("initial_amount");
+                if (!TextUtils.isEmpty(str)) {
+                    paramHashMap.put("converted_initial_amount",
+                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                }
+            }
+            if (paramHashMap.containsKey("tip")) {
+                str = paramHashMap.get("tip");
+                if (!TextUtils.isEmpty(str)) {
+                    paramHashMap.put("converted_tip",
+                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                }
+            }
+            if (paramHashMap.containsKey("cashback_amount")) {
+                str = paramHashMap.get("cashback_amount");
+                if (!TextUtils.isEmpty(str)) {
+                    paramHashMap.put("converted_cashback",
+                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                }
+            }
+        }
+        if (!paramHashMap.containsKey("requireSignature")) {
+            paramHashMap.put("requireSignature", requireSignature ? "1" : "0");
+        }
+        this.display.showReceipt(paramHashMap);
+        this.bbposHandler.chipErrorCount = 0;
+        this.responseData.clear();
+        this.pendingResponse = null;
+    }
+
+    /**
+     * Resends with reader data. A signature is required unless the data says "0" explicitly; for a
+     * void it follows the void signature setting instead. Reusing orderInfo from the last result
+     * keeps the same order id on a resend.
+     */
+    @Override
+    public final void updateFields(HashMap<String, String> paramHashMap) {
+        if ((paramHashMap.containsKey("requireSignature")) && (paramHashMap.get("requireSignature").equals("0"))) {
+            requireSignature = false;
+        } else if (transactionType.equals("void")) {
+            requireSignature = MerchantPreferences.isVoidSignatureEnabled();
+        } else {
+            requireSignature = true;
+        }
+        if (!TextUtils.isEmpty(orderInfo)) {
+            paramHashMap.put("order_info", orderInfo);
+        }
+        sendTransaction(paramHashMap);
+    }
+
+    /**
+     * Builds the query string of an EMV transaction and hands it to the SDK.
+     */
+    @Override
+    public final void showReceipt(final HashMap<String, String> map) {
+        requireSignature = true;
+        String amount = display.getMerchantName();
+        String tipText = display.getTerminalId();
+        String cashbackText = display.getSessionId();
+        String query = "mid=" + this.config.merchantId;
+        query = query + "&provider_name=" + VelsafenInterface.getInstance().getProviderName();
+        if (map.containsKey("ksn") && map.get("ksn").length() == 20) {
+            query = query + "&ksn=" + map.get("ksn");
+        }
+        query = query + "&command=" + this.transactionType;
+        query = query + "&order_info=" + this.config.merchantId + VelsafenInterface.getInstance().getDeviceId(this.context)
+                + System.currentTimeMillis();
+        query = query + "&amount=" + amount;
+        query = query + "&ref_1=" + this.display.getAmount();
+        query = query + "&ref_2=" + this.display.getCurrency();
+        query = query + "&ref_3=" + this.display.getReference();
+        query = query + "&ref_4=" + this.display.getSchedules();
+        query = query + "&customer_email=";
+        query = query + "&mobile=";
+        query = query + "&send_notification_in_bg=2";
+        // Tip and cashback are added only on a sale. Unlike sendTransaction, both can be present
+        // in the same query.
+        if (MerchantPreferences.isTipsSupported() && tipText != null && !TextUtils.isEmpty(tipText)
+                && transactionType.equals("pay")) {
+            query = query + "&tip=" + PaymentUtils.formatAmount(tipText);
+        }
+        if (config.isCashbackAvailable() && !TextUtils.isEmpty(cashbackText) && transactionType.equals("pay")) {
+            query = query + "&cashback_amount=" + PaymentUtils.formatAmount(cashbackText);
+        }
+        if (VelsafenInterface.getInstance().isActivatedWithFGS(this.context)) {
+            query = query + "&device_id=" + VelsafenInterface.getInstance().getDeviceId(context);
+            query = query + "&device_nonce=" + String.valueOf(config.nextNonce());
+        }
+        if (transactionType.equalsIgnoreCase("void")
+                || transactionType.equalsIgnoreCase("refund")
+                || transactionType.equalsIgnoreCase("authConfirm")) {
+            query = query + "&query_transaction_ref=" + this.queryTransactionRef;
+        }
+        if (transactionType.equals("installment")) {
+            query = query + "&installment_months=" + this.installmentHelper.getScheduleSelection();
+            if (MerchantPreferences.isPlanSupported()) {
+                query = query + "&installment_plan=" + this.installmentHelper.getPlanSelection();
+            }
+        }
+        query = query + "&currency_code=" + this.config.currencyCode;
+        query = query + "&ref1_label=" + this.config.ref1Name;
+        query = query + "&ref2_label=" + this.config.ref2Name;
+        query = query + "&ref3_label=" + this.config.ref3Name;
+        query = query + "&ref4_label=" + this.config.ref4Name;
+        if (this.transactionType.equals("refund")) {
+            query = query + "&merchant_name=" + this.display.getHistory().merchant_name;
+        } else {
+            query = query + "&merchant_name=" + MerchantPreferences.getMerchantName();
+        }
+        query = query + "&user=" + String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex());
+        final String fullQuery = query + "&random_no=" + PaymentUtils.generateRandomNumber();
+
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                VelsafenInterface.getInstance().makeEmvTransaction((Activity) context,
+                        TransactionController.this,
+                        TransactionController.this,
+                        fullQuery,
+                        display.getPlans(),
+                        map.get("reader"));
+            }
+        });
+    }
+
+    /**
+     * Merges the reader's final outcome (hashMap) with the server response held earlier. A held
+     * pendingResponse wins. The reader's code and message are removed first, so the server's
+     * transaction_response_code and transaction_message are the ones that survive putAll.
+     */
+    @Override
+    public final void showSummary(HashMap<String, String> hashMap) {
+        hashMap.toString();
+        if (pendingResponse != null) {
+            pendingResponse.toString();
+            hashMap.remove("transaction_response_code");
+            hashMap.remove("transaction_message");
+            pendingResponse.putAll(hashMap);
+            handleTransactionResult(pendingResponse);
+            pendingResponse = null;
+            return;
+        }
+        // Applies to sales only (not void or refund), when there is no held response or its amount
+        // is not "0.00". Reader approves and the server gave a transaction_ref: the two results
+        // are merged. Reader approves but there is no online approval: the result is a -100
+        // offline decline. Reader declines after an online approval: the approval is reversed
+        // (valueThree).
+        if ((!transactionType.equals("void"))
+                && (!transactionType.equals("refund"))
+                && (responseData.isEmpty() || !responseData.get("amount").equals("0.00"))) {
+            if (hashMap.get("transaction_response_code").equalsIgnoreCase("0")) {
+                if (!TextUtils.isEmpty(responseData.get("transaction_ref"))) {
+                    responseData.putAll(hashMap);
+                    handleTransactionResult(responseData);
+                    return;
+                }
+                hashMap.put("transaction_message", context.getResources().getString(R.string.recp_declined_offline));
+                hashMap.put("transaction_response_code", "-100");
+                hashMap.put("amount", display.getMerchantName());
+                hashMap.put("currency", config.currencyCode);
+            } else {
+                if (TextUtils.isEmpty(hashMap.get("transaction_message"))) {
+                    hashMap.put("transaction_message", context.getResources().getString(R.string.recp_declined_offline));
+                }
+                if (!responseData.isEmpty()) {
+                    if (responseData.get("transaction_response_code").equalsIgnoreCase("0")) {
+                        reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
+                        return;
+                    }
+                    handleTransactionResult(responseData);
+                    return;
+                }
+                // parseInt requires transaction_response_code to be an integer string here. A -100
+                // decline also gets placeholder card fields so the receipt has something to show.
+                if (Integer.parseInt(hashMap.get("transaction_response_code")) == -100) {
+                    fillUnknownCard(hashMap);
+                }
+            }
+            handleTransactionResult(hashMap);
+            return;
+        }
+        // For void, refund or a zero amount, the held response is completed with reader data.
+        // Miura-family readers use miuraHandler.responseData unless it is null; every other reader
+        // type uses bbposHandler.onlineRequestData.
+        if (!responseData.isEmpty()) {
+            if ((deviceType != AppConstants.ReaderType.miura && deviceType != AppConstants.ReaderType.ST100
+                    && deviceType != AppConstants.ReaderType.wisepad_2
+                    && deviceType != AppConstants.ReaderType.wisepad_2_plus)
+                    || miuraHandler.responseData == null) {
+                if (bbposHandler.onlineRequestData != null) {
+                    responseData.putAll(bbposHandler.onlineRequestData);
+                }
+            } else {
+                responseData.putAll(miuraHandler.responseData);
+            }
+            handleTransactionResult(responseData);
+            return;
+        }
+        // With nothing held, only the wisepad readers finish here. For the other reader types this
+        // call ends without producing a result.
+        if (deviceType == AppConstants.ReaderType.wisepad_2 || deviceType == AppConstants.ReaderType.wisepad_2_plus) {
+            if (Integer.parseInt(hashMap.get("transaction_response_code")) == -100) {
+                fillUnknownCard(hashMap);
+            }
+            handleTransactionResult(hashMap);
+        }
+    }
+
+    /**
+     * Placeholders so a -100 decline without card data can still be shown and saved.
+     */
+    private void fillUnknownCard(HashMap<String, String> paramHashMap) {
+        paramHashMap.put("card_type", "Unknown");
+        paramHashMap.put("cc_number", "Unknown");
+        paramHashMap.put("amount", this.display.getMerchantName());
+        paramHashMap.put("currency", this.config.currencyCode);
+    }
+
+    @Override
+    public final void onReceiveErrorMsg(int paramInt) {
+        if (this.display != null) {
+            this.display.clear();
+            this.display.showDetails(PaymentUtils.getErrorTitle(this.context, paramInt), PaymentUtils.getErrorMessage(this.context, paramInt));
+        }
+    }
+
+    @Override
+    public final void onReceiveVerifyError(int paramInt) {
+        if (!VelsafenInterface.getInstance().isNetworkAvailable(this.context)) {
+            this.display.setLabel("", this.context.getResources().getString(R.string.error_no_internet));
+            return;
+        }
+        this.display.setLabel("", PaymentUtils.getVerifyErrorMessage(this.context, paramInt));
+    }
+
+    @Override
+    public final void onReceiveVerifyServerResponse(int paramInt) {
+        this.display.setLabel("", PaymentUtils.getVerifyServerMessage(this.context, paramInt));
+    }
+
+    @Override
+    public final void setBusy(boolean paramBoolean) {
+        setFlags(paramBoolean, false);
+    }
+
+    /**
+     * Every busy or enable change also restarts the inactivity timeout.
+     */
+    @Override
+    public final void setFlags(boolean paramBoolean1, boolean paramBoolean2) {
+        if (this.uiCallback != null) {
+            this.uiCallback.setButtonsEnabled(paramBoolean1, paramBoolean2);
+        }
+        PaymentUtils.resetTimeout();
+    }
+
+    /**
+     * An approval that is still held gets reversed. Otherwise the held decline is finished, and
+     * pendingResponse may be null at this point.
+     */
+    @Override
+    public final void refresh() {
+        if (!this.responseData.isEmpty()) {
+            reverseTransaction(this.responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
+            return;
+        }
+        showReceiptAndFinish(this.pendingResponse);
+    }
+
+    /**
+     * Only code "0" offers DCC. Any other code continues in the merchant currency with dccEnabled
+     * false. When the foreign amount exceeds the limit, the dialog only offers cancel or continue
+     * in local currency.
+     */
+    @Override
+    public final void onReceiveRateInquiryResult(String paramString1, String paramString2, DCCDetails paramDCCDetails) {
+        if (paramString1.equals("0")) {
+            this.dccDetails = paramDCCDetails;
+            if (PaymentUtils.isDccAmountExceeded(paramDCCDetails.foreign_amount)) {
+                this.display.showDialog(context.getResources().getString(R.string.header_dcc_amount_exceed), context.getResources().getString(R.string.alert_dcc_amount_exceed), this.cancelListener, this.dccConfirmListener,
+                        context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.continue_label));
+                return;
+            }
+            // Listener order: the first button keeps the merchant currency and the second accepts
+            // the foreign currency.
+            this.display.showDialog(context.getResources().getString(R.string.header_dcc_prompt),
+                    paramDCCDetails.content, this.dccConfirmListener, this.dccAcceptListener,
+                    this.config.currencyCode, paramDCCDetails.foreign_currency);
+            return;
+        }
+        this.dccEnabled = false;
+        this.miuraHandler.continueWithAmount(this.display.getMerchantName(), this.display.getSessionId(), this.config.currencyCode);
+    }
+
+    /**
+     * miura falls through to the ST100 branch, so clear and cancelTransaction run twice for it.
+     * ibank only stops its card-check thread and drops the pending connect.
+     */
+    public final void cancelDeviceTransaction() {
+        switch (this.deviceType) {
+            case magswipeonly:
+            case bbpos: {
+                this.display.clear();
+                VelsafenReaderHandler bbposHandler = this.bbposHandler;
+                if (bbposHandler.reader != null) {
+                    bbposHandler.reader.stopSwipeCard(bbposHandler.readerName);
+                }
+                return;
+            }
+            case ibank: {
+                this.display.clear();
+                UsbEmvReaderHandler localUsbEmvReaderHandler = this.ibankHandler;
+                localUsbEmvReaderHandler.connectPending = false;
+                localUsbEmvReaderHandler.usbReceiver.emvReader.stopCheckCardThread();
+                break;
+            }
+            case miura:
+                this.display.clear();
+                this.miuraHandler.cancelTransaction();
+                // falls through
+            case ST100:
+            case ST400:
+            case MP200:
+                this.display.clear();
+                this.miuraHandler.cancelTransaction();
+                return;
+            case wisepad_2:
+            case wisepad_2_plus:
+                this.display.clear();
+                this.miuraHandler.cancelTransaction();
+                return;
+            default: {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final String getTitle() {
+        return this.transactionType;
+    }
+
+    @Override
+    public final void onReceiveTransactionError(int paramInt) {
+        if (display != null) {
+            display.clear();
+            display.showDetails(PaymentUtils.getErrorTitle(context, paramInt), PaymentUtils.getErrorMessage(context, paramInt));
+        }
+    }
+
+    /**
+     * card_type is overwritten with mode after the receipt is shown and before history is saved.
+     */
+    @Override
+    public final void onReceiveCashChequeTransactionResult(HashMap<String, String> paramHashMap) {
+        StringBuilder localStringBuilder = new StringBuilder("Result=");
+        localStringBuilder.append(paramHashMap.toString());
+        if (this.display != null) {
+            this.display.clear();
+            this.display.showReceipt(paramHashMap);
+            if (paramHashMap.containsKey("mode")) {
+                paramHashMap.put("card_type", paramHashMap.get("mode"));
+            }
+            saveTransactionHistory(paramHashMap);
+        }
+    }
+
+    @Override
+    public final void onProgressUpdate(TransactionInterfaceListener.TRANXPROGRESS paramTRANXPROGRESS) {
+        this.display.showProgress(paramTRANXPROGRESS);
+    }
+
+    @Override
+    public final void setEnabled(boolean paramBoolean) {
+        this.uiCallback.setLoading(paramBoolean);
+    }
+
+    /**
+     * true offers a chip retry. false offers to continue with the swiped data that came with the
+     * callback.
+     */
+    @Override
+    public final void setResult(boolean paramBoolean, final HashMap<String, String> paramHashMap) {
+        if (paramBoolean) {
+            this.display.showDialog(context.getResources().getString(R.string.header_unexepected_mode),
+                    context.getResources().getString(R.string.alert_unexepected_mode), this.unexpectedModeListener,
+                    this.unexpectedModeRetryListener,
+                    this.context.getResources().getString(R.string.cancel), this.context.getResources().getString(R.string.continue_label));
+            return;
+        }
+        this.display.showDialog(this.context.getResources().getString(R.string.header_unexepected_mode),
+                this.context.getResources().getString(R.string.alert_unexepected_mode),
+                this.unexpectedModeListener, new OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        display.showMessage(context.getString(R.string.msg_swipe_or_chip));
+                        miuraHandler.contactless = false;
+                        miuraHandler.onReceiveMagSwipeResponse(paramHashMap);
+                    }
+                }, this.context.getResources().getString(R.string.cancel), this.context.getResources().getString(R.string.continue_label));
+
+    }
+
+    /**
+     * A connection failure reports a retry using the held response. Otherwise the stored record is
+     * updated with the acknowledgement's status, and the held response is completed and shown.
+     */
+    @Override
+    public final void onReceiveSendAcknowledgementResult(HashMap<String, String> paramHashMap) {
+        display.clear();
+        if (paramHashMap != null) {
+            paramHashMap.toString();
+            String str2 = paramHashMap.get("transaction_message");
+            if ((!TextUtils.isEmpty(str2)) && (str2.equalsIgnoreCase("Unable to connect to the server"))) {
+                if (responseData != null) {
+                    retryConnection(context, responseData, transactionType);
+                }
+                return;
+            }
+            if (responseData != null) {
+                String str1 = paramHashMap.get("transaction_ref");
+                String responseCode = paramHashMap.get("transaction_response_code");
+                String str3 = paramHashMap.get("status");
+                History.updateStatus(DBModel.getInstance(context).getDatabase(true), "", str1, str3, responseCode, str2);
+                responseData.put("transaction_response_code", responseCode);
+                responseData.put("transaction_message", str2);
+                responseData.put("status", str3);
+                responseData.put("transaction_ref", str1);
+                notifyResult(responseData);
+            }
+        }
+    }
+
+    /**
+     * Cancels the reader and shows the given map as a -109 retry result. Because this goes through
+     * notifyResult, the held responses are cleared.
+     */
+    private void retryConnection(Context paramContext, HashMap<String, String> paramHashMap, String paramString) {
+        cancelDeviceTransaction();
+        paramHashMap.put("transaction_response_code", "-109");
+        paramHashMap.put("transaction_message", paramContext.getResources().getString(R.string.error_retry_connection));
+        paramHashMap.put("type", paramString);
+        notifyResult(paramHashMap);
+    }
+
+    /**
+     * Closes the secondary activity at most once, then drops the reference.
+     */
+    public final void finishActivity() {
+        if (this.activity2 != null) {
+            PaymentUtils.dismissProgress();
+            this.activity2.finish();
+            this.activity2 = null;
+        }
+    }
+
+    /**
+     * Rate inquiry for DCC. The KSN is sent under cipher_ksn here, not ksn. Any mode is sent as
+     * "emv_chip".
+     */
+    @Override
+    public final void showDetails(HashMap<String, String> map) {
+        this.config.loadPreferences();
+        String str = this.display.getMerchantName();
+        HashMap localHashMap = new HashMap();
+        localHashMap.put("mid", this.config.merchantId);
+        localHashMap.put("currency_code", this.config.currencyCode);
+        localHashMap.put("amount", PaymentUtils.formatAmount(str).toString());
+        localHashMap.put("reader", map.get("reader"));
+        if ((!TextUtils.isEmpty(map.get("ksn")))
+                && (!TextUtils.isEmpty(map.get("cipher_text")))) {
+            localHashMap.put("cipher_ksn", map.get("ksn"));
+            localHashMap.put("cipher_text", map.get("cipher_text"));
+        }
+        if (map.containsKey("mode")) {
+            localHashMap.put("mode", "emv_chip");
+        }
+        VelsafenInterface.getInstance().makeRateInquiry(this.context, this, localHashMap, this);
+    }
+
+    @Override
+    public void onReceiveChargeSlipResult(HashMap<String, String> paramHashMap) {
+
+    }
+
+    @Override
+    public void onReceivePassVerifyFgsPin(boolean paramBoolean) {
+
+    }
+
+    @Override
+    public void onReceiveSendSignatureResult(HashMap<String, String> paramHashMap) {
+
+    }
+}

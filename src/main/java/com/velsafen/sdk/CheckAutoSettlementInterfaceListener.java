@@ -1,0 +1,5 @@
+package com.velsafen.sdk;
+
+public interface CheckAutoSettlementInterfaceListener {
+	public void onReceiveCheckAutoSettlement(String data);
+}

@@ -1,0 +1,7 @@
+package com.velsafen.sdk;
+
+public interface CreateMerchantInterfaceListener {
+	public void onReceiveSuccessResult(String s);
+
+	public void onReceiveFailResult(String result);
+}
