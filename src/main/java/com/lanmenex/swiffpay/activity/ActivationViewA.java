@@ -86,7 +86,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
     {
         // Closes the progress dialog opened for the activation request before showing the block
         // alert.
-        PaymentUtils.dismissProgressDialog();
+        PaymentUtils.hideProgress();
         PaymentUtils.showAlert( (Context) this, "", getResources().getString( R.string.alert_activation_device_block ) );
     }
 
@@ -111,7 +111,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
                         //VerifyServerInterfaceListener
                 ) )
                 {
-                    PaymentUtils.showProgressDialog( ActivationViewA.this );
+                    PaymentUtils.showProgress( ActivationViewA.this );
                 }
             }
             else
@@ -125,7 +125,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
         @Override
         public void onClick( View v )
         {
-            PaymentUtils.showConfirmDialog( ActivationViewA.this, getResources().getString( R.string.label_activate_later ), getResources().getString( R.string.activate_later ), cancelListener,
+            PaymentUtils.showAlertDialogWithCancel( ActivationViewA.this, getResources().getString( R.string.label_activate_later ), getResources().getString( R.string.activate_later ), cancelListener,
                     exitListener, getResources().getString( R.string.cancel ), getResources().getString( R.string.ok ) );
         }
     };
@@ -135,7 +135,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
         @Override
         public void onClick( View v )
         {
-            PaymentUtils.showConfirmDialog( ActivationViewA.this, getResources().getString( R.string.header_activation_info ), getResources().getString( R.string.alert_activation_info ), null,
+            PaymentUtils.showAlertDialogWithCancel( ActivationViewA.this, getResources().getString( R.string.header_activation_info ), getResources().getString( R.string.alert_activation_info ), null,
                     contactSupportListener, getResources().getString( R.string.close ), getResources().getString( R.string.contact_support_label ) );
         }
     };
@@ -215,7 +215,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
         }
         else
         {
-            PaymentUtils.dismissProgressDialog();
+            PaymentUtils.hideProgress();
             PaymentUtils.showAlert( (Context) ActivationViewA.this, title.toString(), message.toString() );
         }
     }
@@ -223,7 +223,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
     @Override
     public void onReceiveVerifyServerResponse( int errorMessageType )
     {
-        PaymentUtils.showMessageDialog( (Context) ActivationViewA.this, "", PaymentUtils.getErrorMessage( ActivationViewA.this, errorMessageType ) );
+        PaymentUtils.showAlert( (Context) ActivationViewA.this, "", PaymentUtils.getSslErrorMessage( ActivationViewA.this, errorMessageType ) );
     }
 
     @Override
@@ -242,9 +242,9 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
             activationManager.updateFromSettings( mSettings );
         }
 
-        PaymentUtils.dismissProgressDialog();
+        PaymentUtils.hideProgress();
 
-        PaymentUtils.showConfirmDialog(
+        PaymentUtils.showAlertDialogWithCancel(
                 ActivationViewA.this,
                 "",
                 getResources().getString( R.string.activate_success ),

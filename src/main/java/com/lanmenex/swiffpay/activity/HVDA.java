@@ -76,7 +76,7 @@ public class HVDA extends c
 		menuItems = new ArrayList<String>();
 		RelativeLayout environment = (RelativeLayout) findViewById(R.id.banner);
 		environment.setVisibility(View.GONE);
-		PaymentUtils.bindHistoryDetails(history, findViewById(android.R.id.content), settings);
+		PaymentUtils.populateTransactionView(history, findViewById(android.R.id.content), settings);
 
 		// start by hiding all buttons
 		captureButton.setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class HVDA extends c
 			if (history.type.equalsIgnoreCase("pay")) {
 				if (history.status.equalsIgnoreCase("settled")) {
 					if (settings.settledRefundAllowed && settings.refundEnabled
-							&& !PaymentUtils.hasAmount(history.cash_advance_amount)) {
+							&& !PaymentUtils.isPositiveAmount(history.cash_advance_amount)) {
 						findViewById(R.id.refund_btn).setVisibility(
 								View.VISIBLE);
 						addOption(refundLabel);
@@ -376,7 +376,7 @@ public class HVDA extends c
 			// sends the receipt without asking for a signature.
 			if (Boolean.parseBoolean(history.require_signature)) {
 					if (TextUtils.isEmpty(history.signature)) {
-						PaymentUtils.showTwoButtonDialog(
+						PaymentUtils.showAlertDialogWithCancel(
 								HVDA.this,
 								getResources().getString(
 										R.string.sign_resend_prompt_title),
@@ -445,7 +445,7 @@ public class HVDA extends c
 		// When useCurrencySymbol is off, the amount is currency code plus amount, e.g. "EUR" and
 		// "10.00" give "EUR 10.00". Tip and cashback use the same format, but the cash advance
 		// amount is passed raw.
-		intent.putExtra("amount", settings.useCurrencySymbol ? PaymentUtils.getCurrencySymbol(history.currency_code)
+		intent.putExtra("amount", settings.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code)
 				+ " " + history.amount : history.currency_code + " "
 				+ history.amount);
 		intent.putExtra("ccname", history.ccname);
@@ -460,12 +460,12 @@ public class HVDA extends c
 		intent.putExtra("card_type", history.card_type);
 		intent.putExtra(
 				"tip",
-				settings.useCurrencySymbol ? PaymentUtils.getCurrencySymbol(history.currency_code)
+				settings.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code)
 						+ " " + history.tip : history.currency_code
 						+ " " + history.tip);
 		intent.putExtra(
 				"cashback_amount",
-				settings.useCurrencySymbol ? PaymentUtils.getCurrencySymbol(history.currency_code)
+				settings.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code)
 						+ " " + history.cashback_amount : history.currency_code
 						+ " " + history.cashback_amount);
 		intent.putExtra("cash_advance_amount", history.cash_advance_amount);
@@ -494,7 +494,7 @@ public class HVDA extends c
 		result.put("application_label",	history.application_label); // Application Label
 		result.put("app_preferred_name",history.app_preferred_name); // Application Preferred Name
 
-		Intent intent = PaymentUtils.createReceiptIntent(
+		Intent intent = PaymentUtils.buildResultIntent(
 				this,
 				result,
 				PaymentReceiptA.class,
@@ -591,7 +591,7 @@ public class HVDA extends c
 	@Override
 	public void onReceiveChargeSlipResult(HashMap<String, String> transaction) {
 		// Should Dismiss dialog.
-		PaymentUtils.dismissProgressDialog();
+		PaymentUtils.hideProgress();
 		String transResponseCode = transaction.get("transaction_response_code");
 		String transMsg = transaction.get("transaction_message");
 
@@ -625,7 +625,7 @@ public class HVDA extends c
 	 */
 	private void checkTransactionStatus(boolean doVoid) {
 		awaitingStatus = doVoid;
-		PaymentUtils.showProgressDialog(this);
+		PaymentUtils.showProgress(this);
 		ArrayList<String> order_info = new ArrayList<String>();
 		order_info.add(history.order_info);
 
@@ -649,9 +649,9 @@ public class HVDA extends c
 		// Dismiss Dialog
 		if(!TextUtils.isEmpty(errorMsg) && errorMsg.equalsIgnoreCase("Unable to connect to the server")){
 
-			PaymentUtils.dismissProgressDialog();
+			PaymentUtils.hideProgress();
 			awaitingStatus = false;
-			PaymentUtils.showConnectionError(this, false, null);
+			PaymentUtils.showRetryDialog(this, false, null);
 			return;
 		}
 		if (status != null) {
@@ -662,7 +662,7 @@ public class HVDA extends c
 				String transStatus = s.status;
 				// Update History
 				if (!TextUtils.isEmpty(transResponseCode)) {
-					PaymentUtils.updateHistory(this, s.toHashMap());
+					PaymentUtils.saveTransactionResult(this, s.toHashMap());
 					history.ccname = s.cc_name;
 					history.ccnum = s.cc_number;
 					history.transaction_num = s.transaction_number;
@@ -676,7 +676,7 @@ public class HVDA extends c
 				if (i == 0 && !TextUtils.isEmpty(transResponseCode)) {
 					if (transStatus.contains("pending")) {
 						if (awaitingStatus) {
-							PaymentUtils.dismissProgressDialog();
+							PaymentUtils.hideProgress();
 							startVoid();
 							return;
 						} else {
@@ -687,7 +687,7 @@ public class HVDA extends c
 								if (!TextUtils.isEmpty(transStatus) && transStatus.equalsIgnoreCase("pendingSig")) {
 									if (TextUtils.isEmpty(history.signature)) {
 										// Capture Signature.
-										PaymentUtils.dismissProgressDialog();
+										PaymentUtils.hideProgress();
 										startResend(true);
 										return;
 									} else {
@@ -710,12 +710,12 @@ public class HVDA extends c
 								sdk.sendAcknowledge(this, this, this,reqdMap);
 								return;
 							} else {
-								PaymentUtils.dismissProgressDialog();
+								PaymentUtils.hideProgress();
 								return;
 							}
 						}
 					} else {
-						PaymentUtils.dismissProgressDialog();
+						PaymentUtils.hideProgress();
 						// Transaction is no longer pending
 						if (awaitingStatus && (transStatus.equalsIgnoreCase("done")
 								|| transStatus
@@ -731,20 +731,20 @@ public class HVDA extends c
 			}
 
 		} else {
-			PaymentUtils.dismissProgressDialog();
+			PaymentUtils.hideProgress();
 		}
 	}
 
 	@Override
 	public void onReceiveSendAcknowledgementResult(HashMap<String, String> map) {
 		// Dismiss pending dialog
-		PaymentUtils.dismissProgressDialog();
+		PaymentUtils.hideProgress();
 		// A null map only dismisses the dialog.
 		if (map == null) {
 		} else {
 			String message = map.get("transaction_message");
 			if(!TextUtils.isEmpty(message) && message.equalsIgnoreCase("Unable to connect to the server")){
-				PaymentUtils.showConnectionError(this, false, null);
+				PaymentUtils.showRetryDialog(this, false, null);
 				return;
 			}
 			// Process response. Update History.
@@ -786,7 +786,7 @@ public class HVDA extends c
 
 	@Override
 	public void onReceiveVerifyServerResponse(int verifyStatus) {
-		PaymentUtils.dismissProgressDialog();
-		PaymentUtils.showMessageDialog(this, "", PaymentUtils.getVerifyServerMessage(this, verifyStatus));
+		PaymentUtils.hideProgress();
+		PaymentUtils.showAlert(this, "", PaymentUtils.getSslErrorMessage(this, verifyStatus));
 	}
 }

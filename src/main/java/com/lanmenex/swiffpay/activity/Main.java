@@ -260,7 +260,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
         // Call VelsafenInterface to get Transaction Status for all pending transactions
         // Check for pending transactions
         if (PaymentUtils.getPendingTransactionCount(this) > 0) {
-            ArrayList<String> pendingTransRefList = PaymentUtils.getPendingTransactionRefs(this);
+            ArrayList<String> pendingTransRefList = PaymentUtils.getPendingList(this);
             VelsafenInterface.getInstance().getTransactionStatus(this, this,
                     String.valueOf(this.appSettings.nextNonce()), pendingTransRefList);
         }
@@ -661,7 +661,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                 break;
 
             case LOGOUT:
-                PaymentUtils.showConfirmDialog(this, getResources().getString(R.string.logout_title),
+                PaymentUtils.showAlertDialogWithCancel(this, getResources().getString(R.string.logout_title),
                         getResources().getString(R.string.logout_msg), new LogoutCancelListener(this),
                         new LogoutConfirmListener(this), getResources().getString(R.string.logout_no),
                         getResources().getString(R.string.logout_yes));
@@ -961,7 +961,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                 i.toHashMap().toString();
 
                 // Each returned status is written back before clear() rereads the pending count.
-                PaymentUtils.updateTransactionStatus(Main.this, i.toHashMap());
+                PaymentUtils.saveTransactionResult(Main.this, i.toHashMap());
             }
         }
         clear();

@@ -448,11 +448,11 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                     currencyText.setVisibility(View.VISIBLE);
                     currencyText.setText(settings.currencyCode);
 
-                    totalAmountText.setText(PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+                    totalAmountText.setText(PaymentUtils.formatAmount("0", settings.currencyCode));
 
                 } else {
                     currencyText.setVisibility(View.GONE);
-                    totalAmountText.setText(currencySymbol + " " + PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+                    totalAmountText.setText(currencySymbol + " " + PaymentUtils.formatAmount("0", settings.currencyCode));
 
                 }
 
@@ -460,7 +460,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                 currencyText.setVisibility(View.VISIBLE);
                 currencyText.setText(settings.currencyCode);
 
-                totalAmountText.setText(PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+                totalAmountText.setText(PaymentUtils.formatAmount("0", settings.currencyCode));
 
             }
 
@@ -469,14 +469,14 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
             // separate code label is hidden. All other cases show the code label.
             if (settings.fgsFlagFour && currencySymbol.length() != 3) {
                 currencyText.setVisibility(View.GONE);
-                totalAmountText.setText(currencySymbol + " " + PaymentUtils.formatAmountDefault(amountEntered, settings.currencyCode));
+                totalAmountText.setText(currencySymbol + " " + PaymentUtils.formatAmount(amountEntered, settings.currencyCode));
 
             } else {
 
                 currencyText.setVisibility(View.VISIBLE);
                 currencyText.setText(settings.currencyCode);
 
-                totalAmountText.setText(PaymentUtils.formatAmountDefault(amountEntered, settings.currencyCode));
+                totalAmountText.setText(PaymentUtils.formatAmount(amountEntered, settings.currencyCode));
 
             }
         }
@@ -503,12 +503,12 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
             // PIN requested.
             if (VelsafenInterface.getInstance().isActivated(PaymentActivity.this)) {
                 if (amountEntered.equals("")) {
-                    PaymentUtils.showOkDialog(PaymentActivity.this, getResources().getString(R.string.header_enter_amount),
+                    PaymentUtils.showAlert(PaymentActivity.this, getResources().getString(R.string.header_enter_amount),
                             getResources().getString(R.string.alert_amount_msg));
                     return;
                 }
                 if (!validateRequiredFields()) {
-                    PaymentUtils.showOkDialog(PaymentActivity.this, getResources().getString(R.string.error),
+                    PaymentUtils.showAlert(PaymentActivity.this, getResources().getString(R.string.error),
                             getResources().getString(R.string.error_ref_required_field));
                     return;
                 }
@@ -541,12 +541,12 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
             final String currencySymbol = PaymentUtils.currencySymbol(settings.currencyCode);
             if (settings.fgsFlagFour && currencySymbol.length() != 3) {
                 currencyText.setVisibility(View.GONE);
-                totalAmountText.setText(currencySymbol + " " + PaymentUtils.formatAmountDefault(amtAltCashierID, history.currency_code));
+                totalAmountText.setText(currencySymbol + " " + PaymentUtils.formatAmount(amtAltCashierID, history.currency_code));
 
             } else {
                 currencyText.setVisibility(View.VISIBLE);
                 currencyText.setText(history.currency_code);
-                totalAmountText.setText(PaymentUtils.formatAmountDefault(amtAltCashierID, history.currency_code));
+                totalAmountText.setText(PaymentUtils.formatAmount(amtAltCashierID, history.currency_code));
 
             }
         }
@@ -635,7 +635,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
         @Override
         public void onClick(View v) {
             // The loading indicator stays up until the reader answers through onDeviceConnected.
-            PaymentUtils.showLoading(PaymentActivity.this);
+            PaymentUtils.showProgress(PaymentActivity.this);
             readerController.resetTerminal();
         }
     };
@@ -692,7 +692,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     @Override
     public final String getTerminalId() {
         // Reads history.tip, so history must be set. The value is converted to minor units.
-        return PaymentUtils.toMinorUnits(history.tip);
+        return PaymentUtils.normalizeAmount(history.tip);
     }
 
     @Override
@@ -704,7 +704,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     @Override
     public final String getMerchantName() {
         // Returns the entered amount converted to minor units.
-        return PaymentUtils.toMinorUnits(amountEntered);
+        return PaymentUtils.normalizeAmount(amountEntered);
     }
 
     @Override
@@ -721,7 +721,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
 
     @Override
     public final String getCardNumber() {
-        return PaymentUtils.toMinorUnits("0");
+        return PaymentUtils.normalizeAmount("0");
     }
 
     @Override
@@ -969,7 +969,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     public final void showResult(final String header, final String message) {
         this.handler.post(new Runnable() {
             public void run() {
-                PaymentUtils.showOkDialog(PaymentActivity.this, header, message);
+                PaymentUtils.showAlert(PaymentActivity.this, header, message);
             }
         });
     }
@@ -1223,7 +1223,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     public final void setField(final String title, final String message) {
         runOnUiThread(new Runnable() {
             public void run() {
-                PaymentUtils.showOkDialog(PaymentActivity.this, title, message);
+                PaymentUtils.showAlert(PaymentActivity.this, title, message);
             }
         });
     }
@@ -1244,14 +1244,14 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                 // The first listener goes with the "no" label and the second with "yes", in the
                 // same order as the last two arguments. "No" clears the repeat flag and counter
                 // and declines. "Yes" sets the flag, counts one more repeat and reprocesses.
-                PaymentUtils.showConfirmDialog(PaymentActivity.this, getString(R.string.title_repeat_request),
+                PaymentUtils.showAlertDialogWithCancel(PaymentActivity.this, getString(R.string.title_repeat_request),
                         getString(R.string.msg_repeat_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppConstants.isRepeatRequest = false;
-                                AppConstants.repeatCount = 0;
-                                PaymentUtils.showLoading(PaymentActivity.this);
+                                AppConstants.flagR = false;
+                                AppConstants.pendingCount = 0;
+                                PaymentUtils.showProgress(PaymentActivity.this);
                                 readerController.declineRepeatRequest();
                                 dialog.cancel();
                             }
@@ -1259,9 +1259,9 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppConstants.isRepeatRequest = true;
-                                AppConstants.repeatCount++;
-                                PaymentUtils.showLoading(PaymentActivity.this);
+                                AppConstants.flagR = true;
+                                AppConstants.pendingCount++;
+                                PaymentUtils.showProgress(PaymentActivity.this);
                                 processRepeatRequest();
                                 dialog.cancel();
                             }
@@ -1387,14 +1387,14 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
 
     @Override
     public void onReceiveVerifyServerResponse(int response) {
-        PaymentUtils.showCloseDialog(this, "", PaymentUtils.getVerifyServerMessage(this, response));
+        PaymentUtils.showCloseDialog(this, "", PaymentUtils.getSslErrorMessage(this, response));
     }
 
     @Override
     public final void onDeviceConnected(boolean connected) {
         // Hides the loading indicator shown by cancelCardListener, whether or not the reader
         // connected.
-        PaymentUtils.hideLoading();
+        PaymentUtils.hideProgress();
         if (!connected) {
             setField(getResources().getString(R.string.header_connect_device),
                     getResources().getString(R.string.alert_connect_msg));
@@ -1405,7 +1405,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
      * history must be set, because its merchant_name is passed along with the current command.
      */
     protected Intent buildIntent(HashMap<String, String> response, Class cls) {
-        return PaymentUtils.createIntent(this, response, cls, command, history.merchant_name);
+        return PaymentUtils.buildResultIntent(this, response, cls, command, history.merchant_name);
     }
 
     /**

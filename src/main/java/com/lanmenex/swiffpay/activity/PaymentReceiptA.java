@@ -188,23 +188,23 @@ public class PaymentReceiptA extends Activity implements
                 data.authCode = tranx.auth_code;
                 data.cardNumber = tranx.ccnum;
                 data.cardName = tranx.ccname;
-                data.cardType = PaymentUtils.cardTypeLabel(tranx.card_type);
+                data.cardType = PaymentUtils.cardBrandName(tranx.card_type);
                 data.tvr = tranx.tvr;
                 data.tsi = tranx.tsi;
                 data.tc = tranx.tc;
                 data.bankLogo = BitmapFactory.decodeResource(getResources(),
                         R.drawable.logo_receipt);
-                data.amount = PaymentUtils.formatAmount(false, tranx.currency_code) + " " + PaymentUtils.formatValue(tranx.amount, tranx.currency_code);
-                data.tips = PaymentUtils.formatAmount(merchantConfig.useCurrencySymbol, tranx.currency_code) + " " + PaymentUtils.formatValue(tranx.tip, tranx.currency_code);
+                data.amount = PaymentUtils.formatAmount(false, tranx.currency_code) + " " + PaymentUtils.formatAmount(tranx.amount, tranx.currency_code);
+                data.tips = PaymentUtils.formatAmount(merchantConfig.useCurrencySymbol, tranx.currency_code) + " " + PaymentUtils.formatAmount(tranx.tip, tranx.currency_code);
                 data.merchantId = tranx.merchant_id;
                 data.merchantName = tranx.merchant_name;
                 data.address1 = MerchantPreferences.getAddress1();
                 data.address2 = MerchantPreferences.getAddress2();
 
-                data.transactionDate = PaymentUtils.formatDate(tranx.transaction_date);
+                data.transactionDate = PaymentUtils.parseTimestamp(tranx.transaction_date);
                 data.transactionNumber = tranx.transaction_num;
                 data.aid = tranx.aid;
-                data.signature = PaymentUtils.formatSignature(tranx.signature);
+                data.signature = PaymentUtils.base64ToBitmap(tranx.signature);
                 data.appLabel = tranx.application_label;
                 data.appPreferedName = tranx.app_preferred_name;
 
@@ -245,7 +245,7 @@ public class PaymentReceiptA extends Activity implements
         setContentView(R.layout.historyview_detail);
 
         // Initialize components
-        PaymentUtils.populateDetails(history,
+        PaymentUtils.populateTransactionView(history,
                 findViewById(android.R.id.content), merchantConfig);
 
         // Register listeners
@@ -568,7 +568,7 @@ public class PaymentReceiptA extends Activity implements
         // non-empty.
         public void onClick(View arg0) {
             if (TextUtils.isEmpty(history.signature)) {
-                PaymentUtils.showProgressDialog(PaymentReceiptA.this);
+                PaymentUtils.showProgress(PaymentReceiptA.this);
                 MerchantPreferences config = new MerchantPreferences(
                         PaymentReceiptA.this);
                 HashMap<String, String> hm = new HashMap<String, String>();
@@ -609,7 +609,7 @@ public class PaymentReceiptA extends Activity implements
                         PaymentReceiptA.this, PaymentReceiptA.this,
                         hm, PaymentReceiptA.this);
             } else {
-                PaymentUtils.showProgressDialog(PaymentReceiptA.this);
+                PaymentUtils.showProgress(PaymentReceiptA.this);
                 MerchantPreferences config = new MerchantPreferences(
                         PaymentReceiptA.this);
                 HashMap<String, String> hm = new HashMap<String, String>();
@@ -792,12 +792,12 @@ public class PaymentReceiptA extends Activity implements
         } else {
             String slip_message = amount
                     + " "
-                    + PaymentUtils.buildSlipMessage(this, merchantConfig,
+                    + PaymentUtils.buildSignMessage(this, merchantConfig,
                     command, tip, cashback);
             String report_message = String.format(getResources().getString(
                             R.string.charge_slip_failed),
                     new Object[]{slip_message});
-            PaymentUtils.showChargeDialog(this, getCompletionTitle(),
+            PaymentUtils.showAlertDialogWithCancel(this, getCompletionTitle(),
                     report_message, null, finishListener, null,
                     getResources().getString(R.string.ok));
         }
@@ -808,7 +808,7 @@ public class PaymentReceiptA extends Activity implements
      * history.
      */
     private void finishWithMessage(String title, String message) {
-        PaymentUtils.hideProgressDialog();
+        PaymentUtils.hideProgress();
         Intent data = new Intent();
         data.putExtra("backToHistory", backToHistory);
         data.putExtra("History", history);
@@ -848,7 +848,7 @@ public class PaymentReceiptA extends Activity implements
         String slip_message = amount
                 + " "
                 + (history.cash_advance_amount.equals(history.amount) ? ""
-                : PaymentUtils.buildSlipMessage(this, merchantConfig,
+                : PaymentUtils.buildSignMessage(this, merchantConfig,
                 command, tip, cashback));
 
         String message;
@@ -877,14 +877,14 @@ public class PaymentReceiptA extends Activity implements
 
     @Override
     public void onReceiveVerifyServerResponse(int v) {
-        PaymentUtils.hideProgressDialog();
-        String message = PaymentUtils.verifyMessage(this, v);
+        PaymentUtils.hideProgress();
+        String message = PaymentUtils.getSslErrorMessage(this, v);
         PaymentUtils.showAlert(PaymentReceiptA.this, "", message);
     }
 
     @Override
     public void onReceiveSendSignatureResult(HashMap<String, String> hm) {
-        PaymentUtils.hideProgressDialog();
+        PaymentUtils.hideProgress();
         String resCode = hm.get("transaction_response_code");
         hm.get("transaction_message");
         String amount = merchantConfig.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.amount
@@ -904,12 +904,12 @@ public class PaymentReceiptA extends Activity implements
         } else {
             String slip_message = amount
                     + " "
-                    + PaymentUtils.buildSlipMessage(this, merchantConfig,
+                    + PaymentUtils.buildSignMessage(this, merchantConfig,
                     command, tip, cashback);
             String report_message = String.format(getResources().getString(
                             R.string.charge_slip_failed),
                     new Object[]{slip_message});
-            PaymentUtils.showChargeDialog(this, getCompletionTitle(),
+            PaymentUtils.showAlertDialogWithCancel(this, getCompletionTitle(),
                     report_message, null, finishListener, null,
                     getResources().getString(R.string.ok));
         }
@@ -923,7 +923,7 @@ public class PaymentReceiptA extends Activity implements
      */
     private void requestTransactionStatus(boolean requestVoid) {
         voidRequested = requestVoid;
-        PaymentUtils.showProgressDialog(PaymentReceiptA.this);
+        PaymentUtils.showProgress(PaymentReceiptA.this);
         ArrayList<String> OrderInfos = new ArrayList<String>();
         OrderInfos.add(history.order_info);
         VelsafenInterface.getInstance().getTransactionStatus(
@@ -952,7 +952,7 @@ public class PaymentReceiptA extends Activity implements
         // voidRequested is cleared so a later status query is not taken as a void request.
         if (!TextUtils.isEmpty(errMsg)
                 && errMsg.equalsIgnoreCase("Unable to connect to the server")) {
-            PaymentUtils.hideProgressDialog();
+            PaymentUtils.hideProgress();
             voidRequested = false;
             PaymentUtils.showRetryDialog(this, false, null);
 
@@ -972,7 +972,7 @@ public class PaymentReceiptA extends Activity implements
                     if (!TextUtils.isEmpty(transaction_response_code)) {
 
                         PaymentUtils
-                                .showStatusDetails(this, tranx.toHashMap());
+                                .saveTransactionResult(this, tranx.toHashMap());
 
                         history.ccname = tranx.cc_name;
                         history.ccnum = tranx.cc_number;
@@ -990,7 +990,7 @@ public class PaymentReceiptA extends Activity implements
                         // the void screen, with no acknowledgement or signature.
                         if (status.contains("pending")) { // no response yet
                             if (voidRequested) {
-                                PaymentUtils.hideProgressDialog();
+                                PaymentUtils.hideProgress();
                                 startVoidActivity();
                                 return;
                             } else {
@@ -1007,7 +1007,7 @@ public class PaymentReceiptA extends Activity implements
                                         // signature result in onActivityResult rather than
                                         // acknowledging here.
                                         if (TextUtils.isEmpty(history.signature)) {
-                                            PaymentUtils.hideProgressDialog();
+                                            PaymentUtils.hideProgress();
                                             launchSignatureDialog(true);
                                             return;
                                         } else {
@@ -1037,12 +1037,12 @@ public class PaymentReceiptA extends Activity implements
                                             PaymentReceiptA.this, hm);
                                     return;
                                 } else {
-                                    PaymentUtils.hideProgressDialog();
+                                    PaymentUtils.hideProgress();
                                     return;
                                 }
                             }
                         } else {
-                            PaymentUtils.hideProgressDialog();
+                            PaymentUtils.hideProgress();
                             // A requested void goes ahead only when the status is "done" or
                             // "captured", ignoring case. Any other status shows the result dialog,
                             // even when a void was asked for.
@@ -1062,7 +1062,7 @@ public class PaymentReceiptA extends Activity implements
                 return;
             }
 
-            PaymentUtils.hideProgressDialog();
+            PaymentUtils.hideProgress();
         }
     }
 
@@ -1102,7 +1102,7 @@ public class PaymentReceiptA extends Activity implements
 
     @Override
     public void onReceiveSendAcknowledgementResult(HashMap<String, String> tranx) {
-        PaymentUtils.hideProgressDialog();
+        PaymentUtils.hideProgress();
         if (tranx != null) {
             tranx.toString();
             String transaction_message = tranx.get("transaction_message");

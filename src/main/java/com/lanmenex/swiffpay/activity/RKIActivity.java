@@ -35,7 +35,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	    super.onCreate(savedInstanceState);
 		setContentView(R.layout.rkiview);
 		
-		PaymentUtils.setScreenTitle(this, getResources().getString(R.string.rki_label));
+		PaymentUtils.setActionBarTitle(this, getResources().getString(R.string.rki_label));
 		
 		rkiButton = (Button) findViewById(R.id.rki_button);
 		noneButton = (Button) findViewById(R.id.reader_none);
@@ -88,7 +88,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
         	}
         	else
       		{
-      			PaymentUtils.showInfo((Context) RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
+      			PaymentUtils.showAlert((Context) RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
     	    }
         }
      };
@@ -98,7 +98,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
  	    @Override
  	    public void onClick(View v) 
  	    {
- 	    	PaymentUtils.dismissLoader(RKIActivity.this);
+ 	    	PaymentUtils.showProgress(RKIActivity.this);
  	    	deviceManager.resetTerminal();
  	    }
  	};
@@ -109,7 +109,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 			public void run() 
 			{
 				progressDialog.dismiss();
-				PaymentUtils.showInfo((Context) RKIActivity.this, getResources().getString(R.string.rki_successful), getResources().getString(R.string.rki_reader_ready));
+				PaymentUtils.showAlert((Context) RKIActivity.this, getResources().getString(R.string.rki_successful), getResources().getString(R.string.rki_reader_ready));
 			}
 		};
 		
@@ -141,7 +141,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	        	}
 	        	else
 	      		{
-	      			PaymentUtils.showInfo((Context) RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
+	      			PaymentUtils.showAlert((Context) RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
 				}
 	        }
 	     };
@@ -216,7 +216,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 		@Override
 		public void onReceiveVerifyServerResponse(int responseCode) 
 		{
-			PaymentUtils.showAlert((Context) this, "", PaymentUtils.errorMessage(this, responseCode));
+			PaymentUtils.showAlert((Context) this, "", PaymentUtils.getSslErrorMessage(this, responseCode));
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 		@Override
 		public final void setLoading(boolean status) 
 		{
-			PaymentUtils.hideLoader();
+			PaymentUtils.hideProgress();
 			if (status == false)
 			{
 				runOnUiThread(new Runnable() 
@@ -253,7 +253,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 					@Override
 					public void run() 
 					{
-						PaymentUtils.showInfo((Context) RKIActivity.this, getResources().getString(R.string.header_connect_device), getResources().getString(R.string.rki_bluetooth_notconnected));	
+						PaymentUtils.showAlert((Context) RKIActivity.this, getResources().getString(R.string.header_connect_device), getResources().getString(R.string.rki_bluetooth_notconnected));	
 					}
 				});
 			}

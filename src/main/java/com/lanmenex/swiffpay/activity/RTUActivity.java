@@ -49,7 +49,7 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
 	protected void onCreate(Bundle arg) {
 		super.onCreate(arg);
 		setContentView(R.layout.rtuview);
-		PaymentUtils.setupToolbar(this, getResources().getString(R.string.rtu_label));
+		PaymentUtils.setActionBarTitle(this, getResources().getString(R.string.rtu_label));
 
 		rtuButton = (Button) findViewById(R.id.rtu_button);
         readerNoneButton = (Button) findViewById(R.id.reader_none);
@@ -82,7 +82,7 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
 	
 	@Override
 	public void onReceiveVerifyServerResponse(int response) {
-		PaymentUtils.showMessage(this, "", PaymentUtils.getVerifyMessage(RTUActivity.this, response));
+		PaymentUtils.showAlert(this, "", PaymentUtils.getSslErrorMessage(RTUActivity.this, response));
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
     private View.OnClickListener readerNoneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PaymentUtils.dismissConfirmDialog(RTUActivity.this);
+            PaymentUtils.dismissAlertDialog();
             TransactionController.getInstance().resetTerminal();
         }
     };

@@ -29,7 +29,7 @@ public class ReaderSettings extends AppCompatActivity {
     protected void onCreate(Bundle arg) {
 		super.onCreate(arg);
 		setContentView(R.layout.reader_settings);
-		PaymentUtils.setupToolbar(this, getResources().getString(R.string.reader_settings_title));
+		PaymentUtils.setActionBarTitle(this, getResources().getString(R.string.reader_settings_title));
 		
 		audioSection = (LinearLayout) findViewById(R.id.audio_section);
 		bluetoothSection = (LinearLayout) findViewById(R.id.bluetooth_section);

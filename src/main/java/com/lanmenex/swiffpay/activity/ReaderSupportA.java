@@ -36,7 +36,7 @@ public class ReaderSupportA extends AppCompatActivity {
 		
 		super.onCreate(arg);
 		setContentView(R.layout.readersupportview);
-		PaymentUtils.setupToolbar(this, getResources().getString(R.string.card_reader_support_label));
+		PaymentUtils.setActionBarTitle(this, getResources().getString(R.string.card_reader_support_label));
 
 		readerListView = (ListView) findViewById(R.id.audioreaderlistview);
 

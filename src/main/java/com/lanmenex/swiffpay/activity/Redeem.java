@@ -94,7 +94,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
 
             // An empty parse result becomes "0" so that Double.valueOf does not throw. With no
             // ratio, 0 passes every check and is posted as "0.0".
-            String amount_string = PaymentUtils.parseAmount(enteredAmount);
+            String amount_string = PaymentUtils.formatAmount(enteredAmount);
             if (amount_string.isEmpty()) {
                    amount_string="0";
                 }
@@ -148,7 +148,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeem);
-        PaymentUtils.setupToolbar(this, getResources().getString(R.string.redeem_label));
+        PaymentUtils.setActionBarTitle(this, getResources().getString(R.string.redeem_label));
         // US locale keeps "." as the decimal separator, so the formatted strings parse back with
         // Double.valueOf. "#.00" always gives two decimals and drops a leading zero, e.g. 0.5
         // becomes ".50", which still parses.
@@ -208,7 +208,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
         maxAmountLength= MerchantPreferences.activeCount;
         // Registers this screen on the shared controller as activity2.
         transaction.activity2 = this;
-        String currencySymbol=PaymentUtils.getCurrencySymbol(settings.currencyCode);
+        String currencySymbol=PaymentUtils.currencySymbol(settings.currencyCode);
         // fgsFlagFour decides whether amounts are prefixed with the currency symbol.
         if(settings.fgsFlagFour) {
             continueButton.setText(currencySymbol+" "+PaymentUtils.formatAmount(amount, settings.currencyCode));
@@ -264,23 +264,23 @@ public class Redeem extends AppCompatActivity implements PaymentView {
         }
 
         if(settings.fgsFlagFour) {
-            String currencySymbol2=PaymentUtils.getCurrencySymbol(settings.currencyCode);
+            String currencySymbol2=PaymentUtils.currencySymbol(settings.currencyCode);
             // A three-character symbol is shown through the currency code view instead of being
             // prefixed. The total amount text is set only when fgsFlagFour is on.
             if (currencySymbol2.length() == 3) {
                 currencyView.setVisibility(View.VISIBLE);
                 currencyView.setText(settings.currencyCode);
-                totalAmountView.setText(PaymentUtils.formatAmountWithFlag(amount, settings.currencyCode, formatFlag));
-                redeemAmountView.setText(settings.currencyCode+" "+PaymentUtils.formatAmountWithFlag("0", settings.currencyCode, formatFlag));
+                totalAmountView.setText(PaymentUtils.formatAmount(amount, settings.currencyCode, formatFlag));
+                redeemAmountView.setText(settings.currencyCode+" "+PaymentUtils.formatAmount("0", settings.currencyCode, formatFlag));
             }else {
                 currencyView.setVisibility(View.GONE);
-                redeemAmountView.setText( currencySymbol2 + " "+PaymentUtils.formatAmountWithFlag("0", settings.currencyCode, formatFlag));
-                totalAmountView.setText(currencySymbol2+" "+PaymentUtils.formatAmountWithFlag(amount, settings.currencyCode, formatFlag));
+                redeemAmountView.setText( currencySymbol2 + " "+PaymentUtils.formatAmount("0", settings.currencyCode, formatFlag));
+                totalAmountView.setText(currencySymbol2+" "+PaymentUtils.formatAmount(amount, settings.currencyCode, formatFlag));
             }
         } else {
             currencyView.setVisibility(View.VISIBLE);
             currencyView.setText(settings.currencyCode);
-            redeemAmountView.setText(settings.currencyCode+" "+PaymentUtils.formatAmountWithFlag("0", settings.currencyCode, formatFlag));
+            redeemAmountView.setText(settings.currencyCode+" "+PaymentUtils.formatAmount("0", settings.currencyCode, formatFlag));
         }
     }
     @Override
@@ -303,7 +303,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
      * an empty listener.
      */
     private void showCancelConfirm() {
-        PaymentUtils.showConfirmDialog(this,
+        PaymentUtils.showAlertDialogWithCancel(this,
                 null,
                 getResources().getString(R.string.alert_signature_cancellation),
                 noListener,
@@ -519,10 +519,10 @@ public class Redeem extends AppCompatActivity implements PaymentView {
     private void refreshAmountDisplay() { //Управление сумма в вводе
 
         double totalValueDigit = 0;
-        String currencySymbol=PaymentUtils.getCurrencySymbol(settings.currencyCode);
+        String currencySymbol=PaymentUtils.currencySymbol(settings.currencyCode);
         if(!enteredAmount.equals("")) {
 
-            String amount_string = PaymentUtils.parseAmount(enteredAmount);
+            String amount_string = PaymentUtils.formatAmount(enteredAmount);
             totalValueDigit = Double.parseDouble(amount_string);
         }
         // The empty test comes first, so an empty entry counts as 0 and never shows the balance

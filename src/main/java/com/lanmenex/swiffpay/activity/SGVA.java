@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.adapters.PaymentUtils;
-import com.lanmenex.swiffpay.adapters.DialogIntent;
+import com.lanmenex.swiffpay.adapters.AppConstants.DialogIntent;
 import com.lanmenex.swiffpay.contract.Refreshable;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.lanmenex.swiffpay.widgets.SignatureViewNew;
@@ -246,7 +246,7 @@ public class SGVA extends c implements
 		}
 
 		String cardType = intent.getStringExtra("card_type");
-		PaymentUtils.setCardTypeLogo(cardTypeLogoView, cardType);
+		PaymentUtils.setCardBrandIcon(cardTypeLogoView, cardType);
 
 		/**
 		 * Set Text data on screen
@@ -268,7 +268,7 @@ public class SGVA extends c implements
 		clearButton.setVisibility(View.GONE);
 		signatureHintLayout.setVisibility(View.VISIBLE);
 
-		PaymentUtils.showSignaturePage(this,
+		PaymentUtils.setupSignatureActionBar(this,
 				getResources().getString(R.string.signature_page_label), retry);						// Signature Label
 	}
 
@@ -452,7 +452,7 @@ public class SGVA extends c implements
 	@Override
 	public void onReceiveVerifyServerResponse(int iError) {
 		PaymentUtils.hideProgress();
-		String errorMessage = PaymentUtils.getErrorMessage(this, iError);
+		String errorMessage = PaymentUtils.getSslErrorMessage(this, iError);
 		PaymentUtils.showAlert((Context) this, "", errorMessage);
 	}
 

@@ -196,9 +196,9 @@ public class SS extends Activity
             // Set before the message so that any later checkDeviceAndProceed skips launching Main.
             loginFailed = true;
             if (!VelsafenInterface.getInstance().isNetworkAvailable(this)) {
-                PaymentUtils.showMessage((Context) this, "", getResources().getString(R.string.error_no_internet));
+                PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_no_internet));
             } else {
-                PaymentUtils.showMessage((Context) this, "", getResources().getString(R.string.error_initialize_sdk));
+                PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_initialize_sdk));
             }
         }
     }
@@ -210,9 +210,9 @@ public class SS extends Activity
                 // Checks run in this order: a rooted device or a used-up PIN count blocks startup
                 // even when login succeeded.
                 if (VelsafenInterface.getInstance().isDeviceRooted()) {
-                    PaymentUtils.showMessage((Context) SS.this, "", getResources().getString(R.string.error_rooted_device));
+                    PaymentUtils.showAlert((Context) SS.this, "", getResources().getString(R.string.error_rooted_device));
                 } else if (appState.maxPinEnter <= appState.currentPinEnter) {
-                    PaymentUtils.showMessage((Context) SS.this, "", getResources().getString(R.string.error_application_block));
+                    PaymentUtils.showAlert((Context) SS.this, "", getResources().getString(R.string.error_application_block));
                 } else if (loginFailed) {
                     // will show login failed dialog so do nothing here
                 } else {
@@ -222,9 +222,9 @@ public class SS extends Activity
                     // present; the flag records which way startup was entered.
                     if (!TextUtils.isEmpty(intent.getStringExtra("source"))) {
                         i.putExtras(intent.getExtras());
-                        AppConstants.launchedFromSource = true;
+                        AppConstants.interAppMode = true;
                     } else {
-                        AppConstants.launchedFromSource = false;
+                        AppConstants.interAppMode = false;
                     }
                     // Request code 1; its result is relayed to this activity's caller in
                     // onActivityResult.
@@ -340,9 +340,9 @@ public class SS extends Activity
         // With no network the generic no-internet message is shown in place of the code-specific
         // error.
         if (!VelsafenInterface.getInstance().isNetworkAvailable(this)) {
-            PaymentUtils.showMessage((Context) this, "", getResources().getString(R.string.error_no_internet));
+            PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_no_internet));
         } else {
-            PaymentUtils.showMessage((Context) this, "", PaymentUtils.getErrorMessage(this, response));
+            PaymentUtils.showAlert((Context) this, "", PaymentUtils.getSslErrorMessage(this, response));
         }
     }
 

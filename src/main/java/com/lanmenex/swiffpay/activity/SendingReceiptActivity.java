@@ -242,7 +242,7 @@ public class SendingReceiptActivity extends c implements
      * @param pii the pii string
      */
     public final void requestReceipt(String email, String sms, String pii) {
-        PaymentUtils.showLoading(this);
+        PaymentUtils.showProgress(this);
 
         MerchantPreferences config = new MerchantPreferences(this);
         HashMap<String, String> parameters = new HashMap<String, String>();
@@ -280,7 +280,7 @@ public class SendingReceiptActivity extends c implements
                 String email2 = "";
                 String sms2 = "";
                 String pii2 = "";
-                PaymentUtils.showLoading(SendingReceiptActivity.this);
+                PaymentUtils.showProgress(SendingReceiptActivity.this);
 
                 MerchantPreferences config2 = new MerchantPreferences(SendingReceiptActivity.this);
 
@@ -319,7 +319,7 @@ public class SendingReceiptActivity extends c implements
             // The format check runs first. Each failed check shows a dialog and returns before any
             // request or loading indicator.
             if (!isValidEmail(emailField.getText().toString())) {
-                PaymentUtils.showOkDialog((Context) SendingReceiptActivity.this, "",
+                PaymentUtils.showAlert((Context) SendingReceiptActivity.this, "",
                         getResources().getString(R.string.error_email_invalid));
                 return;
             }
@@ -327,7 +327,7 @@ public class SendingReceiptActivity extends c implements
             // validate input values
             if (emailField.getText().toString().trim().length() == 0
                     && MerchantPreferences.getEmailOption() == OPTION.MANDATORY) {
-                PaymentUtils.showOkDialog(
+                PaymentUtils.showAlert(
                         (Context) SendingReceiptActivity.this,
                         getResources()
                                 .getString(R.string.recp_cannot_send),
@@ -338,7 +338,7 @@ public class SendingReceiptActivity extends c implements
 
             if (smsField.getText().toString().trim().length() == 0
                     && MerchantPreferences.getSmsOption() == OPTION.MANDATORY) {
-                PaymentUtils.showOkDialog(
+                PaymentUtils.showAlert(
                         (Context) SendingReceiptActivity.this,
                         getResources()
                                 .getString(R.string.recp_cannot_send),
@@ -350,7 +350,7 @@ public class SendingReceiptActivity extends c implements
             // at least an email or an sms number is required
             if (emailField.getText().toString().trim().length() == 0
                     && smsField.getText().toString().trim().length() == 0) {
-                PaymentUtils.showOkDialog(
+                PaymentUtils.showAlert(
                         (Context) SendingReceiptActivity.this,
                         getResources()
                                 .getString(R.string.recp_cannot_send),
@@ -366,7 +366,7 @@ public class SendingReceiptActivity extends c implements
                 String sms2 = smsField.getText().toString();
                 String pii2 = SendingReceiptActivity.this.pii;
 
-                PaymentUtils.showLoading(SendingReceiptActivity.this);
+                PaymentUtils.showProgress(SendingReceiptActivity.this);
 
                 MerchantPreferences config2 = new MerchantPreferences(SendingReceiptActivity.this);
 
@@ -414,7 +414,7 @@ public class SendingReceiptActivity extends c implements
      */
     @Override
     public void onReceiveChargeSlipResult(HashMap<String, String> bundle) {
-        PaymentUtils.dismissLoading();
+        PaymentUtils.hideProgress();
         // Only the exact code "0" counts as success. A missing or empty code, or any other value,
         // takes the failure branch.
         String transactionResponseCode = bundle.get("transaction_response_code");
@@ -426,7 +426,7 @@ public class SendingReceiptActivity extends c implements
                 // setResult must come before finish for the caller to receive the email.
                 setResult(RESULT_OK, returnIntent);
                 finish();
-                PaymentUtils.showOkDialog(this,
+                PaymentUtils.showAlert(this,
                         getResources().getString(R.string.header_receipt_successful),
                         getResources().getString(R.string.alert_receipt_successful));
             } else {
@@ -476,7 +476,7 @@ public class SendingReceiptActivity extends c implements
 
     @Override
     public void onReceiveSendSignatureResult(HashMap<String, String> bundle) {
-        PaymentUtils.dismissLoading();
+        PaymentUtils.hideProgress();
         String transactionResponseCode = bundle.get("transaction_response_code");
         // The server's message is shown only on a non-retry, non-skipped failure. On success it is
         // replaced by the slip message.
@@ -594,7 +594,7 @@ public class SendingReceiptActivity extends c implements
         returnIntent.putExtra("inter_app_email", emailField.getText().toString());
         setResult(RESULT_OK, returnIntent);
         finish();
-        PaymentUtils.showOkDialog(this,
+        PaymentUtils.showAlert(this,
                 title,
                 message);
     }
@@ -614,7 +614,7 @@ public class SendingReceiptActivity extends c implements
         // Shown instead of any receipt result when the SDK reports a server verification failure.
         PaymentUtils.showCloseDialog((Context) this,
                 "",
-                PaymentUtils.sslErrorMessage(this, responseCode));
+                PaymentUtils.getSslErrorMessage(this, responseCode));
     }
 
     Runnable mShowImeRunnable = new Runnable() {

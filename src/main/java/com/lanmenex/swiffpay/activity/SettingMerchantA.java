@@ -218,7 +218,7 @@ public class SettingMerchantA extends c implements VelsafenInterfaceListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settingmerchantform);
 		
-		PaymentUtils.setHeaderTitle(SettingMerchantA.this, getResources().getString(R.string.merchant_setting_header));
+		PaymentUtils.setActionBarTitle(SettingMerchantA.this, getResources().getString(R.string.merchant_setting_header));
 		
 		staffManagementSection = (LinearLayout) findViewById(R.id.staff_management_section);
 		tipSection = (LinearLayout) findViewById(R.id.tip_section);
@@ -418,7 +418,7 @@ public class SettingMerchantA extends c implements VelsafenInterfaceListener{
 	@Override
 	public void onReceiveSSLError(int sslErrorFlag) {
 		// The SSL error flag is turned into message text by PaymentUtils.getSslErrorMessage.
-		PaymentUtils.showMessage(SettingMerchantA.this, "", PaymentUtils.getSslErrorMessage(SettingMerchantA.this, sslErrorFlag));
+		PaymentUtils.showAlert(SettingMerchantA.this, "", PaymentUtils.getSslErrorMessage(SettingMerchantA.this, sslErrorFlag));
 	}
 
 	@Override

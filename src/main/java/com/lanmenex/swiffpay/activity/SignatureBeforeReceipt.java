@@ -19,7 +19,7 @@ public class SignatureBeforeReceipt extends SGVA {
 	View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			PaymentUtils.showCancelDialog(SignatureBeforeReceipt.this, "", getResources().getString(R.string.alert_signature_cancellation), null, cancelDialogListener, 
+			PaymentUtils.showAlertDialogWithCancel(SignatureBeforeReceipt.this, "", getResources().getString(R.string.alert_signature_cancellation), null, cancelDialogListener, 
 					getResources().getString(R.string.no), getResources().getString(R.string.yes));
 		}
 	};
@@ -44,17 +44,17 @@ public class SignatureBeforeReceipt extends SGVA {
 		// With fgsFlagFour set, the currency code goes through PaymentUtils.formatCurrencyCode;
 		// otherwise it is used as is. A space always comes before the amount, so "USD" with
 		// "15.00" gives "USD 15.00". A missing extra turns into the text "null".
-		amount = (preference.fgsFlagFour) ? PaymentUtils.formatCurrencyCode(preference.currencyCode) + " " + getIntent().getStringExtra("amount") : preference.currencyCode + " " + getIntent().getStringExtra("amount");
-		tip = (preference.fgsFlagFour) ? PaymentUtils.formatCurrencyCode(preference.currencyCode) + " " + getIntent().getStringExtra("tip") : preference.currencyCode + " " + getIntent().getStringExtra("tip");
+		amount = (preference.fgsFlagFour) ? PaymentUtils.currencySymbol(preference.currencyCode) + " " + getIntent().getStringExtra("amount") : preference.currencyCode + " " + getIntent().getStringExtra("amount");
+		tip = (preference.fgsFlagFour) ? PaymentUtils.currencySymbol(preference.currencyCode) + " " + getIntent().getStringExtra("tip") : preference.currencyCode + " " + getIntent().getStringExtra("tip");
 		// Cash advance is tested with hasExtra, so an empty value still gets the prefix. Cashback
 		// is tested with isEmpty, so a missing or empty value leaves cashbackAmount unchanged.
 		if(getIntent().hasExtra("cash_advance_amount")) {
-			cashAdvanceAmount = (preference.fgsFlagFour) ? PaymentUtils.formatCurrencyCode(preference.currencyCode) + " " + getIntent().getStringExtra("cash_advance_amount") : preference.currencyCode + " " + getIntent().getStringExtra("cash_advance_amount");
+			cashAdvanceAmount = (preference.fgsFlagFour) ? PaymentUtils.currencySymbol(preference.currencyCode) + " " + getIntent().getStringExtra("cash_advance_amount") : preference.currencyCode + " " + getIntent().getStringExtra("cash_advance_amount");
 		}
 		
 		
 		if(!TextUtils.isEmpty(getIntent().getStringExtra("cashback_amount"))) {
-			cashbackAmount = (preference.fgsFlagFour) ? PaymentUtils.formatCurrencyCode(preference.currencyCode) + " " + getIntent().getStringExtra("cashback_amount") : preference.currencyCode + " " + getIntent().getStringExtra("cashback_amount");
+			cashbackAmount = (preference.fgsFlagFour) ? PaymentUtils.currencySymbol(preference.currencyCode) + " " + getIntent().getStringExtra("cashback_amount") : preference.currencyCode + " " + getIntent().getStringExtra("cashback_amount");
 		}
 		
 		
@@ -121,7 +121,7 @@ public class SignatureBeforeReceipt extends SGVA {
 		// isConfirmSignature() read.
 		new MerchantPreferences(this);
 		if (MerchantPreferences.isConfirmSignature()) 
-			PaymentUtils.showConfirmDialog(SignatureBeforeReceipt.this, getResources().getString(R.string.sign_merchant_confirmation_header), getResources().getString(R.string.sign_merchant_confirmation_message),
+			PaymentUtils.showAlertDialogWithCancel(SignatureBeforeReceipt.this, getResources().getString(R.string.sign_merchant_confirmation_header), getResources().getString(R.string.sign_merchant_confirmation_message),
 					new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {
 						sendSignatureResult();}},
 					new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int which) {
@@ -142,7 +142,7 @@ public class SignatureBeforeReceipt extends SGVA {
 		}
 		else {
 			Intent intent = new Intent();
-			String imageString = PaymentUtils.encodeBitmap(signatureView.getBitmap());
+			String imageString = PaymentUtils.encodeSignature(signatureView.getBitmap());
 			intent.putExtra("signature",imageString);
 			setResult(RESULT_OK, intent);
 			finish();

@@ -46,7 +46,7 @@ public class StaffChangeResetA extends c implements VelsafenInterfaceListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.staff_changeresend);
-		PaymentUtils.setupToolbar(this, getResources().getString(R.string.manage_staffpin_label));	
+		PaymentUtils.setActionBarTitle(this, getResources().getString(R.string.manage_staffpin_label));	
 		
 		// user_id, first_name and last_name come from the launching intent. The name pair is only
 		// displayed; userId is what every request sends.
@@ -103,13 +103,13 @@ public class StaffChangeResetA extends c implements VelsafenInterfaceListener{
 		// Dismisses the progress shown when the request was sent, before any message appears.
 		PaymentUtils.hideProgress();
 		if (responseCode.equals("-7")) {
-			PaymentUtils.showMessage(this, "", getResources().getString(R.string.error_connection));
+			PaymentUtils.showAlert(this, "", getResources().getString(R.string.error_connection));
 		} else if (responseCode.equals("0")) {
-			PaymentUtils.showMessage(this, "", getResources().getString(R.string.change_successful));
+			PaymentUtils.showAlert(this, "", getResources().getString(R.string.change_successful));
 		} else if (responseCode.equals("-818")){
-			PaymentUtils.showMessage(this, "", getResources().getString(R.string.old_staff_pin_error_3));
+			PaymentUtils.showAlert(this, "", getResources().getString(R.string.old_staff_pin_error_3));
 		} else {
-			PaymentUtils.showMessage(this, "", description);
+			PaymentUtils.showAlert(this, "", description);
 		}
 
 	}
@@ -160,11 +160,11 @@ public class StaffChangeResetA extends c implements VelsafenInterfaceListener{
 	public void onReceiveResendUserPin(String responseCode, String description) {
 		PaymentUtils.hideProgress();
 		if (responseCode.equals("-7")) {
-			PaymentUtils.showMessage(this, "", getResources().getString(R.string.error_connection));
+			PaymentUtils.showAlert(this, "", getResources().getString(R.string.error_connection));
 		} else if (responseCode.equals("0")) {
-			PaymentUtils.showMessage(this, "", getResources().getString(R.string.request_successful));
+			PaymentUtils.showAlert(this, "", getResources().getString(R.string.request_successful));
 		} else {
-			PaymentUtils.showMessage(this, "", description);
+			PaymentUtils.showAlert(this, "", description);
 		}
 	}
 	
@@ -205,15 +205,15 @@ public class StaffChangeResetA extends c implements VelsafenInterfaceListener{
 						// 4, an old PIN of "123" fails the second check even if the other fields
 						// are empty.
 						if (oldPin.equals("")) {
-							PaymentUtils.showMessage(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.old_staff_pin_error_1), settings.fgsLimitOne));
+							PaymentUtils.showAlert(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.old_staff_pin_error_1), settings.fgsLimitOne));
 						} else if (!(oldPin.length() == settings.fgsLimitOne)) {
-							PaymentUtils.showMessage(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.old_staff_pin_error_2), settings.fgsLimitOne));
+							PaymentUtils.showAlert(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.old_staff_pin_error_2), settings.fgsLimitOne));
 						} else if (newPin.equals("")) {
-							PaymentUtils.showMessage(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.new_staff_pin_error_1), settings.fgsLimitOne));
+							PaymentUtils.showAlert(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.new_staff_pin_error_1), settings.fgsLimitOne));
 						} else if (!(newPin.length() == settings.fgsLimitOne)) {
-							PaymentUtils.showMessage(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.new_staff_pin_error_2), settings.fgsLimitOne));
+							PaymentUtils.showAlert(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.new_staff_pin_error_2), settings.fgsLimitOne));
 						} else if (!(newPin.equals(confirmPin))) {
-							PaymentUtils.showMessage(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.confirm_staff_pin_error_1), settings.fgsLimitOne));
+							PaymentUtils.showAlert(StaffChangeResetA.this, "", String.format(getResources().getString(R.string.confirm_staff_pin_error_1), settings.fgsLimitOne));
 						} else {
 							fieldsOK = true;
 						}

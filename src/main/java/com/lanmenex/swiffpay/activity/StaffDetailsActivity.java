@@ -44,7 +44,7 @@ public class StaffDetailsActivity extends c implements VelsafenInterfaceListener
 		changeStaffPinView = (LinearLayout) findViewById(R.id.change_staff_pin);
 		resetStaffPinView.setOnClickListener(resetClickListener);
 		changeStaffPinView.setOnClickListener(changeClickListener);			
-		PaymentUtils.setupToolbar(this, getResources().getString(R.string.staff_setting_label));
+		PaymentUtils.setActionBarTitle(this, getResources().getString(R.string.staff_setting_label));
 		settings = new MerchantPreferences(this);
 		// The launching intent must carry extras, because user_id is read directly from
 		// getExtras().
@@ -121,15 +121,15 @@ public class StaffDetailsActivity extends c implements VelsafenInterfaceListener
 						// Only the first failing check shows its message. The error strings are
 						// used unformatted here, without the fgsLimitOne value.
 						if (oldPin.equals("")) {
-							PaymentUtils.showMessage(StaffDetailsActivity.this, "", getResources().getString(R.string.old_staff_pin_error_1));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.old_staff_pin_error_1));
 						} else if (!(oldPin.length() == settings.fgsLimitOne)) {
-							PaymentUtils.showMessage(StaffDetailsActivity.this, "", getResources().getString(R.string.old_staff_pin_error_2));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.old_staff_pin_error_2));
 						} else if (newPin.equals("")) {
-							PaymentUtils.showMessage(StaffDetailsActivity.this, "", getResources().getString(R.string.new_staff_pin_error_1));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.new_staff_pin_error_1));
 						} else if (!(newPin.length() == settings.fgsLimitOne)) {
-							PaymentUtils.showMessage(StaffDetailsActivity.this, "", getResources().getString(R.string.new_staff_pin_error_2));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.new_staff_pin_error_2));
 						} else if (!(newPin.equals(confirmPin))) {
-							PaymentUtils.showMessage(StaffDetailsActivity.this, "", getResources().getString(R.string.confirm_staff_pin_error_1));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.confirm_staff_pin_error_1));
 						} else {
 							fieldsOK = true;
 						}				
@@ -229,7 +229,7 @@ public class StaffDetailsActivity extends c implements VelsafenInterfaceListener
 	@Override
 	public void onReceiveChangeUserPin(String responseCode, String description) {
 		PaymentUtils.hideProgress();
-		PaymentUtils.showMessage(this, "", description);
+		PaymentUtils.showAlert(this, "", description);
 
 	}
 
@@ -239,7 +239,7 @@ public class StaffDetailsActivity extends c implements VelsafenInterfaceListener
 	@Override
 	public void onReceiveResendUserPin(String responseCode, String description) {
 		PaymentUtils.hideProgress();
-		PaymentUtils.showMessage(this, "", description);
+		PaymentUtils.showAlert(this, "", description);
 	}
 	
 	

@@ -132,7 +132,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
             PaymentUtils.hideProgress();
             // "-7" is shown as the app's connection error instead of the server message.
             if (responseCode.equals("-7"))
-                PaymentUtils.showDialog((Context) this, "", getResources()
+                PaymentUtils.showAlert((Context) this, "", getResources()
                         .getString(R.string.error_connection));
             else
                 PaymentUtils.showAlert(StaffManageA.this, "", message);
@@ -172,10 +172,10 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
             });
         } else {
             if (responseCode.equals("-7"))
-                PaymentUtils.showDialog((Context) this, "", getResources()
+                PaymentUtils.showAlert((Context) this, "", getResources()
                         .getString(R.string.error_connection));
             else
-                PaymentUtils.showDialog((Context) this, "", message);
+                PaymentUtils.showAlert((Context) this, "", message);
         }
     }
 
@@ -217,7 +217,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
                                 String allowedPinLength = String.format(getResources()
                                         .getString(R.string.error_staffpin_length), config
                                         .fgsLimitOne);
-                                PaymentUtils.showDialog((Context) StaffManageA.this, getResources().getString(R
+                                PaymentUtils.showAlert((Context) StaffManageA.this, getResources().getString(R
                                         .string.error), allowedPinLength);
                                 return;
                             }
@@ -244,7 +244,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
             AlertDialog addStaffDialog = dialogBuilder.create();
             addStaffDialog.show();
         } else {
-            PaymentUtils.showDialog((Context) StaffManageA.this, responseCode, message);
+            PaymentUtils.showAlert((Context) StaffManageA.this, responseCode, message);
         }
     }
 
@@ -256,7 +256,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
         // Any code other than "0" ends the flow here, before a local account is added.
         if (!responseCode.equals("0")) {
             PaymentUtils.hideProgress();
-            PaymentUtils.showDialog((Context) this, responseCode, message);
+            PaymentUtils.showAlert((Context) this, responseCode, message);
             return;
         }
 
@@ -302,15 +302,15 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
                 activationAction = getResources().getString(R.string.error_add_account);
                 break;
         }
-        PaymentUtils.showDialog((Context) this, "", activationAction);
+        PaymentUtils.showAlert((Context) this, "", activationAction);
 
     }
 
     @Override
     public void onReceiveFailedVerifyFgsPin( int error) {
         PaymentUtils.hideProgress();
-        String activationAction = PaymentUtils.getErrorMessage(this, error);
-        PaymentUtils.showDialog((Context) this, "", activationAction);
+        String activationAction = PaymentUtils.fgsErrorMessage(this, error);
+        PaymentUtils.showAlert((Context) this, "", activationAction);
     }
 
     /**
@@ -336,7 +336,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
         // On failure, the account added just before is removed again, taken as the last index. A
         // failed link therefore leaves no added account behind.
         if (!responseCode.equals("0")) {
-            PaymentUtils.showDialog((Context) this, responseCode, message);
+            PaymentUtils.showAlert((Context) this, responseCode, message);
             int lastElement = FGAccountList.getInstance().getNumberOfAccounts() - 1;
             String lastAccountID = String.valueOf(lastElement);
             FGAccountList.getInstance().removeAccountWithIndex(lastElement);
@@ -368,7 +368,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
                 }
             }
         });
-        PaymentUtils.showDialog((Context) this, "", getResources().getString(R.string.link_success));
+        PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.link_success));
     }
 
 

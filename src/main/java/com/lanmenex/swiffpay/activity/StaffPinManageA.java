@@ -99,7 +99,7 @@ public class StaffPinManageA extends c implements  VelsafenInterfaceListener
         } else {
             // The error dialog appears only when no progress indicator is showing.
             if (!PaymentUtils.isProgressShowing()) {
-                PaymentUtils.showDialog((Context) this, "", message);
+                PaymentUtils.showAlert((Context) this, "", message);
             }
         }
     }
@@ -140,10 +140,10 @@ public class StaffPinManageA extends c implements  VelsafenInterfaceListener
             // connection error string.
             if (!PaymentUtils.isProgressShowing()) {
                 if (responseCode.equals("-7"))
-                    PaymentUtils.showDialog((Context) this, "", getResources()
+                    PaymentUtils.showAlert((Context) this, "", getResources()
                             .getString(R.string.error_connection));
                 else
-                    PaymentUtils.showDialog((Context) this, "", message);
+                    PaymentUtils.showAlert((Context) this, "", message);
             }
         }
     }

@@ -109,7 +109,7 @@ public class Staffpinform extends c implements
                 progressBar.setVisibility(View.VISIBLE);
                 // When offline, the refresh action falls back to the PIN page instead of fetching.
                 // setActionBarTitle hides the progress bar again.
-                if (PaymentUtils.isOnline()){
+                if (VelsafenInterface.getInstance().isNetworkAvailable(Staffpinform.this)){
                     VelsafenInterface.getInstance().getMerchantList(Staffpinform.this, Staffpinform.this);
                 }else{
                     showPinPage();
@@ -340,7 +340,7 @@ public class Staffpinform extends c implements
             // No key is accepted while the spinner has no selection, which happens before
             // StaffListTask has filled it or when it holds no labels.
             if (staffSpinner.getSelectedItemPosition() < 0) {
-                PaymentUtils.showErrorDialog((Context) Staffpinform.this,
+                PaymentUtils.showAlert((Context) Staffpinform.this,
                         getResources().getString(R.string.error), getResources().getString(R.string.error_no_staff_name));
                 return;
             }
@@ -593,8 +593,8 @@ public class Staffpinform extends c implements
 
     @Override
     public void onReceiveFailedVerifyFgsPin(int attemptsLeft) {
-        PaymentUtils.dismissProgress();
-        PaymentUtils.showPinFailure(this, attemptsLeft);
+        PaymentUtils.hideProgress();
+        PaymentUtils.showFgsPinError(this, attemptsLeft);
         clearPin();
     }
 
@@ -649,7 +649,7 @@ public class Staffpinform extends c implements
      * Returns the verified PIN to the caller as "staff_pin".
      */
     private void finishWithPin() {
-        PaymentUtils.dismissProgress();
+        PaymentUtils.hideProgress();
         Intent intent = new Intent();
         intent.putExtra("staff_pin", pinEntry);
         setResult(Activity.RESULT_OK, intent);
@@ -659,9 +659,9 @@ public class Staffpinform extends c implements
     @Override
     public void onReceiveVerifyError(int errorCode) {
         if (!VelsafenInterface.getInstance().isNetworkAvailable(Staffpinform.this)) {
-            PaymentUtils.showAlertDialog((Context) Staffpinform.this, "", getResources().getString(R.string.error_no_internet));
+            PaymentUtils.showAlert((Context) Staffpinform.this, "", getResources().getString(R.string.error_no_internet));
         } else {
-            PaymentUtils.showAlertDialog((Context) Staffpinform.this, "", PaymentUtils.getErrorMessage(Staffpinform.this, errorCode));
+            PaymentUtils.showAlert((Context) Staffpinform.this, "", PaymentUtils.connectionErrorMessage(Staffpinform.this, errorCode));
         }
 
     }
@@ -691,7 +691,7 @@ public class Staffpinform extends c implements
      */
     @Override
     public void onReceiveUserSettings(HashMap<String, String> properties) {
-        PaymentUtils.dismissProgress();
+        PaymentUtils.hideProgress();
         merchantNames = buildStaffList(properties);
         merchantAdapter.setMerchants(merchantNames, MerchantPreferences.getMerchantName());
         showMerchantPage();
@@ -700,14 +700,14 @@ public class Staffpinform extends c implements
 
     @Override
     public void onReceiveUserSettingsError(int errorCode, String message) {
-        PaymentUtils.dismissProgress();
+        PaymentUtils.hideProgress();
         setActionBarTitle(getResources().getString(R.string.merchant_list_title), View.VISIBLE);
         // When offline, the entered PIN is kept so it can be retried. Other errors clear it.
         if (!VelsafenInterface.getInstance().isNetworkAvailable(Staffpinform.this)) {
-            PaymentUtils.showAlertDialog((Context) this, "", getResources().getString(R.string.error_no_internet));
+            PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_no_internet));
         } else {
             clearPin();
-            PaymentUtils.showErrorDialog((Context) this, "", message);
+            PaymentUtils.showAlert((Context) this, "", message);
         }
     }
 

@@ -235,7 +235,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 }
             }
 
-            TranxCashA.this.cashChangeView.setText(PaymentUtils.formatChangeAmount(TranxCashA.this.changeAmount, TranxCashA.this.merchantPreferences.currencyCode,  true));
+            TranxCashA.this.cashChangeView.setText(PaymentUtils.formatAmountWithPattern(TranxCashA.this.changeAmount, TranxCashA.this.merchantPreferences.currencyCode,  true));
 
         }
 
@@ -451,9 +451,9 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         new StringBuilder().append(requestCode);
         new StringBuilder().append(resultCode);
-        // requestCode is used as an ordinal of AppConstants.RequestCode. A code outside that range
+        // requestCode is used as an ordinal of AppConstants.DialogIntent. A code outside that range
         // throws ArrayIndexOutOfBoundsException.
-        switch (AppConstants.RequestCode.values()[requestCode]) {
+        switch (AppConstants.DialogIntent.values()[requestCode]) {
             case none:
                 return;
             // Only an OK result from the result dialog resets the screen. The reset is posted
@@ -766,14 +766,14 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.merchantPreferences = new MerchantPreferences(this);
         Long amtEnter = Long.valueOf(0L);
         if (!TextUtils.isEmpty(this.tip))
-            amtEnter = Long.valueOf(Long.parseLong(PaymentUtils.toNumericAmount(this.tip)));
+            amtEnter = Long.valueOf(Long.parseLong(PaymentUtils.toPlainAmount(this.tip)));
 
         // This overrides the text set above: the currency symbol is prefixed to the formatted
         // totalAmount and the separate currency-code view is hidden. It applies only when
         // fgsFlagFour is set and the symbol length is not 3.
-        if ((this.merchantPreferences.fgsFlagFour) && (PaymentUtils.getCurrencySymbol(this.merchantPreferences.currencyCode).length() != 3)) {
+        if ((this.merchantPreferences.fgsFlagFour) && (PaymentUtils.currencySymbol(this.merchantPreferences.currencyCode).length() != 3)) {
             this.currencyView.setVisibility(8);
-            this.totalAmountView.setText(PaymentUtils.getCurrencySymbol(this.merchantPreferences.currencyCode) + " " + PaymentUtils.formatAmount(this.totalAmount, this.merchantPreferences.currencyCode));
+            this.totalAmountView.setText(PaymentUtils.currencySymbol(this.merchantPreferences.currencyCode) + " " + PaymentUtils.formatAmount(this.totalAmount, this.merchantPreferences.currencyCode));
 
         } else {
 
@@ -886,7 +886,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     public final String getMerchantName() {
         // Returns amount combined with tip, with "0" passed as the third argument.
         String.format("getAmount %s %s", this.amount, this.tip);
-        return PaymentUtils.combineAmounts(this.amount, this.tip, "0");
+        return PaymentUtils.sumAmounts(this.amount, this.tip, "0");
     }
 
     @Override
@@ -969,7 +969,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
             Long tipEnter = Long.valueOf(0L);
             String str = this.tip;
             if ((str != null) && (!TextUtils.isEmpty(str)))
-                tipEnter = Long.valueOf(Long.parseLong(PaymentUtils.toNumericAmount(this.tip)));
+                tipEnter = Long.valueOf(Long.parseLong(PaymentUtils.toPlainAmount(this.tip)));
 
             // A positive tip selects the tip message, which takes two format arguments: the total
             // and the tip. Without a tip the message takes only the total.
@@ -987,7 +987,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 String mToPayWithTip;
 
                 if (this.merchantPreferences.fgsFlagFour) {
-                    mToPayWithTip = new StringBuilder().append(PaymentUtils.getCurrencySymbol(this.merchantPreferences.currencyCode)).append(" ").append(tipFormat).toString();
+                    mToPayWithTip = new StringBuilder().append(PaymentUtils.currencySymbol(this.merchantPreferences.currencyCode)).append(" ").append(tipFormat).toString();
                 } else {
                     mToPayWithTip = new StringBuilder().append(this.merchantPreferences.currencyCode).append(" ").append(tipFormat).toString();
                 }
@@ -997,7 +997,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 String mTotalAmt;
 
                 if (this.merchantPreferences.fgsFlagFour) {
-                    mTotalAmt = new StringBuilder().append(PaymentUtils.getCurrencySymbol(this.merchantPreferences.currencyCode)).append(" ").append(PaymentUtils.formatAmount(this.totalAmount, this.merchantPreferences.currencyCode)).toString();
+                    mTotalAmt = new StringBuilder().append(PaymentUtils.currencySymbol(this.merchantPreferences.currencyCode)).append(" ").append(PaymentUtils.formatAmount(this.totalAmount, this.merchantPreferences.currencyCode)).toString();
                 } else {
                     // Without fgsFlagFour the total is taken from the view text rather than
                     // reformatted from totalAmount.
@@ -1012,7 +1012,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 String mTotalAmt;
 
                 if (this.merchantPreferences.fgsFlagFour) {
-                    mTotalAmt = new StringBuilder().append(PaymentUtils.getCurrencySymbol(this.merchantPreferences.currencyCode)).append(" ").append(PaymentUtils.formatAmount(this.totalAmount, this.merchantPreferences.currencyCode)).toString();
+                    mTotalAmt = new StringBuilder().append(PaymentUtils.currencySymbol(this.merchantPreferences.currencyCode)).append(" ").append(PaymentUtils.formatAmount(this.totalAmount, this.merchantPreferences.currencyCode)).toString();
 
                 } else {
 
@@ -1022,7 +1022,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 message = String.format(mformtotal, new Object[]{mTotalAmt});
             }
 
-            PaymentUtils.showDialog(this, getResources().getString(R.string.cash_successful_header), message, null, new DialogInterface.OnClickListener() {
+            PaymentUtils.showAlertDialogWithCancel(this, getResources().getString(R.string.cash_successful_header), message, null, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -1037,7 +1037,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
         // The failure dialog also returns RESULT_OK, so the caller cannot tell success from
         // failure by the result code.
-        PaymentUtils.showDialog(this, "Error " + transaction_response_code, transaction_message + " Please contact support.", null, new DialogInterface.OnClickListener() {
+        PaymentUtils.showAlertDialogWithCancel(this, "Error " + transaction_response_code, transaction_message + " Please contact support.", null, new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -1110,7 +1110,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PaymentUtils.showDialog(TranxCashA.this, title, message, onOk, onCancel, strOk, strCancel);
+                PaymentUtils.showAlertDialogWithCancel(TranxCashA.this, title, message, onOk, onCancel, strOk, strCancel);
             }
         });
     }
@@ -1133,7 +1133,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PaymentUtils.showNotice((Context) TranxCashA.this, title, message);
+                PaymentUtils.showAlert((Context) TranxCashA.this, title, message);
             }
         });
     }

@@ -28,7 +28,7 @@ import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.reader.TransactionController;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.lanmenex.swiffpay.adapters.PaymentUtils;
-import com.lanmenex.swiffpay.adapters.DialogIntent;
+import com.lanmenex.swiffpay.adapters.AppConstants.DialogIntent;
 import com.lanmenex.swiffpay.contract.PaymentView;
 import com.velsafen.sdk.History;
 import com.velsafen.sdk.TransactionInterfaceListener;
@@ -70,7 +70,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cardview);
-        PaymentUtils.setScreenTitle(TranxRefundCashCheque.this, getResources().getString(R.string.title_card_refund));
+        PaymentUtils.setActionBarTitle(TranxRefundCashCheque.this, getResources().getString(R.string.title_card_refund));
 
 
         // Without this extra the refund is sent as cash.
@@ -322,7 +322,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         // separator-free copy built above. Keypad digits, the back key and payListener all work on
         // this string.
         amountInput = history.amount;
-        formattedTotal = PaymentUtils.formatTotal(PaymentUtils.toTransactionAmount(amountInput), settings.currencyCode, true);
+        formattedTotal = PaymentUtils.formatAmountWithPattern(PaymentUtils.normalizeAmount(amountInput), settings.currencyCode, true);
         tipAmount = history.tip;
         new StringBuilder("setFromCardValues.tip:").append(tipAmount);
         new StringBuilder("setFromCardValues.currentAmount:").append(amountInput);
@@ -391,7 +391,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         finish2();
 
         // Shows the currency symbol when fgsFlagFour is set, and the currency code otherwise.
-        currencyText.setText(settings.fgsFlagFour ? PaymentUtils.getCurrencySymbol(settings.currencyCode) : settings.currencyCode);
+        currencyText.setText(settings.fgsFlagFour ? PaymentUtils.currencySymbol(settings.currencyCode) : settings.currencyCode);
     }
 
     @Override
@@ -716,7 +716,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     // transactionType is "refund". cardType is "cheque" only when the launching
                     // intent set isCheque. The progress dialog is queued first and cannot be
                     // cancelled by the user, so it stays up until clear() dismisses it.
-                    transactionService.startCashChequeTransaction(transactionType, PaymentUtils.toTransactionAmount(amountInput), cardType);
+                    transactionService.startCashChequeTransaction(transactionType, PaymentUtils.normalizeAmount(amountInput), cardType);
                 } else {
                     PaymentUtils.showAlert(TranxRefundCashCheque.this, getResources().getString(R.string.error), getResources().getString(R.string.error_ref_required_field));
                 }
@@ -794,13 +794,13 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
 
         // The formatted string is not returned. The caller gets amountInput converted by
         // toTransactionAmount.
-        return PaymentUtils.toTransactionAmount(amountInput);
+        return PaymentUtils.normalizeAmount(amountInput);
     }
 
     @Override
     public final String getTip() {
         // Reads history.tip directly, the same value that onCreate copies into tipAmount.
-        return PaymentUtils.toTransactionAmount(history.tip);
+        return PaymentUtils.normalizeAmount(history.tip);
     }
 
     @Override
@@ -831,13 +831,13 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
             // figure is whatever totalText currently shows, prefixed by the currency symbol when
             // fgsFlagFour is set and by the currency code otherwise.
             if (tip > 0L) {
-                resultMessage = String.format(getResources().getString(R.string.refundtip_successful_message), settings.fgsFlagFour ? PaymentUtils.getCurrencySymbol(settings.currencyCode) + " " + totalText.getText().toString() : settings.currencyCode + " " + totalText.getText().toString() , PaymentUtils.formatAmount(tipAmount, settings.currencyCode));
+                resultMessage = String.format(getResources().getString(R.string.refundtip_successful_message), settings.fgsFlagFour ? PaymentUtils.currencySymbol(settings.currencyCode) + " " + totalText.getText().toString() : settings.currencyCode + " " + totalText.getText().toString() , PaymentUtils.formatAmount(tipAmount, settings.currencyCode));
             } else {
-                resultMessage = String.format(getResources().getString(R.string.refund_successful_message), settings.fgsFlagFour ? PaymentUtils.getCurrencySymbol(settings.currencyCode) + " " + totalText.getText().toString() : settings.currencyCode + " " + totalText.getText().toString());
+                resultMessage = String.format(getResources().getString(R.string.refund_successful_message), settings.fgsFlagFour ? PaymentUtils.currencySymbol(settings.currencyCode) + " " + totalText.getText().toString() : settings.currencyCode + " " + totalText.getText().toString());
 
             }
 
-            PaymentUtils.showDialog(TranxRefundCashCheque.this, getResources().getString(R.string.refund_successful_header), resultMessage, null, new DialogInterface.OnClickListener() {
+            PaymentUtils.showAlertDialogWithCancel(TranxRefundCashCheque.this, getResources().getString(R.string.refund_successful_header), resultMessage, null, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -852,7 +852,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
 
             }, "", "");
         }else {
-            PaymentUtils.showDialog(TranxRefundCashCheque.this,
+            PaymentUtils.showAlertDialogWithCancel(TranxRefundCashCheque.this,
                     "Error "+resultcode,
                     message + " Please contact support.",
                     null,
@@ -960,7 +960,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
             @Override
             public void run() {
 
-                PaymentUtils.showInfo(TranxRefundCashCheque.this, label, msg);
+                PaymentUtils.showAlert(TranxRefundCashCheque.this, label, msg);
             }
         });
 
@@ -977,7 +977,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
             @Override
             public void run() {
 
-                PaymentUtils.showDialog(TranxRefundCashCheque.this, title, message, PositiveClickListener, NegativeClickListener, tvPositiveBtn, tvNegativeBtn);
+                PaymentUtils.showAlertDialogWithCancel(TranxRefundCashCheque.this, title, message, PositiveClickListener, NegativeClickListener, tvPositiveBtn, tvNegativeBtn);
             }
         });
 
@@ -1015,7 +1015,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     @Override
     public final String getOtherAmount() {
         // Always a zero amount. This screen has no other amount.
-        return PaymentUtils.toTransactionAmount("0");
+        return PaymentUtils.normalizeAmount("0");
     }
 
     @Override

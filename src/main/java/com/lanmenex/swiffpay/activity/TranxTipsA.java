@@ -116,7 +116,7 @@ public class TranxTipsA extends c {
 		// this screen.
 		if (this.settings.fgsFlagFour)
 		{
-		tmpCurrency = PaymentUtils.getCurrencySymbol(this.settings.currencyCode);
+		tmpCurrency = PaymentUtils.currencySymbol(this.settings.currencyCode);
 		}
 		else 
 		{
@@ -253,7 +253,7 @@ public class TranxTipsA extends c {
 		long maxTipAmount = (long) (baseAmountValue.longValue() * 
 				Double.parseDouble(this.settings.maxTipPercentage) / 100.0D);
 		if (addTipValue.longValue() > maxTipAmount) {
-			PaymentUtils.showAlertDialog(
+			PaymentUtils.showAlert(
 					this,
 					getResources().getString(R.string.error_max_tip_title),
 					String.format(
@@ -266,7 +266,7 @@ public class TranxTipsA extends c {
 			// The tip is added before the max-amount check, so a tip can push a cash or cheque
 			// sale over the limit. In that case the caller receives isExceed instead of a cash
 			// screen.
-			if (PaymentUtils.exceedsMaxAmount(PaymentUtils.sumAmounts(this.baseAmount,
+			if (PaymentUtils.isLongerThan12Digits(PaymentUtils.sumAmounts(this.baseAmount,
 					this.tipAmount, "0"))) {
 				Intent dataIntent = new Intent();
 				dataIntent.putExtra("isExceed", true);
@@ -277,7 +277,7 @@ public class TranxTipsA extends c {
 				cashIntent.putExtra("isCheque", this.isCheque);
 				cashIntent.putExtra("tip", this.tipAmount);
 				cashIntent.putExtra("amount", this.baseAmount);
-				cashIntent.putExtra("total_amount", PaymentUtils.formatTotalAmount(
+				cashIntent.putExtra("total_amount", PaymentUtils.formatAmountWithPattern(
 						PaymentUtils.sumAmounts(this.baseAmount,
 								this.tipAmount, "0"), this.currency, true));
 				cashIntent.putExtra("ref1", this.ref1Text);
@@ -391,7 +391,7 @@ public class TranxTipsA extends c {
 					.this.currency));
 			((TextView) dialogView.findViewById(R.id.currency))
 					.setText(TranxTipsA.this.settings.fgsFlagFour ? PaymentUtils
-							.getCurrencySymbol(TranxTipsA.this.currency)
+							.currencySymbol(TranxTipsA.this.currency)
 							: TranxTipsA.this.currency);
 			tipInput.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable editTxt) {

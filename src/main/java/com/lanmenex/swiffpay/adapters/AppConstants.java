@@ -28,22 +28,25 @@ public final class AppConstants {
 	public static int pendingCount = 0;
 	public static boolean flagR = false;
 	public static boolean flagU = false;
+	/** Set when startup was entered with a non-empty "source" extra (another app's request). */
+	public static boolean interAppMode = false;
+	public static boolean logoutRequested = false;
 	public static boolean flagV = false;
 	public static boolean flagW = false;
 	public static HashMap<String, String> extraValues = new HashMap<String, String>();
 	public static long lastTime = 0;
 	/**
-	 * _value currently equals each constant's ordinal, 0 to 11. Reordering constants changes
-	 * ordinal but not _value.
+	 * code currently equals each constant's ordinal, 0 to 11. Reordering constants changes
+	 * ordinal but not code.
 	 */
 	public enum TransactionType {
 		NONE(0), CARD(1), INSTALLMENT(2), PREAUTH(3), CASH(4), CASHADVANCE(5), CHEQUE(6), HISTORY(7), SETTINGS(8), HELP(9), ABOUT(10), LOGOUT(11);
 		// final variable
-		public final int _value;
+		public final int code;
 
 		// Enum Constructor
 		TransactionType(int v) {
-			this._value = v;
+			this.code = v;
 		}
 	}
 
@@ -58,7 +61,7 @@ public final class AppConstants {
 		none, pin_dialog_intent, interapp_result_dialog_intent, result_dialog_intent, signature_dialog_intent, activation_dialog_intent, receipt_dialog_intent, request_enable_bt, cash_dialog_intent, tips_dialog_intent, merchant_list_intent, staff_login, rtu_dialog_intent, void_dialog_intent, barcode_scanner_dialog_intent
 	}
 
-	public static final class ModeFlags {
+	public static final class RDRREVERSAL {
 		public static final int valueOne = 1;
 		public static final int valueTwo = 2;
 		public static final int valueThree = 3;
@@ -67,7 +70,7 @@ public final class AppConstants {
 		/**
 		 * Protected constructor: only the package or subclasses can instantiate this holder.
 		 */
-		protected ModeFlags() {
+		protected RDRREVERSAL() {
 		}
 	}
 }

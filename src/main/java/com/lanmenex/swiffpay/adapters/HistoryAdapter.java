@@ -68,18 +68,18 @@ public final class HistoryAdapter extends ArrayAdapter<History> {
 				if (historyItem.type.equalsIgnoreCase("void") || historyItem.type.equalsIgnoreCase("refund")) {
 					finalAmount = "-" + finalAmount;
 				}
-				historyDate.setText(PaymentUtils.formatDate(historyItem.transaction_date));
+				historyDate.setText(PaymentUtils.formatTimestamp(historyItem.transaction_date));
 
 				// This is where we format the amount according to the merchant currency settings.
 				if (this.formatter.showCurrencySymbol) {
-					historyAmount.setText(PaymentUtils.getCurrencySymbol(historyItem.currency_code) + " " + finalAmount);
+					historyAmount.setText(PaymentUtils.currencySymbol(historyItem.currency_code) + " " + finalAmount);
 				} else {
 					historyAmount.setText(historyItem.currency_code + " " + finalAmount);
 				}
 				historyName.setText(historyItem.ccname);
 				historyAccount.setText(historyItem.ccnum);
 				historyRefNumber.setText(historyItem.transaction_num);
-				transMode.setText(PaymentUtils.getTransactionModeLabel(historyItem.card_type));
+				transMode.setText(PaymentUtils.cardBrandName(historyItem.card_type));
 
 				ippStatus.setText("");
 

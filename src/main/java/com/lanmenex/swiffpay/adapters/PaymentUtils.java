@@ -164,7 +164,7 @@ public final class PaymentUtils {
 	 * XOR byte. commandName is joined to the hex text unchanged and decoded with it, so it must
 	 * itself be an even-length hex string.
 	 */
-	public static byte[] buildCommand(String commandName, String data) {
+	public static byte[] buildReaderCommand(String commandName, String data) {
         // getBytes uses the platform default charset, so the length counts encoded bytes, not
         // characters.
         byte[] bytesData = data.getBytes();
@@ -253,7 +253,7 @@ public final class PaymentUtils {
 	 * The null left label means no negative button. The null listener becomes a no-op, and the
 	 * button still closes the dialog.
 	 */
-	public static void showOkDialog(Context context, String title, String message) {
+	public static void showAlert(Context context, String title, String message) {
 		showAlertDialogWithCancel(context, title, message, null, null, null,
 				context.getResources().getString(R.string.ok));
 	}
@@ -261,7 +261,7 @@ public final class PaymentUtils {
 	/**
 	 * The null left listener becomes one that cancels the dialog.
 	 */
-	public static void showCancelDialog(Context context, String title, String message,
+	public static void showConfirmDialog(Context context, String title, String message,
 			DialogInterface.OnClickListener positiveListener, String okTitle) {
 		showAlertDialogWithCancel(context, title, message, null, positiveListener,
 				context.getResources().getString(R.string.cancel), okTitle);
@@ -271,7 +271,7 @@ public final class PaymentUtils {
 	 * The message is parsed as HTML. An empty label falls back to R.string.ok, and a null listener
 	 * becomes a no-op that still closes the dialog.
 	 */
-	public static void showHtmlDialog(Context context, String message,
+	public static void showSingleButtonDialog(Context context, String message,
 			DialogInterface.OnClickListener positiveListener, String positiveLabel) {
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
@@ -401,7 +401,7 @@ public final class PaymentUtils {
 	 * Inserts a '.' two digits from the right. "5" gives "0.05", "42" gives "0.42", and "12345"
 	 * gives "123.45". Null or empty gives "". No grouping is added.
 	 */
-	public static String formatCentsToAmount(String cents) {
+	public static String formatAmount(String cents) {
 		String amount = "";
 
 		if (TextUtils.isEmpty(cents)) {
@@ -432,7 +432,7 @@ public final class PaymentUtils {
 		return formatAmountWithPattern(amount, currencyCode, false);
 	}
 
-	public static String formatAmountDefault(String amount, String currencyCode) {
+	public static String formatAmount(String amount, String currencyCode) {
 		return formatAmount(amount, currencyCode, false);
 	}
 
@@ -523,7 +523,7 @@ public final class PaymentUtils {
 		return 0;
 	}
 
-	public static String bitmapToBase64(Bitmap sig) {
+	public static String encodeSignature(Bitmap sig) {
 
 		if (sig == null) return "";
 
@@ -602,7 +602,7 @@ public final class PaymentUtils {
 	/**
 	 * Returns 0 to 999,999,999 inclusive, at most nine digits. A new Random is made on each call.
 	 */
-	public static int randomInt() {
+	public static int generateRandomNumber() {
 
 		Random r = new Random();
 		return r.nextInt(1000000000);
@@ -611,7 +611,7 @@ public final class PaymentUtils {
 	/**
 	 * Only the symbol form gets a trailing space. The code form is returned bare.
 	 */
-	public static String withCurrencySymbol(boolean currencyIsSymbol, String currencyCode) {
+	public static String formatAmount(boolean currencyIsSymbol, String currencyCode) {
 
 		return currencyIsSymbol ? currencySymbol(currencyCode) + " " : currencyCode;
 	}
@@ -713,9 +713,9 @@ public final class PaymentUtils {
 				&& !trx.type.equalsIgnoreCase("cash")
 				&& !trx.type.equalsIgnoreCase("void")
 				&& !trx.type.equalsIgnoreCase("cheque")
-				? ((trx.status != null && trx.status.contains("pending")) ? transAmount + formatAmountDefault(trx.amount, trx.currency_code)
-				: transAmount + "-" + formatAmountDefault(trx.amount, trx.currency_code))
-				: transAmount + formatAmountDefault(trx.amount, trx.currency_code);
+				? ((trx.status != null && trx.status.contains("pending")) ? transAmount + formatAmount(trx.amount, trx.currency_code)
+				: transAmount + "-" + formatAmount(trx.amount, trx.currency_code))
+				: transAmount + formatAmount(trx.amount, trx.currency_code);
 		
 		((TextView) rootView.findViewById(R.id.transaction_amount)).setText(transAmount);
 		
@@ -754,7 +754,7 @@ public final class PaymentUtils {
 			if (!TextUtils.isEmpty(trx.tip)) {
 
 				String amount = (merchantPreferences.fgsFlagFour ? currencySymbol(trx.currency_code) : trx.currency_code) + " ";
-				amount = trx.type.equalsIgnoreCase("refund") ? amount + "-" + formatAmountDefault(trx.tip, trx.currency_code): amount + formatAmountDefault(trx.tip, trx.currency_code);
+				amount = trx.type.equalsIgnoreCase("refund") ? amount + "-" + formatAmount(trx.tip, trx.currency_code): amount + formatAmount(trx.tip, trx.currency_code);
 				((TextView) rootView.findViewById(R.id.transaction_tip)).setText(amount);
 			}
 			((LinearLayout) rootView.findViewById(R.id.tip_section)).setVisibility(View.VISIBLE);	
@@ -766,7 +766,7 @@ public final class PaymentUtils {
 			if (!TextUtils.isEmpty(trx.cashback_amount)) {
 
 				String amount = (merchantPreferences.fgsFlagFour ? currencySymbol(trx.currency_code) : trx.currency_code) + " ";
-				amount = trx.type.equalsIgnoreCase("refund") ? amount + "-" + formatAmountDefault(trx.cashback_amount, trx.currency_code): amount + formatAmountDefault(trx.cashback_amount, trx.currency_code);
+				amount = trx.type.equalsIgnoreCase("refund") ? amount + "-" + formatAmount(trx.cashback_amount, trx.currency_code): amount + formatAmount(trx.cashback_amount, trx.currency_code);
 				((TextView) rootView.findViewById(R.id.transaction_cashback)).setText(amount);
 			}
 			((LinearLayout) rootView.findViewById(R.id.cashback_section)).setVisibility(View.VISIBLE);	
@@ -779,7 +779,7 @@ public final class PaymentUtils {
 			if (!TextUtils.isEmpty(trx.initial_amount)) {
 				
 				String amount = (merchantPreferences.fgsFlagFour ? currencySymbol(trx.currency_code) : trx.currency_code) + " ";
-				amount = trx.type.equalsIgnoreCase("refund") ? amount + "-" + formatAmountDefault(trx.initial_amount, trx.currency_code) : amount + formatAmountDefault(trx.initial_amount, trx.currency_code);
+				amount = trx.type.equalsIgnoreCase("refund") ? amount + "-" + formatAmount(trx.initial_amount, trx.currency_code) : amount + formatAmount(trx.initial_amount, trx.currency_code);
 				((TextView) rootView.findViewById(R.id.transaction_initial_amount)).setText(amount);
 			}
 			((LinearLayout) rootView.findViewById(R.id.initialamount_section)).setVisibility(View.VISIBLE);	
@@ -796,8 +796,8 @@ public final class PaymentUtils {
 			amount = trx.type.equalsIgnoreCase("pay")
 					|| trx.type.equalsIgnoreCase("cash")
 					|| trx.type.equalsIgnoreCase("void")
-					? amount + formatAmountDefault(trx.cash_advance_amount, trx.currency_code)
-				: amount + "-" + formatAmountDefault(trx.cash_advance_amount, trx.currency_code);
+					? amount + formatAmount(trx.cash_advance_amount, trx.currency_code)
+				: amount + "-" + formatAmount(trx.cash_advance_amount, trx.currency_code);
 			((TextView) rootView.findViewById(R.id.cashadvance)).setText(amount);
 			((LinearLayout) rootView.findViewById(R.id.cashadvance_section)).setVisibility(View.VISIBLE);
 
@@ -815,7 +815,7 @@ public final class PaymentUtils {
 			String convertedTip = ((TextView)rootView.findViewById(R.id.transaction_tip)).getText().toString();
 			String convertedCashback = ((TextView)rootView.findViewById(R.id.transaction_cashback)).getText().toString();
 			if (trx.type.equalsIgnoreCase("refund")) {
-				convertedAmount = convertedAmount + "-" + formatAmountDefault(trx.converted_amount, trx.foreign_currency);
+				convertedAmount = convertedAmount + "-" + formatAmount(trx.converted_amount, trx.foreign_currency);
 				
 				if (!TextUtils.isEmpty(trx.converted_initial_amount)) {
 					// The converted initial amount, tip and cashback use fullPrice, which is
@@ -831,7 +831,7 @@ public final class PaymentUtils {
 					convertedCashback = convertedCashback + (merchantPreferences.fgsFlagFour ? " (" + currencySymbol(trx.foreign_currency) + " " : " (" + trx.foreign_currency + " ") + "-" + formatAmountWithPattern(trx.converted_cashback, trx.foreign_currency, true) + ")";
 				}
 			} else {
-				convertedAmount = convertedAmount + formatAmountDefault(trx.converted_amount, trx.foreign_currency);
+				convertedAmount = convertedAmount + formatAmount(trx.converted_amount, trx.foreign_currency);
 				
 				if (!TextUtils.isEmpty(trx.converted_initial_amount)) {
 					convertedInitialAmount = convertedInitialAmount + (merchantPreferences.fgsFlagFour ? " (" + currencySymbol(trx.foreign_currency) + " " : " (" + trx.foreign_currency + " ")	+ formatAmountWithPattern(trx.converted_initial_amount, trx.foreign_currency, true) + ")";
@@ -1035,15 +1035,15 @@ public final class PaymentUtils {
 
 					String payAmount = merchantPreferences.fgsFlagFour ? (currencySymbol(trx.currency_code) + " ") : (trx.currency_code + " ");
 					payAmount =  trx.type.equalsIgnoreCase("refund")
-				? (payAmount + "-" + formatAmountDefault(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount"))), trx.currency_code))
-							: (payAmount + formatAmountDefault(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount"))), trx.currency_code));
+				? (payAmount + "-" + formatAmount(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount"))), trx.currency_code))
+							: (payAmount + formatAmount(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount"))), trx.currency_code));
 
 					((TextView) rootView.findViewById(R.id.payment_amount)).setText(payAmount);
 
 					String totalAmount = merchantPreferences.fgsFlagFour ? (currencySymbol(trx.currency_code) + " ") : (trx.currency_code + " ");
 					totalAmount = trx.type.equalsIgnoreCase("refund")
-							? (totalAmount + "-" + formatAmountDefault(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount")) + Double.valueOf(json_loyalty.getString("redemption"))), trx.currency_code))
-							: (totalAmount + formatAmountDefault(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount")) + Double.valueOf(json_loyalty.getString("redemption"))), trx.currency_code));
+							? (totalAmount + "-" + formatAmount(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount")) + Double.valueOf(json_loyalty.getString("redemption"))), trx.currency_code))
+							: (totalAmount + formatAmount(df.format(Double.valueOf(json_loyalty.getString("adjustedAmount")) + Double.valueOf(json_loyalty.getString("redemption"))), trx.currency_code));
 					((TextView) rootView.findViewById(R.id.transaction_total_amount)).setText(totalAmount);
 				}
 
@@ -1068,13 +1068,13 @@ public final class PaymentUtils {
 		}
 	}
 
-	public static void showFgsError(Context context, int code) {
+	public static void showFgsPinError(Context context, int code) {
 		// No network takes precedence over the code.
 		if (!VelsafenInterface.getInstance().isNetworkAvailable(context)) {
-			showOkDialog(context, "", context.getResources()
+			showAlert(context, "", context.getResources()
 					.getString(R.string.error_no_internet_fgs));
 		} else {
-			showOkDialog(context, "", fgsErrorMessage(context, code));
+			showAlert(context, "", fgsErrorMessage(context, code));
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public final class PaymentUtils {
 	/**
 	 * Only -4 gives text. Callers get "" for every other code.
 	 */
-	public static String locationServiceMessage(Context context, int code) {
+	public static String getErrorTitle(Context context, int code) {
 		String message;
 		switch (code) {
 			case -1:
@@ -1177,7 +1177,7 @@ public final class PaymentUtils {
 	/**
 	 * -8 and any unknown code share the timeout text.
 	 */
-	public static String sslErrorMessage(Context context, int code) {
+	public static String getSslErrorMessage(Context context, int code) {
 		String message;
 		switch (code) {
 			case -10:
@@ -1198,7 +1198,7 @@ public final class PaymentUtils {
 	 * progressShowing is shared with showProgress, so dismissing either dialog clears the flag for
 	 * both. Each call replaces loadingDialog, and an earlier one can no longer be dismissed here.
 	 */
-	public static void showLoading(Context context) {
+	public static void showProgress(Context context) {
 		loadingDialog = new Dialog(context, R.style.ProgressDialogTheme);
 		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loadingDialog.setContentView(R.layout.loading);
@@ -1239,7 +1239,7 @@ public final class PaymentUtils {
 		}
 	}
 
-	public static void dismissLoading(){
+	public static void hideProgress(){
 		// Requires progressShowing as well, so a dialog still showing after the flag was cleared
 		// is left open.
 		if (loadingDialog != null && loadingDialog.isShowing() && progressShowing) {
@@ -1259,7 +1259,7 @@ public final class PaymentUtils {
 		return progressShowing;
 	}
 
-	public static void setupBackActionBar(final android.support.v7.app.c activity, String title) {
+	public static void setActionBarTitle(final android.support.v7.app.c activity, String title) {
 		activity.e().a().a(0.0F);
 		activity.e().a().c();
 		activity.e().a().b(23);
@@ -1327,7 +1327,7 @@ public final class PaymentUtils {
 	 * Strips separators from a string amount and appends "00"
 	 * when the amount pattern has no decimal places
 	 */
-	public static String toMinorUnits(String amount) {
+	public static String normalizeAmount(String amount) {
 	    // Example with "#,##0.00": "1,234.56" gives "123456". With "#,##0": "1,234" gives
 	    // "123400". Null or empty gives "", or "00" for a pattern without decimals.
 	    String amount2 = "";
@@ -1350,7 +1350,7 @@ public final class PaymentUtils {
 	 * counts as 0. A null addend counts as 0, and an empty one is skipped. Non-digit text throws
 	 * NumberFormatException.
 	 */
-	public static String addAmounts(String amount, String addAmount, String addAmount2) {
+	public static String sumAmounts(String amount, String addAmount, String addAmount2) {
 		String amount2 = "";
 	    if (!TextUtils.isEmpty(amount)) {
 	    	amount2 = amount.replace(",", "").replace(".", "")
@@ -1450,26 +1450,44 @@ public final class PaymentUtils {
 	/**
 	 * Removes '.', ',', spaces and apostrophes, so "1'234.50" gives "123450". Null throws.
 	 */
-	public static String stripSeparators(String amount) {
+	public static String toPlainAmount(String amount) {
 	    return amount.replace(".", "").replace(",", "")
                 .replace(" ", "").replace("'", "");
 	}
 	
-	public static boolean isSessionActive(){
-		// flagU forces inactive. Otherwise the session is active until the current time passes
+	public static boolean isCardMode(){
+		// interAppMode forces inactive. Otherwise the session is active until the current time passes
 		// lastTime, in milliseconds.
-		if (com.lanmenex.swiffpay.adapters.AppConstants.flagU)
+		if (com.lanmenex.swiffpay.adapters.AppConstants.interAppMode)
 			return false;
 
 		return com.lanmenex.swiffpay.adapters.AppConstants.lastTime >= System.currentTimeMillis();
 	}
 
-	public static String getMerchantName(String mid) {
+	/**
+	 * Restarts the inactivity timeout of a staff session that is still running; an expired
+	 * session stays expired, so no PIN check is skipped.
+	 */
+	public static void resetTimeout() {
+		if (com.lanmenex.swiffpay.adapters.AppConstants.lastTime >= System.currentTimeMillis()) {
+			com.lanmenex.swiffpay.adapters.AppConstants.lastTime = System.currentTimeMillis() + MerchantPreferences.getSessionTimeOut();
+		}
+	}
+
+	/**
+	 * Drops the cached amount pattern, so rows reloaded after a settlement change are formatted
+	 * from the stored currency format again.
+	 */
+	public static void clearTransactionCache() {
+		amountPattern = "";
+	}
+
+	public static String formatMerchantId(String mid) {
 
 		return (String) VelsafenInterface.getInstance().getMerchantList().get(mid);
 	}
 
-	public static void showCustomToast(Activity activity, String title, String message) {
+	public static void showTitledAlert(Activity activity, String title, String message) {
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_toast,
@@ -1542,7 +1560,7 @@ public final class PaymentUtils {
 						String amount = s.toString();
 						amount = amount.replace(",", "").replace(" ", "")
 								.replace("'", "").replace(".", "");
-						amount = PaymentUtils.formatAmountDefault(amount, currencyCode);
+						amount = PaymentUtils.formatAmount(amount, currencyCode);
 						cashbackValue.setText(amount);
 						// setText puts the cursor at the start, so it is moved back to the end.
 						Selection.setSelection(cashbackValue.getText(), cashbackValue.length());
@@ -1600,7 +1618,7 @@ public final class PaymentUtils {
 
 	public static boolean isLongerThan12Digits(String amount) {
 		// Counts digits after stripping. "1,234,567,890.12" has 12, which is not longer than 12.
-		String stripSep = stripSeparators(amount);
+		String stripSep = toPlainAmount(amount);
 		return stripSep.length() > 12;
 	}
 
@@ -1665,7 +1683,7 @@ public final class PaymentUtils {
 		}
 	}
 
-	public static synchronized int getPendingCount(Context context) {
+	public static synchronized int getPendingTransactionCount(Context context) {
 
 		DBModel dbModel = DBModel.getInstance(context);
 		int pending = com.velsafen.sdk.History.pendingTransactionCount(dbModel.getDatabase(false));
@@ -2107,7 +2125,7 @@ public final class PaymentUtils {
 						}).create().show();
 	}
 
-	public static boolean isAuthPending(String type, String status) {
+	public static boolean isPreauth(String type, String status) {
 		// Case-sensitive, unlike the type checks elsewhere. A null type or status throws.
 		return (type.equals("authorization") && !status.equals("captured"));
 	}

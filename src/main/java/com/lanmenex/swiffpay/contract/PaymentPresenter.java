@@ -1,6 +1,6 @@
 package com.lanmenex.swiffpay.contract;
 
-import com.lanmenex.swiffpay.adapters.ReaderType;
+import com.lanmenex.swiffpay.adapters.AppConstants.ReaderType;
 
 import java.util.HashMap;
 

@@ -1,6 +1,6 @@
 package com.lanmenex.swiffpay.contract;
 
-import com.lanmenex.swiffpay.adapters.TransactionType;
+import com.lanmenex.swiffpay.adapters.AppConstants.TransactionType;
 
 /**
  * Listeners are registered and removed per TransactionType.

@@ -251,7 +251,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
      * code appears in its own view.
      */
     private void updateAmountDisplay() {
-        String currencySymbol = PaymentUtils.getCurrencySymbol(paymentConfig.currencyCode);
+        String currencySymbol = PaymentUtils.currencySymbol(paymentConfig.currencyCode);
 
         if (amount.equals("")) {
             if (paymentConfig.fgsFlagFour) {
@@ -371,7 +371,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
         lastKey = "";
         pendingValue = "";
 
-        String currencySymbol = PaymentUtils.getCurrencySymbol(paymentConfig.currencyCode);
+        String currencySymbol = PaymentUtils.currencySymbol(paymentConfig.currencyCode);
 
         if (paymentConfig.fgsFlagFour && currencySymbol.length() != 3) {
             currencyView.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
                     int scannedType = data.getIntExtra("scanned_type", 0);    // Barcode type
 
                     if (!TextUtils.isEmpty(scannedValue)) {
-                        HashMap<String, String> refMap = PaymentUtils.parseBarcode(scannedType, scannedValue);
+                        HashMap<String, String> refMap = PaymentUtils.parseScanData(scannedType, scannedValue);
                         String amount_required = refMap.get("amount_required");
                         String amount = refMap.get("amount");
                         String ref_1 = refMap.get("ref_1");
@@ -443,7 +443,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
                         // to handleAmountRequired. The amount and ref fields are left as they
                         // were.
                         if (!TextUtils.isEmpty(amount_required) && TextUtils.isEmpty(amount)) {
-                            PaymentUtils.handleAmountRequired(i(), scannedValue);
+                            PaymentUtils.showInvalidBarcode(i(), scannedValue);
                         } else {
                             // Empty amount field means it's allowed to be leave blank
                             if (!TextUtils.isEmpty(amount)) {
@@ -570,7 +570,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
     private OnClickListener scanListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = PaymentUtils.getBarcodeScannerIntent(i());
+            Intent intent = PaymentUtils.buildBarcodeScanIntent(i());
             a(intent, AppConstants.DialogIntent.barcode_scanner_dialog_intent.ordinal());
         }
     };
@@ -629,7 +629,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
                     intent.putExtra("amount", amount);
                     // The cash path sends total_amount as a formatted string converted from cents,
                     // while amount stays as the raw digits.
-                    intent.putExtra("total_amount", PaymentUtils.formatTotalAmount(PaymentUtils.centsToAmount(amount), paymentConfig.currencyCode, true));
+                    intent.putExtra("total_amount", PaymentUtils.formatAmountWithPattern(PaymentUtils.formatAmount(amount), paymentConfig.currencyCode, true));
                     intent.putExtra("ref1", ref1Input.getText().toString());
                     intent.putExtra("ref2", ref2Input.getText().toString());
                     intent.putExtra("ref3", ref3Input.getText().toString());

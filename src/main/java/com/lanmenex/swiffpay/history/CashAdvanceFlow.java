@@ -89,6 +89,6 @@ public final class CashAdvanceFlow extends PaymentFragment {
     @Override
     public final String getCardNumber() {
         // Returns the formatted transaction amount, where the cashback flow returns "0".
-        return PaymentUtils.formatField(amount);
+        return PaymentUtils.normalizeAmount(amount);
     }
 }

@@ -32,9 +32,9 @@ public class CashbackFlow extends PaymentFragment {
             EditText editText = (EditText) alertDialog.findViewById(R.id.cashback_value);
             // The value is parsed before the limit check, so extraAmount already holds the entered
             // amount when the limit message appears.
-            extraAmount = PaymentUtils.parseAmount(editText.getText().toString());
-            if (PaymentUtils.isOverCashbackLimit(extraAmount, settings.cashbackLimit)) {
-                PaymentUtils.showMessageDialog(
+            extraAmount = PaymentUtils.toPlainAmount(editText.getText().toString());
+            if (PaymentUtils.isAmountGreaterThan(extraAmount, settings.cashbackLimit)) {
+                PaymentUtils.showAlertDialogWithCancel(
                         getActivity(),
                         "",
                         getContext().getString(R.string.cashback_limit_exceeded),
@@ -262,13 +262,13 @@ public class CashbackFlow extends PaymentFragment {
     @Override
     public final String getMerchantName() {
         // Joins the base amount, the tip and the cashback amount into one value.
-        return PaymentUtils.combineAmounts(amount, tip, extraAmount);
+        return PaymentUtils.sumAmounts(amount, tip, extraAmount);
     }
 
 
     @Override
     public final String getTerminalId() {
-        return PaymentUtils.formatField(tip);
+        return PaymentUtils.normalizeAmount(tip);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class CashbackFlow extends PaymentFragment {
 
     @Override
     public final String getCardNumber() {
-        return PaymentUtils.formatField("0");
+        return PaymentUtils.normalizeAmount("0");
     }
 
     private void showCashbackDialog() {
@@ -292,7 +292,7 @@ public class CashbackFlow extends PaymentFragment {
         return new Runnable() {
             @Override
             public final void run() {
-                PaymentUtils.showCashbackPrompt(getActivity(), pendingDialog, settings.currencyCode, cashbackConfirmListener, cashbackCancelListener, settings.fgsFlagFour);
+                PaymentUtils.showCashbackDialog(getActivity(), pendingDialog, settings.currencyCode, cashbackConfirmListener, cashbackCancelListener, settings.fgsFlagFour);
             }
         };
     }

@@ -124,19 +124,19 @@ public final class ChequeFragment extends android.support.v4.app.i {
                     currencyLabel.setVisibility(View.VISIBLE);
                     currencyLabel.setText(settings.currencyCode);
                     totalAmountView.setText(
-                            PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+                            PaymentUtils.formatAmount("0", settings.currencyCode));
                     return;
                 }
                 currencyLabel.setVisibility(View.GONE);
                 totalAmountView.setText(currencySymbol + " "
-                        + PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+                        + PaymentUtils.formatAmount("0", settings.currencyCode));
                 return;
             }
 
             currencyLabel.setVisibility(View.VISIBLE);
             currencyLabel.setText(settings.currencyCode);
             totalAmountView.setText(
-                    PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+                    PaymentUtils.formatAmount("0", settings.currencyCode));
             return;
         }
 
@@ -144,12 +144,12 @@ public final class ChequeFragment extends android.support.v4.app.i {
         if (settings.fgsFlagFour && currencySymbol.length() != 3) {
             currencyLabel.setVisibility(View.GONE);
             totalAmountView.setText(currencySymbol + " "
-                    + PaymentUtils.formatAmountDefault(amount, settings.currencyCode));
+                    + PaymentUtils.formatAmount(amount, settings.currencyCode));
         } else {
             currencyLabel.setVisibility(View.VISIBLE);
             currencyLabel.setText(settings.currencyCode);
             totalAmountView.setText(
-                    PaymentUtils.formatAmountDefault(amount, settings.currencyCode));
+                    PaymentUtils.formatAmount(amount, settings.currencyCode));
         }
     }
 
@@ -171,11 +171,11 @@ public final class ChequeFragment extends android.support.v4.app.i {
         if (settings.fgsFlagFour && currencySymbol.length() != 3) {
             currencyLabel.setVisibility(View.GONE);
             totalAmountView.setText(currencySymbol + " "
-                    + PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+                    + PaymentUtils.formatAmount("0", settings.currencyCode));
         } else {
             currencyLabel.setVisibility(View.VISIBLE);
             currencyLabel.setText(settings.currencyCode);
-            totalAmountView.setText(PaymentUtils.formatAmountDefault("0", settings.currencyCode));
+            totalAmountView.setText(PaymentUtils.formatAmount("0", settings.currencyCode));
         }
     }
 
@@ -216,7 +216,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
                         if (!TextUtils.isEmpty(newAmount)) {
                             amount = newAmount;
                             totalAmountView.setText(
-                                    PaymentUtils.formatAmountDefault(amount, settings.currencyCode));
+                                    PaymentUtils.formatAmount(amount, settings.currencyCode));
                         }
 
                         // Only references whose section is visible are filled. A key missing from
@@ -245,7 +245,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
                 // neither alerts nor clears the form.
                 if (i == Activity.RESULT_OK) {
                     if (data.getBooleanExtra("isExceed", false)) {
-                        PaymentUtils.showOkDialog((Context) i(), "",
+                        PaymentUtils.showAlert((Context) i(), "",
                                 j().getString(R.string.error_amount_exceed));
                     }
                 }
@@ -392,7 +392,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
             }
 
             if (amount.equals("")) {
-                PaymentUtils.showOkDialog((Context) i(),
+                PaymentUtils.showAlert((Context) i(),
                         i().getResources().getString(R.string.header_enter_amount),
                         i().getResources().getString(R.string.alert_amount_msg));
                 return;
@@ -403,7 +403,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
             // Reference validation runs only once the amount is non-empty, so a missing amount is
             // reported first.
             if (!validateRefs()) {
-                PaymentUtils.showOkDialog((Context) i(),
+                PaymentUtils.showAlert((Context) i(),
                         i().getResources().getString(R.string.error),
                         i().getResources().getString(R.string.error_ref_required_field));
                 return;
@@ -435,7 +435,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
             intent.putExtra("isCheque", true);
             intent.putExtra("amount", amount);
             intent.putExtra("total_amount", PaymentUtils
-                    .formatAmountWithPattern(PaymentUtils.toMinorUnits(amount),
+                    .formatAmountWithPattern(PaymentUtils.normalizeAmount(amount),
                             settings.currencyCode, true));
 
             intent.putExtra("ref1", ref1Input.getText().toString());

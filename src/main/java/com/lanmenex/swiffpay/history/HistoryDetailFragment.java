@@ -22,7 +22,7 @@ import com.lanmenex.swiffpay.activity.TranxRefundA;
 import com.lanmenex.swiffpay.activity.TranxRefundCashCheque;
 import com.lanmenex.swiffpay.activity.TranxVoidA;
 import com.lanmenex.swiffpay.adapters.PaymentUtils;
-import com.lanmenex.swiffpay.adapters.DialogIntent;
+import com.lanmenex.swiffpay.adapters.AppConstants.DialogIntent;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.velsafen.sdk.DBModel;
 import com.velsafen.sdk.History;
@@ -164,7 +164,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 
 		if (history != null) {
 			this.history = history;
-			PaymentUtils.showHistoryDetails(history, S, setting);
+			PaymentUtils.populateTransactionView(history, S, setting);
 			setViewHidden(false);
 
 			// The action rules below use this fragment's own settings, reloaded on every call. The
@@ -195,7 +195,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 							// A settled payment can be refunded only when refund is both supported
 							// and enabled and the entry has no cash advance amount.
 							if (settings.refundSupported&& settings.refundEnabled) {
-						if (!PaymentUtils.hasAmount(this.history
+						if (!PaymentUtils.isPositiveAmount(this.history
 								.cash_advance_amount)) {
 								S.findViewById(R.id.refund_btn).setVisibility(
 										View.VISIBLE);
@@ -439,7 +439,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 				.putExtra(
 						"amount",
 						(settings.fgsFlagFour) ? PaymentUtils
-								.getCurrencySymbol(history.currency_code)
+								.currencySymbol(history.currency_code)
 								+ " " + this.history.amount
 								: this.history.currency_code + " "
 										+ this.history.amount);
@@ -454,14 +454,14 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 		signatureIntent.putExtra("card_type", history.card_type);
 		signatureIntent.putExtra("tip",
 				(settings.fgsFlagFour) ? PaymentUtils
-						.getCurrencySymbol(history.currency_code)
+						.currencySymbol(history.currency_code)
 						+ " " + history.tip : history.currency_code
 						+ " " + history.tip);
 		signatureIntent
 				.putExtra(
 						"cashback_amount",
 						(settings.fgsFlagFour) ? PaymentUtils
-								.getCurrencySymbol(history.currency_code)
+								.currencySymbol(history.currency_code)
 								+ " " + history.cashback_amount
 								: history.currency_code + " "
 										+ history.cashback_amount);
@@ -486,7 +486,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 		appendResult.put("IAD", history.iad);
 		appendResult.put("application_label", history.application_label);
 		appendResult.put("app_preferred_name", history.app_preferred_name);
-		Intent resultIntent = PaymentUtils.createResultIntent(i(), appendResult,
+		Intent resultIntent = PaymentUtils.buildResultIntent(i(), appendResult,
 				PaymentReceiptA.class, history.type, history.merchant_name);
 		this.a(resultIntent, DialogIntent.result_dialog_intent.ordinal());
 	}
@@ -622,7 +622,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 			if (Boolean.parseBoolean(history.require_signature)) {
 				if (TextUtils.isEmpty(history.signature)) {
 					PaymentUtils
-							.showConfirmDialog(i(),
+							.showAlertDialogWithCancel(i(),
 									j()
 											.getString(
 													R.string.sign_resend_prompt_title),
@@ -729,7 +729,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 			if (!TextUtils.isEmpty(message)
 					&& message
 							.equalsIgnoreCase("Unable to connect to the server")) {
-				PaymentUtils.showConnectionError(i(), false, null);
+				PaymentUtils.showRetryDialog(i(), false, null);
 			} else {
 				String transaction_ref = result
 						.get("transaction_ref");
@@ -767,8 +767,8 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 
 		PaymentUtils.hideProgress();
 		// The result code is turned into a user-visible error message.
-		PaymentUtils.showMessage(i(), "",
-				PaymentUtils.getErrorMessage(i(), result));
+		PaymentUtils.showAlert(i(), "",
+				PaymentUtils.getSslErrorMessage(i(), result));
 	}
 
 	@Override
@@ -856,7 +856,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 			PaymentUtils.hideProgress();
 			
 			actionPending = false;
-			PaymentUtils.showConnectionError(i(), false, null);
+			PaymentUtils.showRetryDialog(i(), false, null);
 		} else {
 
 			if (response != null) {
@@ -869,7 +869,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 
 					String stateMsg = status.status;
 					if (!TextUtils.isEmpty(transaction_response_code)) {
-						PaymentUtils.saveTransactionStatus(i(),
+						PaymentUtils.saveTransactionResult(i(),
 								status.toHashMap());
 						history.ccname = status.cc_name;
 						history.ccnum = status.cc_number;

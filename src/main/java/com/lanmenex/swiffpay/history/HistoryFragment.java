@@ -346,17 +346,17 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 		// A null response code throws here. Only "0" and "-905" lead to settleDoneListener and a
 		// resync; any other code shows an error dialog only.
 		if(responseCode.equalsIgnoreCase("0")){
-			  PaymentUtils.showOptionDialog(i(), "", j().getString(R.string.settle_success), null, settleDoneListener, null, j().getString(R.string.ok));
+			  PaymentUtils.showAlertDialogWithCancel(i(), "", j().getString(R.string.settle_success), null, settleDoneListener, null, j().getString(R.string.ok));
 		}
 		else if(responseCode.equalsIgnoreCase("-905")){
-			PaymentUtils.showOptionDialog(i(), responseCode, responseMessage, null, settleDoneListener, null, j().getString(R.string.ok));
+			PaymentUtils.showAlertDialogWithCancel(i(), responseCode, responseMessage, null, settleDoneListener, null, j().getString(R.string.ok));
 		}else
-			PaymentUtils.showErrorDialog((Context) i(), responseCode, responseMessage);
+			PaymentUtils.showAlert((Context) i(), responseCode, responseMessage);
 	}
 
 	@Override
 	public final void onReceiveVerifyServerResponse(int failFlag) {
-		PaymentUtils.showServerError((Context) i(), "", PaymentUtils.getVerifyErrorMessage(i(), failFlag));
+		PaymentUtils.showAlert((Context) i(), "", PaymentUtils.getSslErrorMessage(i(), failFlag));
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 				for (int i = 0; i < listSize; i++) {
 					TransactionStatus tr = transactionList.get(i);
 		 			tr.toHashMap().toString();
-		 			PaymentUtils.saveTransaction(i().getApplication(), tr.toHashMap());
+		 			PaymentUtils.saveTransactionResult(i().getApplication(), tr.toHashMap());
                     
 		 			// The reference of the last item becomes the next sync start, so the order of
 		 			// the server list decides where the next fetch resumes.

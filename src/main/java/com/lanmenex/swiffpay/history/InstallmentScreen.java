@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.adapters.PaymentUtils;
-import com.lanmenex.swiffpay.adapters.DialogIntent;
+import com.lanmenex.swiffpay.adapters.AppConstants.DialogIntent;
 import com.lanmenex.swiffpay.contract.InstallmentSelection;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 
@@ -43,7 +43,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
     protected final void routeToPayment() {
         // The PIN prompt is skipped only when PaymentUtils allows it and per-transaction PIN is
         // not supported. Otherwise the PIN dialog runs first.
-        if (PaymentUtils.canSkipPinPrompt() && !MerchantPreferences.isPinPerTransactionSupported()) {
+        if (PaymentUtils.isCardMode() && !MerchantPreferences.isPinPerTransactionSupported()) {
             submitTransaction();
         } else {
             openPinPrompt();

@@ -452,7 +452,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * follows the tips result.
      */
     protected void routeToPayment() {
-        if (!PaymentUtils.isPinPromptDisabled() || MerchantPreferences.isPinAlwaysRequired()) {
+        if (!PaymentUtils.isCardMode() || MerchantPreferences.isPinAlwaysRequired()) {
             this.openPinPrompt();
         } else if (MerchantPreferences.isTipEnabled()) {
             this.openTipsScreen();
@@ -479,7 +479,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     private View.OnClickListener readerNoneListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            PaymentUtils.showProgressDialog(PaymentFragment.this.i());
+            PaymentUtils.showProgress(PaymentFragment.this.i());
             PaymentFragment.this.controller.resetTerminal();
         }
     };
@@ -787,16 +787,16 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * empty amount renders "0" through formatDisplayAmount with feeApplied.
      */
     public final void updateAmountDisplay() {
-        String symbol = PaymentUtils.getCurrencySymbol(this.settings.currencyCode);
+        String symbol = PaymentUtils.currencySymbol(this.settings.currencyCode);
         if (this.amount.equals("")) {
             if (this.settings.fgsFlagFour) {
                 if (symbol.length() == 3) {
                     this.currencyView.setVisibility(View.VISIBLE);
                     this.currencyView.setText(this.settings.currencyCode);
-                    this.totalAmountView.setText(PaymentUtils.formatDisplayAmount("0", this.settings.currencyCode, this.feeApplied));
+                    this.totalAmountView.setText(PaymentUtils.formatAmount("0", this.settings.currencyCode, this.feeApplied));
                 } else {
                     this.currencyView.setVisibility(View.GONE);
-                    this.totalAmountView.setText(symbol + " " + PaymentUtils.formatDisplayAmount("0", this.settings.currencyCode, this.feeApplied));
+                    this.totalAmountView.setText(symbol + " " + PaymentUtils.formatAmount("0", this.settings.currencyCode, this.feeApplied));
                 }
             } else {
                 this.currencyView.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     protected View.OnClickListener barcodeListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            Intent barcodeIntent = PaymentUtils.createBarcodeScanIntent(PaymentFragment.this.i());
+            Intent barcodeIntent = PaymentUtils.buildBarcodeScanIntent(PaymentFragment.this.i());
             PaymentFragment.this.a(barcodeIntent, AppConstants.DialogIntent.barcode_scanner_dialog_intent.ordinal());
         }
     };
@@ -884,13 +884,13 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         this.ref4Input.setText("");
         this.amount = "";
         String symbol;
-        if (this.settings.fgsFlagFour && (symbol = PaymentUtils.getCurrencySymbol(this.settings.currencyCode)).length() != 3) {
+        if (this.settings.fgsFlagFour && (symbol = PaymentUtils.currencySymbol(this.settings.currencyCode)).length() != 3) {
             this.currencyView.setVisibility(View.GONE);
-            this.totalAmountView.setText(symbol + " " + PaymentUtils.formatDisplayAmount("0", this.settings.currencyCode, this.feeApplied));
+            this.totalAmountView.setText(symbol + " " + PaymentUtils.formatAmount("0", this.settings.currencyCode, this.feeApplied));
         } else {
             this.currencyView.setVisibility(View.VISIBLE);
             this.currencyView.setText(this.settings.currencyCode);
-            this.totalAmountView.setText(PaymentUtils.formatDisplayAmount("0", this.settings.currencyCode, this.feeApplied));
+            this.totalAmountView.setText(PaymentUtils.formatAmount("0", this.settings.currencyCode, this.feeApplied));
         }
         this.feeApplied = false;
         this.extraAmount = "";
@@ -914,7 +914,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                     String scannedData = data.getStringExtra("scanned_value");
                     int scannedType = data.getIntExtra("scanned_type", 0);
                     if (!TextUtils.isEmpty(scannedData)) {
-                        HashMap<String, String> referenceValues = PaymentUtils.parseBarcode(scannedType, scannedData);
+                        HashMap<String, String> referenceValues = PaymentUtils.parseScanData(scannedType, scannedData);
                         String isAmountRequired = referenceValues.get("amount_required");
                         String amount = referenceValues.get("amount");
                         String ref1Value = referenceValues.get("ref_1");
@@ -922,7 +922,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                         String ref3Value = referenceValues.get("ref_3");
                         String ref4Value = referenceValues.get("ref_4");
                         if (!TextUtils.isEmpty(isAmountRequired) && TextUtils.isEmpty(amount)) {
-                            PaymentUtils.handleBarcodeWithoutAmount(this.i(), scannedData);
+                            PaymentUtils.showInvalidBarcode(this.i(), scannedData);
                             return;
                         }
                         if (!TextUtils.isEmpty(amount)) {
@@ -1056,7 +1056,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         // getMerchantName returns calculateTotal of amount, tip and extraAmount, and the limit is
         // checked on that. When it is exceeded, an alert with an empty title is shown and nothing
         // is started.
-        if (PaymentUtils.isAmountExceeded(this.getMerchantName())) {
+        if (PaymentUtils.isLongerThan12Digits(this.getMerchantName())) {
             amount = "";
             this.setField(amount, this.j().getString(R.string.error_amount_exceed));
             return;
@@ -1295,7 +1295,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     public final void setLoading(boolean loading) {
         String label;
         String message;
-        PaymentUtils.hideLoadingDialog();
+        PaymentUtils.hideProgress();
         if (!loading) {
             label = this.j().getString(R.string.header_connect_device);
             message = this.j().getString(R.string.alert_connect_msg);
@@ -1360,7 +1360,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         try {
             this.loyaltyJson = new JSONObject(data.get("loyalty_json"));
             String messageString;
-            String symbol = PaymentUtils.getCurrencySymbol(this.settings.currencyCode);
+            String symbol = PaymentUtils.currencySymbol(this.settings.currencyCode);
             String amountStr = PaymentUtils.formatAmount(this.amountFormat.format(Double.valueOf(this.loyaltyJson.getString("redeemableAmount"))), this.settings.currencyCode);
             if (!this.loyaltyJson.getString("ratio").isEmpty()) {
                 String out = this.loyaltyJson.getString("ratio");
@@ -1376,7 +1376,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 PaymentUtils.showSingleButtonDialog(this.i(), messageString, this.cancelListener, this.j().getString(R.string.pay_full_btn));
             } else {
                 messageString = this.j().getString(R.string.pay_full_content, new Object[]{amountStr});
-                PaymentUtils.showTwoButtonDialog(this.i(), this.j().getString(R.string.pay_full), messageString, this.payFullListener, this.redeemListener, this.j().getString(R.string.pay_full_btn), this.j().getString(R.string.redeem_label));
+                PaymentUtils.showAlertDialogWithCancel(this.i(), this.j().getString(R.string.pay_full), messageString, this.payFullListener, this.redeemListener, this.j().getString(R.string.pay_full_btn), this.j().getString(R.string.redeem_label));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -1469,7 +1469,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 if (PaymentFragment.this.accountDialog != null && PaymentFragment.this.accountDialog.isShowing()) {
                 PaymentFragment.this.accountDialog.dismiss();
                 }
-                PaymentUtils.dismissProgressDialog();
+                PaymentUtils.hideProgress();
             }
         });
     }
@@ -1479,7 +1479,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         this.i().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                PaymentUtils.showConfirmDialog(PaymentFragment.this.i(), title, message, posListener, negListener, posCaption, negCaption);
+                PaymentUtils.showAlertDialogWithCancel(PaymentFragment.this.i(), title, message, posListener, negListener, posCaption, negCaption);
             }
         });
     }
@@ -1575,7 +1575,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         this.i().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                PaymentUtils.showMessageDialog((Context) PaymentFragment.this.i(), text, label);
+                PaymentUtils.showAlert((Context) PaymentFragment.this.i(), text, label);
             }
         });
     }
@@ -1610,8 +1610,8 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     public void onReceiveVerifyServerResponse(int responseCode) {
         String message;
         // Shown with an empty title; the text comes from the response code.
-        message = PaymentUtils.getVerifyResponseMessage(this.i(), responseCode);
-        PaymentUtils.showMessageDialog((Context) this.i(), "", message);
+        message = PaymentUtils.getSslErrorMessage(this.i(), responseCode);
+        PaymentUtils.showAlert((Context) this.i(), "", message);
     }
 
     @Override
@@ -1676,7 +1676,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      */
     @Override
     public String getMerchantName() {
-        return PaymentUtils.calculateTotal(this.amount, this.tip, this.extraAmount);
+        return PaymentUtils.sumAmounts(this.amount, this.tip, this.extraAmount);
     }
 
     /**
@@ -1687,9 +1687,9 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     public final String getSessionId() {
         if (this.tipEnabled) {
             if (!TextUtils.isEmpty(this.extraAmount)) {
-                return PaymentUtils.toDecimalAmount(this.extraAmount).toString();
+                return PaymentUtils.normalizeAmount(this.extraAmount).toString();
             }
-            return PaymentUtils.toDecimalAmount("0");
+            return PaymentUtils.normalizeAmount("0");
         }
         return "";
     }
@@ -1713,12 +1713,12 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      */
     @Override
     public String getTerminalId() {
-        return PaymentUtils.toDecimalAmount(this.tip);
+        return PaymentUtils.normalizeAmount(this.tip);
     }
 
     @Override
     public String getCardNumber() {
-        return PaymentUtils.toDecimalAmount("0");
+        return PaymentUtils.normalizeAmount("0");
     }
 
     @Override

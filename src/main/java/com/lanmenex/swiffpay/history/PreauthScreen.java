@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.adapters.PaymentUtils;
-import com.lanmenex.swiffpay.adapters.DialogIntent;
+import com.lanmenex.swiffpay.adapters.AppConstants.DialogIntent;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 
 /**
@@ -16,7 +16,7 @@ public final class PreauthScreen extends PaymentFragment {
     protected final void routeToPayment() {
         // The PIN prompt is skipped only when PaymentUtils allows it and per-transaction PIN is
         // not supported.
-        if (PaymentUtils.canSkipPinPrompt() && !MerchantPreferences.isPinPerTransactionSupported()) {
+        if (PaymentUtils.isCardMode() && !MerchantPreferences.isPinPerTransactionSupported()) {
             submitTransaction();
         } else {
             openPinPrompt();

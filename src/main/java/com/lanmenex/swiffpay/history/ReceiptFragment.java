@@ -25,7 +25,7 @@ public final class ReceiptFragment extends CashbackFlow {
 	public final void onLoadingChanged(boolean isLoading) {
 		initializeViews();
 		final Intent invokerIntent = i().getIntent();
-		// Only an intent with a non-empty "source" extra takes the inter-app path. Otherwise flagU
+		// Only an intent with a non-empty "source" extra takes the inter-app path. Otherwise interAppMode
 		// is set to false and no fields are changed.
 		if(!TextUtils.isEmpty(invokerIntent.getStringExtra("source"))){
 			final Bundle interAppExtra = invokerIntent.getExtras();
@@ -81,9 +81,9 @@ public final class ReceiptFragment extends CashbackFlow {
 						ref4Input.setClickable(false);
 					}
 			}
-			AppConstants.flagU = true;
+			AppConstants.interAppMode = true;
 		}else{
-			AppConstants.flagU = false;
+			AppConstants.interAppMode = false;
 		}
 	}
 	

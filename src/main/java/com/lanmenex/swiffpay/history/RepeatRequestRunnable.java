@@ -16,7 +16,7 @@ final class RepeatRequestRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PaymentUtils.showQuestionDialog(fragment.i(),
+        PaymentUtils.showAlertDialogWithCancel(fragment.i(),
                 fragment.a(R.string.title_repeat_request),
                 fragment.a(R.string.msg_repeat_request),
                 new RepeatDeclineListener(this),

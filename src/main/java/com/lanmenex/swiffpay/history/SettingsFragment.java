@@ -112,7 +112,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                 // An activation attempt without an active session is refused before the code is
                 // checked.
                 if (!AppConstants.sessionActive) {
-                    PaymentUtils.showMessage((Context) i(), "", j().getString(R.string.error_fgs_init_failed));
+                    PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_fgs_init_failed));
                     return;
                 }
                 // The code must be exactly 8 characters. Any other length, including empty, gets
@@ -127,7 +127,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                     return;
                 }
 
-                PaymentUtils.showMessage((Context) i(), "", j().getString(R.string.error_activation_length));
+                PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_activation_length));
             }
         };
 
@@ -302,23 +302,23 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                                 // tested before its length so it gets its own message.
                                 if (oldPin.equals("")) {
                                     String message = String.format(j().getString(R.string.old_merchant_pin_error_1), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showMessage((Context) i(), "", message);
+                                    PaymentUtils.showAlert((Context) i(), "", message);
                                     ok = false;
                                 } else if (oldPin.length() != config.fgsLimitTwo) {
                                     String message = String.format(j().getString(R.string.old_merchant_pin_error_2), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showMessage((Context) i(), "", message);
+                                    PaymentUtils.showAlert((Context) i(), "", message);
                                     ok = false;
                                 } else if (newPin.equals("")) {
                                     String message = String.format(j().getString(R.string.new_merchant_pin_error_1), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showMessage((Context) i(), "", message);
+                                    PaymentUtils.showAlert((Context) i(), "", message);
                                     ok = false;
                                 } else if (newPin.length() != config.fgsLimitTwo) {
                                     String message = String.format(j().getString(R.string.new_merchant_pin_error_2), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showMessage((Context) i(), "", message);
+                                    PaymentUtils.showAlert((Context) i(), "", message);
                                     ok = false;
                                 } else if (!newPin.equals(confirmPin)) {
                                     String message = String.format(j().getString(R.string.confirm_merchant_pin_error_1), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showMessage((Context) i(), "", message);
+                                    PaymentUtils.showAlert((Context) i(), "", message);
                                     ok = false;
                                 }
                                 if (ok) {
@@ -569,7 +569,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                                 .append(pin.length()).toString();
                         if (pin.length() != config.fgsLimitTwo) {
                             String message = String.format(j().getString(R.string.error_merchant_pin_length), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                            PaymentUtils.showMessage((Context) i(), j().getString(R.string.error), message);
+                            PaymentUtils.showAlert((Context) i(), j().getString(R.string.error), message);
                             isValid = false;
                         } else {
                             isValid = true;
@@ -782,7 +782,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             velsafenInterface.getMerchantSettings(context, this, String.valueOf(config.nextNonce()));
         } else {
             PaymentUtils.hideProgress();
-            PaymentUtils.showMessage((Context) i(), errorCode.toString(), errorMessage.toString());
+            PaymentUtils.showAlert((Context) i(), errorCode.toString(), errorMessage.toString());
         }
     }
 
@@ -815,7 +815,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             config.currentPinEnter = 0;
             config.savePinEnter();
         } else if (errorCode.equals("-7")) {
-            PaymentUtils.showMessage((Context) i(), "", j().getString(R.string.error_connection));
+            PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_connection));
         } else {
             // Only "-801" adds an attempt, but every other failure still saves the counter.
             if (errorCode.equals("-801")) {
@@ -825,9 +825,9 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             // Blocks once the attempts reach the maximum. For example, with maxPinEnter 3, the
             // third "-801" shows the critical block alert instead of the server message.
             if (config.maxPinEnter <= config.currentPinEnter) {
-                PaymentUtils.showCriticalAlert((Context) i(), "", j().getString(R.string.error_application_block));
+                PaymentUtils.showCloseDialog((Context) i(), "", j().getString(R.string.error_application_block));
             } else {
-                PaymentUtils.showMessage((Context) i(), "", errorMessage);
+                PaymentUtils.showAlert((Context) i(), "", errorMessage);
             }
         }
     }
@@ -839,16 +839,16 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
     public final void onReceiveChangeMerchantPin(String errorCode, String errorMessage) {
         PaymentUtils.hideProgress();
         if (errorCode.equals("-7")) {
-            PaymentUtils.showMessage((Context) i(), "", j().getString(R.string.error_connection));
+            PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_connection));
             return;
         } else {
-            PaymentUtils.showMessage((Context) i(), "", errorMessage);
+            PaymentUtils.showAlert((Context) i(), "", errorMessage);
             return;
         }
     }
 
     public final void onReceiveSSLError(int sslError) {
-        PaymentUtils.showCriticalAlert((Context) i(), "", PaymentUtils.getErrorMessage(i(), sslError));
+        PaymentUtils.showCloseDialog((Context) i(), "", PaymentUtils.getSslErrorMessage(i(), sslError));
     }
 
     /**
@@ -856,7 +856,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
      */
     public final void onReceiveVerifyServerResponse(int sslError) {
         PaymentUtils.hideProgress();
-        PaymentUtils.showCriticalAlert((Context) i(), "", PaymentUtils.getErrorMessage(i(), sslError));
+        PaymentUtils.showCloseDialog((Context) i(), "", PaymentUtils.getSslErrorMessage(i(), sslError));
     }
 
     public final void onReceiveChangeUserPin(String errorCode, String errorMessage) {
@@ -907,7 +907,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
         // Ends the progress shown since the activation code was sent. Pressing OK on the dialog
         // runs dismissListener.
         PaymentUtils.hideProgress();
-        PaymentUtils.showDialog(i(), "", j().getString(R.string.activate_success), null, dismissListener, null, j().getString(R.string.ok));
+        PaymentUtils.showAlertDialogWithCancel(i(), "", j().getString(R.string.activate_success), null, dismissListener, null, j().getString(R.string.ok));
     }
 
     public final void onReceiveResendUserPin(String errorCode, String errorMessage) {
@@ -926,7 +926,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
      */
     public final void onReceiveDeviceBlock(int sslError) {
         PaymentUtils.hideProgress();
-        PaymentUtils.showMessage((Context) i(), "", i().getResources().getString(R.string.alert_activation_device_block));
+        PaymentUtils.showAlert((Context) i(), "", i().getResources().getString(R.string.alert_activation_device_block));
     }
 
     public final void onReceiveUpdateOSVersionResult(String errorCode, String errorMessage) {

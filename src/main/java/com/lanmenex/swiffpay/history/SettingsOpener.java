@@ -19,7 +19,7 @@ public final class SettingsOpener implements Runnable {
     public final void run() {
         // Reads the fragment's config, so it must run after the fragment's view is created.
         if (fragment.config.isSettingsHidden()) {
-            PaymentUtils.showMessage((Context) fragment.i(), "", fragment.j().getString(R.string.error_settings_no_permission));
+            PaymentUtils.showAlert((Context) fragment.i(), "", fragment.j().getString(R.string.error_settings_no_permission));
         }
     }
 }

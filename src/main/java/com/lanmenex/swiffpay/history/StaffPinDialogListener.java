@@ -38,10 +38,10 @@ final class StaffPinDialogListener implements DialogInterface.OnClickListener{
         // Checks run in order and only the first failure is shown. The pin must be exactly
         // fgsLimitOne characters long, so a shorter pin fails too.
         if(spinner.getSelectedItemPosition()<0){
-       	 PaymentUtils.showErrorDialog((Context) fragment.i(), fragment.j().getString(R.string.error), fragment.j().getString(R.string.error_no_staff_name)); 
+       	 PaymentUtils.showAlert((Context) fragment.i(), fragment.j().getString(R.string.error), fragment.j().getString(R.string.error_no_staff_name)); 
          }else if(pinInput.getText().toString().length()!=fragment.settings.fgsLimitOne){
        	  String errormsg=String.format(fragment.j().getString(R.string.error_staffpin_length),fragment.settings.fgsLimitOne);
-       	  PaymentUtils.showErrorDialog((Context) fragment.i(), fragment.j().getString(R.string.error), errormsg);
+       	  PaymentUtils.showAlert((Context) fragment.i(), fragment.j().getString(R.string.error), errormsg);
           }
          else{
         	 isPassValidation=true;

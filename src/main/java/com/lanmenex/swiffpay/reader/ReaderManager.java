@@ -1112,7 +1112,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
             String s = entry.getKey();
             String s1 = entry.getValue();
             arraylist.add(s);
-            arraylist1.add(PaymentUtils.formatAidLabel(s1));
+            arraylist1.add(PaymentUtils.hexToText(s1));
         }
 
         aidList = arraylist;

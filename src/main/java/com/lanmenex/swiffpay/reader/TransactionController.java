@@ -609,7 +609,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         orderInfo = "";
         cardType = "";
         // Without the FGS initialisation nothing is started and only an error result is shown.
-        if (!AppConstants.fgsInitialized) {
+        if (!AppConstants.sessionActive) {
             display.showResult("", this.context.getResources().getString(R.string.error_fgs_init_failed));
             return;
         }
@@ -631,9 +631,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 // way.
                 if (Long.parseLong(this.display.getMerchantName()) == 0L
                         || !MerchantPreferences.isCardPresentVoidPreauth()
-                        && PaymentUtils.isPreAuth(this.display.getHistory().type, this.display.getHistory().status)
+                        && PaymentUtils.isPreauth(this.display.getHistory().type, this.display.getHistory().status)
                         || !VelsafenInterface.getInstance().getCardPresentVoid().trim().equals("1")
-                        && !PaymentUtils.isPreAuth(this.display.getHistory().type, this.display.getHistory().status)) {
+                        && !PaymentUtils.isPreauth(this.display.getHistory().type, this.display.getHistory().status)) {
                     this.display.showMessage(context.getResources().getString(R.string.msg_processing));
                     this.display.showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
                     HashMap<String, String> cardData = new HashMap<>();
@@ -740,7 +740,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         MerchantPreferences localMerchantPreferences = this.config;
         localStringBuilder1.append(localMerchantPreferences.merchantId);
         StringBuilder localStringBuilder2 = new StringBuilder("startProcessingCashCheque111=");
-        localStringBuilder2.append(PaymentUtils.formatAmountForCurrency(s2, localMerchantPreferences.currencyCode).toString());
+        localStringBuilder2.append(PaymentUtils.formatAmount(s2, localMerchantPreferences.currencyCode).toString());
         HashMap localHashMap = new HashMap();
         String str3 = this.display.getMerchantName();
         localStringBuilder1 = new StringBuilder("yyyy-MM-dd HH:mm:ss Z");
@@ -842,7 +842,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         for (int i = 0; i < list.size(); i++) {
             String[] arrayOfString = list.get(i).split(" ");
             aidList.add(arrayOfString[0]);
-            localArrayList.add(PaymentUtils.getAidLabel(arrayOfString[1]));
+            localArrayList.add(PaymentUtils.hexToText(arrayOfString[1]));
         }
         display.showMerchantList(localArrayList);
     }
@@ -931,9 +931,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         }
         if (transactionType.equals("void")
                 && (!MerchantPreferences.isCardPresentVoidPreauth()
-                && PaymentUtils.isPreAuth(display.getHistory().type, display.getHistory().status)
+                && PaymentUtils.isPreauth(display.getHistory().type, display.getHistory().status)
                 || !VelsafenInterface.getInstance().getCardPresentVoid().trim().equals("1")
-                && !PaymentUtils.isPreAuth(display.getHistory().type, display.getHistory().status))) {
+                && !PaymentUtils.isPreauth(display.getHistory().type, display.getHistory().status))) {
             PaymentUtils.dismissProgress();
             markSignatureRequired(hmap);
             return;
@@ -1678,7 +1678,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     public final void onReceiveErrorMsg(int paramInt) {
         if (this.display != null) {
             this.display.clear();
-            this.display.showDetails(PaymentUtils.getErrorTitle(this.context, paramInt), PaymentUtils.getErrorMessage(this.context, paramInt));
+            this.display.showDetails(PaymentUtils.getErrorTitle(this.context, paramInt), PaymentUtils.locationErrorMessage(this.context, paramInt));
         }
     }
 
@@ -1688,12 +1688,12 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             this.display.setLabel("", this.context.getResources().getString(R.string.error_no_internet));
             return;
         }
-        this.display.setLabel("", PaymentUtils.getVerifyErrorMessage(this.context, paramInt));
+        this.display.setLabel("", PaymentUtils.connectionErrorMessage(this.context, paramInt));
     }
 
     @Override
     public final void onReceiveVerifyServerResponse(int paramInt) {
-        this.display.setLabel("", PaymentUtils.getVerifyServerMessage(this.context, paramInt));
+        this.display.setLabel("", PaymentUtils.getSslErrorMessage(this.context, paramInt));
     }
 
     @Override
@@ -1734,7 +1734,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     public final void onReceiveRateInquiryResult(String paramString1, String paramString2, DCCDetails paramDCCDetails) {
         if (paramString1.equals("0")) {
             this.dccDetails = paramDCCDetails;
-            if (PaymentUtils.isDccAmountExceeded(paramDCCDetails.foreign_amount)) {
+            if (PaymentUtils.isLongerThan12Digits(paramDCCDetails.foreign_amount)) {
                 this.display.showDialog(context.getResources().getString(R.string.header_dcc_amount_exceed), context.getResources().getString(R.string.alert_dcc_amount_exceed), this.cancelListener, this.dccConfirmListener,
                         context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.continue_label));
                 return;
@@ -1802,7 +1802,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     public final void onReceiveTransactionError(int paramInt) {
         if (display != null) {
             display.clear();
-            display.showDetails(PaymentUtils.getErrorTitle(context, paramInt), PaymentUtils.getErrorMessage(context, paramInt));
+            display.showDetails(PaymentUtils.getErrorTitle(context, paramInt), PaymentUtils.locationErrorMessage(context, paramInt));
         }
     }
 

@@ -59,7 +59,7 @@ public final class UsbEmvReaderHandler implements EMVReaderInterfaceListener {
                     connectPending = false;
 
                     usbReceiver.cr.connect();
-                    String ksn = PaymentUtils.formatKsn(usbReceiver.cr.getKSN());
+                    String ksn = PaymentUtils.toHex(usbReceiver.cr.getKSN());
 
                     HashMap<String, String> config2 = new HashMap<>();
                     config2.put("ksn", ksn);

@@ -323,15 +323,15 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
         public void onClick(DialogInterface dialog, int id) {
             // The confirm dialog is dismissed before the progress dialog opens. Cancelling
             // progress stops autoconfiguration via cancelAutoConfigListener.
-            PaymentUtils.dismissDialog();
-            PaymentUtils.showProgressDialog(context, cancelAutoConfigListener);
+            PaymentUtils.dismissAlertDialog();
+            PaymentUtils.showProgress(context, cancelAutoConfigListener);
             reader.startAutoconfig();
         }
     };
 
     private DialogInterface.OnClickListener cancelAutoConfigListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-            PaymentUtils.dismissProgressDialog();
+            PaymentUtils.dismissProgress();
             reader.cancelAutoConfig();
         }
     };
@@ -341,18 +341,18 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
         // Device info is re-read so that firmware411 and the battery level reflect the newly
         // configured reader.
         reader.getDeviceInfo();
-        PaymentUtils.dismissProgressDialog();
-        PaymentUtils.showMessageDialog(context, context.getString(R.string.autoconfig_completed_title), context.getString(R.string.autoconfig_completed_message));
+        PaymentUtils.dismissProgress();
+        PaymentUtils.showAlert(context, context.getString(R.string.autoconfig_completed_title), context.getString(R.string.autoconfig_completed_message));
     }
 
     @Override
     public final void onAutoConfigError(EmvSwipeController.AutoConfigError error) {
-        PaymentUtils.dismissProgressDialog();
-        PaymentUtils.showMessageDialog(context, context.getString(R.string.autoconfig_error_title) + error, context.getString(R.string.autoconfig_error_message));
+        PaymentUtils.dismissProgress();
+        PaymentUtils.showAlert(context, context.getString(R.string.autoconfig_error_title) + error, context.getString(R.string.autoconfig_error_message));
     }
 
     @Override
     public final void onAutoConfigProgressUpdate(double percentage) {
-        PaymentUtils.updateProgress(percentage);
+        PaymentUtils.setProgress(percentage);
     }
 }

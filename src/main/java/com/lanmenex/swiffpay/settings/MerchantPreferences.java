@@ -615,7 +615,7 @@ public final class MerchantPreferences {
 						// 23:30 with a time of "23:00:00", the next settlement is tomorrow at
 						// 23:00. The value is stored as epoch milliseconds in string form.
 						String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-						long nextSettlementMillisecond = PaymentUtils.parseDateTimeMillis(today + " " + (String)params.get("auto_settlement_time"));
+						long nextSettlementMillisecond = PaymentUtils.parseDateMillis(today + " " + (String)params.get("auto_settlement_time"));
 						if(System.currentTimeMillis()>nextSettlementMillisecond){
 							nextSettlementMillisecond = nextSettlementMillisecond+ DateUtils.DAY_IN_MILLIS;
 							this.nextSettlementTime = String.valueOf(nextSettlementMillisecond);
@@ -827,7 +827,7 @@ public final class MerchantPreferences {
 			if(!TextUtils.isEmpty(cLimit.trim())){
 				DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 				df.applyPattern("#.00");
-				limit = Long.parseLong(PaymentUtils.toMinorUnits(df.format(Double.parseDouble(cLimit.trim()))));
+				limit = Long.parseLong(PaymentUtils.normalizeAmount(df.format(Double.parseDouble(cLimit.trim()))));
 			}
 			editor.putLong("cashback_limit", limit);												
 		}
