@@ -17,7 +17,7 @@ public class DVA extends Activity
         setContentView( R.layout.fake );
         // Runs the reader's attach handling, then finishes at once. The activity exists only to
         // host this call.
-        TransactionController.getInstance().ibankHandler.reader.processAttach();
+        TransactionController.getInstance().ibankHandler.usbReceiver.processAttach();
         finish();
     }
 }

@@ -88,14 +88,14 @@ public class HVDA extends c
 		if (history.response_code.equalsIgnoreCase("0")) {
 			if (history.type.equalsIgnoreCase("pay")) {
 				if (history.status.equalsIgnoreCase("settled")) {
-					if (settings.settledRefundAllowed && settings.refundEnabled
+					if (settings.refundSupported && settings.refundEnabled
 							&& !PaymentUtils.isPositiveAmount(history.cash_advance_amount)) {
 						findViewById(R.id.refund_btn).setVisibility(
 								View.VISIBLE);
 						addOption(refundLabel);
 					}
 				} else if (!history.status.equalsIgnoreCase("voided") && !history.status.equalsIgnoreCase("refunded") && !history.status.equalsIgnoreCase("voidSettled")) {
-					if (settings.voidAllowed) {
+					if (settings.voidSupported) {
 						findViewById(R.id.void_btn)
 								.setVisibility(View.VISIBLE);
 						addOption(voidLabel);
@@ -108,7 +108,7 @@ public class HVDA extends c
 				} else if (history.status.equalsIgnoreCase("done")) {
 					findViewById(R.id.refund_btn).setVisibility(View.GONE);
 					menuItems.remove(refundLabel);
-					if (settings.refundVoidAllowed) {
+					if (settings.fgsFlagTwo) {
 						findViewById(R.id.void_btn).setVisibility(
 								View.VISIBLE);
 						addOption(voidLabel);
@@ -129,7 +129,7 @@ public class HVDA extends c
 				if (history.status.equalsIgnoreCase("done")) {
 					Log.i("Preauth","PreAuthStatus=approved");
 					captureButton.setVisibility(View.VISIBLE);
-					if (settings.voidAllowed) {
+					if (settings.voidSupported) {
 						findViewById(R.id.void_btn).setVisibility(
 								View.VISIBLE);
 						addOption(voidLabel);
@@ -137,14 +137,14 @@ public class HVDA extends c
 					addOption(captureLabel);
 				} else if (history.status.equalsIgnoreCase("captured")) {
 					Log.i("Preauth","PreAuthStatus=capture");
-					if (settings.voidAllowed) {
+					if (settings.voidSupported) {
 						findViewById(R.id.void_btn).setVisibility(
 								View.VISIBLE);
 						addOption(voidLabel);
 					}
 				} else if (history.status.equalsIgnoreCase("settled")) {
 					Log.i("Preauth","PreAuthStatus=settled");
-					if (settings.settledRefundAllowed && settings.refundEnabled) {
+					if (settings.refundSupported && settings.refundEnabled) {
 						findViewById(R.id.refund_btn).setVisibility(View.VISIBLE);
 						addOption(refundLabel);
 					}
@@ -154,7 +154,7 @@ public class HVDA extends c
 					findViewById(R.id.void_btn).setVisibility(View.GONE);
 					menuItems.remove(voidLabel);
 				} else {
-					if (settings.voidAllowed) {
+					if (settings.voidSupported) {
 						findViewById(R.id.void_btn)
 								.setVisibility(View.VISIBLE);
 						addOption(voidLabel);
@@ -178,7 +178,7 @@ public class HVDA extends c
 				}
 			}
 		} else {
-			if (settings.voidAllowed && history.status.contains("pending")) {
+			if (settings.voidSupported && history.status.contains("pending")) {
 				findViewById(R.id.void_btn)
 						.setVisibility(View.VISIBLE);
 				addOption(voidLabel);
@@ -445,7 +445,7 @@ public class HVDA extends c
 		// When useCurrencySymbol is off, the amount is currency code plus amount, e.g. "EUR" and
 		// "10.00" give "EUR 10.00". Tip and cashback use the same format, but the cash advance
 		// amount is passed raw.
-		intent.putExtra("amount", settings.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code)
+		intent.putExtra("amount", settings.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code)
 				+ " " + history.amount : history.currency_code + " "
 				+ history.amount);
 		intent.putExtra("ccname", history.ccname);
@@ -460,12 +460,12 @@ public class HVDA extends c
 		intent.putExtra("card_type", history.card_type);
 		intent.putExtra(
 				"tip",
-				settings.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code)
+				settings.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code)
 						+ " " + history.tip : history.currency_code
 						+ " " + history.tip);
 		intent.putExtra(
 				"cashback_amount",
-				settings.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code)
+				settings.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code)
 						+ " " + history.cashback_amount : history.currency_code
 						+ " " + history.cashback_amount);
 		intent.putExtra("cash_advance_amount", history.cash_advance_amount);

@@ -124,7 +124,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
 				}
         	}
         	
-       		if(settings.ref1Mode.equals("1") || settings.ref1Mode.equals("2")){
+       		if(settings.ref1Enable.equals("1") || settings.ref1Enable.equals("2")){
        			ref1Input.setText(paymentRequest.ref1);
         		String.valueOf(paymentRequest.ref1Ok);
         		if(paymentRequest.ref1Ok == false){
@@ -133,14 +133,14 @@ public class InterAppTranxVoidA extends TranxVoidA {
         		}
         	}
        		
-       		if(settings.ref2Mode.equals("1") || settings.ref2Mode.equals("2")){
+       		if(settings.ref2Enable.equals("1") || settings.ref2Enable.equals("2")){
        			ref2Input.setText(paymentRequest.ref2);
         		if(paymentRequest.ref2Ok == false){
         			ref2Input.setFocusable(false);
         			ref2Input.setClickable(false);
         		}
        		}
-       		if(settings.ref3Mode.equals("1") || settings.ref3Mode.equals("2")){
+       		if(settings.ref3Enable.equals("1") || settings.ref3Enable.equals("2")){
        			ref3Input.setText(paymentRequest.ref3);
         		if(paymentRequest.ref3Ok == false){
         			ref3Input.setFocusable(false);
@@ -148,7 +148,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
         		}
        		}
        		
-       		if(settings.ref4Mode.equals("1") || settings.ref4Mode.equals("2")){
+       		if(settings.ref4Enable.equals("1") || settings.ref4Enable.equals("2")){
        			ref4Input.setText(paymentRequest.ref4);
         		if(paymentRequest.ref4Ok == false){
         			ref4Input.setFocusable(false);
@@ -239,7 +239,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
 				        	intent1.putExtra("card_type", lastHistory.card_type);
 				        	intent1.putExtra("cc_name", lastHistory.ccname);
 				        	intent1.putExtra("cc_number", lastHistory.ccnum);
-				        	intent1.putExtra("currency",settings.currency); //settings currency
+				        	intent1.putExtra("currency",settings.currencyCode); //settings currency
 				        	intent1.putExtra("TSI",  lastHistory.tsi);
 				        	intent1.putExtra("TVR",lastHistory.tvr);
 				        	intent1.putExtra("CVMResult",lastHistory.cvm_result);

@@ -318,7 +318,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
             // Export is offered only on History, when the history fragment is not idle and the
             // merchant preferences allow export.
             if (!this.historyFragment.isIdle()) {
-                if (this.appSettings.isExportSupported())
+                if (this.appSettings.exportSupported)
                     menu.findItem(R.id.export).setVisible(true);
                 else
                     menu.findItem(R.id.export).setVisible(false);
@@ -930,7 +930,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
             hiddenItems.add(AppConstants.TransactionType.LOGOUT.code);
         }
 
-        if (!this.appSettings.isCashAdvanceSupported())
+        if (!this.appSettings.cashAdvanceSupported)
             hiddenItems.add(AppConstants.TransactionType.CASHADVANCE.code);
 
         this.menuAdapter.setHiddenPositions(hiddenItems);

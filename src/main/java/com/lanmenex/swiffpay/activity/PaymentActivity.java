@@ -1252,7 +1252,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                                 AppConstants.flagR = false;
                                 AppConstants.pendingCount = 0;
                                 PaymentUtils.showProgress(PaymentActivity.this);
-                                readerController.declineRepeatRequest();
+                                readerController.processAutoReversal();
                                 dialog.cancel();
                             }
                         },
@@ -1277,7 +1277,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
         // message runnable is already up when the step bars are drawn.
         showMessage(getResources().getString(R.string.msg_processing));
         showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
-        readerController.processTransaction();
+        readerController.sendSavedTransaction();
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
             case rtu_dialog_intent:
                 // The update screen may have taken the controller's listener, so it is pointed
                 // back at this activity when that screen returns, whatever its result.
-                readerController.listener = this;
+                readerController.uiCallback = this;
                 return;
             case signature_dialog_intent:
                 if (resultCode == RESULT_OK) {
@@ -1322,7 +1322,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            readerController.onSignatureCaptured(data);
+                            readerController.onSignatureReceived(data);
                         }
                     }, 100L);
                     return;
@@ -1331,7 +1331,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                 // cancel and contactless buttons off a newly built dialog, then tells the
                 // controller.
                 showMessage(getResources().getString(R.string.msg_cancellation));
-                readerController.onSignatureCancelled();
+                readerController.refresh();
                 break;
             default:
                 break;

@@ -177,7 +177,7 @@ public class PaymentReceiptA extends Activity implements
             // A receipt prints only when the merchant has printReceipt set. The amount line always
             // uses the currency code (formatAmount(false, ...)), while the tips line follows
             // useCurrencySymbol.
-            if (merchantConfig.printReceipt) {
+            if (merchantConfig.printerEnabled) {
                 History tranx = history;
 
                 TransactionReceiptCardSuccess data = new TransactionReceiptCardSuccess();
@@ -195,7 +195,7 @@ public class PaymentReceiptA extends Activity implements
                 data.bankLogo = BitmapFactory.decodeResource(getResources(),
                         R.drawable.logo_receipt);
                 data.amount = PaymentUtils.formatAmount(false, tranx.currency_code) + " " + PaymentUtils.formatAmount(tranx.amount, tranx.currency_code);
-                data.tips = PaymentUtils.formatAmount(merchantConfig.useCurrencySymbol, tranx.currency_code) + " " + PaymentUtils.formatAmount(tranx.tip, tranx.currency_code);
+                data.tips = PaymentUtils.formatAmount(merchantConfig.fgsFlagFour, tranx.currency_code) + " " + PaymentUtils.formatAmount(tranx.tip, tranx.currency_code);
                 data.merchantId = tranx.merchant_id;
                 data.merchantName = tranx.merchant_name;
                 data.address1 = MerchantPreferences.getAddress1();
@@ -255,7 +255,7 @@ public class PaymentReceiptA extends Activity implements
             if (respCode.equals("0")) {
                 // A required signature shows only the sign button, unless the merchant skips
                 // signatures. Otherwise the send-receipt button shows.
-                if (signatureRequired && !merchantConfig.skipSignature) {
+                if (signatureRequired && merchantConfig.signatureEnabled) {
                     findViewById(R.id.sign).setVisibility(View.VISIBLE);
                     findViewById(R.id.sign).setOnClickListener(signListener);
                 } else {
@@ -375,7 +375,7 @@ public class PaymentReceiptA extends Activity implements
     private void launchSignatureDialog(boolean pendingSig) {
         Intent signIntent = new Intent(PaymentReceiptA.this,
                 SGVA.class);
-        signIntent.putExtra("amount", merchantConfig.useCurrencySymbol ? PaymentUtils
+        signIntent.putExtra("amount", merchantConfig.fgsFlagFour ? PaymentUtils
                 .currencySymbol(history.currency_code) + " " + history.amount
                 : history.currency_code + " " + history.amount);
         signIntent.putExtra("ccname", history.ccname);
@@ -394,7 +394,7 @@ public class PaymentReceiptA extends Activity implements
         signIntent
                 .putExtra(
                         "tip",
-                        merchantConfig.useCurrencySymbol ? PaymentUtils
+                        merchantConfig.fgsFlagFour ? PaymentUtils
                                 .currencySymbol(history.currency_code) + " "
                                 + history.tip : history.currency_code + " "
                                 + history.tip);
@@ -403,7 +403,7 @@ public class PaymentReceiptA extends Activity implements
             signIntent
                     .putExtra(
                             "cashback_amount",
-                            merchantConfig.useCurrencySymbol ? PaymentUtils
+                            merchantConfig.fgsFlagFour ? PaymentUtils
                                     .currencySymbol(history.currency_code)
                                     + " " + history.cashback_amount
                                     : history.currency_code + " "
@@ -411,7 +411,7 @@ public class PaymentReceiptA extends Activity implements
         signIntent
                 .putExtra(
                         "cash_advance_amount",
-                        merchantConfig.useCurrencySymbol ? PaymentUtils
+                        merchantConfig.fgsFlagFour ? PaymentUtils
                                 .currencySymbol(history.currency_code) + " "
                                 + history.cash_advance_amount
                                 : history.currency_code + " "
@@ -440,7 +440,7 @@ public class PaymentReceiptA extends Activity implements
     private OnClickListener signListener = new OnClickListener() {
 
         public void onClick(View arg0) {
-            if (signatureRequired && !merchantConfig.skipSignature) {
+            if (signatureRequired && merchantConfig.signatureEnabled) {
                 launchSignatureDialog(false);
             } else {
                 Intent sendReceiptIntent = new Intent(PaymentReceiptA.this,
@@ -456,7 +456,7 @@ public class PaymentReceiptA extends Activity implements
                 sendReceiptIntent
                         .putExtra(
                                 "amount",
-                                merchantConfig.useCurrencySymbol ? PaymentUtils
+                                merchantConfig.fgsFlagFour ? PaymentUtils
                                         .currencySymbol(history.currency_code)
                                         + " "
                                         + history.amount
@@ -466,7 +466,7 @@ public class PaymentReceiptA extends Activity implements
                 sendReceiptIntent
                         .putExtra(
                                 "tip",
-                                merchantConfig.useCurrencySymbol ? PaymentUtils
+                                merchantConfig.fgsFlagFour ? PaymentUtils
                                         .currencySymbol(history.currency_code)
                                         + " "
                                         + history.tip
@@ -479,7 +479,7 @@ public class PaymentReceiptA extends Activity implements
                     sendReceiptIntent
                             .putExtra(
                                     "cashback_amount",
-                                    merchantConfig.useCurrencySymbol ? PaymentUtils
+                                    merchantConfig.fgsFlagFour ? PaymentUtils
                                             .currencySymbol(history.currency_code)
                                             + " " + history.cashback_amount
                                             : history.currency_code + " "
@@ -487,7 +487,7 @@ public class PaymentReceiptA extends Activity implements
                 sendReceiptIntent
                         .putExtra(
                                 "cash_advance_amount",
-                                merchantConfig.useCurrencySymbol ? PaymentUtils
+                                merchantConfig.fgsFlagFour ? PaymentUtils
                                         .currencySymbol(history.currency_code)
                                         + " "
                                         + history.cash_advance_amount
@@ -775,13 +775,13 @@ public class PaymentReceiptA extends Activity implements
     @Override
     public void onReceiveChargeSlipResult(HashMap<String, String> map) {
         String resCode = map.get("transaction_response_code");
-        String amount = merchantConfig.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.amount
+        String amount = merchantConfig.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.amount
                 : history.currency_code + " " + history.amount;
-        String tip = merchantConfig.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.tip
+        String tip = merchantConfig.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.tip
                 : history.currency_code + " " + history.tip;
         String cashback = "";
         if (!TextUtils.isEmpty(history.cashback_amount))
-            cashback = merchantConfig.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code) + " "
+            cashback = merchantConfig.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code) + " "
                     + history.cashback_amount
                     : history.currency_code + " " + history.cashback_amount;
         String command = history.type;
@@ -887,13 +887,13 @@ public class PaymentReceiptA extends Activity implements
         PaymentUtils.hideProgress();
         String resCode = hm.get("transaction_response_code");
         hm.get("transaction_message");
-        String amount = merchantConfig.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.amount
+        String amount = merchantConfig.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.amount
                 : history.currency_code + " " + history.amount;
-        String tip = merchantConfig.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.tip
+        String tip = merchantConfig.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code) + " " + history.tip
                 : history.currency_code + " " + history.tip;
         String cashback = "";
         if (!TextUtils.isEmpty(history.cashback_amount))
-            cashback = merchantConfig.useCurrencySymbol ? PaymentUtils.currencySymbol(history.currency_code) + " "
+            cashback = merchantConfig.fgsFlagFour ? PaymentUtils.currencySymbol(history.currency_code) + " "
                     + history.cashback_amount
                     : history.currency_code + " " + history.cashback_amount;
         String command = history.type;

@@ -63,7 +63,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	    	  }
 	    	  else if (deviceManager.deviceType == AppConstants.ReaderType.ST100)
 	    	  {
-	    		  buttonLabel = deviceManager.miuraHandler.getLabel();
+	    		  buttonLabel = deviceManager.miuraHandler.getReaderType();
 	    	  }
 	    	  
 		      String confirmText = String.format(message, buttonLabel);
@@ -79,12 +79,12 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
         	if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.miura)
         	{
         		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.context, RKIActivity.this, RKIActivity.this);
+				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.miuraReader, RKIActivity.this, RKIActivity.this);
         	}
         	else if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.ST100)
         	{
         		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.activity, RKIActivity.this, RKIActivity.this);
+				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.st100Reader, RKIActivity.this, RKIActivity.this);
         	}
         	else
       		{
@@ -132,12 +132,12 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	        	if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.miura)
 	        	{
 	        		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.context, RKIActivity.this, RKIActivity.this);
+					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.miuraReader, RKIActivity.this, RKIActivity.this);
 	        	}
 	        	else if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.ST100)
 	        	{
 	        		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.activity, RKIActivity.this, RKIActivity.this);
+					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.st100Reader, RKIActivity.this, RKIActivity.this);
 	        	}
 	        	else
 	      		{

@@ -125,7 +125,7 @@ public class Staffpinform extends c implements
         staffSpinner = (Spinner)findViewById(R.id.staff_spinner);
 
         merchantPreferences = new com.lanmenex.swiffpay.settings.MerchantPreferences(this);
-        pinLength = merchantPreferences.fgsPinLength;
+        pinLength = merchantPreferences.fgsLimitOne;
         merchantLayout = (LinearLayout)findViewById(R.id.choose_merchant_layout);
         pinLayout = (LinearLayout)findViewById(R.id.staff_pin_layout);
 
@@ -265,7 +265,7 @@ public class Staffpinform extends c implements
         // setting allows a different person. Each return skips the later command checks.
         if (!TextUtils.isEmpty(command)) {
             if (command.equals("void")) {
-                if (!new SecurePreferences(MerchantPreferences.context).getBoolean("void_by_other_staff", merchantPreferences.voidByOtherStaff)) {
+                if (!new SecurePreferences(MerchantPreferences.appContext).getBoolean("void_by_other_staff", merchantPreferences.voidByOtherStaff)) {
                     selectStaff(user);
                     return;
                 }
@@ -616,7 +616,7 @@ public class Staffpinform extends c implements
                 MerchantPreferences.getDefaultMerchantName();
                 merchantPreferences.setMerchantName(MerchantPreferences.getDefaultMerchantName());
                 int selectedItemPosition = staffSpinner.getSelectedItemPosition();
-                SharedPreferences preferences = new SecurePreferences(MerchantPreferences.context);
+                SharedPreferences preferences = new SecurePreferences(MerchantPreferences.appContext);
                 merchantPreferences.staffIndex = selectedItemPosition;
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("staff_index", selectedItemPosition);

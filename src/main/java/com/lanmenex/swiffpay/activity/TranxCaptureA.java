@@ -30,7 +30,7 @@ public class TranxCaptureA extends PaymentActivity {
         // Only card-present capture starts the reader. Otherwise the reader is never started and
         // the reader buttons are shown instead.
         if (MerchantPreferences.isCardPresentCapture()) {
-            this.readerController.startReader();
+            this.readerController.performDeviceAction();
         } else {
             setReaderButtonsVisible(true);
         }

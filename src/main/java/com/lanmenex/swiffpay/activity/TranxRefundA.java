@@ -20,6 +20,6 @@ public class TranxRefundA extends PaymentActivity {
 		command = "refund";
 		continueButton.setText(getResources().getString(
 				R.string.confirm_refund));
-		readerController.startReader();
+		readerController.performDeviceAction();
 	}
 }

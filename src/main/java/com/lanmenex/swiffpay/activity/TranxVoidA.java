@@ -41,7 +41,7 @@ public class TranxVoidA extends PaymentActivity {
 						.isPreauth(this.history.type,
 								this.history.status))))) {
 			this.readerController
-					.startReader();
+					.performDeviceAction();
 		} else
 			setReaderButtonsVisible(true);
 	}

@@ -71,7 +71,7 @@ public final class HistoryAdapter extends ArrayAdapter<History> {
 				historyDate.setText(PaymentUtils.formatTimestamp(historyItem.transaction_date));
 
 				// This is where we format the amount according to the merchant currency settings.
-				if (this.formatter.showCurrencySymbol) {
+				if (this.formatter.fgsFlagFour) {
 					historyAmount.setText(PaymentUtils.currencySymbol(historyItem.currency_code) + " " + finalAmount);
 				} else {
 					historyAmount.setText(historyItem.currency_code + " " + finalAmount);

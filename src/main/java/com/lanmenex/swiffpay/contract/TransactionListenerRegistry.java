@@ -12,5 +12,7 @@ public interface TransactionListenerRegistry {
 
     void refresh();
 
+    void refreshOptionsMenu();
+
     void removeListener(TransactionType transactionType);
 }

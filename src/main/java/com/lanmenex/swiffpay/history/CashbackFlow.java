@@ -19,7 +19,7 @@ public class CashbackFlow extends PaymentFragment {
         @Override
         public final void run() {
             activityCallback.refresh();
-            activityCallback.navigateTo(AppConstants.TransactionType.SETTINGS);
+            activityCallback.removeListener(AppConstants.TransactionType.SETTINGS);
         }
     };
     private DialogInterface.OnClickListener cashbackConfirmListener = new DialogInterface.OnClickListener() {

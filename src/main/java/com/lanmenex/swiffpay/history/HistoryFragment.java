@@ -85,7 +85,7 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 			if (!TextUtils.isEmpty(lastSyncTransRef)) {
 				// The reply arrives in onReceiveGetTransactionHistoryByTransRef, which continues
 				// the chain with fetchSettledInfo.
-				VelsafenInterface.getInstance().getTransactionHistoryByTransRef(i(), HistoryFragment.this, String.valueOf(settings.getUserAccountIndex()), settings.merchantId, lastSyncTransRef);
+				VelsafenInterface.getInstance().getTransactionHistoryByTransRef(i(), HistoryFragment.this, String.valueOf(settings.nextNonce()), settings.merchantId, lastSyncTransRef);
 			} 
 			else {
 				fetchSettledInfo();
@@ -108,7 +108,7 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 			if (!TextUtils.isEmpty(lastSettledTransRef)) {
 	    		// The reply arrives in onReceiveGetSettledTransactionInfoByTransRef, which does
 	    		// the refresh and the search reset.
-	    		VelsafenInterface.getInstance().getSettledTransactionInfoByTransRef(i(), HistoryFragment.this, String.valueOf(settings.getUserAccountIndex()), lastSettledTransRef);
+	    		VelsafenInterface.getInstance().getSettledTransactionInfoByTransRef(i(), HistoryFragment.this, String.valueOf(settings.nextNonce()), lastSettledTransRef);
 			}
 			else {
 	      		postRefresh();
@@ -150,7 +150,7 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 	    			 // the saved time is never before the current time.
 	    			 Long nextsettleTimeNew = nextSettleTimeTemp + (86400* 1000L);
 		    		 settings.nextSettlementTime = String.valueOf(nextsettleTimeNew);
-		    		 settings.save();
+		    		 settings.saveSettings();
 				  }
 			  }
 

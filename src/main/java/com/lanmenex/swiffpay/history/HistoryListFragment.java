@@ -95,10 +95,10 @@ public final class HistoryListFragment extends w implements x.a_2
 		if (History.unsettledTransactionExist(dbModel.getDatabase(false)))
 		{
 			MerchantPreferences pagePreferences = historyPage.merchantPreferences;
-			SharedPreferences preferences = new SecurePreferences(MerchantPreferences.context);
+			SharedPreferences preferences = new SecurePreferences(MerchantPreferences.appContext);
 			// settlement is offered only when it is enabled and done from the terminal
-			if (preferences.getString("settlement_type", pagePreferences.defaultSettlementType).equalsIgnoreCase("TERMINAL")
-					&& preferences.getBoolean("settle_enable", pagePreferences.defaultSettleEnabled))
+			if (preferences.getString("settlement_type", pagePreferences.settlementType).equalsIgnoreCase("TERMINAL")
+					&& preferences.getBoolean("settle_enable", pagePreferences.settleEnabled))
 			{
 				historyPage.settleView.setVisibility(View.VISIBLE);
 			} else

@@ -74,7 +74,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
             planSection.setVisibility(View.VISIBLE);
         }
         // The controller reads the schedule and plan through this reference.
-        controller.installmentSelection = this;
+        controller.installmentHelper = this;
         continueButton.setText(getContext().getString(R.string.reader_detected_install));
         if (MerchantPreferences.isMultiMerchantSupported()) {
             openMerchantList();

@@ -452,9 +452,9 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * follows the tips result.
      */
     protected void routeToPayment() {
-        if (!PaymentUtils.isCardMode() || MerchantPreferences.isPinAlwaysRequired()) {
+        if (!PaymentUtils.isCardMode() || MerchantPreferences.isPinPerTransactionSupported()) {
             this.openPinPrompt();
-        } else if (MerchantPreferences.isTipEnabled()) {
+        } else if (MerchantPreferences.isTipsSupported()) {
             this.openTipsScreen();
         } else {
             this.submitTransaction();
@@ -628,7 +628,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     private Runnable repeatRunnable = new Runnable() {
         @Override
         public final void run() {
-            PaymentFragment.this.activityCallback.onActivated();
+            PaymentFragment.this.activityCallback.refreshOptionsMenu();
         }
     };
 
@@ -960,14 +960,14 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                     if (data.getBooleanExtra("contactSupport", false)) {
                         return;
                     }
-                    if (MerchantPreferences.hasMultipleMerchants()) {
-                        if (MerchantPreferences.isStaffLoginEnabled()) {
+                    if (MerchantPreferences.isMultiMerchantSupported()) {
+                        if (MerchantPreferences.isLoginSupported()) {
                             this.openMerchantListForLogin();
                         } else {
                             this.openMerchantList();
                         }
                         this.setupReferenceFields();
-                    } else if (MerchantPreferences.isStaffLoginEnabled()) {
+                    } else if (MerchantPreferences.isLoginSupported()) {
                         this.openStaffLogin();
                         this.setupReferenceFields();
                     } else {
@@ -993,7 +993,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 return;
             case pin_dialog_intent:
                 if (resultCode == -1) {
-                    if (MerchantPreferences.isTipEnabled() && this.command.equals("pay")) {
+                    if (MerchantPreferences.isTipsSupported() && this.command.equals("pay")) {
                         this.openTipsScreen();
                         return;
                     } else {
@@ -1104,7 +1104,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 if (verifyVersion && TransactionController.getInstance().deviceType == AppConstants.ReaderType.miura) {
                     VelsafenInterface.getInstance().checkRTUVersion(PaymentFragment.this.i(), TransactionController.getInstance().miuraHandler.miuraReader, PaymentFragment.this);
                 } else if (verifyVersion && TransactionController.getInstance().deviceType == AppConstants.ReaderType.ST100) {
-                    if (PaymentFragment.this.controller.miuraHandler.getDeviceName().contentEquals(AppConstants.ReaderType.MP200.toString())) return;
+                    if (PaymentFragment.this.controller.miuraHandler.getReaderType().contentEquals(AppConstants.ReaderType.MP200.toString())) return;
                     VelsafenInterface.getInstance().checkRTUVersion(PaymentFragment.this.i(), TransactionController.getInstance().miuraHandler.st100Reader, PaymentFragment.this);
                 }
             }
@@ -1150,7 +1150,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                                         public final void onClick(View v) {
                                             PaymentFragment.this.cancelButton.setVisibility(View.GONE);
                                             PaymentFragment.this.contactlessButton.setVisibility(View.GONE);
-                                            PaymentFragment.this.controller.miuraHandler.switchToContactless();
+                                            PaymentFragment.this.controller.miuraHandler.startContactless();
                                         }
                                     });
                                 } else {
@@ -1164,7 +1164,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                                 public final void onClick(View v) {
                                     PaymentFragment.this.cancelButton.setVisibility(View.GONE);
                                     PaymentFragment.this.contactlessButton.setVisibility(View.GONE);
-                                    PaymentFragment.this.controller.miuraHandler.switchToContactless();
+                                    PaymentFragment.this.controller.miuraHandler.startContactless();
                                 }
                             });
                         }
@@ -1173,7 +1173,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                         PaymentFragment.this.cancelButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
-                                PaymentFragment.this.controller.cancelTransaction();
+                                PaymentFragment.this.controller.cancelDeviceTransaction();
                             }
                         });
                     }
@@ -1514,7 +1514,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         createdDialog.dismiss();
                         PaymentFragment.this.controller.bankAccountType = (String) options.get(keyList.get(position));
-                        PaymentFragment.this.controller.miuraHandler.continueTransaction();
+                        PaymentFragment.this.controller.miuraHandler.resumeTransaction();
                     }
                 });
                 PaymentFragment.this.accountDialog = createdDialog;
@@ -1658,7 +1658,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      */
     protected final void openMerchantListForLogin() {
         Intent intent = new Intent(this.i(), Staffpinform.class);
-        intent.putExtra("user", String.valueOf(MerchantPreferences.getCurrentUser()));
+        intent.putExtra("user", String.valueOf(MerchantPreferences.getStaffIndex()));
         intent.putExtra("login", true);
         intent.putExtra("command", this.command);
         intent.putExtra("screen_type", 1);
@@ -1667,7 +1667,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
 
     @Override
     public String getMerchantId() {
-        return PaymentUtils.formatMerchantId(MerchantPreferences.getMerchantId());
+        return PaymentUtils.formatMerchantId(MerchantPreferences.getMerchantName());
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      */
     protected Intent buildReceiptIntent(HashMap<String, String> data, Class<?> activityClass) {
         this.settings = new MerchantPreferences(this.i());
-        return PaymentUtils.buildResultIntent(this.i(), data, activityClass, this.command, MerchantPreferences.getMerchantId());
+        return PaymentUtils.buildResultIntent(this.i(), data, activityClass, this.command, MerchantPreferences.getMerchantName());
     }
 
     @Override

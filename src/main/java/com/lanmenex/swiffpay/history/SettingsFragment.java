@@ -217,7 +217,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
         readerSupportListener = new android.view.View.OnClickListener() {
 
             public final void onClick(View v) {
-                if (config.isLockAccessSetting() && MerchantPreferences.getReaderSupportOption() == SETTING_OPTION.LOCKED) {
+                if (config.isLockAccessSetting() && MerchantPreferences.getSelectAjReaderOption() == SETTING_OPTION.LOCKED) {
                     showMerchantPinDialog();
                     return;
                 }
@@ -615,7 +615,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             barcodeCheckbox.setChecked(config.barcodeEnabled);
             // The settle option applies only when terminalType is "TERMINAL", compared without
             // case.
-            if (config.terminalType.equalsIgnoreCase("TERMINAL")) {
+            if (config.settlementType.equalsIgnoreCase("TERMINAL")) {
                 settleSection.setVisibility(0);
                 settleCheckbox.setChecked(config.settleEnabled);
             } else {
@@ -639,14 +639,14 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             (new StringBuilder()).append(isHidden(MerchantPreferences.getBarcodeOption())).toString();
             // The general block stays visible if at least one of its four rows would be shown by
             // the checks below. Keep both in step when adding a row.
-            if ((config.voidSupported && !isHidden(MerchantPreferences.getChangeVoidPermissionOption())) || (config.terminalType.equalsIgnoreCase("TERMINAL") && !isHidden(MerchantPreferences.getChangeSettlementPermissionOption())) || (config.barcodeSupported && !isHidden(MerchantPreferences.getBarcodeOption())) || (config.refundSupported && !isHidden(MerchantPreferences.getChangeRefundPermissionOption()))) {
+            if ((config.voidSupported && !isHidden(MerchantPreferences.getChangeVoidPermissionOption())) || (config.settlementType.equalsIgnoreCase("TERMINAL") && !isHidden(MerchantPreferences.getChangeSettlementPermissionOption())) || (config.barcodeSupported && !isHidden(MerchantPreferences.getBarcodeOption())) || (config.refundSupported && !isHidden(MerchantPreferences.getChangeRefundPermissionOption()))) {
                 generalSettings.setVisibility(0);
             } else {
                 generalSettings.setVisibility(8);
             }
             // This second pass sets the final visibility of each row by weighing both support and
             // its HIDDEN option. It overrides the support-only pass above.
-            if (config.terminalType.equalsIgnoreCase("TERMINAL") && !isHidden(MerchantPreferences.getChangeSettlementPermissionOption())) {
+            if (config.settlementType.equalsIgnoreCase("TERMINAL") && !isHidden(MerchantPreferences.getChangeSettlementPermissionOption())) {
                 settleSection.setVisibility(0);
             } else {
                 settleSection.setVisibility(8);
@@ -683,12 +683,12 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                 staffManageSection.setVisibility(0);
             }
             // The reader block goes only when all three of its rows are HIDDEN.
-            if (isHidden(MerchantPreferences.getReaderSupportOption()) && isHidden(MerchantPreferences.getUpdateReaderOption()) && isHidden(MerchantPreferences.getKeyInjectionOption())) {
+            if (isHidden(MerchantPreferences.getSelectAjReaderOption()) && isHidden(MerchantPreferences.getUpdateReaderOption()) && isHidden(MerchantPreferences.getKeyInjectionOption())) {
                 readerSection.setVisibility(8);
             } else {
                 readerSection.setVisibility(0);
             }
-            if (isHidden(MerchantPreferences.getReaderSupportOption())) {
+            if (isHidden(MerchantPreferences.getSelectAjReaderOption())) {
                 audioSection.setVisibility(8);
             } else {
                 audioSection.setVisibility(0);
@@ -751,7 +751,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
 
         // Staff management and the merchant PIN value are disabled regardless of their options.
         staffManageLabel.setEnabled(false);
-        if (isLocked(MerchantPreferences.getReaderSupportOption())) {
+        if (isLocked(MerchantPreferences.getSelectAjReaderOption())) {
             selectAudioLabel.setEnabled(false);
         }
         if (isLocked(MerchantPreferences.getUpdateReaderOption())) {

@@ -432,8 +432,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                         return;
                     }
                     state = TransactionState.none;
-                    view.getView().hideProgress();
-                    view.getView().showAlert(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_timeout));
+                    view.getView().clear();
+                    view.getView().showResult(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_timeout));
                     return;
                 }
                 if(status == 14)
@@ -444,8 +444,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                         return;
                     }
                     state = TransactionState.none;
-                    view.getView().hideProgress();
-                    view.getView().showAlert(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_command_timeout));
+                    view.getView().clear();
+                    view.getView().showResult(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_command_timeout));
                     return;
                 }
                 if(status == 9)
@@ -467,8 +467,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                         return;
                     }
                     state = TransactionState.none;
-                    view.getView().hideProgress();
-                    view.getView().showAlert(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_cancel));
+                    view.getView().clear();
+                    view.getView().showResult(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_cancel));
                     return;
                 }
                 if(status == 7)
@@ -479,8 +479,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                     if(state == TransactionState.start)
                     {
                         state = TransactionState.none;
-                        view.getView().hideProgress();
-                        view.getView().showAlert(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_card_error));
+                        view.getView().clear();
+                        view.getView().showResult(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_card_error));
                         return;
                     } else
                     if(state == TransactionState.online)
@@ -500,8 +500,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                     if(state == TransactionState.start)
                     {
                         state = TransactionState.none;
-                        view.getView().hideProgress();
-                        view.getView().showAlert(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_card_remove));
+                        view.getView().clear();
+                        view.getView().showResult(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_card_remove));
                         return;
                     } else
                     if(state == TransactionState.online)
@@ -525,15 +525,15 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                             return;
                         }
                         state = TransactionState.none;
-                        view.getView().hideProgress();
-                        view.getView().showAlert(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_error));
+                        view.getView().clear();
+                        view.getView().showResult(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_error));
                         return;
                     }
                     if(status == 11)
                     {
                         state = TransactionState.none;
-                        view.getView().hideProgress();
-                        view.getView().showAlert(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_cancel));
+                        view.getView().clear();
+                        view.getView().showResult(context.getResources().getString(R.string.header_st100_timeout), context.getResources().getString(R.string.alert_st100_cancel));
                         return;
                     }
                     if(status == 12)
@@ -619,7 +619,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
             } else
             {
                 // acceptingCard stays true, so the card can still be inserted after this prompt.
-                view.getView().showAlert("", context.getResources().getString(R.string.error_insert_card));
+                view.getView().showResult("", context.getResources().getString(R.string.error_insert_card));
                 miuraReader.writeDisplayText(context.getResources().getString(R.string.insert_card_label));
             }
         }
@@ -631,7 +631,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
     private void showDataError()
     {
         state = TransactionState.none;
-        view.getView().hideProgress();
+        view.getView().clear();
         view.getView().showDialog("", context.getResources().getString(R.string.error_get_data), null, settingsListener, context.getResources().getString(R.string.cancel_label), context.getResources().getString(R.string.go_to_settings));
     }
 
@@ -642,7 +642,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
     private boolean selectBankAccount()
     {
         if(offlineAllowed)
-            view.getView().showBankAccounts(bankAccounts);
+            view.getView().showDetails(bankAccounts);
         return offlineAllowed;
     }
 
@@ -697,7 +697,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         }
         if(emvMode)
         {
-            continueWithAmount(view.getView().getAmount(), view.getView().getCurrencyCode(), amount);
+            continueWithAmount(view.getView().getMerchantName(), config.currencyCode, amount);
             return;
         } else
         {
@@ -822,7 +822,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                 // counted.
                 if(status == 6)
                 {
-                    view.getView().resetProgress();
+                    view.getView().onResume2();
                     state = TransactionState.none;
                     acceptingCard = true;
                 }
@@ -849,8 +849,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                 state = TransactionState.none;
                 acceptingCard = false;
                 contactless = false;
-                view.getView().hideProgress();
-                view.getView().showAlert(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_user_cancelled));
+                view.getView().clear();
+                view.getView().showResult(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_user_cancelled));
                 // The reader returns to its idle screen 3 s after the alert, on a timer thread.
                 scheduleIdleScreen(3000);
                 return;
@@ -860,8 +860,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                 state = TransactionState.none;
                 acceptingCard = false;
                 contactless = false;
-                view.getView().hideProgress();
-                view.getView().showAlert(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_miura_trx_timeout));
+                view.getView().clear();
+                view.getView().showResult(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_miura_trx_timeout));
                 scheduleIdleScreen(3000);
                 return;
             } else
@@ -869,8 +869,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
             {
                 if(state == TransactionState.start)
                 {
-                    view.getView().hideProgress();
-                    view.getView().showAlert(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_card_not_found));
+                    view.getView().clear();
+                    view.getView().showResult(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_card_not_found));
                 } else
                 if(state == TransactionState.receive)
                 {
@@ -919,8 +919,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
             {
                 state = TransactionState.none;
                 writeDisplay(context.getResources().getString(R.string.invalid_card));
-                view.getView().hideProgress();
-                view.getView().showAlert(context.getResources().getString(R.string.header_failed), context.getResources().getString(R.string.invalid_card));
+                view.getView().clear();
+                view.getView().showResult(context.getResources().getString(R.string.header_failed), context.getResources().getString(R.string.invalid_card));
                 return;
             }
     }
@@ -1116,7 +1116,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         }
 
         aidList = arraylist;
-        view.getView().showAidList(arraylist1);
+        view.getView().showMerchantList(arraylist1);
     }
 
     public final void onReceiveStatusResponse(String s)
@@ -1210,9 +1210,9 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         if(isSt100Reader())
         {
             state = TransactionState.start;
-            // The ST100 flag is true when the amount equals the base amount.
-            boolean menual = view.getView().getAmount().equals(view.getView().getBaseAmount());
-            st100Reader.startTransaction(view.getView().getAmount(), view.getView().getOtherAmount(), view.getView().getCurrencyCode(), menual, this.amount, view.getTitle());
+            // The ST100 flag is true when the amount equals the base amount: no tip or cashback added.
+            boolean menual = !PaymentUtils.isPositiveAmount(view.getView().getTerminalId()) && !PaymentUtils.isPositiveAmount(view.getView().getSessionId());
+            st100Reader.startTransaction(view.getView().getMerchantName(), view.getView().getCardNumber(), config.currencyCode, menual, this.amount, view.getTitle());
             return;
         }
         if(isMiuraReader())
@@ -1230,7 +1230,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                 view.getView().showMessage(context.getResources().getString(R.string.msg_swipe_or_chip));
                 return;
             }
-            miuraReader.startTransaction(view.getView().getAmount(), view.getView().getOtherAmount(), view.getView().getCurrencyCode(), amount, manual, offline, view.getTitle(), true);
+            miuraReader.startTransaction(view.getView().getMerchantName(), view.getView().getCardNumber(), config.currencyCode, amount, manual, offline, view.getTitle(), true);
             // contactless is set before this call by startContactless, so its message is not
             // replaced by the present-card prompt.
             if(!contactless)
@@ -1267,7 +1267,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
     {
         // The last argument is false here and true in the M010 path in beginTransaction.
         view.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
-        miuraReader.startTransaction(view.getView().getAmount(), view.getView().getOtherAmount(), view.getView().getCurrencyCode(), amount, manualEntry, offlineAllowed, view.getTitle(), false);
+        miuraReader.startTransaction(view.getView().getMerchantName(), view.getView().getCardNumber(), config.currencyCode, amount, manualEntry, offlineAllowed, view.getTitle(), false);
         state = TransactionState.start;
         acceptingCard = false;
         emvMode = true;
@@ -1280,7 +1280,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         String amt = amount.replace(".", "").replace(" ", "").replace("'", "").replace(",", "");
         if(emvMode)
         {
-            miuraReader.continueTransactionAdjusted(amt, view.getView().getOtherAmount(), currencyCode, bankAccount);
+            miuraReader.continueTransactionAdjusted(amt, view.getView().getCardNumber(), currencyCode, bankAccount);
             return;
         } else
         {
@@ -1326,7 +1326,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         if(isMiuraReader())
         {
             HashMap<String,String> map = new HashMap<String,String>();
-            map.put("amount", view.getView().getAmount());
+            map.put("amount", view.getView().getMerchantName());
             map.put("application_label", s);
             map.put("masked_data", maskedData);
             map.put("currency_code", s1);
@@ -1383,6 +1383,14 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         return readerType;
     }
 
+    /**
+     * Stops listening for the Bluetooth broadcasts the constructor registered.
+     */
+    public final void release()
+    {
+        context.unregisterReceiver(bluetoothStateReceiver);
+    }
+
 
 
     private DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
@@ -1402,7 +1410,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
             {
                 miuraReader.displayIdleScreen();
             }
-            view.getView().hideProgress();
+            view.getView().clear();
             ((TransactionController)view).startTransaction(view.getTitle());
         }
     };
@@ -1418,7 +1426,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
     private DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialoginterface, int i)
         {
-            ((TransactionListenerRegistry)context).navigateTo(AppConstants.TransactionType.SETTINGS);
+            ((TransactionListenerRegistry)context).removeListener(AppConstants.TransactionType.SETTINGS);
         }
     };
 

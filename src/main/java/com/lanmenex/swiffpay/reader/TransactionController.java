@@ -198,6 +198,19 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         return instance;
     }
 
+    /**
+     * Binds the controller to the host screen and creates the three reader handlers: the audio
+     * reader selected in the merchant preferences, the USB EMV reader and the Bluetooth readers.
+     */
+    public final void init(Context context, Activity activity) {
+        this.context = context;
+        this.activity = activity;
+        this.config = new MerchantPreferences(context);
+        this.bbposHandler = new VelsafenReaderHandler(context, this, this.config.reader);
+        this.ibankHandler = new UsbEmvReaderHandler(context, this);
+        this.miuraHandler = new ReaderManager(context, this);
+    }
+
     public final void setUiHandlers(PaymentView paymentview, ProgressView progressview) {
         this.display = paymentview;
         this.uiCallback = progressview;
@@ -550,12 +563,26 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     }
 
     /**
+     * Pays the sale in full on the card: the redemption update with nothing redeemed.
+     */
+    public final void payInFull(HashMap<String, String> hmap) {
+        startRedemptionUpdate(hmap, "0");
+    }
+
+    /**
+     * Redeems the amount chosen on the Redeem screen, which puts it under "redeptionAmount".
+     */
+    public final void postRedeemTransaction(HashMap<String, String> hmap) {
+        startRedemptionUpdate(hmap, hmap.get("redeptionAmount"));
+    }
+
+    /**
      * Resends the last request as a redemption update. requestData must be non-null. Card fields
      * missing from hmap go out as empty strings. sendTransaction builds a new map from this one,
-     * so only the keys it reads from hmap take effect. redemptionAmount "0" is not above zero, so
-     * the amount comes from the display again.
+     * so only the keys it reads from hmap take effect. A redemptionAmount of "0" is not above
+     * zero, so the amount comes from the display again.
      */
-    public final void startRedemptionUpdate(HashMap<String, String> hmap) {
+    private void startRedemptionUpdate(HashMap<String, String> hmap, String redemptionAmount) {
         HashMap<String, String> localHashMap = requestData;
         if (hmap.containsKey("cc_name")) {
             localHashMap.put("ccname", hmap.get("cc_name"));
@@ -579,7 +606,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         }
         localHashMap.put("wrt_enabled", "false");
         localHashMap.put("is_redemption_update", "1");
-        localHashMap.put("redemptionAmount", "0");
+        localHashMap.put("redemptionAmount", redemptionAmount);
         redemptionUpdate = true;
         // On a JSON failure the redemption fields put so far stay and the update is still sent.
         if (hmap.containsKey("loyalty_json")) {
@@ -679,8 +706,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             }
             case ibank: {
                 UsbEmvReaderHandler localUsbEmvReaderHandler = this.ibankHandler;
-                localUsbEmvReaderHandler.usbReceiver.emvReader.stopCheckCardThread();
-                localUsbEmvReaderHandler.usbReceiver.emvReader.createCheckCardThread();
+                localUsbEmvReaderHandler.usbReceiver.cr.stopCheckCardThread();
+                localUsbEmvReaderHandler.usbReceiver.cr.createCheckCardThread();
                 localUsbEmvReaderHandler.connectPending = true;
                 localUsbEmvReaderHandler.controller.getView()
                         .showMessage(localUsbEmvReaderHandler.context.getResources().getString(R.string.msg_chip));
@@ -1047,7 +1074,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                     } else {
                         pendingResponse = hmap;
                     }
-                    if (miuraHandler.state == ReaderManager.MPSState.online) {
+                    if (miuraHandler.state == ReaderManager.TransactionState.online) {
                         if (miuraHandler.responseData.containsKey("terminate")) {
                             hmap.putAll(miuraHandler.responseData);
                             miuraHandler.writeDisplay(context.getResources().getString(R.string.error_remove_card));
@@ -1072,7 +1099,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 return;
             }
             case ST100: {
-                ReaderManager.MPSState mPSState = miuraHandler.state;
+                ReaderManager.TransactionState mPSState = miuraHandler.state;
                 mPSState.name();
                 String responseCode = hmap.get("transaction_response_code");
                 hmap.get("transaction_message");
@@ -1081,7 +1108,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 if (reversalType != AppConstants.RDRREVERSAL.valueOne) {
                     pendingResponse = hmap;
                     if (reversalType == AppConstants.RDRREVERSAL.valueTwo
-                            && miuraHandler.state == ReaderManager.MPSState.online) {
+                            && miuraHandler.state == ReaderManager.TransactionState.online) {
                         miuraHandler.continueTransaction("", "", "", false);
                         if (!miuraHandler.emvMode) {
                             handleTransactionResult(hmap);
@@ -1102,7 +1129,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                     } else {
                         pendingResponse = hmap;
                     }
-                    if (miuraHandler.state != ReaderManager.MPSState.online) {
+                    if (miuraHandler.state != ReaderManager.TransactionState.online) {
                         reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
                         return;
                     }
@@ -1154,7 +1181,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                     } else {
                         pendingResponse = hmap;
                     }
-                    if (miuraHandler.state != ReaderManager.MPSState.online) {
+                    if (miuraHandler.state != ReaderManager.TransactionState.online) {
                         reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
                         return;
                     }
@@ -1678,7 +1705,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     public final void onReceiveErrorMsg(int paramInt) {
         if (this.display != null) {
             this.display.clear();
-            this.display.showDetails(PaymentUtils.getErrorTitle(this.context, paramInt), PaymentUtils.locationErrorMessage(this.context, paramInt));
+            this.display.showResult(PaymentUtils.getErrorTitle(this.context, paramInt), PaymentUtils.locationErrorMessage(this.context, paramInt));
         }
     }
 
@@ -1769,7 +1796,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 this.display.clear();
                 UsbEmvReaderHandler localUsbEmvReaderHandler = this.ibankHandler;
                 localUsbEmvReaderHandler.connectPending = false;
-                localUsbEmvReaderHandler.usbReceiver.emvReader.stopCheckCardThread();
+                localUsbEmvReaderHandler.usbReceiver.cr.stopCheckCardThread();
                 break;
             }
             case miura:
@@ -1802,7 +1829,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     public final void onReceiveTransactionError(int paramInt) {
         if (display != null) {
             display.clear();
-            display.showDetails(PaymentUtils.getErrorTitle(context, paramInt), PaymentUtils.locationErrorMessage(context, paramInt));
+            display.showResult(PaymentUtils.getErrorTitle(context, paramInt), PaymentUtils.locationErrorMessage(context, paramInt));
         }
     }
 

@@ -29,6 +29,18 @@ public final class UsbEmvReaderHandler implements EMVReaderInterfaceListener {
         connectPending = false;
     }
 
+    /**
+     * Creates the USB receiver and listens for USB permission, attach and detach broadcasts.
+     */
+    public final void registerUsbReceiver() {
+        usbReceiver = new mUsbReceiver(context, this);
+        usbReceiver.registerListener();
+    }
+
+    public final void unregisterUsbReceiver() {
+        if (usbReceiver != null) usbReceiver.unregisterListener();
+    }
+
     @Override
     public final void onReceiveCustomerData(String[] arg0) {
     }
@@ -55,7 +67,7 @@ public final class UsbEmvReaderHandler implements EMVReaderInterfaceListener {
                 // first so a repeated status 3 cannot start a second transaction. usbReceiver must
                 // be set before this point.
                 if (connectPending) {
-                    controller.getView().setProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
+                    controller.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
                     connectPending = false;
 
                     usbReceiver.cr.connect();
@@ -66,7 +78,7 @@ public final class UsbEmvReaderHandler implements EMVReaderInterfaceListener {
                     config2.put("reader", "ibank");
 
                     VelsafenInterface.getInstance().setUsbReceiver(usbReceiver);
-                    controller.startEmvTransaction(config2);
+                    controller.showReceipt(config2);
                 }
 
                 break;

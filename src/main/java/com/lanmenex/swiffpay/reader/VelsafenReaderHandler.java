@@ -72,13 +72,13 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
 
         int battery = Integer.parseInt(batteryLevel);
 
-        controller.getView().setBatteryLevel(battery);
+        controller.getView().setStep(battery);
         controller.setBusy(true);
     }
 
     @Override
     public final void onReceiveEmvTransactionResult(HashMap<String, String> tranxResult, String authCode) {
-        controller.handleTransactionResult(tranxResult);
+        controller.showSummary(tranxResult);
     }
 
     @Override
@@ -100,9 +100,9 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
             // The reader is registered with the shared VelsafenInterface before the EMV transaction
             // starts. The transaction config names the reader as "bbpos".
             VelsafenInterface.getInstance().setVelsafenReader(reader);
-            controller.startEmvTransaction(config);
+            controller.showReceipt(config);
         } else {
-            controller.getView().hideProgress();
+            controller.getView().clear();
         }
     }
 
@@ -140,16 +140,16 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
                     // The fallback flag is added only after the chip-failure threshold was reached
                     // (status 6/10) or fallback was forced (status 11).
                     if (fallbackAllowed) response.put("fallback_msr", "1");
-                    controller.getView().setProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
-                    controller.processCardData(response);
+                    controller.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
+                    controller.updateFields(response);
                 } else {
                     controller.getView().showDialog(context.getResources().getString(R.string.error_title), context.getResources().getString(R.string.error_insert_card), null, retryListener, null, context.getResources().getString(R.string.ok));
                 }
             } else {
                 fallbackMsr = false;
                 controller.getView().showMessage(context.getResources().getString(R.string.msg_processing));
-                controller.getView().setProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
-                controller.processCardData(response);
+                controller.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
+                controller.updateFields(response);
             }
         }
     }
@@ -165,8 +165,8 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
 
         // Commas are stripped from the formatted amount. If formatAmount groups thousands as
         // "1,234.50", the reader receives "1234.50".
-        String amount = PaymentUtils.formatAmount(controller.getView().getAmount(), "").replace(",", "");
-        String cashbackAmount = PaymentUtils.formatAmount(controller.getView().getCashbackAmount(), "").replace(",", "");
+        String amount = PaymentUtils.formatAmount(controller.getView().getMerchantName(), "").replace(",", "");
+        String cashbackAmount = PaymentUtils.formatAmount(controller.getView().getSessionId(), "").replace(",", "");
 
         reader.setAmount(amount, cashbackAmount, currencyCode, transactionType);
     }
@@ -196,12 +196,12 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
         data.put("expiry_yyyy", "");
         data.put("expiry_mm", "");
 
-        controller.processCardData(data);
+        controller.updateFields(data);
     }
 
     @Override
     public final void onRequestSelectApplication(ArrayList<String> appList) {
-        controller.getView().showApplicationSelection(appList);
+        controller.getView().showMerchantList(appList);
     }
 
     @Override
@@ -213,7 +213,7 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
     private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
-            controller.getView().hideProgress();
+            controller.getView().clear();
         }
     };
 
@@ -252,10 +252,10 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
             controller.setBusy(true);
         } else if (status == 1) {
             controller.setState(AppConstants.ReaderType.none);
-            controller.getView().onReaderUnavailable();
+            controller.getView().onCancel();
         } else if (status == 13) {
             // offer to run the reader auto configuration
-            controller.getView().onReaderUnavailable();
+            controller.getView().onCancel();
             PaymentUtils.showConfirmDialog(context, context.getString(R.string.autoconfig_start_title), context.getString(R.string.autoconfig_start_message), startAutoConfigListener, context.getString(R.string.autoconfig_start_continue));
         } else if (status == 2) {
             if (controller.getState() != AppConstants.ReaderType.bbpos || controller.getState() != AppConstants.ReaderType.magswipeonly) {
@@ -266,7 +266,7 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
             // card read timed out
             controller.getView().showDialog(context.getResources().getString(R.string.header_card_timeout), context.getResources().getString(R.string.alert_card_timeout_msg), cancelListener, retryListener, context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.ok));
         } else if (status == 5) {
-            controller.getView().setProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
+            controller.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
             // fallbackMsr is set here and cleared whenever swiped data is handed on in
             // onReceiveResponseReadCard.
             fallbackMsr = true;
@@ -283,10 +283,10 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
             else reader.startEmv(controller.getTitle());
 
         } else if (status == 8) {
-            controller.getView().hideProgress();
+            controller.getView().clear();
             // The network task is disconnected before the alert is shown.
             VelsafenInterface.getInstance().disconnectNetworkTask();
-            controller.getView().showAlert(context.getResources().getString(R.string.reader_error_title), context.getResources().getString(R.string.error_bbpos_reader_response));
+            controller.getView().showResult(context.getResources().getString(R.string.reader_error_title), context.getResources().getString(R.string.error_bbpos_reader_response));
         } else if (status == 7) {
             reader.getDeviceInfo();
             controller.setState(AppConstants.ReaderType.bbpos);

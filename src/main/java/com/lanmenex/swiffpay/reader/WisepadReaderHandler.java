@@ -23,7 +23,7 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
     private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
-            session.view.getView().hideProgress();
+            session.view.getView().clear();
         }
     };
 
@@ -35,7 +35,7 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
 
     private DialogInterface.OnClickListener errorOkListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-            session.view.getView().hideProgress();
+            session.view.getView().clear();
             ((TransactionController) session.view).startTransaction(session.view.getTitle());
         }
     };
@@ -52,7 +52,7 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
 
     public final void startCardTransaction(boolean isContact) {
         if (isContact) {
-            startTransaction(session.view.getView().getAmount(), session.view.getView().getCashbackAmount(), session.amount, session.view.getTitle());
+            startTransaction(session.view.getView().getMerchantName(), session.view.getView().getSessionId(), session.amount, session.view.getTitle());
             session.view.getView().showMessage(session.context.getResources().getString(R.string.msg_swipe_or_chip));
         } else {
             startContactless();
@@ -111,7 +111,7 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
                 break;
 
             case card_detected:
-                session.view.getView().setProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
+                session.view.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
 
                 session.state = ReaderManager.TransactionState.start;
                 session.emvMode = true;
@@ -123,8 +123,8 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
                     session.state = ReaderManager.TransactionState.none;
                 } else {
                     session.state = ReaderManager.TransactionState.none;
-                    session.view.getView().hideProgress();
-                    session.view.getView().showErrorAlert(session.context.getResources().getString(R.string.error_title), session.context.getResources().getString(R.string.error_miura_trx_timeout));
+                    session.view.getView().clear();
+                    session.view.getView().showResult(session.context.getResources().getString(R.string.error_title), session.context.getResources().getString(R.string.error_miura_trx_timeout));
                 }
 
                 break;
@@ -138,8 +138,8 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
                     session.view.refresh();
                 } else {
                     session.state = ReaderManager.TransactionState.none;
-                    session.view.getView().hideProgress();
-                    session.view.getView().showErrorAlert(session.context.getResources().getString(R.string.header_st100_timeout), session.context.getResources().getString(R.string.alert_st100_cancel));
+                    session.view.getView().clear();
+                    session.view.getView().showResult(session.context.getResources().getString(R.string.header_st100_timeout), session.context.getResources().getString(R.string.alert_st100_cancel));
                 }
 
                 break;
@@ -213,11 +213,11 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
             // passed on, so both the session and the presenter see them.
             if (session.fallbackMsr) magData.put("fallback_msr", "1");
 
-            session.view.getView().setProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
+            session.view.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
 
             session.transactionData = magData;
 
-            session.view.processCardData(magData);
+            session.view.updateFields(magData);
         }
     }
 
@@ -230,7 +230,7 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
             session.responseData.putAll(tagMap);
         else session.responseData = tagMap;
 
-        session.view.handleTransactionResult(session.responseData);
+        session.view.showSummary(session.responseData);
     }
 
     @Override
@@ -240,6 +240,6 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
 
     @Override
     public final void onReceiveSelectAIDs(ArrayList<String> aids) {
-        session.view.getView().showApplicationSelection(aids);
+        session.view.getView().showMerchantList(aids);
     }
 }

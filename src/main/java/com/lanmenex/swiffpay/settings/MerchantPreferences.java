@@ -990,6 +990,13 @@ public final class MerchantPreferences {
 		return prefs.getInt("session_time_out", 15 * 60 * 1000);
 	}
 	
+	/**
+	 * The drawer's Help row shows unless the stored "help_enable" setting turns it off.
+	 */
+	public boolean isHelpEnabled() {
+		return new SecurePreferences(appContext).getBoolean("help_enable", true);
+	}
+
 	public static boolean isMultiMerchantSupported() {
 		SharedPreferences prefs = new SecurePreferences(appContext);	
 		return prefs.getBoolean("multimerchant_supported", false);
