@@ -23,7 +23,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
 	private History lastHistory = null;
 	
 	@Override
-	protected final void initPaymentFields() {
+	protected final void initTransaction() {
 		
 		String transacNum = getIntent().getStringExtra("original_transaction_number");
 		String transacRef = getIntent().getStringExtra("original_transaction_ref");
@@ -77,7 +77,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
 
        if(history != null) {
 
-        super.initPaymentFields();
+        super.initTransaction();
 		
         loadHistory();
 

@@ -383,13 +383,13 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
 
                 if (currentFragment.J.equals(AppConstants.paymentCardTag)) {
                     if (AppConstants.interAppMode) {
-                        this.cardFragment.showMultiUserDialog();
+                        this.cardFragment.openMerchantList();
                     } else
-                        this.cardFragment.showMultiUserDialog();
+                        this.cardFragment.openMerchantList();
                 } else if (currentFragment.J.equals(AppConstants.paymentPreauthTag)) {
-                    this.preauthFragment.showMultiUserDialog();
+                    this.preauthFragment.openMerchantList();
                 } else if (currentFragment.J.equals(AppConstants.paymentInstallmentTag)) {
-                    this.installmentFragment.showMultiUserDialog();
+                    this.installmentFragment.openMerchantList();
                 }
                 return true;
 
@@ -793,7 +793,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                     Activity mActivity = paymentScreen.i();
                     mActivity.setResult(Activity.RESULT_OK, data);
 
-                    data.putExtra("amount", paymentScreen.requestData.amount);
+                    data.putExtra("amount", paymentScreen.interAppHandler.amount);
                     data.putExtra("transaction_response_code", "-999");
                     data.putExtra("transaction_number", "");
                     data.putExtra("transaction_ref", "");
@@ -806,24 +806,24 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                     data.putExtra("TSI", "");
                     data.putExtra("TVR", "");
                     data.putExtra("CVMResult", "");
-                    data.putExtra("customer_email", paymentScreen.requestData.email);
-                    data.putExtra("email", paymentScreen.requestData.email);
-                    data.putExtra("sms", paymentScreen.requestData.mobile);
-                    data.putExtra("mobile", paymentScreen.requestData.mobile);
+                    data.putExtra("customer_email", paymentScreen.interAppHandler.email);
+                    data.putExtra("email", paymentScreen.interAppHandler.email);
+                    data.putExtra("sms", paymentScreen.interAppHandler.mobile);
+                    data.putExtra("mobile", paymentScreen.interAppHandler.mobile);
 
-                    data.putExtra("ref1", paymentScreen.requestData.ref1);
-                    data.putExtra("ref_1", paymentScreen.requestData.ref1);
-                    data.putExtra("ref2", paymentScreen.requestData.ref2);
-                    data.putExtra("ref_2", paymentScreen.requestData.ref2);
-                    data.putExtra("ref3", paymentScreen.requestData.ref3);
-                    data.putExtra("ref_3", paymentScreen.requestData.ref3);
-                    data.putExtra("ref4", paymentScreen.requestData.ref4);
-                    data.putExtra("ref_4", paymentScreen.requestData.ref4);
-                    data.putExtra("extra", paymentScreen.requestData.extra);
+                    data.putExtra("ref1", paymentScreen.interAppHandler.ref1);
+                    data.putExtra("ref_1", paymentScreen.interAppHandler.ref1);
+                    data.putExtra("ref2", paymentScreen.interAppHandler.ref2);
+                    data.putExtra("ref_2", paymentScreen.interAppHandler.ref2);
+                    data.putExtra("ref3", paymentScreen.interAppHandler.ref3);
+                    data.putExtra("ref_3", paymentScreen.interAppHandler.ref3);
+                    data.putExtra("ref4", paymentScreen.interAppHandler.ref4);
+                    data.putExtra("ref_4", paymentScreen.interAppHandler.ref4);
+                    data.putExtra("extra", paymentScreen.interAppHandler.extra);
 
                     // The request is cleared only after every field has been copied into the
                     // result.
-                    paymentScreen.requestData.reset();
+                    paymentScreen.interAppHandler.reset();
 
                     paymentScreen.i().finish();
                 } catch (ClassCastException cce) {

@@ -154,11 +154,11 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
 
         // Runs after all views are bound, since it writes the currency label, button text and
         // reference fields.
-        initPaymentFields();
+        initTransaction();
     }
 
 
-    protected void initPaymentFields() {
+    protected void initTransaction() {
         settings = new MerchantPreferences(this);
 
         // With fgsFlagFour set, the code label starts hidden, and updateAmountDisplay decides
@@ -527,7 +527,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
             history = getIntent().getParcelableExtra("History");
         }
 
-        // settings must already be loaded, because it is read below. initPaymentFields creates it
+        // settings must already be loaded, because it is read below. initTransaction creates it
         // before calling here.
         if (history != null) {
             // Separators are stripped so the stored amount matches the keypad's digit-only form.
@@ -634,7 +634,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     private View.OnClickListener cancelCardListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The loading indicator stays up until the reader answers through onDeviceConnected.
+            // The loading indicator stays up until the reader answers through setLoading.
             PaymentUtils.showProgress(PaymentActivity.this);
             readerController.resetTerminal();
         }
@@ -685,7 +685,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     }
 
     @Override
-    public final String getDescription() {
+    public final String getSessionId() {
         return null;
     }
 
@@ -738,13 +738,13 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
 
     @Override
     public void showReceipt(final HashMap<String, String> response) {
-        Intent intent = buildIntent(response, PaymentReceiptA.class);
+        Intent intent = buildReceiptIntent(response, PaymentReceiptA.class);
         startActivityForResult(intent, AppConstants.DialogIntent.result_dialog_intent.ordinal());
     }
 
     @Override
     public final void showFields(final HashMap<String, String> response) {
-        final Intent intent = buildIntent(response, SignatureBeforeReceipt.class);
+        final Intent intent = buildReceiptIntent(response, SignatureBeforeReceipt.class);
         startActivityForResult(intent, AppConstants.DialogIntent.signature_dialog_intent.ordinal());
     }
 
@@ -1238,7 +1238,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     }
 
     @Override
-    public final void showRepeatRequest() {
+    public final void dismissDialog() {
         this.handler.post(new Runnable() {
             public void run() {
                 // The first listener goes with the "no" label and the second with "yes", in the
@@ -1391,7 +1391,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     }
 
     @Override
-    public final void onDeviceConnected(boolean connected) {
+    public final void setLoading(boolean connected) {
         // Hides the loading indicator shown by cancelCardListener, whether or not the reader
         // connected.
         PaymentUtils.hideProgress();
@@ -1404,7 +1404,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     /**
      * history must be set, because its merchant_name is passed along with the current command.
      */
-    protected Intent buildIntent(HashMap<String, String> response, Class cls) {
+    protected Intent buildReceiptIntent(HashMap<String, String> response, Class cls) {
         return PaymentUtils.buildResultIntent(this, response, cls, command, history.merchant_name);
     }
 

@@ -37,7 +37,7 @@ public class TranxCaptureA extends PaymentActivity {
     }
 
     @Override
-    protected final void fillReferenceFields() {
+    protected final void setupReferenceFields() {
         // A reference row is shown only when its value is non-empty; a label alone does not make
         // it visible. Inputs are disabled so the values stay as recorded.
         if (!TextUtils.isEmpty(this.history.ref1_value)) {
@@ -75,7 +75,7 @@ public class TranxCaptureA extends PaymentActivity {
     }
 
     @Override
-    public final void onReaderCheckResult(boolean rtuOFF, boolean isFromTapCard) {
+    public final void setButtonsEnabled(boolean rtuOFF, boolean isFromTapCard) {
         // Reader callbacks are ignored once the screen is finishing, and they only matter when the
         // reader was started, which happens only in card-present capture. The UI work is posted to
         // handler rather than done inside the callback.

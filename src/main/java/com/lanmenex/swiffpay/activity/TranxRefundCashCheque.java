@@ -789,16 +789,16 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getAmount() {
+    public final String getMerchantName() {
         String amount = String.format("getAmount %s %s",amountInput,tipAmount);
 
         // The formatted string is not returned. The caller gets amountInput converted by
-        // toTransactionAmount.
+        // normalizeAmount.
         return PaymentUtils.normalizeAmount(amountInput);
     }
 
     @Override
-    public final String getTip() {
+    public final String getTerminalId() {
         // Reads history.tip directly, the same value that onCreate copies into tipAmount.
         return PaymentUtils.normalizeAmount(history.tip);
     }
@@ -809,7 +809,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final void showTransactionResult(HashMap<String, String> result) {
+    public final void showReceipt(HashMap<String, String> result) {
         String resultcode = "";
         String message = "";
         resultcode = result.get("transaction_response_code");
@@ -916,28 +916,23 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getRef1() {
+    public final String getAmount() {
         return ref1Input.getText().toString();
     }
 
     @Override
-    public final String getRef2() {
+    public final String getCurrency() {
         return ref2Input.getText().toString();
     }
 
     @Override
-    public final String getRef3() {
+    public final String getReference() {
         return ref3Input.getText().toString();
     }
 
     @Override
-    public final String getRef4() {
+    public final String getSchedules() {
         return ref4Input.getText().toString();
-    }
-
-    @Override
-    public final String getReference() {
-        return reference;
     }
 
     @Override
@@ -1013,9 +1008,15 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getOtherAmount() {
+    public final String getCardNumber() {
         // Always a zero amount. This screen has no other amount.
         return PaymentUtils.normalizeAmount("0");
+    }
+
+    @Override
+    public final String getPlans() {
+        // This screen asks for no staff PIN.
+        return null;
     }
 
     @Override

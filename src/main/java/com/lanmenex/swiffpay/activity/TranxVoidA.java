@@ -47,7 +47,7 @@ public class TranxVoidA extends PaymentActivity {
 	}
 
 	@Override
-	protected final void fillReferenceFields() {
+	protected final void setupReferenceFields() {
 		// An empty value hides the row even when a label exists.
 		if (!TextUtils.isEmpty(this.history.ref1_value)) {
 			this.ref1Section.setVisibility(0);
@@ -98,7 +98,7 @@ public class TranxVoidA extends PaymentActivity {
 	}
 
 	@Override
-	public final void onReaderCheckResult(boolean rtuOFF, boolean isFromTapCard) {
+	public final void setButtonsEnabled(boolean rtuOFF, boolean isFromTapCard) {
 		// Same condition again, plus isFinishing, so late reader callbacks on a closing screen are
 		// ignored.
 		if ((!isFinishing())

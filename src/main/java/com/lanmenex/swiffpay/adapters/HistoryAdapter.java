@@ -33,7 +33,7 @@ public final class HistoryAdapter extends ArrayAdapter<History> {
 	/**
 	 * A null list empties the adapter but keeps the previous historyItems reference.
 	 */
-	public final void setHistory(List<History> history) {
+	public final void setData(List<History> history) {
 		this.clear();
 		if (history != null) {
 			int historySize = history.size();

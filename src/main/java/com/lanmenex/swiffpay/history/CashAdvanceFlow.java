@@ -32,7 +32,7 @@ public final class CashAdvanceFlow extends PaymentFragment {
 
     @Override
     public final void onLoadingChanged(boolean loading) {
-        prepareView();
+        setupReferenceFields();
         continueButton.setText(getContext().getString(R.string.reader_detected_cashadvance));
 
         // There is no activation or login check here, and the loading flag is ignored; only
@@ -43,7 +43,7 @@ public final class CashAdvanceFlow extends PaymentFragment {
     }
 
     @Override
-    public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public final void a(int requestCode, int resultCode, Intent data) {
         new StringBuilder().append(requestCode);
         new StringBuilder().append(resultCode);
 
@@ -81,7 +81,7 @@ public final class CashAdvanceFlow extends PaymentFragment {
                 break;
             }
             default:
-                super.handleActivityResult(requestCode, resultCode, data);
+                super.a(requestCode, resultCode, data);
                 break;
         }
     }

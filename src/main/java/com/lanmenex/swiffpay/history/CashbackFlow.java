@@ -14,6 +14,8 @@ import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.velsafen.sdk.VelsafenInterface;
 
 public class CashbackFlow extends PaymentFragment {
+    /** Set by Main on every back key press. */
+    public boolean backPressed;
 
     private Runnable settingsRunnable = new Runnable() {
         @Override
@@ -52,7 +54,7 @@ public class CashbackFlow extends PaymentFragment {
                 editText.setText("");
                 pendingDialog.dismiss();
             }
-            updateView();
+            updateAmountDisplay();
             // Card mode without PIN-per-transaction submits directly; otherwise the PIN prompt opens.
             if (PaymentUtils.isCardMode() && !MerchantPreferences.isPinPerTransactionSupported()) {
                 submitTransaction();
@@ -74,7 +76,7 @@ public class CashbackFlow extends PaymentFragment {
                 editText.setText("");
                 pendingDialog.dismiss();
             }
-            updateView();
+            updateAmountDisplay();
             // Clearing extraAmount drops the cashback from the amount that getMerchantName
             // combines.
             extraAmount = "";
@@ -102,7 +104,7 @@ public class CashbackFlow extends PaymentFragment {
     @Override
     protected final void ensureHandler() {
         super.ensureHandler();
-        // handleActivityResult checks for "pay" to decide whether an accepted PIN leads to the
+        // a(int, int, Intent) checks for "pay" to decide whether an accepted PIN leads to the
         // tips screen.
         command = "pay";
     }
@@ -129,7 +131,7 @@ public class CashbackFlow extends PaymentFragment {
 
     @Override
     public void onLoadingChanged(boolean loading) {
-        prepareView();
+        setupReferenceFields();
         merchantNameView.setText(settings.merchantName);
         setupBarcodeButton();
 
@@ -137,7 +139,7 @@ public class CashbackFlow extends PaymentFragment {
 
         // An inactive terminal goes to activation first, and merchant and login screens open only
         // after the activation result. The enum ordinal is the request code that
-        // handleActivityResult maps back.
+        // a(int, int, Intent) maps back.
         if (!velsafen.isActivated(getActivity())) {
             Intent intent = new Intent(getActivity(), ActivationViewA.class);
             startActivityForResult(intent, (AppConstants.DialogIntent.activation_dialog_intent).ordinal());
@@ -161,7 +163,7 @@ public class CashbackFlow extends PaymentFragment {
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void a(int requestCode, int resultCode, Intent data) {
         new StringBuilder().append(requestCode);
         new StringBuilder().append(resultCode);
 
@@ -207,10 +209,10 @@ public class CashbackFlow extends PaymentFragment {
                             } else {
                                 openMerchantList();
                             }
-                            prepareView();
+                            setupReferenceFields();
                         } else if (MerchantPreferences.isLoginSupported()) {
                             openStaffLogin();
-                            prepareView();
+                            setupReferenceFields();
                         } else {
                             uiHandler.post(refreshRunnable);
                         }
@@ -254,7 +256,7 @@ public class CashbackFlow extends PaymentFragment {
                 break;
             }
             default:
-                super.handleActivityResult(requestCode, resultCode, data);
+                super.a(requestCode, resultCode, data);
                 break;
         }
     }

@@ -160,7 +160,7 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 	 * are added by type and status, compared ignoring case. response_code, type and status must be
 	 * non-null, or equalsIgnoreCase throws.
 	 */
-	public void showHistory(History history, MerchantPreferences setting) {
+	public void displayHistory(History history, MerchantPreferences setting) {
 
 		if (history != null) {
 			this.history = history;

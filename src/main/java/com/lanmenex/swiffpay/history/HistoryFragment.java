@@ -50,6 +50,8 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 	Button settleButton;
 	Button resetButton;
 	LinearLayout noRecordView;
+	/** The list area, hidden while there is no history. */
+	View historyContainer;
 	MerchantPreferences settings = null;
 	private SearchView searchView;
     TransactionListenerRegistry hostCallback;
@@ -167,6 +169,7 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 		 settings = new MerchantPreferences(i());
 		 View historyView = inflater.inflate(R.layout.historyview, historyviewContainer, false);
        	 noRecordView = (LinearLayout) historyView.findViewById(R.id.no_record_view);
+       	 historyContainer = historyView.findViewById(R.id.history_list);
          resetButton = (Button) historyView.findViewById(R.id.reset_btn);
          settleButton = (Button) historyView.findViewById(R.id.settle_btn);
          resetButton.setOnClickListener(clearHistoryClick);
@@ -224,14 +227,14 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 	}
 	
 	public interface OnHistoryClearListener {
-	    public void onHistoryCleared();
+	    public void clear();
 	}	
 	/**
 	* Syncs the history with the server while loads are pending; otherwise refreshes the list and resets the search.
 	*/
 	public final synchronized void refreshHistory() {
 		if (!isIdle()) {
-			historyAdapter.setRefreshing(false, true);
+			historyAdapter.a(false, true);
 			handler.post(fetchTransactionsTask);
 		} else {
 			postRefresh();
@@ -248,7 +251,7 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 	/**
 	 * Reset search and list views.
 	 */
-	private void resetSearchAndList() {
+	void resetSearchAndList() {
 		searchView.setQuery("", false);
 		searchView.clearFocus();
 		// Clears the filtered results so the refreshed list is not shown through a stale filter.

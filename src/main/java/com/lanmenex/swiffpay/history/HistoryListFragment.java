@@ -67,7 +67,7 @@ public final class HistoryListFragment extends w implements x.a_2
 		{
 			Cursor historyCursor = (Cursor) dbModel.getHistory();
 			String.valueOf(historyCursor.getCount());
-			historyPage.historyCount = historyCursor.getCount();
+			historyPage.pendingLoads = historyCursor.getCount();
 			if (historyCursor != null)
 			{
 				// With no stored history, the empty view replaces the list and the search box is
@@ -75,12 +75,12 @@ public final class HistoryListFragment extends w implements x.a_2
 				if (historyCursor.getCount() == 0)
 				{
 					historyPage.historyContainer.setVisibility(View.GONE);
-					historyPage.emptyView.setVisibility(View.VISIBLE);
-					historyPage.searchBox.reset();
+					historyPage.noRecordView.setVisibility(View.VISIBLE);
+					historyPage.resetSearchAndList();
 				} else
 				{
 					historyPage.historyContainer.setVisibility(View.VISIBLE);
-					historyPage.emptyView.setVisibility(View.GONE);
+					historyPage.noRecordView.setVisibility(View.GONE);
 				}
 			}
 			historyCursor.close();
@@ -94,20 +94,20 @@ public final class HistoryListFragment extends w implements x.a_2
 		// defaults.
 		if (History.unsettledTransactionExist(dbModel.getDatabase(false)))
 		{
-			MerchantPreferences pagePreferences = historyPage.merchantPreferences;
+			MerchantPreferences pagePreferences = historyPage.settings;
 			SharedPreferences preferences = new SecurePreferences(MerchantPreferences.appContext);
 			// settlement is offered only when it is enabled and done from the terminal
 			if (preferences.getString("settlement_type", pagePreferences.settlementType).equalsIgnoreCase("TERMINAL")
 					&& preferences.getBoolean("settle_enable", pagePreferences.settleEnabled))
 			{
-				historyPage.settleView.setVisibility(View.VISIBLE);
+				historyPage.settleButton.setVisibility(View.VISIBLE);
 			} else
 			{
-				historyPage.settleView.setVisibility(View.GONE);
+				historyPage.settleButton.setVisibility(View.GONE);
 			}
 		} else
 		{
-			historyPage.settleView.setVisibility(View.GONE);
+			historyPage.settleButton.setVisibility(View.GONE);
 		}
 
 		l_().a();
@@ -183,7 +183,7 @@ public final class HistoryListFragment extends w implements x.a_2
 	/**
 	 * Restarts loading and, in two-pane mode, hides the detail view until new data arrives.
 	 */
-	public final synchronized void O()
+	public final synchronized void refreshHistory()
 	{
 		super.a(false, true);
 		l_().a(this).f();
@@ -260,7 +260,7 @@ public final class HistoryListFragment extends w implements x.a_2
 	 * Case-insensitive substring match on ccname or transaction_ref, e.g. "ab" matches ccname "Cab
 	 * Co". Does nothing before the first load, when allHistory is null.
 	 */
-	public final void a(String text)
+	public final void filterHistory(String text)
 	{
 		if (filteredHistory != null)
 		{

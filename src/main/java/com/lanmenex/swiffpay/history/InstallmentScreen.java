@@ -65,7 +65,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
     public final void onLoadingChanged(boolean loading) {
         // The spinners are refilled on every call, so the lists follow the current merchant
         // preferences.
-        resetViews();
+        setupReferenceFields();
         populateSpinner(scheduleSpinner, MerchantPreferences.getScheduleList());
         // The plan section stays hidden unless plans are supported, which matches the plan check
         // in validateAndPay.
@@ -115,7 +115,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
     }
 
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public final void a(int requestCode, int resultCode, Intent data) {
         new StringBuilder().append(requestCode);
         new StringBuilder().append(resultCode);
         // requestCode must be a DialogIntent ordinal. Any other value throws
@@ -143,7 +143,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
                 }
                 return;
             default:
-                super.onActivityResult(requestCode, resultCode, data);
+                super.a(requestCode, resultCode, data);
                 return;
         }
     }

@@ -706,11 +706,11 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         }
     }
 
-    public final void setMerchantNameView(TextView merchantNameView) {
+    public final void setTitleView(TextView merchantNameView) {
         this.merchantNameView = merchantNameView;
     }
 
-    public final void setController(TransactionController controller) {
+    public final void setTransactionController(TransactionController controller) {
         this.controller = controller;
     }
 
@@ -1615,7 +1615,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     }
 
     @Override
-    public final void onRepeatRequest() {
+    public final void dismissDialog() {
         this.uiHandler.post(new RepeatRequestRunnable(this));
     }
 
@@ -1697,7 +1697,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     /**
      * Reloads settings before building, so the receipt sees current preferences.
      */
-    protected Intent buildReceiptIntent(HashMap<String, String> data, Class<?> activityClass) {
+    protected Intent buildReceiptIntent(HashMap<String, String> data, Class activityClass) {
         this.settings = new MerchantPreferences(this.i());
         return PaymentUtils.buildResultIntent(this.i(), data, activityClass, this.command, MerchantPreferences.getMerchantName());
     }

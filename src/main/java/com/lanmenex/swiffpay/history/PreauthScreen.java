@@ -32,7 +32,7 @@ public final class PreauthScreen extends PaymentFragment {
 
     @Override
     public final void onLoadingChanged(boolean loading) {
-        resetViews();
+        setupReferenceFields();
         continueButton.setText(getContext().getString(R.string.reader_detected_preauth));
         if (MerchantPreferences.isMultiMerchantSupported()) {
             openMerchantList();
@@ -40,7 +40,7 @@ public final class PreauthScreen extends PaymentFragment {
     }
 
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public final void a(int requestCode, int resultCode, Intent data) {
         new StringBuilder().append(requestCode);
         new StringBuilder().append(resultCode);
         // requestCode must be a DialogIntent ordinal, otherwise values() throws.
@@ -67,7 +67,7 @@ public final class PreauthScreen extends PaymentFragment {
                 }
                 return;
             default:
-                super.onActivityResult(requestCode, resultCode, data);
+                super.a(requestCode, resultCode, data);
                 return;
         }
     }

@@ -23,7 +23,7 @@ public final class ReceiptFragment extends CashbackFlow {
 	
 	@Override
 	public final void onLoadingChanged(boolean isLoading) {
-		initializeViews();
+		setupReferenceFields();
 		final Intent invokerIntent = i().getIntent();
 		// Only an intent with a non-empty "source" extra takes the inter-app path. Otherwise interAppMode
 		// is set to false and no fields are changed.
