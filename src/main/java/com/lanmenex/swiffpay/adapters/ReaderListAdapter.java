@@ -1,0 +1,68 @@
+package com.lanmenex.swiffpay.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckedTextView;
+
+import com.lanmenex.kazkom.emv.R;
+
+import java.util.ArrayList;
+
+/**
+ * Audio reader keys ("bbpos", "unimag", "goldenseed"), each shown by its label in a checkable row
+ * with the id R.id.readername. The row of selectedReader is checked.
+ */
+public final class ReaderListAdapter extends BaseAdapter {
+	private final Context context;
+	private final ArrayList<String> readers;
+	public String selectedReader;
+
+	public ReaderListAdapter(Context context, ArrayList<String> readers, String selectedReader) {
+		this.context = context;
+		this.readers = readers;
+		this.selectedReader = selectedReader;
+	}
+
+	@Override
+	public final int getCount() {
+		return readers.size();
+	}
+
+	@Override
+	public final Object getItem(int position) {
+		return readers.get(position);
+	}
+
+	@Override
+	public final long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent) {
+		CheckedTextView row = (CheckedTextView) convertView;
+		if (row == null) {
+			row = (CheckedTextView) LayoutInflater.from(context)
+					.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
+			row.setId(R.id.readername);
+		}
+		String reader = readers.get(position);
+		row.setText(label(reader));
+		row.setChecked(reader.equals(selectedReader));
+		return row;
+	}
+
+	private String label(String reader) {
+		if (reader.equals("bbpos")) {
+			return context.getResources().getString(R.string.bbpos_label);
+		} else if (reader.equals("unimag")) {
+			return context.getResources().getString(R.string.unimag_label);
+		} else if (reader.equals("goldenseed")) {
+			return context.getResources().getString(R.string.goldenseed_label);
+		}
+		return reader;
+	}
+}
