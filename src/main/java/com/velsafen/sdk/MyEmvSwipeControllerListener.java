@@ -576,7 +576,7 @@ class MyEmvSwipeControllerListener implements EmvSwipeControllerListener,Network
 
     public void onRecieveBBPosAPDUCommand(String resultCommand) {
 
-        byte[] encryKey = setting.getEnc();
+        String encryKey = setting.getEnc();
         byte[] resultCommandByte = Helper.hexStringToByteArray(resultCommand);
         // The reader's response is wrapped with the key from SettingSDK before going to the
         // network.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class SettingSDK{
 
-	private static final String SHARED_PREF_NAME = "velsafenSDKSetting";
+	static final String SHARED_PREF_NAME = "velsafenSDKSetting";
 	private static SettingSDK instance = null;
 	private static HashMap<String, String> availablePartners = new HashMap<String, String>();
 
