@@ -45,7 +45,7 @@ class AfterVerifyActivation extends
 
 	@Override
 	protected void onPostExecute(HashMap<String, String> res) {
-		res.toString();
+		String.valueOf(res);
 		VelsafenController.getInstance().receiveActivationResponse(res);
 	}
 
@@ -110,11 +110,11 @@ class AfterVerifyActivation extends
 		HashMap<String, String> hashmaps = new HashMap<String, String>();
 		if (!TextUtils.isEmpty(response)) {
 
-			if (response.equals(-6)) {
+			if (response.equals("-6")) {
 				hashmaps.put("error", "Certificate Error");
 				return hashmaps;
 			}// if
-			if (response.equals(-7)) {
+			if (response.equals("-7")) {
 				hashmaps.put("error", "Connection Error");
 				return hashmaps;
 			}// if

@@ -124,8 +124,8 @@ public class CashChequeTransaction extends AsyncTask<String, Integer, String>{
 		if(!TextUtils.isEmpty(velsafenData.geo_info)) nameValuePairs.add(new BasicNameValuePair("geo_info", velsafenData.geo_info));
 		nameValuePairs.add(new BasicNameValuePair("mode", velsafenData.mode));
 		nameValuePairs.add(new BasicNameValuePair("command", velsafenData.command));
-		// The posted form carries the original transaction number and ref only for refund.
-		if (velsafenData.command.equals("refund")) {
+		// A refund or void carries the original transaction number and ref.
+		if (velsafenData.command.equals("refund") || velsafenData.command.equals("void")) {
 			nameValuePairs.add(new BasicNameValuePair("query_transaction_number", velsafenData.transaction_num));
 			nameValuePairs.add(new BasicNameValuePair("query_transaction_ref",velsafenData.query_transaction_ref));
 		}

@@ -73,7 +73,7 @@ class ChangeUserPin extends AsyncTask<String, Integer, String> {
 			responseCode = json.getString("ResponseCode");
 			
 			responseMessage = json.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		} 
 

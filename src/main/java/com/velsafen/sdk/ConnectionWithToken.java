@@ -66,7 +66,7 @@ class ConnectionWithToken {
 			if(Helper.verifyServerCertificate(conn))
 			{	
 				wr = new DataOutputStream(conn.getOutputStream());
-	  			wr.writeBytes(objJson.toString());
+	  			wr.write(objJson.toString().getBytes("UTF-8"));
 	  			wr.flush();
 	  			wr.close();
 	  			
@@ -143,7 +143,7 @@ class ConnectionWithToken {
 			GlobalVariable.fingerprintTemp = Helper.getServerFingerprint(conn);	
 			
 			wr = new DataOutputStream(conn.getOutputStream());
-  			wr.writeBytes(objJson.toString());
+  			wr.write(objJson.toString().getBytes("UTF-8"));
   			wr.flush();
   			wr.close();
   			

@@ -139,7 +139,7 @@ class CreateUser extends AsyncTask<String, Integer, String> {
             responseMessage = response.getString("ResponseMessage");
             fgsUserId = response.getJSONObject("Data").getString("FgsUserID");
             userId = response.getJSONObject("Data").getString("UserId");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

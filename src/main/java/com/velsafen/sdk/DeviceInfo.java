@@ -20,9 +20,9 @@ public class DeviceInfo {
 				name = jsonDetail.getString("Name");
 				sendinfovia = jsonDetail.getString("SendInfoVia");
 				terminalsubid = jsonDetail.getString("TerminalSubId");
-				deviceid = jsonDevice.getString("");
+				deviceid = jsonDevice.getString("ID");
 			} else {
-				deviceid = jsonDevice.getString("");
+				deviceid = jsonDevice.getString("ID");
 				name = jsonDevice.getString("Name");
 			}
 

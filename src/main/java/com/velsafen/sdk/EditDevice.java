@@ -77,7 +77,7 @@ class EditDevice extends AsyncTask<String, Integer, String> {
             jsonObject = new JSONObject(results);
             responseCode = jsonObject.getString("ResponseCode");
             responseMessage = jsonObject.getString("ResponseMessage");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

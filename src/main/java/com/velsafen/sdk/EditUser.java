@@ -94,7 +94,7 @@ class EditUser extends AsyncTask<String, Integer, String> {
             myJson = new JSONObject(result);
             responsecode = myJson.getString("ResponseCode");
             responsemsg = myJson.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

@@ -58,7 +58,7 @@ class GetDeviceDetail extends AsyncTask<String, Integer, String> {
             myJson = new JSONObject(result);
             responsecode = myJson.getString("ResponseCode");
             responsemsg = myJson.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -66,7 +66,7 @@ class GetDeviceDetail extends AsyncTask<String, Integer, String> {
         try {
 			// Data is read whatever the response code; if Data is missing, info stays null.
 			info = new DeviceInfo(myJson.getJSONObject("Data"));
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
         

@@ -58,7 +58,7 @@ class GetDeviceList extends AsyncTask<String, Integer, String> {
             myJson = new JSONObject(result);
             responsecode = myJson.getString("ResponseCode");
             responsemsg = myJson.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

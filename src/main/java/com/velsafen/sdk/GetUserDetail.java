@@ -59,7 +59,7 @@ class GetUserDetail extends AsyncTask<String, Integer, String> {
 			jres = new JSONObject(result);
 			response_code = jres.getString("ResponseCode");
 			response_msg = jres.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

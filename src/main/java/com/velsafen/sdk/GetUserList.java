@@ -54,7 +54,7 @@ class GetUserList extends AsyncTask<String, Integer, String> {
 			jres = new JSONObject(result);
 			response_code = jres.getString("ResponseCode");
 			response_message = jres.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

@@ -54,7 +54,7 @@ public class GetUserSettings extends AsyncTask<String, Integer, String> {
 	@Override
     protected void onPostExecute(String response) {
 		super.onPostExecute(response);
-		String response_code = "";
+		String response_code = "-7";
 		String response_message = "";
 		JSONObject jres = null;
 		

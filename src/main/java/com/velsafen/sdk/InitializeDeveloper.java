@@ -75,13 +75,13 @@ class InitializeDeveloper extends AsyncTask<String, Integer, Integer>
         {
             String rawData = HttpUrlConnection.wpost(context, url + "services.aspx", listData);
             // The whole response is URL-decoded before it is split into pairs. A null response
-            // makes decode throw; that is caught below and the task result becomes null.
+            // makes decode throw; that is caught below and reported as a connection error.
             return processResult(URLDecoder.decode(rawData));
         }
         catch (Exception e){
             String demo = "login result = " + e.getMessage();
             }
-        return null;
+        return HttpUrlConnection.connectionError;
     }
 
     /**

@@ -55,13 +55,13 @@ class InitializeDeveloperWithLogin extends AsyncTask<String, Integer, Integer>
         {
             String rawData = Connection.wpost(context, "https://login.payments.example/logins/", listData);
             // The whole response is URL-decoded before parsing. A null response throws here and is
-            // caught, giving a null result.
+            // caught, giving a connection error.
             return processResult(URLDecoder.decode(rawData));
         }
         catch (Exception e){
             String demo = "login result = " + e.getMessage();
             }
-        return null;
+        return HttpUrlConnection.connectionError;
     }
 
     private int processResult(String rawData)

@@ -207,6 +207,7 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
             properties.putAll(params);
             Helper.savePending(context, velsafenData, properties);
             request = request + "&wait_for_ack=" + "1";
+            params.put("wait_for_ack", "1");
         }
 
         if( params != null && !params.isEmpty() )

@@ -70,7 +70,7 @@ class ResendUserPin extends AsyncTask<String, Integer, String> {
 			json = new JSONObject(data);
 			rspCode = json.getString("ResponseCode");
 			rspMsg = json.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

@@ -74,7 +74,7 @@ class UpdateOSVersion extends AsyncTask<String, Integer, String> {
 			json = new JSONObject(result);
 			ResponseCode = json.getString("ResponseCode");
 			ResponseMessage = json.getString("ResponseMessage");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 				

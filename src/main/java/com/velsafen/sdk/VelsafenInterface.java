@@ -163,7 +163,7 @@ public class VelsafenInterface {
         // The bank fingerprint is stored globally before the controller call, so it is in place
         // when that call runs.
         GlobalVariable.bankFingerPrint = bankfingerprint;
-        VelsafenController.getInstance().initializeWithDeveloperIDWithLogin(context, developerid, provider, secret, callback);
+        VelsafenController.getInstance().initializeWithDeveloperIDWithLogin(context, developerid, secret, provider, callback);
         return true;
     }
 
