@@ -213,9 +213,9 @@ public class ReaderWisepad2 implements WisePadController.WisePadControllerListen
         HashMap<String, String> map = new HashMap<>();
 
         String expiryDate = decodeData.get("expiryDate");
-        // The first two characters go to expiry_yyyy, so it holds only a two-digit year, and the
-        // next two go to expiry_mm. A missing expiry, or one shorter than four characters, throws.
-        String yyyy = expiryDate.substring(0, 2);
+        // expiryDate is YYMM: "2712" gives expiry_yyyy "2027" and expiry_mm "12". A missing expiry,
+        // or one shorter than four characters, throws.
+        String yyyy = "20" + expiryDate.substring(0, 2);
         String mm = expiryDate.substring(2, 4);
         String maskedPANThree = Helper.maskCCNum(decodeData.get("maskedPAN"));
 
