@@ -24,6 +24,7 @@ public class MyApplication extends Application {
      
     @Override
     public void onCreate() {
+        instance = this;
         c = getApplicationContext();
         super.onCreate();
     }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.adapters.AppConstants.DialogIntent;
+import com.lanmenex.swiffpay.adapters.PaymentUtils;
 import com.lanmenex.swiffpay.settings.InterAppIntentHandler;
 import com.velsafen.sdk.DBModel;
 import com.velsafen.sdk.History;
@@ -115,9 +116,9 @@ public class InterAppTranxVoidA extends TranxVoidA {
         if(paymentRequest != null){
 	        //initialize the payment fields...
         	if(!TextUtils.isEmpty(paymentRequest.amount)){
-				updateAmountDisplay();
+				amountEntered = PaymentUtils.toPlainAmount(paymentRequest.amount);
 				
-				amountEntered = paymentRequest.amount;
+				updateAmountDisplay();
 				if(paymentRequest.amountOk == false){
 					totalAmountText.setFocusable(false);
 					totalAmountText.setClickable(false);

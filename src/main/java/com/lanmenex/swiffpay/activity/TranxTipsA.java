@@ -136,9 +136,8 @@ public class TranxTipsA extends c {
 		this.ccName = transIntent.getStringExtra("ccname");
 		this.ccNumber = transIntent.getStringExtra("ccnum");
 		this.currency = getIntent().getStringExtra("currency");
-		// maxDigits caps the digits accepted in the exact-tip field. With 0, every entry is cut to
-		// an empty string.
-		this.maxDigits = MerchantPreferences.getStaffIndex();
+		// maxDigits caps the digits accepted in the exact-tip field, as for the amount.
+		this.maxDigits = MerchantPreferences.getMaxAmountLength();
 		this.baseAmount = PaymentUtils.formatAmount(this.amountInCents,
 				this.currency);
 		this.totalAmountLabel.setText(this.baseAmount);
