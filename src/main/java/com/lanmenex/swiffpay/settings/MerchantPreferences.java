@@ -269,9 +269,9 @@ public final class MerchantPreferences {
 		
 		exactTipEnabled 	= prefs.getBoolean("exact_tip_enabled", false);
 		maxTipPercentage 	= prefs.getString("max_tip_percentage", "");
-		tipPercentage1 		= prefs.getString("tip_percentage1", "");
-		tipPercentage2 		= prefs.getString("tip_percentage2", "");
-		tipPercentage3 		= prefs.getString("tip_percentage3", "");
+		tipPercentage1 		= String.valueOf(prefs.getFloat("tip_percentage1", defaultTipPercentage1));
+		tipPercentage2 		= String.valueOf(prefs.getFloat("tip_percentage2", defaultTipPercentage2));
+		tipPercentage3 		= String.valueOf(prefs.getFloat("tip_percentage3", defaultTipPercentage3));
 		
 		// The stored ints are OPTION ordinals written by updateFromSettings. Reordering the enum
 		// changes the meaning of saved values, and an out-of-range value throws
@@ -374,9 +374,9 @@ public final class MerchantPreferences {
 
 		settingsEditor.putBoolean("exact_tip_enabled", exactTipEnabled);
 		settingsEditor.putString("max_tip_percentage", maxTipPercentage);
-		settingsEditor.putString("tip_percentage1", tipPercentage1);
-		settingsEditor.putString("tip_percentage2", tipPercentage2);
-		settingsEditor.putString("tip_percentage3", tipPercentage3);
+		settingsEditor.putFloat("tip_percentage1", Float.parseFloat(tipPercentage1));
+		settingsEditor.putFloat("tip_percentage2", Float.parseFloat(tipPercentage2));
+		settingsEditor.putFloat("tip_percentage3", Float.parseFloat(tipPercentage3));
 		
         settingsEditor.putString("tax_rate", taxRate);
 
