@@ -2,13 +2,12 @@ package com.lanmenex.swiffpay.adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmenex.kazkom.emv.R;
@@ -17,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Merchant names for the merchant chooser. Each row is a LinearLayout holding the name in
+ * Merchant names for the merchant chooser, one merchant_list_row each, the name in
  * R.id.merchant_name; the current merchant is shown in bold. The filter keeps the names that
  * contain the typed text, ignoring case.
  */
@@ -69,17 +68,8 @@ public final class MerchantListAdapter extends BaseAdapter implements Filterable
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		LinearLayout row = (LinearLayout) convertView;
-		if (row == null) {
-			int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
-					context.getResources().getDisplayMetrics());
-			row = new LinearLayout(context);
-			TextView name = new TextView(context);
-			name.setId(R.id.merchant_name);
-			name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			name.setPadding(padding, padding, padding, padding);
-			row.addView(name);
-		}
+		View row = convertView != null ? convertView
+				: LayoutInflater.from(context).inflate(R.layout.merchant_list_row, parent, false);
 		TextView name = (TextView) row.findViewById(R.id.merchant_name);
 		String merchant = shown.get(position);
 		name.setText(merchant);

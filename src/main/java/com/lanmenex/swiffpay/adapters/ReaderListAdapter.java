@@ -1,19 +1,20 @@
 package com.lanmenex.swiffpay.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 import com.lanmenex.kazkom.emv.R;
 
 import java.util.ArrayList;
 
 /**
- * Audio reader keys ("bbpos", "unimag", "goldenseed"), each shown by its label in a checkable row
- * with the id R.id.readername. The row of selectedReader is checked.
+ * Audio reader keys ("bbpos", "unimag", "goldenseed"), each shown by its label in a reader_list_row,
+ * the TextView R.id.readername. The row of selectedReader is bold.
  */
 public final class ReaderListAdapter extends BaseAdapter {
 	private final Context context;
@@ -43,15 +44,11 @@ public final class ReaderListAdapter extends BaseAdapter {
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		CheckedTextView row = (CheckedTextView) convertView;
-		if (row == null) {
-			row = (CheckedTextView) LayoutInflater.from(context)
-					.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
-			row.setId(R.id.readername);
-		}
+		TextView row = (TextView) (convertView != null ? convertView
+				: LayoutInflater.from(context).inflate(R.layout.reader_list_row, parent, false));
 		String reader = readers.get(position);
 		row.setText(label(reader));
-		row.setChecked(reader.equals(selectedReader));
+		row.setTypeface(null, reader.equals(selectedReader) ? Typeface.BOLD : Typeface.NORMAL);
 		return row;
 	}
 

@@ -1,13 +1,10 @@
 package com.lanmenex.swiffpay.adapters;
 
 import android.content.Context;
-import android.util.TypedValue;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmenex.kazkom.emv.R;
@@ -48,23 +45,10 @@ public final class StaffListAdapter extends BaseAdapter {
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		LinearLayout row = (LinearLayout) convertView;
-		if (row == null) {
-			int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
-					context.getResources().getDisplayMetrics());
-			row = new LinearLayout(context);
-			row.setGravity(Gravity.CENTER_VERTICAL);
-			row.setPadding(padding, padding, padding, padding);
-			TextView name = new TextView(context);
-			name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-			ImageView link = new ImageView(context);
-			link.setId(R.id.icon_link);
-			link.setImageResource(android.R.drawable.checkbox_on_background);
-			row.addView(link);
-		}
+		View row = convertView != null ? convertView
+				: LayoutInflater.from(context).inflate(R.layout.staff_list_row, parent, false);
 		UserInfo user = users.get(position);
-		((TextView) row.getChildAt(0)).setText(user.firstname + " " + user.lastname);
+		((TextView) row.findViewById(android.R.id.text1)).setText(user.firstname + " " + user.lastname);
 		boolean linked = linkedIds != null && linkedIds.contains(user.userid);
 		row.findViewById(R.id.icon_link).setVisibility(linked ? View.VISIBLE : View.GONE);
 		return row;

@@ -1,16 +1,15 @@
 package com.lanmenex.swiffpay.widgets;
 
 import android.content.Context;
-import android.util.TypedValue;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.adapters.AppConstants;
 import com.lanmenex.swiffpay.settings.MenuResources;
 
@@ -97,30 +96,12 @@ public final class DrawerListAdapter extends BaseAdapter {
 			empty.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
 			return empty;
 		}
-		LinearLayout row = (LinearLayout) convertView;
-		if (row == null) {
-			int padding = dp(12);
-			row = new LinearLayout(context);
-			row.setOrientation(LinearLayout.HORIZONTAL);
-			row.setGravity(Gravity.CENTER_VERTICAL);
-			row.setPadding(padding, padding, padding, padding);
-			ImageView icon = new ImageView(context);
-			row.addView(icon, new LinearLayout.LayoutParams(dp(32), dp(32)));
-			TextView title = new TextView(context);
-			title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			title.setPadding(padding, 0, padding, 0);
-			row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-			TextView badge = new TextView(context);
-			badge.setTextColor(MenuResources.colorWhite);
-			badge.setBackgroundColor(MenuResources.colorGrey);
-			badge.setPadding(dp(6), 0, dp(6), 0);
-			row.addView(badge);
-		}
+		View row = convertView != null ? convertView
+				: LayoutInflater.from(context).inflate(R.layout.drawer_list_row, parent, false);
 		boolean selected = (position + 1) == selectedCode;
-		ImageView icon = (ImageView) row.getChildAt(0);
-		TextView title = (TextView) row.getChildAt(1);
-		TextView badge = (TextView) row.getChildAt(2);
-		icon.setImageResource(selected ? iconsWhite[position] : icons[position]);
+		TextView title = (TextView) row.findViewById(android.R.id.text1);
+		TextView badge = (TextView) row.findViewById(R.id.title_badge_count);
+		((ImageView) row.findViewById(android.R.id.icon)).setImageResource(selected ? iconsWhite[position] : icons[position]);
 		title.setText(titles[position]);
 		title.setTextColor(selected ? MenuResources.colorWhite : MenuResources.colorNotSelected);
 		row.setBackgroundColor(selected ? MenuResources.colorSelected : MenuResources.colorWhite);
@@ -128,10 +109,5 @@ public final class DrawerListAdapter extends BaseAdapter {
 		badge.setText(count != null ? String.valueOf(count) : "");
 		badge.setVisibility(count != null && count > 0 ? View.VISIBLE : View.GONE);
 		return row;
-	}
-
-	private int dp(int value) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-				context.getResources().getDisplayMetrics());
 	}
 }
