@@ -14,7 +14,8 @@
  * it, writes the CA into a trust store and points javax.net.ssl.trustStore at it, so the code's own
  * trust, hostname and pin checks run unchanged; writeAppSettings(externalStorageDir) writes
  * Velsafen/velsafen.properties (transactionurl, modulus) that StartUpConfiguration reads.
- * main(): java com.velsafen.gateway.GatewayServer [httpsPort kernelPort [externalStorageDir]].
+ * main(): java com.velsafen.gateway.GatewayServer [httpsPort kernelPort [externalStorageDir]], ports
+ * 8443 and 8444 by default (ServerConfig names https://localhost:8443/).
  */
 package com.velsafen.gateway;
 
@@ -158,7 +159,7 @@ public final class GatewayServer {
     }
 
     public static void main(String[] args) throws Exception {
-        GatewayServer g = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        GatewayServer g = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443, args.length > 1 ? Integer.parseInt(args[1]) : 8444);
         if (args.length > 2) g.writeAppSettings(new File(args[2]));
         System.out.println("gateway " + g.url() + " kernel localhost:" + g.kernelPort + " trust store "
                 + System.getProperty("javax.net.ssl.trustStore"));

@@ -68,7 +68,7 @@ public final class Payments {
     }
 
     /** The card as read: number, holder, expiry (YYMM) and the cryptogram when the chip gave one. */
-    static final class Card { String pan = "", name = "", expiry = "", arqc = ""; }
+    static final class Card { String pan = "", masked = "", name = "", expiry = "", arqc = ""; }
 
     private final GatewayServer gw;
     final List<Txn> ledger = new ArrayList<>();
@@ -142,7 +142,9 @@ public final class Payments {
     static Card card(Map<String, String> f) {
         Card c = new Card();
         Map<String, String> tlv = tlv(f.getOrDefault("emvData", ""));
-        c.pan = f.getOrDefault("ccnum", "").replaceAll("\\D", "");
+        String number = f.getOrDefault("ccnum", "").replace(" ", "");
+        c.pan = number.matches("\\d+") ? number : "";           // a masked number only shows
+        c.masked = number.matches("\\d+") ? "" : number;
         if (c.pan.isEmpty() && tlv.containsKey("5A")) c.pan = tlv.get("5A").replace("F", "");
         if (c.pan.isEmpty() && tlv.containsKey("57")) c.pan = tlv.get("57").split("D")[0];
         c.name = f.getOrDefault("ccname", "").trim();
@@ -200,7 +202,7 @@ public final class Payments {
         t.months = f.getOrDefault("installment_months", ""); t.plan = f.getOrDefault("installment_plan", "");
         t.email = first(f, "email", "customer_email", ""); t.mobile = f.getOrDefault("mobile", "");
         for (int i = 1; i <= 4; i++) t.refs.put("ref_" + i, first(f, "ref_" + i, "ref" + i, ""));
-        t.ccName = card.name; t.cardType = cardType(card.pan); t.ccMasked = mask(card.pan);
+        t.ccName = card.name; t.cardType = cardType(card.pan); t.ccMasked = card.pan.isEmpty() ? card.masked : mask(card.pan);
         t.amount = money(f.get("amount"));
         t.tip = money(f.get("tip")); t.cashback = money(f.get("cashback_amount")); t.cashAdvance = money(f.get("cash_advance_amount"));
         boolean cashOrCheque = mode.matches("cash|cheque");
