@@ -1,0 +1,287 @@
+package com.velsafen.sdk;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.UUID;
+
+/**
+ * ST100, BCR100 and MP200 card readers on a Bluetooth serial (SPP) link. Commands go in the frame
+ * that APDU.generateSerialCommand builds (length, command, LRC); the reader answers each in turn
+ * in the same frame with a status word first: 0000 done, 0001 choose an application (9F06, 50
+ * pairs follow), E0 nn the transaction ended in reader state nn (SerialInterfaceListener).
+ *
+ * D0 device information (DF01 firmware version); D1 start, D2 nn select application nn, D3
+ * online result, D4 PIN entry, D5 abort. Transaction data goes in template E0; the card's data
+ * comes back in E1 (DFAE02 card data, DFAE03 KSN, 9F39 how it was read: 05 chip, 07 tap, 90 swipe).
+ * While a BTReaderController is set (key injection, update check, update) every frame goes to
+ * it instead. Callbacks arrive on the main thread.
+ */
+public class ReaderST100 {
+
+    public enum TYPE { ST100, MP200, BCR100 }
+
+    /** Configuration files, numbered by ordinal in the reader's commands. */
+    public enum CONFIG_FILE { TERMINAL, PROCESSING, CAKeys }
+
+    public TYPE SERIES;
+    public String[] FIRMWARE_VERSION = { "FW_VERSION", "" };
+
+    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final LinkedList<String> pending = new LinkedList<String>();
+    private SerialInterfaceListener callback;
+    private volatile BTReaderController controller;
+    private volatile int state = SerialInterfaceListener.STATE_NONE;
+    private volatile BluetoothSocket socket;
+    private volatile OutputStream out;
+    private HashMap<String, String> card;
+    private boolean requireSignature;
+
+    public ReaderST100(Context context, SerialInterfaceListener callback, String deviceName) {
+        this.callback = callback;
+        initialize(deviceName);
+    }
+
+    public void initialize(String deviceName) {
+        SERIES = deviceName.contains("BCR100") ? TYPE.BCR100 : deviceName.contains("MP200") ? TYPE.MP200 : TYPE.ST100;
+    }
+
+    public void setSerialCallback(SerialInterfaceListener callback) {
+        this.callback = callback;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public String getFirmwareVersion() {
+        return FIRMWARE_VERSION[1];
+    }
+
+    /** Connects on a new thread; the reader reports 2 (connecting), then 3 or 0. */
+    public void connect(final BluetoothDevice device, final boolean secure) {
+        close();
+        setState(SerialInterfaceListener.STATE_CONNECTING);
+        new Thread() {
+            public void run() {
+                BluetoothSocket s = null;
+                try {
+                    s = secure ? device.createRfcommSocketToServiceRecord(SPP) : device.createInsecureRfcommSocketToServiceRecord(SPP);
+                    socket = s;
+                    s.connect();
+                    out = s.getOutputStream();
+                    send("info", "D0");
+                    readFrames(s.getInputStream());
+                } catch (IOException | SecurityException e) {
+                    e.printStackTrace();
+                }
+                // A link closed by close() (a new connect) ends quietly.
+                if (socket == s) {
+                    close();
+                    setState(SerialInterfaceListener.STATE_NONE);
+                    BTReaderController c = controller;
+                    if (c != null) c.onReceiveError();
+                }
+            }
+        }.start();
+    }
+
+    private void close() {
+        BluetoothSocket s = socket;
+        socket = null;
+        out = null;
+        synchronized (pending) {
+            pending.clear();
+        }
+        try {
+            if (s != null) s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setState(final int newState) {
+        state = newState;
+        main.post(new Runnable() {
+            public void run() {
+                callback.onReceiveSerialStatus(newState);
+            }
+        });
+    }
+
+    private void readFrames(InputStream in) throws IOException {
+        while (true) {
+            byte[] head = new byte[2];
+            readFully(in, head, 0, 2);
+            int len = (head[0] & 0xff) << 8 | head[1] & 0xff;
+            final byte[] frame = new byte[len + 2];
+            System.arraycopy(head, 0, frame, 0, 2);
+            readFully(in, frame, 2, len);
+            final BTReaderController c = controller;
+            main.post(new Runnable() {
+                public void run() {
+                    if (c != null) c.onReceiveReaderData(frame);
+                    else onReply(Helper.Bytes2HexString(frame).substring(4, 2 * frame.length - 2));
+                }
+            });
+        }
+    }
+
+    private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException {
+        while (len > 0) {
+            int n = in.read(b, off, len);
+            if (n < 0) throw new IOException("link closed");
+            off += n;
+            len -= n;
+        }
+    }
+
+    private void send(String name, String commandHex) {
+        synchronized (pending) {
+            pending.add(name);
+        }
+        write(APDU.generateSerialCommand(Helper.hexStringToByteArray(commandHex)));
+    }
+
+    public void write(byte[] data) {
+        try {
+            OutputStream o = out;
+            if (o == null) throw new IOException("not connected");
+            synchronized (this) {
+                o.write(data);
+                o.flush();
+            }
+        } catch (IOException e) {
+            BTReaderController c = controller;
+            if (c != null) c.onReceiveError();
+        }
+    }
+
+    /** hex is the status word and the data. */
+    private void onReply(String hex) {
+        String name;
+        synchronized (pending) {
+            name = pending.poll();
+        }
+        if (name == null || hex.length() < 4) return;
+        String sw = hex.substring(0, 4);
+        String data = hex.substring(4);
+        HashMap<String, String> tags = new HashMap<String, String>();
+        try {
+            if (!data.isEmpty()) tags = TLVParser.Parse(Helper.hexStringToByteArray(data));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (name.equals("info")) {
+            if (tags.containsKey("DF01")) FIRMWARE_VERSION = new String[] { "FW_VERSION", Helper.hexToAscii(tags.get("DF01")) };
+            setState(SerialInterfaceListener.STATE_CONNECTED);
+        } else if (name.equals("abort") || name.equals("swipe")) {
+            return;
+        } else if (sw.startsWith("E0")) {
+            callback.onReceiveSerialStatus(Integer.parseInt(sw.substring(2), 16));
+        } else if (sw.equals("0001")) {
+            callback.onReceiveSelectAIDs(Helper.multiAIDParser(data));
+        } else if (name.equals("start")) {
+            goOnline(data, tags);
+        } else if (name.equals("pin")) {
+            HashMap<String, String> map = new HashMap<String, String>(card);
+            if (tags.containsKey("DFAE04")) map.put("pin_cipher_text", tags.get("DFAE04"));
+            if (tags.containsKey("DFAE05")) map.put("pin_ksn", tags.get("DFAE05"));
+            if (requireSignature) map.put("requireSignature", "1");
+            callback.onReceiveRequestGoOnline(map, data);
+        } else if (name.equals("online")) {
+            HashMap<String, String> result = new HashMap<String, String>();
+            boolean approved = "40".equals(tags.get("9F27"));
+            result.put("transaction_response_code", approved ? "0" : "-100");
+            result.put("transaction_message", approved ? "Approved" : "Declined offline");
+            if (tags.containsKey("9F26")) result.put("TC", tags.get("9F26"));
+            callback.onReceiveResponseReader(result);
+        }
+    }
+
+    /** The card's data goes to the issuer; a signature is needed when its CVM result says so. */
+    private void goOnline(String data, HashMap<String, String> tags) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("cipher_text", tags.get("DFAE02"));
+        map.put("ksn", tags.get("DFAE03"));
+        String entry = tags.get("9F39");
+        map.put("mode", "90".equals(entry) ? "swipe_enc" : "07".equals(entry) ? "emv_contactless" : "emv_chip");
+        if (tags.containsKey("5F20")) map.put("cc_name", Helper.hexToAscii(tags.get("5F20")).trim());
+        if (tags.containsKey("DFAE04")) map.put("pin_cipher_text", tags.get("DFAE04"));
+        if (tags.containsKey("DFAE05")) map.put("pin_ksn", tags.get("DFAE05"));
+        String cvm = tags.get("9F34");
+        if (cvm != null && (Integer.parseInt(cvm.substring(0, 2), 16) & 0x3F) == 0x1E) map.put("requireSignature", "1");
+        card = map;
+        callback.onReceiveRequestGoOnline(map, data);
+    }
+
+    private static String tlv(String tag, String hexValue) {
+        int n = hexValue.length() / 2;
+        return tag + (n < 128 ? "" : n < 256 ? "81" : "82" + Helper.Byte2HexString((byte) (n >> 8))) + Helper.Byte2HexString((byte) n) + hexValue;
+    }
+
+    private static String amount(String text) {
+        String digits = text == null ? "" : text.replaceAll("[^0-9]", "");
+        return String.format("%012d", digits.isEmpty() ? 0 : Long.parseLong(digits));
+    }
+
+    /**
+     * Starts the card's transaction: the reader waits for a card to be swiped, inserted or tapped.
+     * currency is the alphabetic code of the sale; amountIsBase is not the reader's concern.
+     */
+    public void startTransaction(String amount, String otherAmount, String currencyCode, boolean amountIsBase,
+                                 String currency, String title) {
+        String numeric = String.format("%4s", CurrencyCode.getNumericCode(currency)).replace(' ', '0');
+        send("start", "D1" + tlv("E0", tlv("9C", "refund".equals(title) ? "20" : "00") + tlv("9F02", amount(amount))
+                + tlv("9F03", amount(otherAmount)) + tlv("5F2A", numeric)));
+    }
+
+    public void selectAIDItem(int position) {
+        send("start", "D2" + Helper.Byte2HexString((byte) position));
+    }
+
+    /**
+     * The issuer's answer (response code 8A, authentication data 91, scripts as sent). For a swipe
+     * the reader only closes the transaction; its answer is not reported.
+     */
+    public void continueTransaction(String ARC, String IAD, String IS, boolean emvMode) {
+        String template = (ARC == null || ARC.isEmpty() ? "" : tlv("8A", ARC))
+                + (IAD == null || IAD.isEmpty() ? "" : tlv("91", IAD)) + (IS == null ? "" : IS);
+        send(emvMode ? "online" : "swipe", "D3" + tlv("E0", template));
+    }
+
+    /** The PIN of the swiped card; its data then goes online again with the PIN block. */
+    public void requestPinBlock(boolean requireSignature) {
+        this.requireSignature = requireSignature;
+        send("pin", "D4");
+    }
+
+    public void cancelTransaction() {
+        synchronized (pending) {
+            pending.clear();
+        }
+        send("abort", "D5");
+    }
+
+    public void getDeviceInfo() {
+        write(APDU.generateSerialCommand(Helper.hexStringToByteArray("D0")));
+    }
+
+    public void startController(BTReaderController controller) {
+        this.controller = controller;
+    }
+
+    public void stopController() {
+        controller = null;
+    }
+}
