@@ -71,7 +71,7 @@ public class MiuraDevice {
         String pan = t2.split("=")[0];
         String masked = ";" + pan.substring(0, 6) + pan.substring(6, pan.length() - 4).replaceAll(".", "*")
                 + pan.substring(pan.length() - 4) + "=" + t2.split("=")[1].substring(0, 7) + "?";
-        frames(0x40, tlv("E1", tlv("48", "0004") + tlv("DFAE02", hex(track2.getBytes()))
+        frames(0x40, tlv("E1", tlv("48", "0400") + tlv("DFAE02", hex(track2.getBytes()))
                 + tlv("DFAE03", ksn()) + tlv("DFAE22", hex(masked.getBytes()))) + "9000");
     }
 
