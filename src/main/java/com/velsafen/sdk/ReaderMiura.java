@@ -151,10 +151,23 @@ public class ReaderMiura {
             to.reset();
             final boolean fromReader = to == unsolicited;
             final String frameHex = Helper.Bytes2HexString(whole);
+            String name = null;
+            if (!fromReader) {
+                synchronized (pending) {
+                    name = pending.poll();
+                }
+                // Connected is known here already: a caller may wait for getState() on the main thread.
+                if ("reset".equals(name)) {
+                    readVersions(hex.substring(0, Math.max(0, hex.length() - 4)));
+                    setState(MiuraInterfaceListener.STATE_CONNECTED);
+                    continue;
+                }
+            }
+            final String command = name;
             main.post(new Runnable() {
                 public void run() {
                     if (fromReader) onReaderMessage(hex, frameHex);
-                    else onReply(hex);
+                    else onReply(command, hex);
                 }
             });
         }
@@ -213,19 +226,12 @@ public class ReaderMiura {
         }
     }
 
-    private void onReply(String hex) {
-        String name;
-        synchronized (pending) {
-            name = pending.poll();
-        }
+    private void onReply(String name, String hex) {
         if (name == null || hex.length() < 4) return;
         String sw = hex.substring(hex.length() - 4);
         String data = hex.substring(0, hex.length() - 4);
         HashMap<String, String> tags = parse(data);
-        if (name.equals("reset")) {
-            readVersions(data);
-            setState(MiuraInterfaceListener.STATE_CONNECTED);
-        } else if (name.equals("abort") || name.equals("display")) {
+        if (name.equals("abort") || name.equals("display")) {
             return;
         } else if (sw.startsWith("9F")) {
             callback.onReceiveMiuraStatus(Integer.parseInt(sw.substring(2), 16));

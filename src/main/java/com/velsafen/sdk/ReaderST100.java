@@ -128,10 +128,24 @@ public class ReaderST100 {
             System.arraycopy(head, 0, frame, 0, 2);
             readFully(in, frame, 2, len);
             final BTReaderController c = controller;
+            String name = null;
+            if (c == null) {
+                synchronized (pending) {
+                    name = pending.poll();
+                }
+            }
+            final String hex = Helper.Bytes2HexString(frame).substring(4, 2 * frame.length - 2);
+            // Connected is known here already: a caller may wait for getState() on the main thread.
+            if ("info".equals(name)) {
+                readInfo(hex);
+                setState(SerialInterfaceListener.STATE_CONNECTED);
+                continue;
+            }
+            final String command = name;
             main.post(new Runnable() {
                 public void run() {
                     if (c != null) c.onReceiveReaderData(frame);
-                    else onReply(Helper.Bytes2HexString(frame).substring(4, 2 * frame.length - 2));
+                    else onReply(command, hex);
                 }
             });
         }
@@ -167,25 +181,28 @@ public class ReaderST100 {
         }
     }
 
-    /** hex is the status word and the data. */
-    private void onReply(String hex) {
-        String name;
-        synchronized (pending) {
-            name = pending.poll();
-        }
-        if (name == null || hex.length() < 4) return;
-        String sw = hex.substring(0, 4);
-        String data = hex.substring(4);
-        HashMap<String, String> tags = new HashMap<String, String>();
+    /** TLV of the data after the status word; empty when there is none. */
+    private static HashMap<String, String> parse(String hex) {
         try {
-            if (!data.isEmpty()) tags = TLVParser.Parse(Helper.hexStringToByteArray(data));
+            if (hex.length() > 4) return TLVParser.Parse(Helper.hexStringToByteArray(hex.substring(4)));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (name.equals("info")) {
-            if (tags.containsKey("DF01")) FIRMWARE_VERSION = new String[] { "FW_VERSION", Helper.hexToAscii(tags.get("DF01")) };
-            setState(SerialInterfaceListener.STATE_CONNECTED);
-        } else if (name.equals("abort") || name.equals("swipe")) {
+        return new HashMap<String, String>();
+    }
+
+    private void readInfo(String hex) {
+        HashMap<String, String> tags = parse(hex);
+        if (tags.containsKey("DF01")) FIRMWARE_VERSION = new String[] { "FW_VERSION", Helper.hexToAscii(tags.get("DF01")) };
+    }
+
+    /** hex is the status word and the data. */
+    private void onReply(String name, String hex) {
+        if (name == null || hex.length() < 4) return;
+        String sw = hex.substring(0, 4);
+        String data = hex.substring(4);
+        HashMap<String, String> tags = parse(hex);
+        if (name.equals("abort") || name.equals("swipe")) {
             return;
         } else if (sw.startsWith("E0")) {
             callback.onReceiveSerialStatus(Integer.parseInt(sw.substring(2), 16));
