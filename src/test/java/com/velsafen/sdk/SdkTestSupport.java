@@ -1,0 +1,28 @@
+package com.velsafen.sdk;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** Test set-up: the SDK's singletons outlive a test, so each test starts them anew on its own app. */
+final class SdkTestSupport {
+    static Context freshSdk() throws Exception {
+        for (Class<?> c : new Class<?>[]{SettingSDK.class, DBModel.class, PropertyFileSetting.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        VelsafenData.getInstance().clear();
+        Context app = RuntimeEnvironment.getApplication();
+        PropertyFileSetting.getInstance(app);
+        return app;
+    }
+
+    static void restartSettings() throws Exception {
+        Field f = SettingSDK.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
