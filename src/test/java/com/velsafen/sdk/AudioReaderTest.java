@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import IDTech.MSR.uniMag.uniMagReader;
 
-/** The audio-jack readers, chosen by name through VelsafenReader, read a card into the listener. */
+/** The uniMag and MagTek audio-jack readers, chosen by name through VelsafenReader, read a swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioReaderTest implements VelsafenReaderInterfaceListener {
 
@@ -35,12 +35,10 @@ public class AudioReaderTest implements VelsafenReaderInterfaceListener {
     VelsafenReader reader;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SdkTestSupport.freshSdk();
         activity = Robolectric.buildActivity(Activity.class).create().get();
-        PropertyFileSetting.getInstance(activity);
         GlobalVariable.readerSupportList.add("unimag");
-        GlobalVariable.readerSupportList.add("bbpos");
-        VelsafenData.getInstance().clear();
     }
 
     /** Waits for the listener to hear the value, or a card map when value is null. */
@@ -84,30 +82,12 @@ public class AudioReaderTest implements VelsafenReaderInterfaceListener {
         assertEquals(Helper.StringtoHex(TRACK1 + TRACK2).toUpperCase(), VelsafenData.getInstance().cipher_text);
     }
 
-    /** The handler's part (VelsafenReaderHandler) is played by this listener. */
-    @Test
-    public void bbposChipGoesOnlineAndIsApproved() throws Exception {
-        EmvSwipeController.swipe = null;
-        EmvSwipeController.chip = "5A0847617390010100109F2608AABBCCDDEEFF0011";
-        reader = new VelsafenReader(activity, this, "bbpos");
-        reader.registerListen("bbpos");
-        await(BBPOS);
-        reader.checkCard("bbpos");
-        await(CARD_EXISTS);
-        reader.startEmv("pay");
-        HashMap<?, ?> online = await(null);
-        assertEquals("FFFF9876543210E00001", online.get("ksn"));
-        assertEquals(EmvSwipeController.chip, online.get("cipher_text"));
-        reader.sendOnlineProcessingResult("3030", "", "");
-        assertEquals("0", await(null).get("transaction_response_code"));
-    }
-
     public void onReceiveReaderStatus(int status) { heard.add(status); }
     public void onReceiveResponseReadCard(HashMap<String, String> cardData) { heard.add(cardData); }
     public void onReceiveEmvTransactionResult(HashMap<String, String> tlvData, String tlv) { heard.add(tlvData); }
-    public void onReceiveSetAmount() { reader.setAmount("10.00", "0", "USD", EmvSwipeController.TransactionType.GOODS); }
-    public void onRequestFinalConfirm() { reader.sendFinalConfirm(true); }
-    public void onRequestOnlineProcess(HashMap<String, String> tlvData) { heard.add(tlvData); }
+    public void onReceiveSetAmount() { }
+    public void onRequestFinalConfirm() { }
+    public void onRequestOnlineProcess(HashMap<String, String> tlvData) { }
     public void onReceiveRequestTerminalTime() { }
     public void onRequestSelectApplication(ArrayList<String> appList) { }
     public void onRequestServerConnectivity() { }

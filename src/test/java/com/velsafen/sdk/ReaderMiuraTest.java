@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,9 +36,8 @@ public class ReaderMiuraTest implements MiuraInterfaceListener {
 
     @Before
     public void connect() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = (Application) SdkTestSupport.freshSdk();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        PropertyFileSetting.getInstance(app);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         miura.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.os.Looper;
 
 import com.bbpos.wisepad.WisePadController;
@@ -11,9 +12,7 @@ import com.bbpos.wisepad.WisePadController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,17 +33,14 @@ public class ReaderWisepad2Test implements WisepadInterfaceListener {
 
     @Test
     public void chipGoesOnlineAndIsApproved() throws Exception {
-        // What the SDK's start and the merchant's settings leave behind, on this test's app.
-        Field settings = SettingSDK.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        PropertyFileSetting.getInstance(RuntimeEnvironment.getApplication());
-        new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putString("currency_code", "USD").commit();
-        SettingSDK.getInstance(RuntimeEnvironment.getApplication());
+        // The merchant's currency, as its settings leave it after login.
+        Context app = SdkTestSupport.freshSdk();
+        new SecurePreferences(app).edit().putString("currency_code", "USD").commit();
+        SettingSDK.getInstance(app);
         GlobalVariable.readerSupportList.add("wisepad_2_plus");
         WisePadController.swipe = null;
         WisePadController.chip = "5A0847617390010100105004564953419F3403420300";
-        ReaderWisepad2 reader = new ReaderWisepad2(RuntimeEnvironment.getApplication(), "WPP2-0001");
+        ReaderWisepad2 reader = new ReaderWisepad2(app, "WPP2-0001");
         reader.setListener(this);
         reader.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"));
         assertEquals(ConnectionStatus.connected, await(1));
