@@ -166,7 +166,7 @@ public class ReaderMiura {
             final String command = name;
             main.post(new Runnable() {
                 public void run() {
-                    if (fromReader) onReaderMessage(hex, frameHex);
+                    if (fromReader) onReaderMessage(hex.substring(0, Math.max(0, hex.length() - 4)), frameHex);
                     else onReply(command, hex);
                 }
             });

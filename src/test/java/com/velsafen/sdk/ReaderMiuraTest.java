@@ -89,6 +89,15 @@ public class ReaderMiuraTest implements MiuraInterfaceListener {
     }
 
     @Test
+    public void tappedCardGoesOnlineAtOnce() throws Exception {
+        reader.startTransaction("10.00", "0", "", "USD", false, false, "pay", true);
+        miura.tap(CHIP);
+        HashMap<String, String> online = next(1);
+        assertEquals("emv_contactless", online.get("mode"));
+        assertEquals(CHIP, online.get("cipher_text"));
+    }
+
+    @Test
     public void cardErrorsBecomeReaderStates() throws Exception {
         reader.startTransaction("10.00", "0", "", "USD", false, false, "pay", false);
         await(states, MiuraInterfaceListener.STATE_CARD_REMOVED);
