@@ -39,7 +39,6 @@ public class GoldenSeedReaderTest implements VelsafenReaderInterfaceListener {
         VelsafenReader reader = new VelsafenReader(app, this, "goldenseed");
         reader.registerListen("goldenseed");
         reader.startSwipeCard("goldenseed");
-        Thread.sleep(300);
         device.swipe("%B4761739001010010^DOE/JOHN^27121010000000000000?");
         for (int i = 0; i < 500 && heard.size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
