@@ -20,7 +20,7 @@ public class TransactionTest {
     public void anUnansweredSwipedPayIsKeptPendingAndReportedForRetry() throws Exception {
         Context app = SdkTestSupport.freshSdk();
         GlobalVariable.sessionKey = "00112233";
-        GlobalVariable.serviceUrl = "https://127.0.0.1:1/services.aspx";
+        GlobalVariable.serviceUrl = "https://localhost:1/services.aspx";
         // What a bbpos swipe leaves behind (MyEmvSwipeControllerListener).
         VelsafenData.getInstance().ksn = "FFFF9876543210E00001";
         VelsafenData.getInstance().cipher_text = "A1B2C3";
