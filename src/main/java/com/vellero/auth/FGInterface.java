@@ -1,0 +1,68 @@
+package com.vellero.auth;
+
+import android.app.Activity;
+
+/**
+ * Public facade of the auth library; hands on to AuthManager.
+ */
+public final class FGInterface {
+
+	/* verifyQRC failure codes */
+	static final int VERIFY_NOT_ACTIVATED = 1;
+	static final int VERIFY_INCORRECT_PIN = 2;
+	static final int VERIFY_NO_OTP = 3;
+
+	private static FGInterface instance = null;
+
+	private FGInterface() {}
+
+	public static FGInterface getInstance() {
+		if (instance == null)
+			instance = new FGInterface();
+		return instance;
+	}
+
+	public void registerListener(FGInterfaceListener listener) {
+		AuthManager.getInstance().setListener(listener);
+	}
+
+	/**
+	 * @param login application id
+	 * @param password application secret
+	 * @param authUrl registration key: address of the server that hands out the device's data
+	 */
+	public void init(Activity activity, String login, String password, String authUrl) {
+		AuthManager.getInstance().initialize(activity, login, password, authUrl);
+	}
+
+	public void activateWithCode(String code) {
+		AuthManager.getInstance().activate(code);
+	}
+
+	/**
+	 * Turns the selected account's PIN into its one-time code; the code is reported as the
+	 * verification message for the payment server to check.
+	 */
+	public void verifyQRC(String data, String grid) {
+		FGInterfaceListener listener = AuthManager.getInstance().listener;
+		if (!AuthManager.isActivated() || !AuthManager.isNotBlocked()) {
+			listener.verifyQrcFailed(VERIFY_NOT_ACTIVATED);
+			return;
+		}
+		String otp = AuthManager.getPinOtp(data);
+		if (otp.equals("INCORRECT PIN"))
+			listener.verifyQrcFailed(VERIFY_INCORRECT_PIN);
+		else if (otp.equals("NO OTP"))
+			listener.verifyQrcFailed(VERIFY_NO_OTP);
+		else
+			listener.verifyQrcSucceeded(otp);
+	}
+
+	/**
+	 * Registers the staff member's account at the auth server; the PIN is the account's
+	 * password and its one-time code the verification code.
+	 */
+	public void addAccount(String name, String identifier, String pin) {
+		AuthManager.getInstance().registerAccount(pin, name, identifier, AuthManager.getPinOtp(pin));
+	}
+}
