@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 /**
  * Plays the tone that powers the audio-jack reader, and tells its listener when the audio
@@ -23,7 +24,7 @@ public final class MobileReaderPlayer {
 
 	private final Context context;
 	private final onNoisyAudioStreamListener listener;
-	private AudioTrack track;
+	private volatile AudioTrack track;
 
 	private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
 		@Override
@@ -38,32 +39,43 @@ public final class MobileReaderPlayer {
 		this.listener = listener;
 	}
 
-	/* Starts the looping tone; false when the audio output cannot be opened */
+	/* Starts the tone; false when the audio output cannot be opened */
 	public boolean start() {
 		stop();
-		short[] tone = new short[SAMPLE_RATE / 10];
+		final short[] tone = new short[SAMPLE_RATE / 10];
 		for (int i = 0; i < tone.length; i++)
 			tone[i] = (short) (Short.MAX_VALUE * Math.sin(2 * Math.PI * TONE_HZ * i / SAMPLE_RATE));
+		final AudioTrack t;
 		try {
-			track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, tone.length * 2, AudioTrack.MODE_STATIC);
-			track.write(tone, 0, tone.length);
-			track.setLoopPoints(0, tone.length, -1);
-			track.play();
+			t = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, tone.length * 4, AudioTrack.MODE_STREAM);
+			t.play();
 		} catch (RuntimeException e) {
-			track = null;
 			return false;
 		}
+		track = t;
+		// Each 100 ms chunk is written half-way through the previous one, so the tone never stops.
+		Thread writer = new Thread() {
+			public void run() {
+				while (track == t) {
+					t.write(tone, 0, tone.length);
+					SystemClock.sleep(50);
+				}
+			}
+		};
+		writer.setDaemon(true);
+		writer.start();
 		context.registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		return true;
 	}
 
 	public void stop() {
-		if (track == null)
+		AudioTrack t = track;
+		if (t == null)
 			return;
-		context.unregisterReceiver(noisyReceiver);
-		track.stop();
-		track.release();
 		track = null;
+		context.unregisterReceiver(noisyReceiver);
+		t.stop();
+		t.release();
 	}
 }
