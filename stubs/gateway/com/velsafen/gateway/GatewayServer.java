@@ -82,12 +82,11 @@ import javax.security.auth.x500.X500Principal;
 
 public final class GatewayServer {
 
-    static final long SESSION_MILLIS = 8 * 3600_000L;          // answered as ExpiredIn PT8H
     static final SecureRandom RANDOM = new SecureRandom();
 
-    static final class Merchant {
-        String mid, name, currency = "USD", pin, gateway = "PG1", settlementTime = "23:00";
-        boolean autoSettle;
+    public static final class Merchant {
+        public String mid, name, currency = "USD", pin, gateway = "PG1", settlementTime = "23:00";
+        public boolean autoSettle;
         final JSONObject settings = new JSONObject();
         final List<String> months = new ArrayList<>(), plans = new ArrayList<>(), partners = new ArrayList<>();
         final Set<String> codes = new LinkedHashSet<>();      // merchant activation codes (reusable)
@@ -116,6 +115,8 @@ public final class GatewayServer {
     /** Messages the gateway "sent" (PINs, receipts, activation codes), newest last. */
     public final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
     public final Payments payments = new Payments(this);
+    /** How long a key-exchange session lives; answered as ExpiredIn (PT8H). */
+    public long sessionMillis = 8 * 3600_000L;
     private int nextDevice = 1, nextUser = 1;
 
     final KeyPair rsa;                       // KeyExchange key pair; modulus goes to the app settings
@@ -136,7 +137,8 @@ public final class GatewayServer {
         leafKeys = gen.generateKeyPair();
         ca = certificate("CN=Gateway stand-in CA", caKeys, caKeys.getPrivate(), "CN=Gateway stand-in CA", true);
         renewCertificate();
-        tls = SSLContext.getInstance("TLS", "SunJSSE");
+        trustInThisJvm();                                         // before any TLS context takes its default trust
+        tls = SSLContext.getInstance("TLS");
         tls.init(new KeyManager[]{new CurrentKey()}, null, RANDOM);
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -153,7 +155,6 @@ public final class GatewayServer {
     public static synchronized GatewayServer start(int port, int kernelPort) throws Exception {
         if (running == null) {
             running = new GatewayServer(port, kernelPort);
-            running.trustInThisJvm();
         }
         return running;
     }
@@ -222,8 +223,9 @@ public final class GatewayServer {
         g.setSerialNumber(new BigInteger(64, RANDOM));
         g.setIssuerDN(new X500Principal(issuer));
         g.setSubjectDN(new X500Principal(subject));
-        g.setNotBefore(new Date(System.currentTimeMillis() - 86400_000L));
-        g.setNotAfter(new Date(System.currentTimeMillis() + 3650 * 86400_000L));
+        long now = new Date().getTime();                          // wall clock, also under a test's paused clock
+        g.setNotBefore(new Date(now - 86400_000L));
+        g.setNotAfter(new Date(now + 3650 * 86400_000L));
         g.setPublicKey(keys.getPublic());
         g.setSignatureAlgorithm("SHA256WithRSA");
         g.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(isCa));
@@ -380,14 +382,14 @@ public final class GatewayServer {
         byte[] token = MessageDigest.getInstance("SHA-256").digest(concat(key, unhex(fingerprint())));
         Session s = new Session();
         s.key = key;
-        s.expires = System.currentTimeMillis() + SESSION_MILLIS;
+        s.expires = System.currentTimeMillis() + sessionMillis;
         sessions.put(hex(token), s);
         byte[] block = new byte[(n.bitLength() + 7) / 8];
         Arrays.fill(block, (byte) 0xFF);
         block[0] = 0; block[1] = 1; block[block.length - 33] = 0;
         System.arraycopy(token, 0, block, block.length - 32, 32);
         byte[] signed = fixed(new BigInteger(1, block).modPow(k.getPrivateExponent(), n).toByteArray(), block.length);
-        return res(0, "Success", new JSONObject().put("EncryptedToken", hex(signed)).put("ExpiredIn", "PT8H"));
+        return res(0, "Success", new JSONObject().put("EncryptedToken", hex(signed)).put("ExpiredIn", java.time.Duration.ofMillis(sessionMillis).toString()));
     }
 
     /** The session a token names, or an error reply: -9 unknown token, -10 expired. */

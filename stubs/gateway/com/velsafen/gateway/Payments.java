@@ -54,7 +54,8 @@ public final class Payments {
     /** One transaction as the gateway keeps it. */
     public static final class Txn {
         public String ref, number, mid, command, mode, orderInfo, currency, status, code, message, time;
-        String authCode = "", cardType = "", ccName = "", ccMasked = "", original = "", batch = "", signature = "";
+        public String signature = "";
+        String authCode = "", cardType = "", ccName = "", ccMasked = "", original = "", batch = "";
         String months = "", plan = "", email = "", mobile = "", tc = "", tsi = "", tvr = "", rateId = "";
         public BigDecimal amount, tip, cashback, cashAdvance;
         BigDecimal refunded = BigDecimal.ZERO.setScale(2);
@@ -63,7 +64,7 @@ public final class Payments {
         int device, seq;
         Map<String, String> answer;
 
-        BigDecimal total() { return amount.add(tip).add(cashback).add(cashAdvance); }
+        public BigDecimal total() { return amount.add(tip).add(cashback).add(cashAdvance); }
         boolean approved() { return "0".equals(code); }
     }
 
@@ -428,8 +429,9 @@ public final class Payments {
         r.put("ch_curr_num", ch[1]);
         r.put("conv_rate", conv.unscaledValue().toString());
         r.put("conv_rate_exp", String.valueOf(conv.scale()));
-        r.put("ch_txn_amt", convert(amount, r));
-        r.put("display_txt", "Pay " + r.get("ch_txn_amt") + " " + ch[0] + " at 1 " + txn[0] + " = " + conv.toPlainString() + " " + ch[0]
+        String converted = convert(amount, r);
+        r.put("ch_txn_amt", new BigDecimal(converted).movePointRight(Integer.parseInt(ch[3])).toPlainString());  // minor units
+        r.put("display_txt", "Pay " + converted + " " + ch[0] + " at 1 " + txn[0] + " = " + conv.toPlainString() + " " + ch[0]
                 + " (includes " + MARKUP.subtract(BigDecimal.ONE).movePointRight(2).stripTrailingZeros().toPlainString() + "% margin)");
         rates.put(r.get("rate_inq_id"), r);
         return r;
