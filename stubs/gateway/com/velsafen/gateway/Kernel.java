@@ -65,13 +65,15 @@ final class Kernel implements Runnable {
             if (request == null || request.length == 0 || request[0] != 1) return;
             out.write(6);
             out.flush();
-            Map<String, String> result = transact(new String(request, 1, request.length - 1, StandardCharsets.UTF_8), in, out);
+            Map<String, String> result = transact(new String(request, 1, request.length - 1, StandardCharsets.UTF_8), s);
             send(out, 6, (GatewayServer.query(result) + "&&&").getBytes(StandardCharsets.UTF_8));
             frame(in);                                            // the client's ACK, then close
         } catch (Exception e) { /* connection dropped: nothing was answered */ }
     }
 
-    private Map<String, String> transact(String text, InputStream in, OutputStream out) throws Exception {
+    private Map<String, String> transact(String text, Socket s) throws Exception {
+        InputStream in = s.getInputStream();
+        OutputStream out = s.getOutputStream();
         int cut = text.lastIndexOf("&sig=");
         if (cut < 0) return GatewayServer.result(-12, "Invalid signature");
         String request = text.substring(0, cut), sig = text.substring(cut + 5);
@@ -81,9 +83,9 @@ final class Kernel implements Runnable {
             if (i > 0) f.put(p.substring(0, i), p.substring(i + 1));
         }
         Session session = null;
-        for (Session s : gw.sessions.values())
-            if (System.currentTimeMillis() <= s.expires && GatewayServer.hmac(s.key, GatewayServer.joinSorted(new ArrayList<>(Arrays.asList(request.split("&"))))).equals(sig))
-                session = s;
+        for (Session live : gw.sessions.values())
+            if (System.currentTimeMillis() <= live.expires && GatewayServer.hmac(live.key, GatewayServer.joinSorted(new ArrayList<>(Arrays.asList(request.split("&"))))).equals(sig))
+                session = live;
         if (session == null) return GatewayServer.result(-12, "Invalid signature");
         Merchant m = gw.merchants.get(f.getOrDefault("mid", ""));
         Device own = gw.devices.get(GatewayServer.parseInt(f.get("device_id")));
@@ -98,6 +100,7 @@ final class Kernel implements Runnable {
             send(out, 2, apdu);
             byte[] reply;
             try {
+                s.setSoTimeout(5000);                            // a reader answers well within this
                 do reply = frame(in); while (reply != null && (reply.length < 2 || reply[0] != 3));
             } catch (SocketTimeoutException e) { reply = null; }
             String hex = reply == null ? "" : GatewayServer.hex(Arrays.copyOfRange(reply, 2, reply.length));

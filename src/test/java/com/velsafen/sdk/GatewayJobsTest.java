@@ -193,6 +193,19 @@ public class GatewayJobsTest {
         assertEquals("94.76", dcc.foreign_amount);
     }
 
+    @Test
+    public void kernelSocketAsksTheReaderForTheCardAndAnswers() {
+        activate("MRCH1001");
+        com.bbpos.emvswipe.EmvSwipeController.chip = "";                // a chip the reader cannot read
+        sdk.setVelsafenReader(new VelsafenReader(activity, calls.of(VelsafenReaderInterfaceListener.class), "bbpos"));
+        sdk.makeEmvTransaction(activity, calls.of(NetworkTaskInterfaceListener.class), calls.of(GeoLocationInterfaceListener.class),
+                "mid=100001&provider_name=swiffpay&command=pay&order_info=K" + System.nanoTime() + "&amount=30.00&currency_code=USD&user=0",
+                "", "bbpos", calls.of(VerifyServerInterfaceListener.class));
+        HashMap<?, ?> r = (HashMap<?, ?>) calls.await("onReceiveParsedTransactionResponse")[0];
+        assertEquals("Card not read: re-enter transaction", r.get("transaction_message"));
+        assertEquals(NetworkTaskInterfaceListener.NETWORK_CLOSE_AFTER_COMPLETE, calls.await("onReceiveNetworkStatus")[0]);
+    }
+
     // ---------------------------------------------------------------- after the sale
 
     @Test
