@@ -10,8 +10,8 @@
  * certificate fingerprint) must name a live session (-9 unknown, -10 expired), form posts must carry
  * a valid HMAC sig (-12), the session is bound to one merchant (and its partners), PINs and
  * references must match. Approve/decline rule: see Payments.
- * Start: GatewayServer.start(0, 0) (ephemeral ports) makes a CA and a localhost certificate signed by
- * it, writes the CA into a trust store and points javax.net.ssl.trustStore at it, so the code's own
+ * Start: GatewayServer.start(0, 0) (ephemeral ports) makes a CA (one per JVM, jvmCa) and a localhost
+ * certificate signed by it, writes the CA into a trust store and points javax.net.ssl.trustStore at it, so the code's own
  * trust, hostname and pin checks run unchanged; writeAppSettings(externalStorageDir) writes
  * Velsafen/velsafen.properties (transactionurl, modulus) that StartUpConfiguration reads.
  * main(): java com.velsafen.gateway.GatewayServer [httpsPort kernelPort [externalStorageDir]], ports
@@ -120,7 +120,8 @@ public final class GatewayServer {
     private int nextDevice = 1, nextUser = 1;
 
     final KeyPair rsa;                       // KeyExchange key pair; modulus goes to the app settings
-    private final KeyPair caKeys, leafKeys;
+    private final KeyPair leafKeys;
+    private final PrivateKey caKey;
     private final X509Certificate ca;
     private volatile X509Certificate leaf;
     final SSLContext tls;
@@ -133,11 +134,12 @@ public final class GatewayServer {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048, RANDOM);
         rsa = gen.generateKeyPair();
-        caKeys = gen.generateKeyPair();
         leafKeys = gen.generateKeyPair();
-        ca = certificate("CN=Gateway stand-in CA", caKeys, caKeys.getPrivate(), "CN=Gateway stand-in CA", true);
+        KeyStore.PrivateKeyEntry caEntry = jvmCa();
+        caKey = caEntry.getPrivateKey();
+        ca = (X509Certificate) caEntry.getCertificate();
+        trustHostnames();
         renewCertificate();
-        trustInThisJvm();                                         // before any TLS context takes its default trust
         tls = SSLContext.getInstance("TLS");
         tls.init(new KeyManager[]{new CurrentKey()}, null, RANDOM);
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
@@ -182,20 +184,50 @@ public final class GatewayServer {
     }
 
     /**
-     * The JVM trust store holds this gateway's CA; the default hostname verifier checks the host
-     * against the certificate's subject alternative names, as the Android platform's does (the
-     * JVM's own default refuses every host).
+     * The CA of every gateway in this JVM, whichever class loader starts it: the first makes it, keeps it
+     * (key and certificate) in the file named by the system property gateway.ca and makes the JVM trust
+     * it; the others load it, so the trust that a TLS context takes once stays right. Tests make it
+     * before any test runs (TrustListener).
      */
-    void trustInThisJvm() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setCertificateEntry("gateway-ca", ca);
-        File f = File.createTempFile("gateway-trust", ".p12");
+    public static KeyStore.PrivateKeyEntry jvmCa() throws Exception {
+        synchronized (System.getProperties()) {
+            char[] pw = "changeit".toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            String path = System.getProperty("gateway.ca");
+            if (path != null) {
+                try (InputStream in = new java.io.FileInputStream(path)) { ks.load(in, pw); }
+                return (KeyStore.PrivateKeyEntry) ks.getEntry("ca", new KeyStore.PasswordProtection(pw));
+            }
+            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+            gen.initialize(2048, RANDOM);
+            KeyPair keys = gen.generateKeyPair();
+            X509Certificate cert = certificate("CN=Gateway stand-in CA", keys, keys.getPrivate(), "CN=Gateway stand-in CA", true);
+            ks.load(null, null);
+            ks.setKeyEntry("ca", keys.getPrivate(), pw, new java.security.cert.Certificate[]{cert});
+            System.setProperty("gateway.ca", store(ks, "gateway-ca").getAbsolutePath());
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("gateway-ca", cert);
+            System.setProperty("javax.net.ssl.trustStore", store(trust, "gateway-trust").getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            trustHostnames();
+            return new KeyStore.PrivateKeyEntry(keys.getPrivate(), new java.security.cert.Certificate[]{cert});
+        }
+    }
+
+    private static File store(KeyStore ks, String name) throws Exception {
+        File f = File.createTempFile(name, ".p12");
         f.deleteOnExit();
         try (OutputStream o = new FileOutputStream(f)) { ks.store(o, "changeit".toCharArray()); }
-        System.setProperty("javax.net.ssl.trustStore", f.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return f;
+    }
+
+    /**
+     * The default hostname verifier checks the host against the certificate's subject alternative
+     * names, as the Android platform's does (the JVM's own default refuses every host).
+     */
+    static void trustHostnames() {
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
                 for (List<?> san : ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames())
@@ -207,7 +239,7 @@ public final class GatewayServer {
 
     /** Issues a new server certificate (same CA), as a gateway does on renewal; pinned clients then refuse it. */
     public void renewCertificate() throws Exception {
-        leaf = certificate("CN=localhost", leafKeys, caKeys.getPrivate(), "CN=Gateway stand-in CA", false);
+        leaf = certificate("CN=localhost", leafKeys, caKey, "CN=Gateway stand-in CA", false);
         if (tls != null)
             for (byte[] id : Collections.list(tls.getServerSessionContext().getIds()))
                 tls.getServerSessionContext().getSession(id).invalidate();
