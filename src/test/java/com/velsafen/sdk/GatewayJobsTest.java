@@ -61,10 +61,7 @@ public class GatewayJobsTest {
         Object login;
         do login = calls.await("onReceiveLoginServerResponse")[0]; while (login.equals(0));   // 0 first when a reply was kept
         assertEquals(-5, login);
-        GlobalVariable.developerId = "swiffpay-android";
-        GlobalVariable.providerName = "swiffpay";
-        GlobalVariable.velsafenSdkInitialized = true;
-        sdk.setProviderNameAndDeveloperId();
+        SdkTestSupport.passLicenceCheck("swiffpay-android", "swiffpay");
     }
 
     // ---------------------------------------------------------------- start-up and activation

@@ -7,7 +7,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 /** Test set-up: the SDK's singletons outlive a test, so each test starts them anew on its own app. */
-final class SdkTestSupport {
+public final class SdkTestSupport {
     static Context freshSdk() throws Exception {
         for (Class<?> c : new Class<?>[]{SettingSDK.class, DBModel.class, PropertyFileSetting.class}) {
             Field f = c.getDeclaredField("instance");
@@ -24,5 +24,13 @@ final class SdkTestSupport {
         Field f = SettingSDK.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The state a passed developer-ID check leaves: the SDK's initialized flag, developer id and provider. */
+    public static void passLicenceCheck(String developerId, String provider) {
+        GlobalVariable.developerId = developerId;
+        GlobalVariable.providerName = provider;
+        GlobalVariable.velsafenSdkInitialized = true;
+        VelsafenInterface.getInstance().setProviderNameAndDeveloperId();
     }
 }
