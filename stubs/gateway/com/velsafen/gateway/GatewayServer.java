@@ -87,7 +87,7 @@ public final class GatewayServer {
     public static final class Merchant {
         public String mid, name, currency = "USD", pin, gateway = "PG1", settlementTime = "23:00";
         public boolean autoSettle;
-        final JSONObject settings = new JSONObject();
+        public final JSONObject settings = new JSONObject();
         final List<String> months = new ArrayList<>(), plans = new ArrayList<>(), partners = new ArrayList<>();
         final Set<String> codes = new LinkedHashSet<>();      // merchant activation codes (reusable)
     }
@@ -504,7 +504,9 @@ public final class GatewayServer {
         Merchant named = own != null ? own.merchant : merchants.get(in.optString("VelsafenMid", in.optString("MerchantId", "")));
         if (!bind(s, named)) return res(4, "Not allowed for this merchant", null);
         Merchant m = named != null ? named : s.merchant;
-        if (op.equals("Logout")) { sessions.values().remove(s); return res(0, "Logged out", null); }
+        // Logout ends the merchant's settings login (Login with the merchant PIN), not the device's
+        // key-exchange session: the app logs out whenever it locks its settings and goes on working.
+        if (op.equals("Logout")) return res(0, "Logged out", null);
         if (m == null) return res(4, "Device is not registered", null);
         switch (op) {
             case "GetMerchantSettings":
@@ -724,7 +726,7 @@ public final class GatewayServer {
         r.put("pin", m.pin);
         r.put("name", m.name);
         r.put("default_currency", m.currency);
-        r.put("settlement_type", m.autoSettle ? "auto" : "manual");
+        r.put("settlement_type", m.autoSettle ? "auto" : "TERMINAL");   // the app settles from the terminal only on "TERMINAL"
         r.put("auto_settlement", m.autoSettle ? "1" : "0");
         r.put("auto_settlement_time", m.settlementTime);
         r.put("sms_enable", d.sms ? "1" : "0");

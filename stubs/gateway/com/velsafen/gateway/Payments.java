@@ -112,7 +112,7 @@ public final class Payments {
         Map<String, String> r;
         if (task.equals("sendPaymentNotification")) {
             String to = f.getOrDefault("customer_email", "").isEmpty() ? f.getOrDefault("mobile", "") : f.get("customer_email");
-            if (to.isEmpty()) return result(3, "No e-mail address or mobile number");
+            if (to.isEmpty()) return result(0, "Charge slip kept, no copy sent");   // the receipt screen's Skip
             if (f.containsKey("customer_email")) t.email = f.get("customer_email");
             if (f.containsKey("mobile")) t.mobile = f.get("mobile");
             gw.outbox.add(to + ": receipt " + t.ref + " " + t.command + " " + t.total() + " " + t.currency + " " + t.status);
@@ -199,7 +199,7 @@ public final class Payments {
         t.mid = m.mid; t.command = command; t.mode = mode; t.orderInfo = order;
         t.device = own == null ? 0 : own.id;
         t.currency = first(f, "currency", "currency_code", m.currency);
-        t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(new Date());
         t.months = f.getOrDefault("installment_months", ""); t.plan = f.getOrDefault("installment_plan", "");
         t.email = first(f, "email", "customer_email", ""); t.mobile = f.getOrDefault("mobile", "");
         for (int i = 1; i <= 4; i++) t.refs.put("ref_" + i, first(f, "ref_" + i, "ref" + i, ""));
@@ -390,7 +390,7 @@ public final class Payments {
         JSONObject o = new JSONObject();
         for (Map.Entry<String, String> e : t.answer.entrySet()) if (e.getKey().equals(e.getKey().toLowerCase())) o.put(e.getKey(), e.getValue());
         o.put("status", t.status).put("command", t.command).put("mode", t.mode).put("mid", t.mid).put("merchant_id", t.mid)
-                .put("is_settled", t.settled ? "1" : "0").put("batch_id", t.batch).put("transaction_id", String.valueOf(t.seq))
+                .put("is_settled", String.valueOf(t.settled)).put("batch_id", t.batch).put("transaction_id", String.valueOf(t.seq))
                 .put("history_id", String.valueOf(t.seq)).put("customer_email", t.email).put("mobile", t.mobile)
                 .put("amount_in_minor_unit", t.amount.movePointRight(2).toPlainString()).put("tip_in_minor_unit", t.tip.movePointRight(2).toPlainString())
                 .put("require_pay_signature", t.signatureRequired && t.signature.isEmpty() ? "1" : "0").put("tc", t.tc).put("tsi", t.tsi);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
@@ -47,6 +48,12 @@ public final class AppRun {
 
     /** Launches SS and lets start-up run until it shows its message (the licence check's refusal). */
     public static SS launch() throws Exception {
+        // A JVM runs the tests of a class one after the other: each launch starts as a new process.
+        SdkTestSupport.newProcess();
+        java.lang.reflect.Field controller = com.lanmenex.swiffpay.reader.TransactionController.class.getDeclaredField("instance");
+        controller.setAccessible(true);
+        controller.set(null, null);
+        com.lanmenex.swiffpay.adapters.AppConstants.sessionActive = false;
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();
@@ -62,8 +69,8 @@ public final class AppRun {
 
     /**
      * The state a passed developer-ID check leaves (the SDK's initialized flag, developer id and
-     * provider), then SS's login callback with the result a passed check gives. Returns Main as SS
-     * starts it.
+     * provider), then SS's FGS and login callbacks with the results passed checks give. Returns Main
+     * as SS starts it.
      */
     public static Main behindLicenceCheck() throws Exception {
         SS activity = ss.get();
@@ -72,6 +79,7 @@ public final class AppRun {
         java.lang.reflect.Field failed = SS.class.getDeclaredField("loginFailed");
         failed.setAccessible(true);
         failed.set(activity, false);
+        activity.onReceiveFGSLoginServerResponse(true);
         activity.onReceiveLoginServerResponse(0);
         return (Main) next(activity, Main.class);
     }
@@ -82,6 +90,27 @@ public final class AppRun {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
+
+    /** Hands the result of `child`, which has finished, back to `parent` that started it, as the system would. */
+    public static void back(Activity child, Activity parent) {
+        until(child::isFinishing, child.getClass().getSimpleName() + " finished");
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /**
+     * Staffpinform behind the auth library's licence check: keys the PIN on its pad, hands it the
+     * result a passed check gives for it, and its result back to `parent`.
+     */
+    public static void staffPin(Activity staffpinform, Activity parent, String pin) {
+        for (char c : pin.toCharArray())
+            staffpinform.findViewById(PIN_KEYS[c - '0']).performClick();
+        ((com.lanmenex.swiffpay.activity.Staffpinform) staffpinform).onReceivePassVerifyFgsPin(true);
+        back(staffpinform, parent);
+    }
+
+    private static final int[] PIN_KEYS = {R.id.num_zero, R.id.num_one, R.id.num_two, R.id.num_three, R.id.num_four,
+            R.id.num_five, R.id.num_six, R.id.num_seven, R.id.num_eight, R.id.num_nine};
 
     private static Intent peek(Activity from, Class<?> type) {
         Intent i = shadowOf(from).peekNextStartedActivity();

@@ -327,12 +327,12 @@ public class GatewayJobsTest {
     // ---------------------------------------------------------------- error paths
 
     @Test
-    public void logoutEndsTheSession() {
+    public void logoutEndsTheSettingsLoginNotTheSession() {
         activate("MRCH1001");
         sdk.Logout(activity);
         idleUntil(() -> false, 500);
         sdk.getMerchantSettings(activity, calls.of(InitializeDeveloperInterfaceListener.class), "7");
-        assertEquals("-9", calls.await("onReceiveGetMerchantSettings")[0]);
+        assertEquals("0", calls.await("onReceiveGetMerchantSettings")[0]);
     }
 
     @Test

@@ -20,6 +20,18 @@ public final class SdkTestSupport {
         return app;
     }
 
+    /** What a new process of the app starts with: the SDK's singletons and its initialized state anew. */
+    public static void newProcess() throws Exception {
+        freshSdk();
+        for (Class<?> c : new Class<?>[]{StartUpConfiguration.class, VelsafenController.class, Vellero.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        GlobalVariable.velsafenSdkInitialized = false;
+        GlobalVariable.developerId = "";
+    }
+
     static void restartSettings() throws Exception {
         Field f = SettingSDK.class.getDeclaredField("instance");
         f.setAccessible(true);

@@ -1,0 +1,221 @@
+package com.lanmenex.swiffpay.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.bbpos.emvswipe.EmvSwipeController;
+import com.lanmenex.kazkom.emv.R;
+import com.lanmenex.swiffpay.AppRun;
+import com.lanmenex.swiffpay.activity.ActivationViewA;
+import com.lanmenex.swiffpay.activity.HVDA;
+import com.lanmenex.swiffpay.activity.Main;
+import com.lanmenex.swiffpay.activity.PaymentReceiptA;
+import com.lanmenex.swiffpay.activity.SendingReceiptActivity;
+import com.lanmenex.swiffpay.activity.Staffpinform;
+import com.lanmenex.swiffpay.activity.TranxRefundA;
+import com.lanmenex.swiffpay.activity.TranxVoidA;
+import com.lanmenex.swiffpay.adapters.LabelDbHelper;
+import com.velsafen.gateway.Payments;
+import com.velsafen.sdk.DBModel;
+import com.velsafen.sdk.GeoLocationInterfaceListener;
+import com.velsafen.sdk.History;
+import com.velsafen.sdk.SecurePreferences;
+import com.velsafen.sdk.SettlementInterfaceListener;
+import com.velsafen.sdk.TransactionInterfaceListener;
+import com.velsafen.sdk.VelsafenInterface;
+import com.velsafen.sdk.VerifyServerInterfaceListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+
+/**
+ * History's jobs from Main's drawer, behind the licence check, on a device activated with the
+ * merchant code. Sales to look at are made through the SDK call the app makes and stored as
+ * TransactionController stores a result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class HistoryJobsTest {
+    static final String[] CARD = {"%B4111111111111111^BUYER/ANN^31121010000000000000?", ";4111111111111111=31121010000000000000?"};
+    Main main;
+    ListView list;
+    Activity actionScreen;
+
+    @Test
+    @Config(qualifiers = "sw600dp-w800dp-h1280dp")
+    public void listSearchAndDetailPane() throws Exception {
+        start();
+        sale("12.00");
+        String second = sale("7.50").get("transaction_ref");
+        history();
+        assertEquals(2, list.getCount());
+        search(second);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        AppRun.settle();
+        assertTrue(AppRun.texts(main).containsAll(java.util.Arrays.asList(second, "$ 7.50", "Void")));
+        search("no such card");
+        assertEquals(0, list.getCount());
+        search("");
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void exportWritesTheListedTransactions() throws Exception {
+        com.velsafen.gateway.GatewayServer.start(0, 0).firstMerchant().settings.put("ExportTransHistory", true);
+        start();
+        String ref = sale("12.00").get("transaction_ref");
+        // the next start of the app reads the merchant's settings that activation stored
+        AppRun.launch();
+        main = AppRun.behindLicenceCheck();
+        history();
+        main.invalidateOptionsMenu();   // the menu as the action bar prepares it to open
+        AppRun.settle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.export).isVisible());
+        shadowOf(main).clickMenuItem(R.id.export);
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(main.getFilesDir(), share
+                .<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getLastPathSegment()).toPath()), "UTF-8");
+        assertTrue(csv, csv.contains("pay,done,0,\"Approved\",USD,\"12.00\"") && csv.contains(ref));
+    }
+
+    @Test
+    public void voidFromHistory() throws Exception {
+        start();
+        String ref = sale("12.00").get("transaction_ref");
+        history();
+        Activity hvda = open(0);
+        Activity receipt = voidIt(hvda);
+        assertTrue(AppRun.texts(receipt).contains("Void approved"));
+        receipt.findViewById(R.id.skip_btn).performClick();
+        backToHistory(receipt, hvda);
+        AppRun.until(() -> AppRun.texts(main).contains("Voided"), "the voided row");
+        assertEquals("voided", AppRun.gateway.payments.find(ref).status);
+        assertEquals("voided", rows().get(0).status);
+    }
+
+    @Test
+    public void voidRefusedByTheGateway() throws Exception {
+        start();
+        String ref = sale("12.00").get("transaction_ref");
+        history();
+        Activity hvda = open(0);
+        // The day's batch closes at the gateway after the status check and before the void goes out.
+        Activity receipt = voidIt(hvda, () -> settleAtTheGateway());
+        assertTrue(AppRun.texts(receipt).contains("Void declined"));
+        receipt.findViewById(R.id.ok_btn).performClick();
+        AppRun.back(receipt, actionScreen);
+        assertFalse(actionScreen.isFinishing());
+        assertEquals("settled", AppRun.gateway.payments.find(ref).status);
+        assertEquals("done", rows().get(0).status);
+    }
+
+    void settleAtTheGateway() {
+        Object[] out = new Object[1];
+        HashMap<String, String> batch = new HashMap<>();
+        batch.put("mid", "100001");
+        batch.put("staff_pin", "2468");
+        VelsafenInterface.getInstance().makeSettlement(main, listener(SettlementInterfaceListener.class, out), listener(VerifyServerInterfaceListener.class, out), batch);
+        AppRun.until(() -> out[0] != null, "settlement");
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    /** From the program's start, behind the licence check; the device activated with the merchant code, staff Ann Lee on it. */
+    void start() throws Exception {
+        AppRun.launch();
+        AppRun.gateway.firstMerchant().autoSettle = false;
+        main = AppRun.behindLicenceCheck();
+        Activity activation = AppRun.next(main, ActivationViewA.class);
+        ((EditText) activation.findViewById(R.id.activation_code)).setText("MRCH1001");
+        activation.findViewById(R.id.activate_button).performClick();
+        AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), "activated");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        // what StaffManageA leaves when it has linked a staff member with this device
+        new LabelDbHelper(main).insertLabel("Ann Lee");
+    }
+
+    /** Drawer, History; the list as loaded. */
+    void history() {
+        main.findViewById(R.id.title).performClick();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 7, 0);
+        list = main.findViewById(android.R.id.list);
+        AppRun.until(() -> list.getCount() > 0, "history rows");
+    }
+
+    void search(String text) {
+        ((SearchView) main.findViewById(R.id.search_view)).setQuery(text, true);
+        AppRun.settle();
+    }
+
+    Activity open(int row) {
+        list.performItemClick(null, row, 0);
+        return AppRun.next(main, HVDA.class);
+    }
+
+    /** Void from the record's screen: status check, void screen, staff PIN, card; returns the result screen. */
+    Activity voidIt(Activity hvda, Runnable... beforeSending) {
+        hvda.findViewById(R.id.void_btn).performClick();
+        actionScreen = AppRun.next(hvda, TranxVoidA.class);
+        EmvSwipeController.swipe = CARD;
+        for (Runnable r : beforeSending) r.run();
+        actionScreen.findViewById(R.id.reader_continue).performClick();
+        AppRun.staffPin(AppRun.next(actionScreen, Staffpinform.class), actionScreen, "2468");
+        return AppRun.next(actionScreen, PaymentReceiptA.class);
+    }
+
+    /** Result screen, action screen, record screen back to History, as each finishes. */
+    void backToHistory(Activity receipt, Activity hvda) {
+        AppRun.back(receipt, actionScreen);
+        AppRun.back(actionScreen, hvda);
+        AppRun.back(hvda, main);
+    }
+
+    java.util.List<History> rows() {
+        return History.initWithCursor(DBModel.getInstance(main).getHistory());
+    }
+
+    /** A swiped card sale through the SDK call the app makes, stored as TransactionController stores its result. */
+    HashMap<String, String> sale(String amount) {
+        HashMap<String, String> m = new HashMap<>();
+        String[] kv = {"command", "pay", "mid", "100001", "ccname", "ANN BUYER", "ccnum", "4111111111111111", "expiry_yyyy", "2031",
+                "expiry_mm", "12", "currency_code", "USD", "amount", amount, "staff_pin", "", "mode", "swipe"};
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        Object[] out = new Object[1];
+        VelsafenInterface.getInstance().makeTransaction(main, listener(TransactionInterfaceListener.class, out),
+                listener(GeoLocationInterfaceListener.class, out), listener(VerifyServerInterfaceListener.class, out), m);
+        AppRun.until(() -> out[0] != null, "sale result");
+        @SuppressWarnings("unchecked") HashMap<String, String> r = (HashMap<String, String>) out[0];
+        r.put("type", "pay");
+        r.putIfAbsent("status", "done");
+        r.put("merchant_id", r.get("pg_mid"));
+        new History(r).saveToDB(DBModel.getInstance(main).getDatabase(true));
+        return r;
+    }
+
+    /** A listener that keeps the map its result call brings. */
+    static <T> T listener(Class<T> type, Object[] out) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (a != null && a.length == 1 && a[0] instanceof HashMap) out[0] = a[0];
+            return null;
+        }));
+    }
+}
