@@ -196,7 +196,7 @@ public final class Payments {
         Txn t = new Txn();
         t.seq = ledger.size() + 1;
         t.ref = String.format("T%09d", t.seq);
-        t.mid = m.mid; t.command = command; t.mode = mode; t.orderInfo = order;
+        t.mid = m.mid; t.command = command; t.mode = mode; t.orderInfo = order.isEmpty() ? m.mid + t.ref : order;   // the terminal names only its sales
         t.device = own == null ? 0 : own.id;
         t.currency = first(f, "currency", "currency_code", m.currency);
         t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(new Date());
@@ -216,7 +216,7 @@ public final class Payments {
         if (t.approved() && orig != null) {
             t.original = orig.ref;
             if (command.equals("void")) { orig.status = t.status = "voided"; }
-            if (command.equals("refund")) { orig.refunded = orig.refunded.add(t.amount); t.status = "refunded"; if (orig.refunded.compareTo(orig.total()) >= 0) orig.status = "refunded"; }
+            if (command.equals("refund")) { orig.refunded = orig.refunded.add(t.amount); if (orig.refunded.compareTo(orig.total()) >= 0) orig.status = "refunded"; }
             if (command.equals("authConfirm")) { orig.status = t.status = "captured"; }
         }
         if (t.approved()) t.authCode = String.format("%06d", RANDOM.nextInt(1000000));
@@ -380,8 +380,9 @@ public final class Payments {
         if (!ref.isEmpty() && (after == null || !after.mid.equals(m.mid))) return GatewayServer.res(2, "Unknown transaction reference", null);
         int device = in.optInt("DeviceId");
         boolean settled = op.equals("GetSettledTransactionInfoByTransRef");
+        // from the named transaction on: the app's first sync names its oldest stored one
         for (Txn t : ledger)
-            if (t.mid.equals(m.mid) && (after == null || t.seq > after.seq) && (!settled || t.settled) && (settled || device == 0 || t.device == device))
+            if (t.mid.equals(m.mid) && (after == null || t.seq >= after.seq) && (!settled || t.settled) && (settled || device == 0 || t.device == device))
                 a.put(element(t));
         return GatewayServer.res(0, "Success", new JSONObject().put(settled ? "ElementSet" : "TransactionStatusElementList", a));
     }

@@ -54,6 +54,7 @@ public final class AppRun {
         controller.setAccessible(true);
         controller.set(null, null);
         com.lanmenex.swiffpay.adapters.AppConstants.sessionActive = false;
+        com.lanmenex.swiffpay.settings.MerchantPreferences.appContext = null;
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();

@@ -238,7 +238,7 @@ public class GatewayJobsTest {
         sdk.getTransactionStatus(activity, calls.of(TransactionStatusListener.class), "9", new ArrayList<>(Arrays.asList(second.get("order_info"))));
         assertEquals(Arrays.asList(second.get("transaction_ref")), refs((List<?>) calls.await("onReceiveGetTransactionStatus")[2]));
         sdk.getTransactionHistoryByTransRef(activity, calls.of(TransactionStatusListener.class), "9", "100001", first.get("transaction_ref"));
-        assertEquals(Arrays.asList(second.get("transaction_ref")), refs((List<?>) calls.await("onReceiveGetTransactionHistoryByTransRef")[2]));
+        assertEquals(Arrays.asList(first.get("transaction_ref"), second.get("transaction_ref")), refs((List<?>) calls.await("onReceiveGetTransactionHistoryByTransRef")[2]));
     }
 
     // ---------------------------------------------------------------- staff, devices, PINs

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.bbpos.emvswipe.EmvSwipeController;
 import com.lanmenex.kazkom.emv.R;
@@ -23,9 +24,11 @@ import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.SendingReceiptActivity;
 import com.lanmenex.swiffpay.activity.Staffpinform;
 import com.lanmenex.swiffpay.activity.TranxRefundA;
+import com.lanmenex.swiffpay.activity.TranxTipsA;
 import com.lanmenex.swiffpay.activity.TranxVoidA;
+import com.lanmenex.swiffpay.adapters.AppConstants;
 import com.lanmenex.swiffpay.adapters.LabelDbHelper;
-import com.velsafen.gateway.Payments;
+import com.velsafen.gateway.GatewayServer;
 import com.velsafen.sdk.DBModel;
 import com.velsafen.sdk.GeoLocationInterfaceListener;
 import com.velsafen.sdk.History;
@@ -41,8 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * History's jobs from Main's drawer, behind the licence check, on a device activated with the
@@ -69,7 +76,7 @@ public class HistoryJobsTest {
         assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         AppRun.settle();
-        assertTrue(AppRun.texts(main).containsAll(java.util.Arrays.asList(second, "$ 7.50", "Void")));
+        assertTrue(AppRun.texts(main).containsAll(Arrays.asList(second, "$ 7.50", "Void")));
         search("no such card");
         assertEquals(0, list.getCount());
         search("");
@@ -78,7 +85,7 @@ public class HistoryJobsTest {
 
     @Test
     public void exportWritesTheListedTransactions() throws Exception {
-        com.velsafen.gateway.GatewayServer.start(0, 0).firstMerchant().settings.put("ExportTransHistory", true);
+        GatewayServer.start(0, 0).firstMerchant().settings.put("ExportTransHistory", true);
         start();
         String ref = sale("12.00").get("transaction_ref");
         // the next start of the app reads the merchant's settings that activation stored
@@ -91,7 +98,7 @@ public class HistoryJobsTest {
         shadowOf(main).clickMenuItem(R.id.export);
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(main.getFilesDir(), share
+        String csv = new String(Files.readAllBytes(new File(main.getFilesDir(), share
                 .<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getLastPathSegment()).toPath()), "UTF-8");
         assertTrue(csv, csv.contains("pay,done,0,\"Approved\",USD,\"12.00\"") && csv.contains(ref));
     }
@@ -125,6 +132,123 @@ public class HistoryJobsTest {
         assertFalse(actionScreen.isFinishing());
         assertEquals("settled", AppRun.gateway.payments.find(ref).status);
         assertEquals("done", rows().get(0).status);
+    }
+
+    @Test
+    public void refundOfASettledSale() throws Exception {
+        start();
+        String ref = sale("12.00").get("transaction_ref");
+        settleAtTheGateway();
+        history();
+        history();   // a visit with transactions listed syncs them with the gateway: the sale is settled
+        AppRun.until(() -> "settled".equals(rows().get(0).status), "the settled sale");
+        Activity hvda = open(0);
+        hvda.findViewById(R.id.refund_btn).performClick();
+        actionScreen = AppRun.next(hvda, TranxRefundA.class);
+        EmvSwipeController.swipe = CARD;
+        actionScreen.findViewById(R.id.reader_continue).performClick();
+        AppRun.staffPin(AppRun.next(actionScreen, Staffpinform.class), actionScreen, "2468");
+        Activity receipt = AppRun.next(actionScreen, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(receipt).contains("Refund approved"));
+        receipt.findViewById(R.id.skip_btn).performClick();
+        backToHistory(receipt, hvda);
+        AppRun.until(() -> list.getCount() == 2, "the refund row");
+        assertTrue(AppRun.texts(main).containsAll(Arrays.asList("$ -12.00", "Refund successful")));
+        assertEquals("refunded", AppRun.gateway.payments.find(ref).status);
+    }
+
+    @Test
+    public void receiptResentAsAChargeSlip() throws Exception {
+        start();
+        String ref = sale("12.00").get("transaction_ref");
+        history();
+        Activity hvda = open(0);
+        shadowOf(hvda).clickMenuItem(R.id.receipt);
+        Activity send = AppRun.next(hvda, SendingReceiptActivity.class);
+        ((EditText) send.findViewById(R.id.email)).setText("ann@buyer.net");
+        send.findViewById(R.id.send_btn).performClick();
+        AppRun.until(send::isFinishing, "the receipt sent");
+        assertTrue(AppRun.gateway.outbox.contains("ann@buyer.net: receipt " + ref + " pay 12.00 USD done"));
+    }
+
+    @Test
+    public void statusOfAPendingSaleFromTheGateway() throws Exception {
+        start();
+        HashMap<String, String> lost = pay("12.00");   // kept pending by the SDK; its result never stored
+        history();
+        assertTrue(AppRun.texts(main).contains("Pending"));
+        assertEquals("1", ((TextView) main.findViewById(R.id.title_badge_count)).getText().toString());
+        Activity hvda = open(0);
+        shadowOf(hvda).clickMenuItem(R.id.get_status);
+        Activity receipt = AppRun.next(hvda, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(receipt).contains("Transaction approved"));
+        assertEquals("done", rows().get(0).status);
+        assertEquals(lost.get("transaction_ref"), rows().get(0).transaction_ref);
+    }
+
+    @Test
+    public void settlementFromHistory() throws Exception {
+        start();
+        String ref = sale("12.00").get("transaction_ref");
+        history();
+        main.findViewById(R.id.settle_btn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.staff_pin)).setText("2468");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> ShadowDialog.getLatestDialog() != dialog && AppRun.texts(main).contains("Settlement complete."), "settled");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> AppRun.texts(main).contains("Settled"), "the settled row");
+        assertEquals("settled", AppRun.gateway.payments.find(ref).status);
+        assertEquals(View.GONE, main.findViewById(R.id.settle_btn).getVisibility());
+    }
+
+    @Test
+    public void autoSettlementCheckedAtStartUp() throws Exception {
+        start();
+        AppRun.gateway.firstMerchant().autoSettle = true;
+        AppRun.launch();
+        main = AppRun.behindLicenceCheck();
+        AppRun.until(() -> "1".equals(prefs().getString("auto_settlement", "")), "the auto-settlement check");
+        sale("12.00");
+        history();
+        long next = Long.parseLong(prefs().getString("next_settlement_time", "0")), now = System.currentTimeMillis();
+        assertTrue(next > now && next <= now + 86400_000L);
+    }
+
+    @Test
+    public void clearingTheHistoryReachesMain() throws Exception {
+        start();
+        pay("12.00");   // kept pending by the SDK; its result never stored
+        history();
+        View badge = main.findViewById(R.id.title_badge_count);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        main.findViewById(R.id.reset_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> list.getCount() == 0 && badge.getVisibility() == View.GONE, "an empty history");
+        assertTrue(AppRun.texts(main).contains("No record"));
+    }
+
+    @Test
+    public void exactTipOnASale() throws Exception {
+        start();
+        main.findViewById(R.id.title).performClick();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 4, 0);
+        View cash = main.getFragmentManager().findFragmentByTag(AppConstants.paymentCashTag).getView();
+        for (int id : new int[]{R.id.btn_one, R.id.btn_two, R.id.btn_zero, R.id.btn_zero}) cash.findViewById(id).performClick();
+        cash.findViewById(R.id.reader_continue).performClick();
+        Activity tips = AppRun.next(main, TranxTipsA.class);
+        tips.findViewById(R.id.exact_tip_button).performClick();
+        AlertDialog exact = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) exact.findViewById(R.id.tip)).setText("250");   // shown as 2.50
+        exact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        Intent sale = shadowOf(tips).getNextStartedActivity();   // on to the cash received screen
+        assertEquals("250", sale.getStringExtra("tip"));
+        assertEquals("14.50", sale.getStringExtra("total_amount"));
+    }
+
+    android.content.SharedPreferences prefs() {
+        return new SecurePreferences(main);
     }
 
     void settleAtTheGateway() {
@@ -189,12 +313,22 @@ public class HistoryJobsTest {
         AppRun.back(hvda, main);
     }
 
-    java.util.List<History> rows() {
+    List<History> rows() {
         return History.initWithCursor(DBModel.getInstance(main).getHistory());
     }
 
     /** A swiped card sale through the SDK call the app makes, stored as TransactionController stores its result. */
     HashMap<String, String> sale(String amount) {
+        HashMap<String, String> r = pay(amount);
+        r.put("type", "pay");
+        r.putIfAbsent("status", "done");
+        r.put("merchant_id", r.get("pg_mid"));
+        new History(r).saveToDB(DBModel.getInstance(main).getDatabase(true));
+        return r;
+    }
+
+    /** The sale through the SDK call the app makes; the SDK keeps it as pending until its result is stored. */
+    HashMap<String, String> pay(String amount) {
         HashMap<String, String> m = new HashMap<>();
         String[] kv = {"command", "pay", "mid", "100001", "ccname", "ANN BUYER", "ccnum", "4111111111111111", "expiry_yyyy", "2031",
                 "expiry_mm", "12", "currency_code", "USD", "amount", amount, "staff_pin", "", "mode", "swipe"};
@@ -204,10 +338,6 @@ public class HistoryJobsTest {
                 listener(GeoLocationInterfaceListener.class, out), listener(VerifyServerInterfaceListener.class, out), m);
         AppRun.until(() -> out[0] != null, "sale result");
         @SuppressWarnings("unchecked") HashMap<String, String> r = (HashMap<String, String>) out[0];
-        r.put("type", "pay");
-        r.putIfAbsent("status", "done");
-        r.put("merchant_id", r.get("pg_mid"));
-        new History(r).saveToDB(DBModel.getInstance(main).getDatabase(true));
         return r;
     }
 
