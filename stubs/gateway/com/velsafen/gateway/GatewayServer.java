@@ -315,7 +315,7 @@ public final class GatewayServer {
         JSONObject access = new JSONObject();
         for (String k : new String[]{"ChangeMerchantPIN", "StaffManagement", "ManageStaffPIN", "KeyInjection", "UpdateReader",
                 "SelectAJReaderType", "ChangeVoidPermission", "ChangeRefundPermission", "ChangeSettlementPermission", "BarcodePermission"})
-            access.put(k, 2);
+            access.put(k, 1);                            // LOCKED: shown, opened with the merchant PIN
         s.put("MerchantAppSettingAccess", access);
         merchants.put(mid, m);
         return m;

@@ -67,6 +67,8 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
         activationCodeField = (EditText) findViewById( R.id.activation_code );
 
         activateButton.setOnClickListener( activateClickListener );
+        findViewById( R.id.activate_later ).setOnClickListener( activateLaterListener );
+        findViewById( R.id.contact_support ).setOnClickListener( contactSupportClickListener );
     }
 
     @Override
