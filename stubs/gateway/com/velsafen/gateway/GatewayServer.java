@@ -504,7 +504,8 @@ public final class GatewayServer {
         Merchant named = own != null ? own.merchant : merchants.get(in.optString("VelsafenMid", in.optString("MerchantId", "")));
         if (!bind(s, named)) return res(4, "Not allowed for this merchant", null);
         Merchant m = named != null ? named : s.merchant;
-        if (op.equals("Logout")) { sessions.values().remove(s); return res(0, "Logged out", null); }
+        // Logout ends the merchant's PIN login (Login), not the device's session: the app logs out each time it locks its settings
+        if (op.equals("Logout")) return res(0, "Logged out", null);
         if (m == null) return res(4, "Device is not registered", null);
         switch (op) {
             case "GetMerchantSettings":
@@ -527,9 +528,9 @@ public final class GatewayServer {
                 own.os = in.optString("OsVersion");
                 return res(0, "OS version updated", null);
             case "Login":
-                return in.optString("MerchantPin").equals(m.pin) ? res(0, "Merchant PIN accepted", null) : res(1, "Incorrect merchant PIN", null);
+                return in.optString("MerchantPin").equals(m.pin) ? res(0, "Merchant PIN accepted", null) : res(-801, "Incorrect merchant PIN", null);
             case "ChangeMerchantPin":
-                if (!in.optString("OldPin").equals(m.pin)) return res(1, "Incorrect merchant PIN", null);
+                if (!in.optString("OldPin").equals(m.pin)) return res(-801, "Incorrect merchant PIN", null);
                 if (!in.optString("NewPin").matches("\\d{4,6}")) return res(3, "PIN must be 4 to 6 digits", null);
                 m.pin = in.optString("NewPin");
                 return res(0, "Merchant PIN changed", null);
@@ -600,7 +601,7 @@ public final class GatewayServer {
             case "ChangeUserPinWithoutSession": {
                 User u = staff(m, in.optInt("UserId"));
                 if (u == null) return res(2, "Unknown user", null);
-                if (!in.optString("OldPin").equals(u.pin)) return res(1, "Incorrect PIN", null);
+                if (!in.optString("OldPin").equals(u.pin)) return res(-818, "Incorrect PIN", null);
                 if (!in.optString("NewPin").matches("\\d{4,6}")) return res(3, "PIN must be 4 to 6 digits", null);
                 u.pin = in.optString("NewPin");
                 return res(0, "PIN changed", null);
@@ -724,7 +725,7 @@ public final class GatewayServer {
         r.put("pin", m.pin);
         r.put("name", m.name);
         r.put("default_currency", m.currency);
-        r.put("settlement_type", m.autoSettle ? "auto" : "manual");
+        r.put("settlement_type", m.autoSettle ? "auto" : "TERMINAL");       // TERMINAL: this device settles its batch
         r.put("auto_settlement", m.autoSettle ? "1" : "0");
         r.put("auto_settlement_time", m.settlementTime);
         r.put("sms_enable", d.sms ? "1" : "0");

@@ -23,6 +23,7 @@ import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
+import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.velsafen.gateway.GatewayServer;
 import com.velsafen.sdk.SdkTestSupport;
 
@@ -52,7 +53,8 @@ public final class AppRun {
 
     /** Launches SS and lets start-up run until it shows its message (the licence check's refusal). */
     public static SS launch() throws Exception {
-        SdkTestSupport.freshSdk();                      // a test's launch starts the SDK anew, as a new process would
+        SdkTestSupport.freshSdk();                      // a test's launch starts anew, as a new process would
+        MerchantPreferences.appContext = null;
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();

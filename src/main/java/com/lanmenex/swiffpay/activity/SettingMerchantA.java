@@ -271,7 +271,7 @@ public class SettingMerchantA extends c implements VelsafenInterfaceListener{
 		barcodeCheckbox.setChecked(preferences.barcodeEnabled);
 		
 		// Do not allow the settle option to be seen if this device is not the terminal (Make it Gone)
-		if(preferences.reader.equalsIgnoreCase("TERMINAL")) {
+		if(preferences.settlementType.equalsIgnoreCase("TERMINAL")) {
 			settleSection.setVisibility(View.VISIBLE);
 			settleCheckbox.setChecked(preferences.settleEnabled);
 		} else {

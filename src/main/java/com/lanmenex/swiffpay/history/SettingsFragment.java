@@ -21,6 +21,7 @@ import com.lanmenex.swiffpay.activity.RKIActivity;
 import com.lanmenex.swiffpay.activity.RTUActivity;
 import com.lanmenex.swiffpay.activity.ReaderSettings;
 import com.lanmenex.swiffpay.activity.ReaderSupportA;
+import com.lanmenex.swiffpay.activity.SettingMerchantA;
 import com.lanmenex.swiffpay.activity.StaffManageA;
 import com.lanmenex.swiffpay.activity.StaffPinManageA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
@@ -466,6 +467,17 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
         rkiSection.setOnClickListener(rkiListener);
         merchantSection = (LinearLayout) rootView.findViewById(R.id.merchant_section);
         merchantNameLabel = (TextView) rootView.findViewById(R.id.merchant_name_label);
+        // The merchant's name opens the merchant's own settings, request code 1, whose result logs out.
+        merchantNameLabel.setOnClickListener(new View.OnClickListener() {
+
+            public final void onClick(View v) {
+                if (config.isLockAccessSetting()) {
+                    showMerchantPinDialog();
+                    return;
+                }
+                a(new Intent(i(), SettingMerchantA.class), 1);
+            }
+        });
         merchantPinValue = (TextView) rootView.findViewById(R.id.merchant_pin);
         activateButton.setOnClickListener(activateListener);
         staffPinManageSection.setOnClickListener(staffPinListener);
