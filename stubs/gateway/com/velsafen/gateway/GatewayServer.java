@@ -5,6 +5,7 @@
  *   POST /MobileManage.svc/<Op>  JSON (KeyExchange unsigned; the rest carry Token + Signature)
  *   POST /services.aspx          form, task=<name> (login, activation, settlement, receipts, RKI...)
  *   POST /                       form, the transaction itself (card, cash and cheque; Payments)
+ *   POST /fgs/AddAccount         JSON, the auth server's account registration (fgsAddAccount)
  *   kernel TLS socket            frames 02|len|kind|payload|LRC, ACK 06 (Kernel)
  * Checks made as a real gateway would: the session token (SHA-256 of session key and the pinned
  * certificate fingerprint) must name a live session (-9 unknown, -10 expired), form posts must carry
@@ -172,6 +173,26 @@ public final class GatewayServer {
 
     /** KeyExchange modulus as the SDK reads it: hex, with a leading 00 so the signed BigInteger stays positive. */
     public String modulusHex() { return "00" + hex(((RSAPublicKey) rsa.getPublic()).getModulus().toByteArray()).replaceFirst("^(00)+", ""); }
+
+    /** The auth server's public key, PEM (the auth library's native part holds it): the KeyExchange key here. */
+    public String authPublicPem() {
+        return "-----BEGIN PUBLIC KEY-----\n" + java.util.Base64.getMimeEncoder().encodeToString(rsa.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n";
+    }
+
+    /**
+     * The auth server's account registration, reached behind the auth library's credential check:
+     * the credentials come RSA-encrypted with authPublicPem's key; the password is the staff
+     * member's PIN. "return" 0 registered, 1 refused.
+     */
+    JSONObject fgsAddAccount(JSONObject in) throws Exception {
+        javax.crypto.Cipher rsaCipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsaCipher.init(javax.crypto.Cipher.DECRYPT_MODE, rsa.getPrivate());
+        JSONObject c = new JSONObject(new String(rsaCipher.doFinal(unhex(in.getString("data"))), StandardCharsets.UTF_8));
+        for (User u : users.values())
+            if (u.fgsId.equals(c.optString("userId")) && u.pin.equals(c.optString("password")) && !u.blocked)
+                return new JSONObject().put("return", "0");
+        return new JSONObject().put("return", "1");
+    }
 
     /** Writes <dir>/Velsafen/velsafen.properties, the override StartUpConfiguration reads. */
     public File writeAppSettings(File externalStorageDir) throws Exception {
@@ -348,6 +369,9 @@ public final class GatewayServer {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             if (path.startsWith("/MobileManage.svc/")) {
                 reply = json(path.substring("/MobileManage.svc/".length()), new JSONObject(body)).toString();
+                type = "application/json";
+            } else if (path.equals("/fgs/AddAccount")) {
+                reply = fgsAddAccount(new JSONObject(body)).toString();
                 type = "application/json";
             } else if (path.equals("/services.aspx") || path.equals("/")) {
                 reply = form(path.equals("/"), parseForm(body));

@@ -2,6 +2,8 @@ package com.vellero.auth;
 
 import android.app.Activity;
 
+import com.vellero.config.AppConstants;
+
 /**
  * Public facade of the auth library; hands on to AuthManager.
  */
@@ -11,6 +13,12 @@ public final class FGInterface {
 	static final int VERIFY_NOT_ACTIVATED = 1;
 	static final int VERIFY_INCORRECT_PIN = 2;
 	static final int VERIFY_NO_OTP = 3;
+
+	/* addAccount failure code; RegisterTask's are 1 (refused) and 2 (no reply) */
+	static final int ADD_NOT_ACTIVATED = 3;
+
+	/* activateWithCode failure code, as ActivationTask's when no reply comes */
+	static final int ACTIVATE_NO_REPLY = 3;
 
 	private static FGInterface instance = null;
 
@@ -35,7 +43,15 @@ public final class FGInterface {
 		AuthManager.getInstance().initialize(activity, login, password, authUrl);
 	}
 
+	/**
+	 * A library whose credential check refused it (no server key from its native part) sends
+	 * no activation and reports the failure.
+	 */
 	public void activateWithCode(String code) {
+		if (AppConstants.publicKey == null) {
+			AuthManager.getInstance().listener.activateFailed(ACTIVATE_NO_REPLY);
+			return;
+		}
 		AuthManager.getInstance().activate(code);
 	}
 
@@ -60,9 +76,14 @@ public final class FGInterface {
 
 	/**
 	 * Registers the staff member's account at the auth server; the PIN is the account's
-	 * password and its one-time code the verification code.
+	 * password and its one-time code the verification code. An unactivated device has no key
+	 * for that code and registers none.
 	 */
 	public void addAccount(String name, String identifier, String pin) {
+		if (!AuthManager.isActivated()) {
+			AuthManager.getInstance().listener.addAccountFailed(ADD_NOT_ACTIVATED);
+			return;
+		}
 		AuthManager.getInstance().registerAccount(pin, name, identifier, AuthManager.getPinOtp(pin));
 	}
 }

@@ -24,7 +24,12 @@ import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
+import com.vellero.auth.AccountManager;
+import com.vellero.auth.FGAccount;
+import com.vellero.auth.FGAccountList;
+import com.vellero.auth.crypto.CryptoHelper;
 import com.velsafen.gateway.GatewayServer;
+import com.velsafen.sdk.FGSInitializationTask;
 import com.velsafen.sdk.SdkTestSupport;
 
 import org.robolectric.Robolectric;
@@ -35,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +62,12 @@ public final class AppRun {
     public static SS launch() throws Exception {
         SdkTestSupport.freshSdk();                      // a test's launch starts anew, as a new process would
         MerchantPreferences.appContext = null;
+        for (Field f : com.vellero.config.AppConstants.class.getFields())
+            if (!Modifier.isFinal(f.getModifiers()))
+                f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        Field accounts = FGAccountList.class.getDeclaredField("instance");
+        accounts.setAccessible(true);
+        accounts.set(null, null);
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +94,23 @@ public final class AppRun {
         failed.setAccessible(true);
         failed.set(activity, false);
         activity.onReceiveLoginServerResponse(0);
+        new FGSInitializationTask(activity, null).execute();   // what the SDK starts after a passed check; refused by FGNative
         return (Main) next(activity, Main.class);
+    }
+
+    /**
+     * The state that a passed auth-library credential check (FGNative) and auth activation leave:
+     * the server key and account registration address, which point at the gateway stand-in, the
+     * device's session key and its main account.
+     */
+    public static void behindAuthCheck() {
+        com.vellero.config.AppConstants.publicPem = gateway.authPublicPem();
+        com.vellero.config.AppConstants.publicKey = CryptoHelper.getInstance().decodePublicKey(gateway.authPublicPem());
+        com.vellero.config.AppConstants.addAccountUrl = gateway.url() + "fgs/AddAccount";
+        com.vellero.config.AppConstants.aesKey = CryptoHelper.randomCode(16);
+        com.vellero.config.AppConstants.token = "T0KEN000";
+        com.vellero.config.AppConstants.activated = true;
+        AccountManager.getInstance().addAccount(new FGAccount("MAIN_ACCOUNT", "-"));
     }
 
     /**
@@ -112,16 +141,19 @@ public final class AppRun {
         settle();
     }
 
-    /** Builds the activity that `from` started last, as the system would, and runs it to resumed. */
+    /**
+     * Builds the activity of this type that `from` started last, as the system would, and runs it
+     * to resumed; the other starts up to it are passed over.
+     */
     public static Activity next(Activity from, Class<? extends Activity> type) {
-        until(() -> peek(from, type) != null, type.getSimpleName() + " started");
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent peek(Activity from, Class<?> type) {
-        Intent i = shadowOf(from).peekNextStartedActivity();
-        return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : null;
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+                    found[0] = i;
+            return found[0] != null;
+        }, type.getSimpleName() + " started");
+        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     /** Lets the screen settle: the main looper runs half a second of its clock. */

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import devices.GoldenSeedDevice;
 
-/** The GoldenSeed audio-jack reader: a swipe's sound is decoded into VelsafenData. */
+/** The GoldenSeed audio-jack reader: a swipe's sound is decoded into VelsafenData, a corrupt one into the reader's error. */
 @RunWith(RobolectricTestRunner.class)
 public class GoldenSeedReaderTest implements VelsafenReaderInterfaceListener {
 
@@ -28,11 +28,32 @@ public class GoldenSeedReaderTest implements VelsafenReaderInterfaceListener {
 
     @Test
     public void swipeSoundLandsInVelsafenData() throws Exception {
+        swipe(false);
+        assertEquals(READER_READY, heard.get(0));
+        HashMap<?, ?> card = (HashMap<?, ?>) heard.get(1);
+        assertEquals("DOE/JOHN", card.get("ccname"));
+        assertEquals("4761739001010010", VelsafenData.getInstance().ccnum_clear);
+        assertEquals("2027", VelsafenData.getInstance().expiry_yyyy);
+    }
+
+    @Test
+    public void corruptSwipeSoundIsUnableToReadTheCard() throws Exception {
+        swipe(true);
+        assertEquals("Unable to read card", ((HashMap<?, ?>) heard.get(1)).get("error_message"));
+    }
+
+    /** A card swiped through the reader; `scratched`: some of its sound comes out inverted. */
+    void swipe(final boolean scratched) throws Exception {
         Application app = (Application) SdkTestSupport.freshSdk();
         final GoldenSeedDevice device = new GoldenSeedDevice();
+        final int[] heardSamples = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                return device.read(buffer, offset, size);
+                int n = device.read(buffer, offset, size);
+                for (int i = offset; scratched && i < offset + n; i++)
+                    if (buffer[i] != 0 && ++heardSamples[0] > 2000 && heardSamples[0] % 700 < 30)
+                        buffer[i] = (short) -buffer[i];
+                return n;
             }
         });
         GlobalVariable.readerSupportList.add("goldenseed");
@@ -44,11 +65,6 @@ public class GoldenSeedReaderTest implements VelsafenReaderInterfaceListener {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(READER_READY, heard.get(0));
-        HashMap<?, ?> card = (HashMap<?, ?>) heard.get(1);
-        assertEquals("DOE/JOHN", card.get("ccname"));
-        assertEquals("4761739001010010", VelsafenData.getInstance().ccnum_clear);
-        assertEquals("2027", VelsafenData.getInstance().expiry_yyyy);
     }
 
     public void onReceiveReaderStatus(int status) { heard.add(status); }

@@ -118,18 +118,17 @@ public class StaffDetailsActivity extends c implements VelsafenInterfaceListener
 						String newPin = newPinEditText.getText().toString();
 						String confirmPin = confirmPinEditText.getText().toString();
 						boolean fieldsOK = false;
-						// Only the first failing check shows its message. The error strings are
-						// used unformatted here, without the fgsLimitOne value.
+						// Only the first failing check shows its message, with the fgsLimitOne value.
 						if (oldPin.equals("")) {
-							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.old_staff_pin_error_1));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", String.format(getResources().getString(R.string.old_staff_pin_error_1), settings.fgsLimitOne));
 						} else if (!(oldPin.length() == settings.fgsLimitOne)) {
-							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.old_staff_pin_error_2));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", String.format(getResources().getString(R.string.old_staff_pin_error_2), settings.fgsLimitOne));
 						} else if (newPin.equals("")) {
-							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.new_staff_pin_error_1));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", String.format(getResources().getString(R.string.new_staff_pin_error_1), settings.fgsLimitOne));
 						} else if (!(newPin.length() == settings.fgsLimitOne)) {
-							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.new_staff_pin_error_2));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", String.format(getResources().getString(R.string.new_staff_pin_error_2), settings.fgsLimitOne));
 						} else if (!(newPin.equals(confirmPin))) {
-							PaymentUtils.showAlert(StaffDetailsActivity.this, "", getResources().getString(R.string.confirm_staff_pin_error_1));
+							PaymentUtils.showAlert(StaffDetailsActivity.this, "", String.format(getResources().getString(R.string.confirm_staff_pin_error_1), settings.fgsLimitOne));
 						} else {
 							fieldsOK = true;
 						}				

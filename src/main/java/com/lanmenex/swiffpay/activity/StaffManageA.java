@@ -272,12 +272,13 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
         int accountID = Vellero.getInstance().getNumberOfAccounts();
         VelsafenInterface.getInstance().setUserAccountWithIndex(accountID - 1);
 
-        // From API 23, READ_PHONE_STATE is a runtime permission, and linking resumes in
-        // onRequestPermissionsResult under request code 105. Earlier versions grant it at install,
-        // so linking starts at once.
+        // From API 23, READ_PHONE_STATE is a runtime permission: held already, linking starts at
+        // once, else it resumes in onRequestPermissionsResult under request code 105. Earlier
+        // versions grant it at install, so linking starts at once.
         if (Build.VERSION.SDK_INT >= 23) {
             permissionChecker = new PermissionRequester(this);
-            permissionChecker.requestPermission(Manifest.permission.READ_PHONE_STATE, 105);
+            if (permissionChecker.requestPermission(Manifest.permission.READ_PHONE_STATE, 105))
+                linkDevice();
         } else {
             linkDevice();
         }

@@ -31,10 +31,10 @@ public class TokenTask extends AsyncTask{
             dataStream.write(AppConstants.tokenCommand.getBytes());
             // write the key
             dataStream.write(params[0].getBytes());
-            // write a fresh random code
+            // write a fresh random code: the device's session key, shared with the server
             CryptoHelper h = CryptoHelper.getInstance();
-            AppConstants.randomKey = h.randomCode(16);
-            dataStream.write(AppConstants.randomKey.getBytes());
+            AppConstants.aesKey = h.randomCode(16);
+            dataStream.write(AppConstants.aesKey.getBytes());
 
             // encrypt with the RSA public key
             userdata = CryptoHelper.getInstance().rsaEncrypt(AppConstants.rsaPublicKey, dataStream.toByteArray());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.AppRun;
@@ -47,6 +48,20 @@ public class ActivationTest {
         assertEquals("Invalid activation code", enter("WRONG123"));
         assertEquals(screen.getString(R.string.alert_activation_device_block), enter("BLCK1001"));
         assertFalse(VelsafenInterface.getInstance().isActivated(screen));
+    }
+
+    @Test
+    public void authLibraryInitAndItsCodesStopAtItsCredentialCheck() throws Exception {
+        open();
+        AppRun.until(() -> "sdk-swiffpay".equals(com.vellero.config.AppConstants.appId), "the auth library's init");
+        assertEquals("Invalid activation code", enter("FGSA1001"));     // the auth library refuses, the gateway has no such merchant code
+        assertFalse(VelsafenInterface.getInstance().isMerchantCode(screen));
+        screen.onBackPressed();
+        AppRun.result(main, screen);
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, AppConstants.TransactionType.SETTINGS.code, 0);
+        ((EditText) main.findViewById(R.id.activation_code)).setText("FGSA1002");
+        main.findViewById(R.id.activate_btn).performClick();
+        assertTrue(AppRun.texts(main).contains(main.getString(R.string.error_fgs_init_failed)));
     }
 
     @Test
