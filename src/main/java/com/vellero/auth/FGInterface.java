@@ -1,6 +1,8 @@
 package com.vellero.auth;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.vellero.config.AppConstants;
 
@@ -57,21 +59,26 @@ public final class FGInterface {
 
 	/**
 	 * Turns the selected account's PIN into its one-time code; the code is reported as the
-	 * verification message for the payment server to check.
+	 * verification message for the payment server to check. Callers wait on a worker thread; the
+	 * answer comes on the main thread, as the library's tasks answer.
 	 */
-	public void verifyQRC(String data, String grid) {
-		FGInterfaceListener listener = AuthManager.getInstance().listener;
-		if (!AuthManager.isActivated() || !AuthManager.isNotBlocked()) {
-			listener.verifyQrcFailed(VERIFY_NOT_ACTIVATED);
-			return;
-		}
-		String otp = AuthManager.getPinOtp(data);
-		if (otp.equals("INCORRECT PIN"))
-			listener.verifyQrcFailed(VERIFY_INCORRECT_PIN);
-		else if (otp.equals("NO OTP"))
-			listener.verifyQrcFailed(VERIFY_NO_OTP);
-		else
-			listener.verifyQrcSucceeded(otp);
+	public void verifyQRC(final String data, String grid) {
+		final FGInterfaceListener listener = AuthManager.getInstance().listener;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (!AuthManager.isActivated() || !AuthManager.isNotBlocked()) {
+					listener.verifyQrcFailed(VERIFY_NOT_ACTIVATED);
+					return;
+				}
+				String otp = AuthManager.getPinOtp(data);
+				if (otp.equals("INCORRECT PIN"))
+					listener.verifyQrcFailed(VERIFY_INCORRECT_PIN);
+				else if (otp.equals("NO OTP"))
+					listener.verifyQrcFailed(VERIFY_NO_OTP);
+				else
+					listener.verifyQrcSucceeded(otp);
+			}
+		});
 	}
 
 	/**

@@ -50,8 +50,14 @@ public class StaffTest {
         AppRun.press(AlertDialog.BUTTON_POSITIVE);
         Staffpinform login = (Staffpinform) AppRun.next(main, Staffpinform.class);
         AppRun.until(() -> "Ann Lee".equals(((android.widget.Spinner) login.findViewById(R.id.staff_spinner)).getSelectedItem()), "Ann listed");
-        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
-            login.findViewById(key).performClick();
+        com.vellero.config.AppConstants.activated = false;          // as at the next start: the credential check refuses
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        pin(login);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before, "the answer");
+        assertEquals("(-1) " + login.getString(R.string.error_fgs_others), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
+        com.vellero.config.AppConstants.activated = true;           // behind it
+        pin(login);
         ListView merchants = login.findViewById(R.id.merchantlistview);
         AppRun.until(() -> merchants.isShown() && merchants.getCount() == 2, "the merchant list");
         assertTrue(PaymentUtils.isCardMode());                      // the staff session runs
@@ -125,6 +131,11 @@ public class StaffTest {
         AppRun.until(() -> main.findViewById(R.id.staff_management_label).isEnabled(), "settings unlocked");
         main.findViewById(R.id.staff_management_section).performClick();
         return (StaffManageA) AppRun.next(main, StaffManageA.class);
+    }
+
+    static void pin(Activity login) {
+        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
+            login.findViewById(key).performClick();
     }
 
     static int row(ListView list, String name) {
