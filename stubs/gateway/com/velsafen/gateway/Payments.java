@@ -216,7 +216,7 @@ public final class Payments {
         if (t.approved() && orig != null) {
             t.original = orig.ref;
             if (command.equals("void")) { orig.status = t.status = "voided"; }
-            if (command.equals("refund")) { orig.refunded = orig.refunded.add(t.amount); t.status = "refunded"; if (orig.refunded.compareTo(orig.total()) >= 0) orig.status = "refunded"; }
+            if (command.equals("refund")) { orig.refunded = orig.refunded.add(t.amount); if (orig.refunded.compareTo(orig.total()) >= 0) orig.status = "refunded"; }
             if (command.equals("authConfirm")) { orig.status = t.status = "captured"; }
         }
         if (t.approved()) t.authCode = String.format("%06d", RANDOM.nextInt(1000000));
@@ -291,6 +291,8 @@ public final class Payments {
         r.put("initial_amount", t.amount.toPlainString());
         r.put("currency", t.currency);
         r.put("card_type", t.cardType);
+        if (t.mode.matches("cash|cheque")) r.put("mode", t.mode);
+        r.putAll(t.refs);
         r.put("auth_code", t.authCode);
         r.put("cc_name", t.ccName);
         r.put("cc_number", t.ccMasked);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,17 +15,22 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanmenex.kazkom.emv.R;
+import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
+import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.velsafen.gateway.GatewayServer;
 import com.velsafen.sdk.SdkTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,6 +53,8 @@ public final class AppRun {
 
     /** Launches SS and lets start-up run until it shows its message (the licence check's refusal). */
     public static SS launch() throws Exception {
+        SdkTestSupport.freshSdk();                      // a test's launch starts anew, as a new process would
+        MerchantPreferences.appContext = null;
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +82,34 @@ public final class AppRun {
         failed.set(activity, false);
         activity.onReceiveLoginServerResponse(0);
         return (Main) next(activity, Main.class);
+    }
+
+    /**
+     * Behind the licence check, the Card screen's ActivationViewA takes the gateway's merchant
+     * code, as a merchant activates a new device; its result goes back to Main. Returns Main.
+     */
+    public static Main activated() throws Exception {
+        launch();
+        Main main = behindLicenceCheck();
+        ActivationViewA a = (ActivationViewA) next(main, ActivationViewA.class);
+        ((EditText) a.findViewById(R.id.activation_code)).setText("MRCH1001");
+        a.findViewById(R.id.activate_button).performClick();
+        until(() -> texts(a).contains(a.getString(R.string.activate_success)), "the device activated");
+        press(AlertDialog.BUTTON_POSITIVE);
+        result(main, a);
+        return main;
+    }
+
+    /** Hands back the result that `child` finished with to `parent`, which started it for a result. */
+    public static void result(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, _NEGATIVE) of the alert dialog showing last. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
     }
 
     /** Builds the activity that `from` started last, as the system would, and runs it to resumed. */
