@@ -88,7 +88,7 @@ public final class GatewayServer {
     public static final class Merchant {
         public String mid, name, currency = "USD", pin, gateway = "PG1", settlementTime = "23:00";
         public boolean autoSettle;
-        final JSONObject settings = new JSONObject();
+        public final JSONObject settings = new JSONObject();
         final List<String> months = new ArrayList<>(), plans = new ArrayList<>(), partners = new ArrayList<>();
         final Set<String> codes = new LinkedHashSet<>();      // merchant activation codes (reusable)
     }
