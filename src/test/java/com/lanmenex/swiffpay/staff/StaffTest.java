@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanmenex.kazkom.emv.R;
@@ -49,7 +50,7 @@ public class StaffTest {
         drawer.performItemClick(null, AppConstants.TransactionType.LOGOUT.code, 0);
         AppRun.press(AlertDialog.BUTTON_POSITIVE);
         Staffpinform login = (Staffpinform) AppRun.next(main, Staffpinform.class);
-        AppRun.until(() -> "Ann Lee".equals(((android.widget.Spinner) login.findViewById(R.id.staff_spinner)).getSelectedItem()), "Ann listed");
+        AppRun.until(() -> "Ann Lee".equals(((Spinner) login.findViewById(R.id.staff_spinner)).getSelectedItem()), "Ann listed");
         com.vellero.config.AppConstants.activated = false;          // as at the next start: the credential check refuses
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         pin(login);
@@ -86,23 +87,21 @@ public class StaffTest {
         AppRun.press(AlertDialog.BUTTON_POSITIVE);
         String sent = AppRun.gateway.outbox.get(AppRun.gateway.outbox.size() - 1), pin = sent.substring(sent.length() - 4);
         assertEquals("ben@harbour.example: Your staff PIN is " + pin, sent);
-        assertEquals(ben.getString(R.string.old_staff_pin_error_3), change(ben, pin.equals("0000") ? "1111" : "0000", "4321"));
-        assertEquals(ben.getString(R.string.change_successful), change(ben, pin, "4321"));
+        assertEquals(ben.getString(R.string.old_staff_pin_error_3), change(ben, R.id.change_staff_section, pin.equals("0000") ? "1111" : "0000", "4321", "4321"));
+        assertEquals(ben.getString(R.string.change_successful), change(ben, R.id.change_staff_section, pin, "4321", "4321"));
 
         // StaffDetailsActivity, which StaffPinManageA opens with a user's detail (nothing asks for one)
         VelsafenInterface.getInstance().getUserDetail(pins, pins, new HashMap<>(Map.of("user_id", "1", "device_nonce", "90")));
         StaffDetailsActivity details = (StaffDetailsActivity) AppRun.next(pins, StaffDetailsActivity.class);
-        details.findViewById(R.id.change_staff_pin).performClick();
-        assertEquals(details.getString(R.string.confirm_staff_pin_error_1, 4), change(null, "4321", "1234"));
+        assertEquals(details.getString(R.string.confirm_staff_pin_error_1, 4), change(details, R.id.change_staff_pin, "4321", "1234", "9999"));
     }
 
-    /** Opens the PIN-change dialog (unless open) and returns the answer to old PIN, new PIN and a confirmation. */
-    static String change(Activity screen, String old, String pin) {
-        if (screen != null)
-            screen.findViewById(R.id.change_staff_section).performClick();
+    /** Opens the PIN-change dialog by its row; returns the answer to the old PIN, the new one and its confirmation. */
+    static String change(Activity screen, int row, String old, String pin, String confirm) {
+        screen.findViewById(row).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.staff_pin_old)).setText(old);
-        ((EditText) d.findViewById(R.id.staff_pin_confirm)).setText(screen == null ? "9999" : pin);
+        ((EditText) d.findViewById(R.id.staff_pin_confirm)).setText(confirm);
         String shown = MerchantTest.answer(R.id.staff_pin_new, pin);
         AppRun.press(AlertDialog.BUTTON_POSITIVE);
         return shown;
