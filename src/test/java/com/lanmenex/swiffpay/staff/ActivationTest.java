@@ -56,7 +56,8 @@ public class ActivationTest {
         AppRun.until(() -> "sdk-swiffpay".equals(com.vellero.config.AppConstants.appId), "the auth library's init");
         assertEquals("Invalid activation code", enter("FGSA1001"));     // the auth library refuses, the gateway has no such merchant code
         assertFalse(VelsafenInterface.getInstance().isMerchantCode(screen));
-        screen.onBackPressed();
+        screen.findViewById(R.id.contact_support).performClick();     // back to the unactivated Card screen
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
         AppRun.result(main, screen);
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, AppConstants.TransactionType.SETTINGS.code, 0);
         ((EditText) main.findViewById(R.id.activation_code)).setText("FGSA1002");
