@@ -5,6 +5,7 @@
  *   POST /MobileManage.svc/<Op>  JSON (KeyExchange unsigned; the rest carry Token + Signature)
  *   POST /services.aspx          form, task=<name> (login, activation, settlement, receipts, RKI...)
  *   POST /                       form, the transaction itself (card, cash and cheque; Payments)
+ *   POST /fgs/AddAccount         JSON, the auth server's account registration (fgsAddAccount)
  *   kernel TLS socket            frames 02|len|kind|payload|LRC, ACK 06 (Kernel)
  * Checks made as a real gateway would: the session token (SHA-256 of session key and the pinned
  * certificate fingerprint) must name a live session (-9 unknown, -10 expired), form posts must carry
@@ -173,6 +174,26 @@ public final class GatewayServer {
     /** KeyExchange modulus as the SDK reads it: hex, with a leading 00 so the signed BigInteger stays positive. */
     public String modulusHex() { return "00" + hex(((RSAPublicKey) rsa.getPublic()).getModulus().toByteArray()).replaceFirst("^(00)+", ""); }
 
+    /** The auth server's public key, PEM (the auth library's native part holds it): the KeyExchange key here. */
+    public String authPublicPem() {
+        return "-----BEGIN PUBLIC KEY-----\n" + java.util.Base64.getMimeEncoder().encodeToString(rsa.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n";
+    }
+
+    /**
+     * The auth server's account registration, reached behind the auth library's credential check:
+     * the credentials come RSA-encrypted with authPublicPem's key; the password is the staff
+     * member's PIN. "return" 0 registered, 1 refused.
+     */
+    JSONObject fgsAddAccount(JSONObject in) throws Exception {
+        javax.crypto.Cipher rsaCipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsaCipher.init(javax.crypto.Cipher.DECRYPT_MODE, rsa.getPrivate());
+        JSONObject c = new JSONObject(new String(rsaCipher.doFinal(unhex(in.getString("data"))), StandardCharsets.UTF_8));
+        for (User u : users.values())
+            if (u.fgsId.equals(c.optString("userId")) && u.pin.equals(c.optString("password")) && !u.blocked)
+                return new JSONObject().put("return", "0");
+        return new JSONObject().put("return", "1");
+    }
+
     /** Writes <dir>/Velsafen/velsafen.properties, the override StartUpConfiguration reads. */
     public File writeAppSettings(File externalStorageDir) throws Exception {
         File f = new File(externalStorageDir, "Velsafen/velsafen.properties");
@@ -315,7 +336,7 @@ public final class GatewayServer {
         JSONObject access = new JSONObject();
         for (String k : new String[]{"ChangeMerchantPIN", "StaffManagement", "ManageStaffPIN", "KeyInjection", "UpdateReader",
                 "SelectAJReaderType", "ChangeVoidPermission", "ChangeRefundPermission", "ChangeSettlementPermission", "BarcodePermission"})
-            access.put(k, 2);
+            access.put(k, 1);                            // LOCKED: shown, opened with the merchant PIN
         s.put("MerchantAppSettingAccess", access);
         merchants.put(mid, m);
         return m;
@@ -348,6 +369,9 @@ public final class GatewayServer {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             if (path.startsWith("/MobileManage.svc/")) {
                 reply = json(path.substring("/MobileManage.svc/".length()), new JSONObject(body)).toString();
+                type = "application/json";
+            } else if (path.equals("/fgs/AddAccount")) {
+                reply = fgsAddAccount(new JSONObject(body)).toString();
                 type = "application/json";
             } else if (path.equals("/services.aspx") || path.equals("/")) {
                 reply = form(path.equals("/"), parseForm(body));
@@ -504,8 +528,7 @@ public final class GatewayServer {
         Merchant named = own != null ? own.merchant : merchants.get(in.optString("VelsafenMid", in.optString("MerchantId", "")));
         if (!bind(s, named)) return res(4, "Not allowed for this merchant", null);
         Merchant m = named != null ? named : s.merchant;
-        // Logout ends the merchant's settings login (Login with the merchant PIN), not the device's
-        // key-exchange session: the app logs out whenever it locks its settings and goes on working.
+        // Logout ends the merchant's PIN login (Login), not the device's session: the app logs out each time it locks its settings
         if (op.equals("Logout")) return res(0, "Logged out", null);
         if (m == null) return res(4, "Device is not registered", null);
         switch (op) {
@@ -529,9 +552,9 @@ public final class GatewayServer {
                 own.os = in.optString("OsVersion");
                 return res(0, "OS version updated", null);
             case "Login":
-                return in.optString("MerchantPin").equals(m.pin) ? res(0, "Merchant PIN accepted", null) : res(1, "Incorrect merchant PIN", null);
+                return in.optString("MerchantPin").equals(m.pin) ? res(0, "Merchant PIN accepted", null) : res(-801, "Incorrect merchant PIN", null);
             case "ChangeMerchantPin":
-                if (!in.optString("OldPin").equals(m.pin)) return res(1, "Incorrect merchant PIN", null);
+                if (!in.optString("OldPin").equals(m.pin)) return res(-801, "Incorrect merchant PIN", null);
                 if (!in.optString("NewPin").matches("\\d{4,6}")) return res(3, "PIN must be 4 to 6 digits", null);
                 m.pin = in.optString("NewPin");
                 return res(0, "Merchant PIN changed", null);
@@ -602,7 +625,7 @@ public final class GatewayServer {
             case "ChangeUserPinWithoutSession": {
                 User u = staff(m, in.optInt("UserId"));
                 if (u == null) return res(2, "Unknown user", null);
-                if (!in.optString("OldPin").equals(u.pin)) return res(1, "Incorrect PIN", null);
+                if (!in.optString("OldPin").equals(u.pin)) return res(-818, "Incorrect PIN", null);
                 if (!in.optString("NewPin").matches("\\d{4,6}")) return res(3, "PIN must be 4 to 6 digits", null);
                 u.pin = in.optString("NewPin");
                 return res(0, "PIN changed", null);
@@ -726,7 +749,7 @@ public final class GatewayServer {
         r.put("pin", m.pin);
         r.put("name", m.name);
         r.put("default_currency", m.currency);
-        r.put("settlement_type", m.autoSettle ? "auto" : "TERMINAL");   // the app settles from the terminal only on "TERMINAL"
+        r.put("settlement_type", m.autoSettle ? "auto" : "TERMINAL");       // TERMINAL: this device settles its batch
         r.put("auto_settlement", m.autoSettle ? "1" : "0");
         r.put("auto_settlement_time", m.settlementTime);
         r.put("sms_enable", d.sms ? "1" : "0");

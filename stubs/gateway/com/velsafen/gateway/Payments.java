@@ -291,6 +291,8 @@ public final class Payments {
         r.put("initial_amount", t.amount.toPlainString());
         r.put("currency", t.currency);
         r.put("card_type", t.cardType);
+        if (t.mode.matches("cash|cheque")) r.put("mode", t.mode);
+        r.putAll(t.refs);
         r.put("auth_code", t.authCode);
         r.put("cc_name", t.ccName);
         r.put("cc_number", t.ccMasked);

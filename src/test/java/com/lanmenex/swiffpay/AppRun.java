@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,22 +15,34 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanmenex.kazkom.emv.R;
+import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
+import com.lanmenex.swiffpay.settings.MerchantPreferences;
+import com.vellero.auth.AccountManager;
+import com.vellero.auth.FGAccount;
+import com.vellero.auth.FGAccountList;
+import com.vellero.auth.crypto.CryptoHelper;
 import com.velsafen.gateway.GatewayServer;
+import com.velsafen.sdk.FGSInitializationTask;
 import com.velsafen.sdk.SdkTestSupport;
+import com.velsafen.sdk.Vellero;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +61,14 @@ public final class AppRun {
 
     /** Launches SS and lets start-up run until it shows its message (the licence check's refusal). */
     public static SS launch() throws Exception {
-        // A JVM runs the tests of a class one after the other: each launch starts as a new process.
-        SdkTestSupport.newProcess();
-        java.lang.reflect.Field controller = com.lanmenex.swiffpay.reader.TransactionController.class.getDeclaredField("instance");
-        controller.setAccessible(true);
-        controller.set(null, null);
-        com.lanmenex.swiffpay.adapters.AppConstants.sessionActive = false;
-        com.lanmenex.swiffpay.settings.MerchantPreferences.appContext = null;
+        SdkTestSupport.freshSdk();                      // a test's launch starts anew, as a new process would
+        MerchantPreferences.appContext = null;
+        for (Field f : com.vellero.config.AppConstants.class.getFields())
+            if (!Modifier.isFinal(f.getModifiers()))
+                f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        Field accounts = FGAccountList.class.getDeclaredField("instance");
+        accounts.setAccessible(true);
+        accounts.set(null, null);
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();
@@ -70,8 +84,8 @@ public final class AppRun {
 
     /**
      * The state a passed developer-ID check leaves (the SDK's initialized flag, developer id and
-     * provider), then SS's FGS and login callbacks with the results passed checks give. Returns Main
-     * as SS starts it.
+     * provider), then SS's login callback with the result a passed check gives. Returns Main as SS
+     * starts it.
      */
     public static Main behindLicenceCheck() throws Exception {
         SS activity = ss.get();
@@ -80,42 +94,68 @@ public final class AppRun {
         java.lang.reflect.Field failed = SS.class.getDeclaredField("loginFailed");
         failed.setAccessible(true);
         failed.set(activity, false);
-        activity.onReceiveFGSLoginServerResponse(true);
         activity.onReceiveLoginServerResponse(0);
+        new FGSInitializationTask(activity, null).execute();   // what the SDK starts after a passed check; refused by FGNative
         return (Main) next(activity, Main.class);
     }
 
-    /** Builds the activity that `from` started last, as the system would, and runs it to resumed. */
-    public static Activity next(Activity from, Class<? extends Activity> type) {
-        until(() -> peek(from, type) != null, type.getSimpleName() + " started");
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+    /**
+     * The state that a passed auth-library credential check (FGNative) and auth activation leave:
+     * the server key and account registration address, which point at the gateway stand-in, the
+     * device's session key and its main account; and the init's report that SS takes.
+     */
+    public static void behindAuthCheck() {
+        com.vellero.config.AppConstants.publicPem = gateway.authPublicPem();
+        com.vellero.config.AppConstants.publicKey = CryptoHelper.getInstance().decodePublicKey(gateway.authPublicPem());
+        com.vellero.config.AppConstants.addAccountUrl = gateway.url() + "fgs/AddAccount";
+        com.vellero.config.AppConstants.aesKey = CryptoHelper.randomCode(16);
+        com.vellero.config.AppConstants.token = "T0KEN000";
+        com.vellero.config.AppConstants.activated = true;
+        AccountManager.getInstance().addAccount(new FGAccount("MAIN_ACCOUNT", "-"));
+        Vellero.getInstance().initSucceeded();   // the passed init's report: SS learns the auth session runs
     }
 
-    /** Hands the result of `child`, which has finished, back to `parent` that started it, as the system would. */
-    public static void back(Activity child, Activity parent) {
-        until(child::isFinishing, child.getClass().getSimpleName() + " finished");
+    /**
+     * Behind the licence check, the Card screen's ActivationViewA takes the gateway's merchant
+     * code, as a merchant activates a new device; its result goes back to Main. Returns Main.
+     */
+    public static Main activated() throws Exception {
+        launch();
+        Main main = behindLicenceCheck();
+        ActivationViewA a = (ActivationViewA) next(main, ActivationViewA.class);
+        ((EditText) a.findViewById(R.id.activation_code)).setText("MRCH1001");
+        a.findViewById(R.id.activate_button).performClick();
+        until(() -> texts(a).contains(a.getString(R.string.activate_success)), "the device activated");
+        press(AlertDialog.BUTTON_POSITIVE);
+        result(main, a);
+        return main;
+    }
+
+    /** Hands back the result that `child` finished with to `parent`, which started it for a result. */
+    public static void result(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         settle();
     }
 
-    /**
-     * Staffpinform behind the auth library's licence check: keys the PIN on its pad, hands it the
-     * result a passed check gives for it, and its result back to `parent`.
-     */
-    public static void staffPin(Activity staffpinform, Activity parent, String pin) {
-        for (char c : pin.toCharArray())
-            staffpinform.findViewById(PIN_KEYS[c - '0']).performClick();
-        ((com.lanmenex.swiffpay.activity.Staffpinform) staffpinform).onReceivePassVerifyFgsPin(true);
-        back(staffpinform, parent);
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, _NEGATIVE) of the alert dialog showing last. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
     }
 
-    private static final int[] PIN_KEYS = {R.id.num_zero, R.id.num_one, R.id.num_two, R.id.num_three, R.id.num_four,
-            R.id.num_five, R.id.num_six, R.id.num_seven, R.id.num_eight, R.id.num_nine};
-
-    private static Intent peek(Activity from, Class<?> type) {
-        Intent i = shadowOf(from).peekNextStartedActivity();
-        return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : null;
+    /**
+     * Builds the activity of this type that `from` started last, as the system would, and runs it
+     * to resumed; the other starts up to it are passed over.
+     */
+    public static Activity next(Activity from, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+                    found[0] = i;
+            return found[0] != null;
+        }, type.getSimpleName() + " started");
+        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     /** Lets the screen settle: the main looper runs half a second of its clock. */

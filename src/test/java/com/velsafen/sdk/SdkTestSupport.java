@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 /** Test set-up: the SDK's singletons outlive a test, so each test starts them anew on its own app. */
 public final class SdkTestSupport {
-    static Context freshSdk() throws Exception {
+    public static Context freshSdk() throws Exception {
         for (Class<?> c : new Class<?>[]{SettingSDK.class, DBModel.class, PropertyFileSetting.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -18,18 +18,6 @@ public final class SdkTestSupport {
         Context app = RuntimeEnvironment.getApplication();
         PropertyFileSetting.getInstance(app);
         return app;
-    }
-
-    /** What a new process of the app starts with: the SDK's singletons and its initialized state anew. */
-    public static void newProcess() throws Exception {
-        freshSdk();
-        for (Class<?> c : new Class<?>[]{StartUpConfiguration.class, VelsafenController.class, Vellero.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        GlobalVariable.velsafenSdkInitialized = false;
-        GlobalVariable.developerId = "";
     }
 
     static void restartSettings() throws Exception {

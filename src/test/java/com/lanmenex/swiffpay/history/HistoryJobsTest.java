@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.bbpos.emvswipe.EmvSwipeController;
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.AppRun;
-import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.HVDA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
@@ -85,10 +84,10 @@ public class HistoryJobsTest {
 
     @Test
     public void exportWritesTheListedTransactions() throws Exception {
-        GatewayServer.start(0, 0).firstMerchant().settings.put("ExportTransHistory", true);
         start();
+        AppRun.gateway.firstMerchant().settings.put("ExportTransHistory", true);   // the merchant turns export on
         String ref = sale("12.00").get("transaction_ref");
-        // the next start of the app reads the merchant's settings that activation stored
+        // the app's next start takes the merchant's settings
         AppRun.launch();
         main = AppRun.behindLicenceCheck();
         history();
@@ -128,7 +127,7 @@ public class HistoryJobsTest {
         Activity receipt = voidIt(hvda, () -> settleAtTheGateway());
         assertTrue(AppRun.texts(receipt).contains("Void declined"));
         receipt.findViewById(R.id.ok_btn).performClick();
-        AppRun.back(receipt, actionScreen);
+        AppRun.result(actionScreen, receipt);
         assertFalse(actionScreen.isFinishing());
         assertEquals("settled", AppRun.gateway.payments.find(ref).status);
         assertEquals("done", rows().get(0).status);
@@ -147,7 +146,7 @@ public class HistoryJobsTest {
         actionScreen = AppRun.next(hvda, TranxRefundA.class);
         EmvSwipeController.swipe = CARD;
         actionScreen.findViewById(R.id.reader_continue).performClick();
-        AppRun.staffPin(AppRun.next(actionScreen, Staffpinform.class), actionScreen, "2468");
+        staffPin();
         Activity receipt = AppRun.next(actionScreen, PaymentReceiptA.class);
         assertTrue(AppRun.texts(receipt).contains("Refund approved"));
         receipt.findViewById(R.id.skip_btn).performClick();
@@ -196,7 +195,7 @@ public class HistoryJobsTest {
         ((EditText) dialog.findViewById(R.id.staff_pin)).setText("2468");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.until(() -> ShadowDialog.getLatestDialog() != dialog && AppRun.texts(main).contains("Settlement complete."), "settled");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
         AppRun.until(() -> AppRun.texts(main).contains("Settled"), "the settled row");
         assertEquals("settled", AppRun.gateway.payments.find(ref).status);
         assertEquals(View.GONE, main.findViewById(R.id.settle_btn).getVisibility());
@@ -223,7 +222,7 @@ public class HistoryJobsTest {
         View badge = main.findViewById(R.id.title_badge_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         main.findViewById(R.id.reset_btn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
         AppRun.until(() -> list.getCount() == 0 && badge.getVisibility() == View.GONE, "an empty history");
         assertTrue(AppRun.texts(main).contains("No record"));
     }
@@ -240,8 +239,7 @@ public class HistoryJobsTest {
         tips.findViewById(R.id.exact_tip_button).performClick();
         AlertDialog exact = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) exact.findViewById(R.id.tip)).setText("250");   // shown as 2.50
-        exact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.settle();
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
         Intent sale = shadowOf(tips).getNextStartedActivity();   // on to the cash received screen
         assertEquals("250", sale.getStringExtra("tip"));
         assertEquals("14.50", sale.getStringExtra("total_amount"));
@@ -262,19 +260,12 @@ public class HistoryJobsTest {
 
     // ---------------------------------------------------------------- steps
 
-    /** From the program's start, behind the licence check; the device activated with the merchant code, staff Ann Lee on it. */
+    /** From the program's start, behind the licence checks; the device activated with the merchant code, staff Ann Lee on it. */
     void start() throws Exception {
-        AppRun.launch();
-        AppRun.gateway.firstMerchant().autoSettle = false;
-        main = AppRun.behindLicenceCheck();
-        Activity activation = AppRun.next(main, ActivationViewA.class);
-        ((EditText) activation.findViewById(R.id.activation_code)).setText("MRCH1001");
-        activation.findViewById(R.id.activate_button).performClick();
-        AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), "activated");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.settle();
-        // what StaffManageA leaves when it has linked a staff member with this device
-        new LabelDbHelper(main).insertLabel("Ann Lee");
+        GatewayServer.start(0, 0).firstMerchant().autoSettle = false;
+        main = AppRun.activated();
+        AppRun.behindAuthCheck();
+        new LabelDbHelper(main).insertLabel("Ann Lee");   // Staffpinform's list as Staff management leaves it when Ann is linked
     }
 
     /** Drawer, History; the list as loaded. */
@@ -302,15 +293,25 @@ public class HistoryJobsTest {
         EmvSwipeController.swipe = CARD;
         for (Runnable r : beforeSending) r.run();
         actionScreen.findViewById(R.id.reader_continue).performClick();
-        AppRun.staffPin(AppRun.next(actionScreen, Staffpinform.class), actionScreen, "2468");
+        staffPin();
         return AppRun.next(actionScreen, PaymentReceiptA.class);
+    }
+
+    /** Ann's PIN on the staff PIN screen the action screen opened; its answer goes back. */
+    void staffPin() {
+        Activity login = AppRun.next(actionScreen, Staffpinform.class);
+        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
+            login.findViewById(key).performClick();
+        AppRun.until(login::isFinishing, "the PIN checked");
+        AppRun.result(actionScreen, login);
     }
 
     /** Result screen, action screen, record screen back to History, as each finishes. */
     void backToHistory(Activity receipt, Activity hvda) {
-        AppRun.back(receipt, actionScreen);
-        AppRun.back(actionScreen, hvda);
-        AppRun.back(hvda, main);
+        for (Activity[] step : new Activity[][]{{actionScreen, receipt}, {hvda, actionScreen}, {main, hvda}}) {
+            AppRun.until(step[1]::isFinishing, "back");
+            AppRun.result(step[0], step[1]);
+        }
     }
 
     List<History> rows() {
