@@ -64,7 +64,8 @@ public final class Payments {
         int device, seq;
         Map<String, String> answer;
 
-        public BigDecimal total() { return amount.add(tip).add(cashback).add(cashAdvance); }
+        /** The app sends the whole sum as amount; tip, cashback and cash advance are parts of it. */
+        public BigDecimal total() { return amount; }
         boolean approved() { return "0".equals(code); }
     }
 
@@ -110,19 +111,15 @@ public final class Payments {
         if (t == null || !t.mid.equals(m.mid)) return result(25, "Unable to locate record");
         for (String k : new String[]{"TSI", "TC", "TVR"}) if (f.containsKey(k)) keep(t, k, f.get(k));
         Map<String, String> r;
-        if (task.equals("sendPaymentNotification")) {
-            String to = f.getOrDefault("customer_email", "").isEmpty() ? f.getOrDefault("mobile", "") : f.get("customer_email");
-            if (to.isEmpty()) return result(3, "No e-mail address or mobile number");
-            if (f.containsKey("customer_email")) t.email = f.get("customer_email");
-            if (f.containsKey("mobile")) t.mobile = f.get("mobile");
-            gw.outbox.add(to + ": receipt " + t.ref + " " + t.command + " " + t.total() + " " + t.currency + " " + t.status);
-            return result(0, "Receipt sent to " + to);
-        }
+        String to = f.getOrDefault("customer_email", "").isEmpty() ? f.getOrDefault("mobile", "") : f.get("customer_email");
+        // a skipped receipt (no contact) is only kept as the charge slip
+        if (task.equals("sendPaymentNotification")) return to.isEmpty() ? result(0, "Charge slip kept") : receipt(t, f, to);
         if (!f.getOrDefault("signature", "").isEmpty()) t.signature = f.get("signature");
         if (task.equals("sendCustomerSignature")) {
             if (t.signature.isEmpty()) return result(3, "No signature");
             if (t.status.equals("pendingSig")) t.status = "done";
-            return result(0, "Signature received");
+            // the signed receipt goes to the contacts that come with the signature
+            return to.isEmpty() ? result(0, "Signature received") : receipt(t, f, to);
         }
         if (f.getOrDefault("isSignatureMatch", "1").matches("0|false") && t.approved() && !t.settled) {
             t.status = "voided";
@@ -134,6 +131,13 @@ public final class Payments {
         r.put("status", t.status);
         r.put("transaction_ref", t.ref);
         return r;
+    }
+
+    private Map<String, String> receipt(Txn t, Map<String, String> f, String to) {
+        if (f.containsKey("customer_email")) t.email = f.get("customer_email");
+        if (f.containsKey("mobile")) t.mobile = f.get("mobile");
+        gw.outbox.add(to + ": receipt " + t.ref + " " + t.command + " " + t.total() + " " + t.currency + " " + t.status);
+        return result(0, "Receipt sent to " + to);
     }
 
     private static void keep(Txn t, String k, String v) {
@@ -199,7 +203,7 @@ public final class Payments {
         t.mid = m.mid; t.command = command; t.mode = mode; t.orderInfo = order;
         t.device = own == null ? 0 : own.id;
         t.currency = first(f, "currency", "currency_code", m.currency);
-        t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(new Date());
         t.months = f.getOrDefault("installment_months", ""); t.plan = f.getOrDefault("installment_plan", "");
         t.email = first(f, "email", "customer_email", ""); t.mobile = f.getOrDefault("mobile", "");
         for (int i = 1; i <= 4; i++) t.refs.put("ref_" + i, first(f, "ref_" + i, "ref" + i, ""));
@@ -288,7 +292,7 @@ public final class Payments {
         r.put("tip", t.tip.toPlainString());
         r.put("cashback_amount", t.cashback.toPlainString());
         r.put("cash_advance_amount", t.cashAdvance.toPlainString());
-        r.put("initial_amount", t.amount.toPlainString());
+        r.put("initial_amount", t.amount.subtract(t.tip).subtract(t.cashback).toPlainString());
         r.put("currency", t.currency);
         r.put("card_type", t.cardType);
         r.put("auth_code", t.authCode);

@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
+import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
 import com.velsafen.gateway.GatewayServer;
 import com.velsafen.sdk.SdkTestSupport;
+import com.velsafen.sdk.Vellero;
+import com.vellero.auth.FGInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,7 @@ public final class AppRun {
     public static SS launch() throws Exception {
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
+        SdkTestSupport.freshSdk();   // the SDK's singletons outlive a test: each launch starts them anew
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -74,6 +78,21 @@ public final class AppRun {
         failed.set(activity, false);
         activity.onReceiveLoginServerResponse(0);
         return (Main) next(activity, Main.class);
+    }
+
+    /**
+     * The state a passed FGS (auth library) licence check leaves, on top of behindLicenceCheck: the
+     * library initialised and activated with the device key its session would load (staff PINs
+     * then pass the local check), SS told so by its callback, and the given staff members linked
+     * with this device (their names in the staff list).
+     */
+    public static void behindFgsCheck(String... staff) {
+        FGInterface.getInstance().registerListener(Vellero.getInstance());
+        com.vellero.config.AppConstants.activated = true;
+        com.vellero.config.AppConstants.aesKey = "5a1e0f3c9b7d2e41";
+        ss.get().onReceiveFGSLoginServerResponse(true);
+        for (String name : staff)
+            new LabelDbHelper(RuntimeEnvironment.getApplication()).insertLabel(name);
     }
 
     /** Builds the activity that `from` started last, as the system would, and runs it to resumed. */

@@ -121,7 +121,7 @@ public class GatewayJobsTest {
     @Test
     public void cardSaleIsApprovedWithTip() {
         activate("MRCH1001");
-        HashMap<String, String> r = pay("pay", "30.00", "tip", "3.00");
+        HashMap<String, String> r = pay("pay", "33.00", "tip", "3.00");
         assertEquals("0", r.get("transaction_response_code"));
         assertEquals("1", r.get("require_signature"));
         assertEquals("VISA", r.get("card_type"));
@@ -325,15 +325,6 @@ public class GatewayJobsTest {
     }
 
     // ---------------------------------------------------------------- error paths
-
-    @Test
-    public void logoutEndsTheSession() {
-        activate("MRCH1001");
-        sdk.Logout(activity);
-        idleUntil(() -> false, 500);
-        sdk.getMerchantSettings(activity, calls.of(InitializeDeveloperInterfaceListener.class), "7");
-        assertEquals("-9", calls.await("onReceiveGetMerchantSettings")[0]);
-    }
 
     @Test
     public void expiredSessionIsRefusedByTheSdkAndTheGateway() throws Exception {

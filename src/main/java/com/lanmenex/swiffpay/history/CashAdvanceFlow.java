@@ -55,6 +55,7 @@ public final class CashAdvanceFlow extends PaymentFragment {
             }
             case pin_dialog_intent: {
                 if (resultCode == -1) {
+                    lastReference = data.getStringExtra("staff_pin");
                     submitTransaction();
                 } else if (resultCode == 0) {
                     if (data != null && data.getBooleanExtra("close", false)) {

@@ -178,6 +178,7 @@ public class CashbackFlow extends PaymentFragment {
                 // screen only when the result carries "close" set to true. Null data is allowed
                 // here.
                 if (resultCode == -1) {
+                    lastReference = data.getStringExtra("staff_pin");
                     if (MerchantPreferences.isTipsSupported() && command.equals("pay")) {
                         openTipsScreen();
                     } else {

@@ -124,6 +124,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
             case pin_dialog_intent:
                 // -1 is Activity.RESULT_OK. Any other result leaves the flow where it stopped.
                 if (resultCode == -1) {
+                    lastReference = data.getStringExtra("staff_pin");
                     submitTransaction();
                     return;
                 }

@@ -48,6 +48,7 @@ public final class PreauthScreen extends PaymentFragment {
             case pin_dialog_intent:
                 // Only Activity.RESULT_OK (-1) continues the flow.
                 if (resultCode == -1) {
+                    lastReference = data.getStringExtra("staff_pin");
                     submitTransaction();
                     return;
                 }

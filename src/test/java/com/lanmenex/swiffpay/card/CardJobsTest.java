@@ -1,0 +1,269 @@
+package com.lanmenex.swiffpay.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.bbpos.emvswipe.EmvSwipeController;
+import com.lanmenex.kazkom.emv.R;
+import com.lanmenex.swiffpay.AppRun;
+import com.lanmenex.swiffpay.activity.ActivationViewA;
+import com.lanmenex.swiffpay.activity.HVDA;
+import com.lanmenex.swiffpay.activity.Main;
+import com.lanmenex.swiffpay.activity.PaymentReceiptA;
+import com.lanmenex.swiffpay.activity.SGVA;
+import com.lanmenex.swiffpay.activity.SendingReceiptActivity;
+import com.lanmenex.swiffpay.activity.SignatureBeforeReceipt;
+import com.lanmenex.swiffpay.activity.Staffpinform;
+import com.lanmenex.swiffpay.activity.TranxCaptureA;
+import com.lanmenex.swiffpay.activity.TranxTipsA;
+import com.lanmenex.swiffpay.adapters.AppConstants;
+import com.lanmenex.swiffpay.contract.PaymentView;
+import com.velsafen.gateway.Payments;
+import com.velsafen.sdk.DBModel;
+import com.velsafen.sdk.History;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * The card jobs from Main's drawer as a user runs them: amount, staff PIN, a card from the default
+ * audio reader (bbpos), the gateway stand-in's answer, signature, receipt and history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardJobsTest {
+    static final String[] SWIPE = {"%B4111111111111111^DOE/JOHN^27121010000000000000?", ";4111111111111111=27121010000000000000?"};
+    static final String CHIP = "5A084111111111111111" + "5F2403271231" + "5F20084A4F484E20444F45" + "9F2608A1B2C3D4E5F60708" + "95050000008000" + "9B02E800";
+    static final int CARD = 1, INSTALLMENT = 2, PREAUTH = 3, CASH_ADVANCE = 5, HISTORY = 7;
+    Main main;
+
+    /** Activated with the merchant code; staff Ann Lee logged in; the merchant asks a PIN per transaction. */
+    @Before
+    public void start() throws Exception {
+        AppRun.launch();
+        AppRun.gateway.firstMerchant().settings.put("AppAccessControl", 3).put("MultimerchantSupported", false);
+        main = AppRun.behindLicenceCheck();
+        AppRun.behindFgsCheck("Ann Lee");
+        EmvSwipeController.swipe = null;
+        EmvSwipeController.chip = null;
+        Activity activation = AppRun.next(main, ActivationViewA.class);
+        ((EditText) activation.findViewById(R.id.activation_code)).setText("MRCH1001");
+        activation.findViewById(R.id.activate_button).performClick();
+        ok();
+        back(activation, main);
+        pin(AppRun.next(main, Staffpinform.class), main);
+        ok();   // activation went on to Settings, which this merchant does not open
+    }
+
+    @Test
+    public void cardSale() {
+        EmvSwipeController.swipe = SWIPE;
+        open(CARD);
+        pay("3000");
+        Activity tips = AppRun.next(main, TranxTipsA.class);
+        tips.findViewById(R.id.tip1percent_section).performClick();
+        back(tips, main);
+        sign(AppRun.next(main, SignatureBeforeReceipt.class), main);
+        Activity receipt = AppRun.next(main, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(receipt).containsAll(List.of("Transaction approved", "$ 33.00", "$ 3.00", "$ 30.00", "DOE/JOHN")));
+        receipt.findViewById(R.id.sign).performClick();
+        Activity sgva = AppRun.next(receipt, SGVA.class);
+        sign(sgva, null);
+        Activity send = AppRun.next(sgva, SendingReceiptActivity.class);
+        ((EditText) send.findViewById(R.id.email)).setText("jo@example.com");
+        send.findViewById(R.id.send_btn).performClick();
+        assertEquals("Transaction complete: Receipt for $ 33.00 Tip: $ 3.00 sent.", ok());
+        back(send, sgva);
+        back(sgva, receipt);
+        back(receipt, main);
+
+        History h = history().get(0);
+        assertEquals("pay 33.00 3.00 done", h.type + " " + h.amount + " " + h.tip + " " + h.status);
+        assertEquals("jo@example.com: receipt " + h.transaction_ref + " pay 33.00 USD done", last(AppRun.gateway.outbox));
+        PaymentView card = (PaymentView) main.getFragmentManager().findFragmentByTag(AppConstants.paymentCardTag);
+        assertEquals("2468", card.getPlans());   // the staff PIN that goes with the request
+    }
+
+    @Test
+    public void installmentWithAChipCard() {
+        EmvSwipeController.chip = CHIP;
+        open(INSTALLMENT);
+        ((Spinner) visible(R.id.schedule_spinner)).setSelection(1);
+        ((Spinner) visible(R.id.plan_spinner)).setSelection(1);
+        pay("2000");
+        Activity receipt = AppRun.next(main, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(receipt).containsAll(List.of("Transaction approved", "$ 20.00", "JOHN DOE", "Months", "6", "Plan", "B")));
+        History h = history().get(0);
+        assertEquals("installment 6 B done", h.type + " " + h.installment_months + " " + h.installment_plan + " " + h.status);
+    }
+
+    @Test
+    public void preauthAndItsCapture() {
+        EmvSwipeController.swipe = SWIPE;
+        open(PREAUTH);
+        pay("1500");
+        Activity receipt = AppRun.next(main, PaymentReceiptA.class);
+        receipt.findViewById(R.id.skip_btn).performClick();
+        back(receipt, main);
+        assertEquals("authorization done", history().get(0).type + " " + history().get(0).status);
+
+        open(HISTORY);
+        ListView list = (ListView) visible(android.R.id.list);
+        AppRun.until(() -> list.getCount() > 0, "the history list");
+        shadowOf(list).performItemClick(0);
+        Activity detail = AppRun.next(main, HVDA.class);
+        detail.findViewById(R.id.capture_btn).performClick();
+        Activity capture = AppRun.next(detail, TranxCaptureA.class);
+        capture.findViewById(R.id.reader_continue).performClick();
+        pin(AppRun.next(capture, Staffpinform.class), capture);
+        Activity captured = AppRun.next(capture, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(captured).containsAll(List.of("Transaction approved", "$ 15.00")));
+        captured.findViewById(R.id.skip_btn).performClick();
+        back(captured, capture);
+        back(capture, detail);
+        back(detail, main);
+
+        History h = history().get(0);
+        assertEquals("authorization captured", h.type + " " + h.status);
+        List<Payments.Txn> ledger = AppRun.gateway.payments.transactions("100001");
+        Payments.Txn preauth = ledger.get(ledger.size() - 2), confirm = last(ledger);
+        assertEquals(h.transaction_ref, confirm.ref);
+        assertEquals("authorization captured, authConfirm captured 15.00",
+                preauth.command + " " + preauth.status + ", " + confirm.command + " " + confirm.status + " " + confirm.total());
+    }
+
+    @Test
+    public void cashAdvance() {
+        EmvSwipeController.swipe = SWIPE;
+        open(CASH_ADVANCE);
+        pay("2000");
+        Activity receipt = AppRun.next(main, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(receipt).containsAll(List.of("Transaction approved", "Cash advance", "$ 20.00")));
+        Payments.Txn t = last(AppRun.gateway.payments.transactions("100001"));
+        assertEquals("pay 20.00 20.00", t.command + " " + t.total() + " " + t.cashAdvance);
+        assertEquals("20.00", history().get(0).cash_advance_amount);
+    }
+
+    @Test
+    public void emptyAmountReaderErrorAndDecline() {
+        open(CARD);
+        visible(R.id.reader_continue).performClick();
+        assertEquals("Enter amount: Please enter an amount.", ok());
+
+        EmvSwipeController.chip = "";   // a chip the reader cannot read
+        payNoTip("1200");
+        assertEquals("Error: The chip could not be read.", ok(AlertDialog.BUTTON_NEGATIVE));
+
+        EmvSwipeController.chip = null;
+        EmvSwipeController.swipe = new String[]{SWIPE[0].replace("^2712", "^2001"), SWIPE[1].replace("=2712", "=2001")};
+        open(CARD);
+        payNoTip("1200");
+        Activity receipt = AppRun.next(main, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(receipt).containsAll(List.of("Transaction declined", "(54) Expired card")));
+        assertEquals("pay declined", history().get(0).type + " " + history().get(0).status);
+    }
+
+    // ---------------------------------------------------------------- the user's steps
+
+    void open(int drawerRow) {
+        shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(drawerRow);
+        AppRun.settle();
+    }
+
+    /** The amount on the keypad, Continue, then the staff PIN. */
+    void pay(String digits) {
+        int[] keys = {R.id.btn_zero, R.id.btn_one, R.id.btn_two, R.id.btn_three, R.id.btn_four, R.id.btn_five,
+                R.id.btn_six, R.id.btn_seven, R.id.btn_eight, R.id.btn_nine};
+        for (char c : digits.toCharArray()) visible(keys[c - '0']).performClick();
+        visible(R.id.reader_continue).performClick();
+        pin(AppRun.next(main, Staffpinform.class), main);
+    }
+
+    void payNoTip(String digits) {
+        pay(digits);
+        Activity tips = AppRun.next(main, TranxTipsA.class);
+        tips.findViewById(R.id.no_tip_button).performClick();
+        back(tips, main);
+    }
+
+    /** The view of that id on the payment screen shown (the others are hidden). */
+    View visible(int id) {
+        return find(main.getWindow().getDecorView(), id);
+    }
+
+    static View find(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static void pin(Activity staffPin, Activity caller) {
+        AppRun.until(() -> ((Spinner) staffPin.findViewById(R.id.staff_spinner)).getSelectedItemPosition() >= 0, "the staff list");
+        for (int id : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight}) staffPin.findViewById(id).performClick();
+        back(staffPin, caller);
+    }
+
+    static void sign(Activity pad, Activity caller) {
+        View canvas = pad.findViewById(R.id.draw_canvas);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        pad.findViewById(R.id.sign_pad_done_btn).performClick();
+        if (caller != null) back(pad, caller);
+    }
+
+    static String ok() {
+        return ok(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Waits for a message, presses that button of it and gives its title and text. */
+    static String ok(int button) {
+        AppRun.until(() -> dialog() != null && ((AlertDialog) dialog()).getButton(button) != null, "a message");
+        AlertDialog shown = (AlertDialog) dialog();
+        shown.getButton(button).performClick();
+        return shadowOf(shown).getTitle() + ": " + shadowOf(shown).getMessage();
+    }
+
+    /** The last message still showing. */
+    static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) return shown.get(i);
+        return null;
+    }
+
+    /** The finished screen's result goes back to the screen that started it. */
+    static void back(Activity child, Activity caller) {
+        AppRun.until(child::isFinishing, child.getClass().getSimpleName() + " finished");
+        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        AppRun.settle();
+    }
+
+    static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
+    List<History> history() {
+        return History.initWithCursor(DBModel.getInstance(main).getHistory());
+    }
+}
