@@ -111,15 +111,20 @@ public final class Payments {
         if (t == null || !t.mid.equals(m.mid)) return result(25, "Unable to locate record");
         for (String k : new String[]{"TSI", "TC", "TVR"}) if (f.containsKey(k)) keep(t, k, f.get(k));
         Map<String, String> r;
-        String to = f.getOrDefault("customer_email", "").isEmpty() ? f.getOrDefault("mobile", "") : f.get("customer_email");
-        // a skipped receipt (no contact) is only kept as the charge slip
-        if (task.equals("sendPaymentNotification")) return to.isEmpty() ? result(0, "Charge slip kept") : receipt(t, f, to);
+        if (task.equals("sendPaymentNotification")) {
+            String to = f.getOrDefault("customer_email", "").isEmpty() ? f.getOrDefault("mobile", "") : f.get("customer_email");
+            if (to.isEmpty()) return result(0, "Charge slip kept, no copy sent");   // the receipt screen's Skip
+            if (f.containsKey("customer_email")) t.email = f.get("customer_email");
+            if (f.containsKey("mobile")) t.mobile = f.get("mobile");
+            gw.outbox.add(to + ": receipt " + t.ref + " " + t.command + " " + t.total() + " " + t.currency + " " + t.status);
+            return result(0, "Receipt sent to " + to);
+        }
         if (!f.getOrDefault("signature", "").isEmpty()) t.signature = f.get("signature");
         if (task.equals("sendCustomerSignature")) {
             if (t.signature.isEmpty()) return result(3, "No signature");
             if (t.status.equals("pendingSig")) t.status = "done";
             // the signed receipt goes to the contacts that come with the signature
-            return to.isEmpty() ? result(0, "Signature received") : receipt(t, f, to);
+            return f.containsKey("customer_email") || f.containsKey("mobile") ? form("sendPaymentNotification", m, own, f) : result(0, "Signature received");
         }
         if (f.getOrDefault("isSignatureMatch", "1").matches("0|false") && t.approved() && !t.settled) {
             t.status = "voided";
@@ -131,13 +136,6 @@ public final class Payments {
         r.put("status", t.status);
         r.put("transaction_ref", t.ref);
         return r;
-    }
-
-    private Map<String, String> receipt(Txn t, Map<String, String> f, String to) {
-        if (f.containsKey("customer_email")) t.email = f.get("customer_email");
-        if (f.containsKey("mobile")) t.mobile = f.get("mobile");
-        gw.outbox.add(to + ": receipt " + t.ref + " " + t.command + " " + t.total() + " " + t.currency + " " + t.status);
-        return result(0, "Receipt sent to " + to);
     }
 
     private static void keep(Txn t, String k, String v) {
@@ -220,7 +218,7 @@ public final class Payments {
         if (t.approved() && orig != null) {
             t.original = orig.ref;
             if (command.equals("void")) { orig.status = t.status = "voided"; }
-            if (command.equals("refund")) { orig.refunded = orig.refunded.add(t.amount); t.status = "refunded"; if (orig.refunded.compareTo(orig.total()) >= 0) orig.status = "refunded"; }
+            if (command.equals("refund")) { orig.refunded = orig.refunded.add(t.amount); if (orig.refunded.compareTo(orig.total()) >= 0) orig.status = "refunded"; }
             if (command.equals("authConfirm")) { orig.status = t.status = "captured"; }
         }
         if (t.approved()) t.authCode = String.format("%06d", RANDOM.nextInt(1000000));
@@ -295,6 +293,8 @@ public final class Payments {
         r.put("initial_amount", t.amount.subtract(t.tip).subtract(t.cashback).toPlainString());
         r.put("currency", t.currency);
         r.put("card_type", t.cardType);
+        if (t.mode.matches("cash|cheque")) r.put("mode", t.mode);
+        r.putAll(t.refs);
         r.put("auth_code", t.authCode);
         r.put("cc_name", t.ccName);
         r.put("cc_number", t.ccMasked);

@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import com.bbpos.emvswipe.EmvSwipeController;
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.AppRun;
-import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.HVDA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
@@ -28,7 +27,9 @@ import com.lanmenex.swiffpay.activity.Staffpinform;
 import com.lanmenex.swiffpay.activity.TranxCaptureA;
 import com.lanmenex.swiffpay.activity.TranxTipsA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
+import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 import com.lanmenex.swiffpay.contract.PaymentView;
+import com.velsafen.gateway.GatewayServer;
 import com.velsafen.gateway.Payments;
 import com.velsafen.sdk.DBModel;
 import com.velsafen.sdk.History;
@@ -52,22 +53,20 @@ public class CardJobsTest {
     static final int CARD = 1, INSTALLMENT = 2, PREAUTH = 3, CASH_ADVANCE = 5, HISTORY = 7;
     Main main;
 
-    /** Activated with the merchant code; staff Ann Lee logged in; the merchant asks a PIN per transaction. */
+    /**
+     * Activated with the merchant code, behind the auth library's check; staff Ann Lee linked and
+     * logged in; the merchant asks the staff PIN for each transaction.
+     */
     @Before
     public void start() throws Exception {
-        AppRun.launch();
-        AppRun.gateway.firstMerchant().settings.put("AppAccessControl", 3).put("MultimerchantSupported", false);
-        main = AppRun.behindLicenceCheck();
-        AppRun.behindFgsCheck("Ann Lee");
+        GatewayServer.start(0, 0).firstMerchant().settings.put("AppAccessControl", 3).put("MultimerchantSupported", false);
         EmvSwipeController.swipe = null;
         EmvSwipeController.chip = null;
-        Activity activation = AppRun.next(main, ActivationViewA.class);
-        ((EditText) activation.findViewById(R.id.activation_code)).setText("MRCH1001");
-        activation.findViewById(R.id.activate_button).performClick();
-        ok();
-        back(activation, main);
+        main = AppRun.activated();
+        AppRun.behindAuthCheck();
+        AppRun.ss.get().onReceiveFGSLoginServerResponse(true);   // SS hears the auth library's login passed
+        new LabelDbHelper(main).insertLabel("Ann Lee");
         pin(AppRun.next(main, Staffpinform.class), main);
-        ok();   // activation went on to Settings, which this merchant does not open
     }
 
     @Test
@@ -255,8 +254,7 @@ public class CardJobsTest {
     /** The finished screen's result goes back to the screen that started it. */
     static void back(Activity child, Activity caller) {
         AppRun.until(child::isFinishing, child.getClass().getSimpleName() + " finished");
-        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppRun.settle();
+        AppRun.result(caller, child);
     }
 
     static <T> T last(List<T> list) {
