@@ -993,7 +993,6 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 return;
             case pin_dialog_intent:
                 if (resultCode == -1) {
-                    this.lastReference = data.getStringExtra("staff_pin");
                     if (MerchantPreferences.isTipsSupported() && this.command.equals("pay")) {
                         this.openTipsScreen();
                         return;
