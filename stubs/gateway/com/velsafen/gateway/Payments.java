@@ -64,7 +64,8 @@ public final class Payments {
         int device, seq;
         Map<String, String> answer;
 
-        public BigDecimal total() { return amount.add(tip).add(cashback).add(cashAdvance); }
+        /** The app sends the whole sum as amount; tip, cashback and cash advance are parts of it. */
+        public BigDecimal total() { return amount; }
         boolean approved() { return "0".equals(code); }
     }
 
@@ -122,7 +123,8 @@ public final class Payments {
         if (task.equals("sendCustomerSignature")) {
             if (t.signature.isEmpty()) return result(3, "No signature");
             if (t.status.equals("pendingSig")) t.status = "done";
-            return result(0, "Signature received");
+            // the signed receipt goes to the contacts that come with the signature
+            return f.containsKey("customer_email") || f.containsKey("mobile") ? form("sendPaymentNotification", m, own, f) : result(0, "Signature received");
         }
         if (f.getOrDefault("isSignatureMatch", "1").matches("0|false") && t.approved() && !t.settled) {
             t.status = "voided";
@@ -288,7 +290,7 @@ public final class Payments {
         r.put("tip", t.tip.toPlainString());
         r.put("cashback_amount", t.cashback.toPlainString());
         r.put("cash_advance_amount", t.cashAdvance.toPlainString());
-        r.put("initial_amount", t.amount.toPlainString());
+        r.put("initial_amount", t.amount.subtract(t.tip).subtract(t.cashback).toPlainString());
         r.put("currency", t.currency);
         r.put("card_type", t.cardType);
         if (t.mode.matches("cash|cheque")) r.put("mode", t.mode);
