@@ -16,12 +16,14 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
+import com.lanmenex.swiffpay.activity.Staffpinform;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.vellero.auth.AccountManager;
@@ -61,6 +63,11 @@ public final class AppRun {
 
     /** Launches SS and lets start-up run until it shows its message (the licence check's refusal). */
     public static SS launch() throws Exception {
+        return launch(null);
+    }
+
+    /** Launches SS with the intent another app starts it with (null: the launcher's), as launch() does. */
+    public static SS launch(Intent caller) throws Exception {
         SdkTestSupport.freshSdk();                      // a test's launch starts anew, as a new process would
         MerchantPreferences.appContext = null;
         for (Field f : com.vellero.config.AppConstants.class.getFields())
@@ -72,11 +79,12 @@ public final class AppRun {
         gateway = GatewayServer.start(0, 0);
         gateway.writeAppSettings(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();     // none of the last run's starts are pending
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0f3c9b7d2e41");
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = caller != null ? caller : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ss = Robolectric.buildActivity(SS.class, launcher).setup();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "SS's start-up message");
         return ss.get();
@@ -129,6 +137,16 @@ public final class AppRun {
         press(AlertDialog.BUTTON_POSITIVE);
         result(main, a);
         return main;
+    }
+
+    /** Ann Lee's PIN (2468) on the staff PIN screen that `caller` opened; its answer goes back to `caller`. */
+    public static void staffPin(Activity caller) {
+        Activity pin = next(caller, Staffpinform.class);
+        until(() -> ((Spinner) pin.findViewById(R.id.staff_spinner)).getSelectedItemPosition() >= 0, "the staff list");
+        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
+            pin.findViewById(key).performClick();
+        until(pin::isFinishing, "the PIN checked");
+        result(caller, pin);
     }
 
     /** Hands back the result that `child` finished with to `parent`, which started it for a result. */

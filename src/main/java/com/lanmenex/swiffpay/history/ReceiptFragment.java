@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
+import com.lanmenex.swiffpay.adapters.PaymentUtils;
 import com.lanmenex.swiffpay.settings.InterAppIntentHandler;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.velsafen.sdk.History;
@@ -40,7 +41,7 @@ public final class ReceiptFragment extends CashbackFlow {
 	     		merchantNameView.setText(interAppHandler.merchantName);
 			}
 			if (!TextUtils.isEmpty(interAppHandler.amount)) {
-				amount = interAppHandler.amount;
+				amount = PaymentUtils.toPlainAmount(interAppHandler.amount);
 				updateAmountDisplay();
 				// When the caller marks the amount as not editable, the amount view and the keypad
 				// are locked.
