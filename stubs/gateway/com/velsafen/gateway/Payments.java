@@ -14,6 +14,13 @@
  *   a voided or settled transaction 12; refund above what is left to refund 13; capture of anything
  *   but an open pre-auth 12, or above the authorised amount 13.
  * Card sales of 25.00 or more require a signature.
+ *
+ * Loyalty: a card with a points balance (points, by card number) is a member. A member's card sale
+ * is first answered -697 with what the points can pay (ratio 1:10: ten points a currency unit,
+ * redeemed in whole units); the sale that follows names that inquiry (xlsTrxId) with the amount
+ * redeemed (redemptionAmount, 0 to pay in full) and the rest as amount: an unknown inquiry 12, more
+ * than the points or not whole units 13, else the rule above; approved, the points redeemed go and
+ * each whole unit paid by card earns a point.
  */
 package com.velsafen.gateway;
 
@@ -56,7 +63,7 @@ public final class Payments {
         public String ref, number, mid, command, mode, orderInfo, currency, status, code, message, time;
         public String signature = "";
         String authCode = "", cardType = "", ccName = "", ccMasked = "", original = "", batch = "";
-        String months = "", plan = "", email = "", mobile = "", tc = "", tsi = "", tvr = "", rateId = "";
+        String months = "", plan = "", email = "", mobile = "", tc = "", tsi = "", tvr = "", rateId = "", loyalty = "";
         public BigDecimal amount, tip, cashback, cashAdvance;
         BigDecimal refunded = BigDecimal.ZERO.setScale(2);
         final Map<String, String> refs = new LinkedHashMap<>();
@@ -76,6 +83,10 @@ public final class Payments {
     final List<Txn> ledger = new ArrayList<>();
     private final Map<String, Map<String, String>> rates = new LinkedHashMap<>();
     private final Map<String, Integer> batches = new LinkedHashMap<>();
+    /** Loyalty members: card number -> points. */
+    public final Map<String, Integer> points = new LinkedHashMap<>();
+    private final Map<String, Card> inquiries = new LinkedHashMap<>();   // xlsTrxId -> the member's card
+    static final String RATIO = "1:10", POOL = "HC-POINTS";
     private final byte[] bdkData = random(16), bdkPin = random(16), issuerKey = random(16);
 
     Payments(GatewayServer gw) { this.gw = gw; }
@@ -159,6 +170,12 @@ public final class Payments {
         return c;
     }
 
+    /** The card's number, or a swipe's from its track 2, which the reader stand-ins send unencrypted as cipher_text. */
+    static String member(Card card, Map<String, String> f) {
+        String track2 = f.getOrDefault("cipher_text", "");
+        return card.pan.isEmpty() && track2.matches("3B(3\\d)+3D.*") ? new String(unhex(track2)).substring(1).split("=")[0] : card.pan;
+    }
+
     /** BER-TLV of EMV data: tag (hex) -> value (hex), constructed templates opened. */
     static Map<String, String> tlv(String hexData) {
         Map<String, String> r = new LinkedHashMap<>();
@@ -195,6 +212,22 @@ public final class Payments {
         }
         for (Txn t : ledger) if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.answer != null) return t.answer;
         if (!command.matches("pay|authorization|installment|authConfirm|void|refund")) return result(12, "Invalid transaction");
+        String xls = f.getOrDefault("xlsTrxId", "");
+        BigDecimal redeemed = money(f.get("redemptionAmount"));
+        int spent = redeemed.multiply(BigDecimal.TEN).intValue();
+        if (command.equals("pay") && !xls.isEmpty()) {
+            card = inquiries.get(xls);
+            if (card == null) return result(12, "Unknown loyalty inquiry");
+            if (spent > points.get(card.pan) || redeemed.remainder(BigDecimal.ONE).signum() != 0) return result(13, "Redemption not covered by the points");
+        } else if (command.equals("pay") && points.containsKey(member(card, f)) && !mode.matches("cash|cheque")) {
+            card.pan = member(card, f);
+            xls = String.valueOf(7001 + inquiries.size());
+            inquiries.put(xls, card);
+            Map<String, String> r = result(-697, "Points can pay part of this sale");
+            r.put("loyalty_json", new JSONObject().put("xlsTrxId", xls).put("redemptionPool", POOL).put("ratio", RATIO)
+                    .put("redeemableAmount", String.valueOf(points.get(card.pan))).toString());
+            return r;
+        }
         Txn t = new Txn();
         t.seq = ledger.size() + 1;
         t.ref = String.format("T%09d", t.seq);
@@ -222,6 +255,14 @@ public final class Payments {
             if (command.equals("authConfirm")) { orig.status = t.status = "captured"; }
         }
         if (t.approved()) t.authCode = String.format("%06d", RANDOM.nextInt(1000000));
+        if (t.approved() && !xls.isEmpty()) {
+            int before = points.get(card.pan), award = t.amount.intValue();
+            points.put(card.pan, before - spent + award);
+            inquiries.put(xls, null);
+            t.loyalty = new JSONObject().put("xlsTrxId", xls).put("redemptionPool", POOL).put("ratio", RATIO)
+                    .put("redemption", redeemed.toPlainString()).put("adjustedAmount", t.amount.toPlainString())
+                    .put("previousBalance", before).put("award", award).put("balance", before - spent + award).toString();
+        }
         ledger.add(t);
         Map<String, String> r = result(t.code, t.message);
         String arc = t.approved() ? "00" : t.code.length() == 2 ? t.code : "05";
@@ -302,6 +343,7 @@ public final class Payments {
         r.put("pg_mid", t.mid);
         r.put("pg_setting1", gw.merchants.get(t.mid).gateway);
         if (!t.months.isEmpty()) { r.put("installment_months", t.months); r.put("installment_plan", t.plan); }
+        if (!t.loyalty.isEmpty()) r.put("loyalty_json", t.loyalty);
         Map<String, String> rate = rates.get(t.rateId);
         if (rate != null) {
             r.put("converted_amount", convert(t.amount, rate));

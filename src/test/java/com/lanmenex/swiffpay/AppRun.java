@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -193,6 +194,18 @@ public final class AppRun {
         }
         if (!condition.getAsBoolean())
             throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The view of that id that the user sees (screens of Main's other sections keep theirs hidden). */
+    public static View shown(Activity a, int id) {
+        ArrayDeque<View> q = new ArrayDeque<>(List.of(a.getWindow().getDecorView()));
+        while (!q.isEmpty()) {
+            View v = q.poll();
+            if (v.getId() == id && v.isShown()) return v;
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) q.add(((ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no " + a.getResources().getResourceEntryName(id) + " shown");
     }
 
     /** The texts a user sees: the activity's visible views, then a showing dialog's. */

@@ -604,6 +604,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         } else {
             localHashMap.put("expiry_mm", "");
         }
+        if (!TextUtils.isEmpty(orderInfo)) {
+            localHashMap.put("order_info", orderInfo);
+        }
         localHashMap.put("wrt_enabled", "false");
         localHashMap.put("is_redemption_update", "1");
         localHashMap.put("redemptionAmount", redemptionAmount);
