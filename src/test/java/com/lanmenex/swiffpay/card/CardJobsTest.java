@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,7 +22,6 @@ import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.SGVA;
 import com.lanmenex.swiffpay.activity.SendingReceiptActivity;
 import com.lanmenex.swiffpay.activity.SignatureBeforeReceipt;
-import com.lanmenex.swiffpay.activity.Staffpinform;
 import com.lanmenex.swiffpay.activity.TranxCaptureA;
 import com.lanmenex.swiffpay.activity.TranxTipsA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
@@ -66,7 +64,7 @@ public class CardJobsTest {
         AppRun.behindAuthCheck();
         AppRun.ss.get().onReceiveFGSLoginServerResponse(true);   // SS hears the auth library's login passed
         new LabelDbHelper(main).insertLabel("Ann Lee");
-        pin(AppRun.next(main, Staffpinform.class), main);
+        AppRun.staffPin(main);
     }
 
     @Test
@@ -129,7 +127,7 @@ public class CardJobsTest {
         detail.findViewById(R.id.capture_btn).performClick();
         Activity capture = AppRun.next(detail, TranxCaptureA.class);
         capture.findViewById(R.id.reader_continue).performClick();
-        pin(AppRun.next(capture, Staffpinform.class), capture);
+        AppRun.staffPin(capture);
         Activity captured = AppRun.next(capture, PaymentReceiptA.class);
         assertTrue(AppRun.texts(captured).containsAll(List.of("Transaction approved", "$ 15.00")));
         captured.findViewById(R.id.skip_btn).performClick();
@@ -190,7 +188,7 @@ public class CardJobsTest {
                 R.id.btn_six, R.id.btn_seven, R.id.btn_eight, R.id.btn_nine};
         for (char c : digits.toCharArray()) visible(keys[c - '0']).performClick();
         visible(R.id.reader_continue).performClick();
-        pin(AppRun.next(main, Staffpinform.class), main);
+        AppRun.staffPin(main);
     }
 
     void payNoTip(String digits) {
@@ -202,24 +200,7 @@ public class CardJobsTest {
 
     /** The view of that id on the payment screen shown (the others are hidden). */
     View visible(int id) {
-        return find(main.getWindow().getDecorView(), id);
-    }
-
-    static View find(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static void pin(Activity staffPin, Activity caller) {
-        AppRun.until(() -> ((Spinner) staffPin.findViewById(R.id.staff_spinner)).getSelectedItemPosition() >= 0, "the staff list");
-        for (int id : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight}) staffPin.findViewById(id).performClick();
-        back(staffPin, caller);
+        return AppRun.shown(main, id);
     }
 
     static void sign(Activity pad, Activity caller) {

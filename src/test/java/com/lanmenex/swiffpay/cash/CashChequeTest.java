@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.List;
 
@@ -79,13 +76,13 @@ public class CashChequeTest {
         Main main = chequeMerchant();
         sellCheque(main);
         drawer(main, TransactionType.HISTORY);
-        ListView rows = (ListView) shown(main, android.R.id.list);
+        ListView rows = (ListView) AppRun.shown(main, android.R.id.list);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         HVDA detail = (HVDA) AppRun.next(main, HVDA.class);
         assertTrue(AppRun.texts(detail).contains("001234"));
         tap(detail, R.id.cash_refund_btn);
         TranxRefundCashCheque refund = (TranxRefundCashCheque) AppRun.next(detail, TranxRefundCashCheque.class);
-        ((EditText) shown(refund, R.id.ref_1)).setText("001234");        // the refund asks for the cheque number again
+        ((EditText) AppRun.shown(refund, R.id.ref_1)).setText("001234");        // the refund asks for the cheque number again
         tap(refund, R.id.reader_continue);
         AppRun.until(() -> AppRun.texts(refund).contains("Refund of $ 20.00 recorded."), "the refund result");
         AppRun.press(AlertDialog.BUTTON_POSITIVE);
@@ -147,7 +144,7 @@ public class CashChequeTest {
         com.bobekos.bobek.scanner.BarcodeView.scan(1, "001234");
         AppRun.until(scanner::isFinishing, "the scan");
         AppRun.result(main, scanner);
-        assertEquals("001234", ((EditText) shown(main, R.id.ref_1)).getText().toString());
+        assertEquals("001234", ((EditText) AppRun.shown(main, R.id.ref_1)).getText().toString());
         tap(main, R.id.reader_continue);
         Activity tips = AppRun.next(main, TranxTipsA.class);
         tap(tips, R.id.no_tip_button);
@@ -174,19 +171,8 @@ public class CashChequeTest {
     /** Taps each view, the one shown with its id (Main holds a keypad per section), and lets key tasks run. */
     private static void tap(Activity a, int... ids) {
         for (int id : ids) {
-            shown(a, id).performClick();
+            AppRun.shown(a, id).performClick();
             AppRun.settle();
         }
-    }
-
-    private static View shown(Activity a, int id) {
-        ArrayDeque<View> q = new ArrayDeque<>(List.of(a.getWindow().getDecorView()));
-        while (!q.isEmpty()) {
-            View v = q.poll();
-            if (v.getId() == id && v.isShown()) return v;
-            if (v instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) q.add(((ViewGroup) v).getChildAt(i));
-        }
-        throw new AssertionError("no " + a.getResources().getResourceEntryName(id) + " shown");
     }
 }

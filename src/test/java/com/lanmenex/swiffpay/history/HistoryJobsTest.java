@@ -21,7 +21,6 @@ import com.lanmenex.swiffpay.activity.HVDA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.SendingReceiptActivity;
-import com.lanmenex.swiffpay.activity.Staffpinform;
 import com.lanmenex.swiffpay.activity.TranxRefundA;
 import com.lanmenex.swiffpay.activity.TranxTipsA;
 import com.lanmenex.swiffpay.activity.TranxVoidA;
@@ -146,7 +145,7 @@ public class HistoryJobsTest {
         actionScreen = AppRun.next(hvda, TranxRefundA.class);
         EmvSwipeController.swipe = CARD;
         actionScreen.findViewById(R.id.reader_continue).performClick();
-        staffPin();
+        AppRun.staffPin(actionScreen);
         Activity receipt = AppRun.next(actionScreen, PaymentReceiptA.class);
         assertTrue(AppRun.texts(receipt).contains("Refund approved"));
         receipt.findViewById(R.id.skip_btn).performClick();
@@ -293,17 +292,8 @@ public class HistoryJobsTest {
         EmvSwipeController.swipe = CARD;
         for (Runnable r : beforeSending) r.run();
         actionScreen.findViewById(R.id.reader_continue).performClick();
-        staffPin();
+        AppRun.staffPin(actionScreen);
         return AppRun.next(actionScreen, PaymentReceiptA.class);
-    }
-
-    /** Ann's PIN on the staff PIN screen the action screen opened; its answer goes back. */
-    void staffPin() {
-        Activity login = AppRun.next(actionScreen, Staffpinform.class);
-        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
-            login.findViewById(key).performClick();
-        AppRun.until(login::isFinishing, "the PIN checked");
-        AppRun.result(actionScreen, login);
     }
 
     /** Result screen, action screen, record screen back to History, as each finishes. */
