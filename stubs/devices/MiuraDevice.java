@@ -3,12 +3,20 @@ package devices;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.spongycastle.x509.X509V3CertificateGenerator;
 
 /**
  * Stand-in for a Miura card reader (a device) at the far end of the Bluetooth serial link that
@@ -17,7 +25,8 @@ import java.util.Map;
  * A run or test attaches it to the link's two streams, then swipes a card (tracks 1 and 2),
  * inserts or taps one (the chip's TLV, hex; "" is a chip that cannot be read). The chip's data
  * goes out with the reader's KSN (DFAE03) and the card data (DFAE02, not encrypted); the card
- * approves when the issuer's 8A is "00"; the PIN pad answers with {@link #pin}.
+ * approves when the issuer's 8A is "00"; the PIN pad answers with {@link #pin}. For key injection
+ * it holds an RSA key of its own, whose certificate is its temporary key-load certificate.
  */
 public class MiuraDevice {
 
@@ -35,12 +44,15 @@ public class MiuraDevice {
     private String amount = "000000000000";
     private boolean waitingTap;
     private int counter;
+    /** The key the temporary key-load certificate certifies. */
+    public final KeyPair keyLoadKey = rsaKey();
 
     public MiuraDevice(String model) {
         this.model = model;
-        for (String f : new String[] { "suggested-iksn.txt", "prod-sign.crt", "terminal.crt", "temp-keyload.crt" }) {
+        for (String f : new String[] { "suggested-iksn.txt", "prod-sign.crt", "terminal.crt" }) {
             files.put(f, (model + " " + f).getBytes());
         }
+        files.put("temp-keyload.crt", certificate("CN=" + model + " temp-keyload", keyLoadKey));
         config.put("emv.cfg", "Miura-V1-0");
         config.put("ctls.cfg", "Miura-V1-0");
     }
@@ -155,6 +167,33 @@ public class MiuraDevice {
             reply("6D00");
         }
         return true;
+    }
+
+    static KeyPair rsaKey() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(1024);
+            return g.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A self-signed X.509 certificate (DER) of the key. */
+    static byte[] certificate(String subject, KeyPair keys) {
+        try {
+            X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+            g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+            g.setIssuerDN(new X500Principal(subject));
+            g.setSubjectDN(new X500Principal(subject));
+            g.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+            g.setNotAfter(new Date(System.currentTimeMillis() + 3650 * 86400000L));
+            g.setPublicKey(keys.getPublic());
+            g.setSignatureAlgorithm("SHA256WithRSA");
+            return g.generate(keys.getPrivate()).getEncoded();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String cardData(String chip) {

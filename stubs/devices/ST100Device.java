@@ -3,6 +3,7 @@ package devices;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +17,8 @@ import java.util.Map;
  * (tracks 1 and 2), inserted or tapped (the chip's TLV, hex; "" is a chip that cannot be read);
  * the reader takes it when a transaction waits for one. Card data goes out with the reader's KSN
  * (DFAE03) and the card data (DFAE02, not encrypted); the card approves when the issuer's 8A is
- * "00"; the PIN pad answers with {@link #pin}.
+ * "00"; the PIN pad answers with {@link #pin}. For key injection it holds an RSA key of its own,
+ * whose certificate is its temporary certificate (temp.crt).
  */
 public class ST100Device {
 
@@ -32,10 +34,13 @@ public class ST100Device {
     private String chip, entryMode, selected = "", amount = "000000000000";
     private boolean waiting;
     private int counter;
+    /** The key the temporary certificate certifies. */
+    public final KeyPair keyLoadKey = MiuraDevice.rsaKey();
 
     public ST100Device(String firmware) {
         this.firmware = firmware;
-        for (String f : new String[] { "product.crt", "terminal.crt", "temp.crt" }) files.put(f, ("ST100 " + f).getBytes());
+        for (String f : new String[] { "product.crt", "terminal.crt" }) files.put(f, ("ST100 " + f).getBytes());
+        files.put("temp.crt", MiuraDevice.certificate("CN=ST100 temp", keyLoadKey));
         for (int i = 0; i < 3; i++) config.put(i, "");
     }
 

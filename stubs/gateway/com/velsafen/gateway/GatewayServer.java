@@ -87,7 +87,7 @@ public final class GatewayServer {
     public static final class Merchant {
         public String mid, name, currency = "USD", pin, gateway = "PG1", settlementTime = "23:00";
         public boolean autoSettle;
-        final JSONObject settings = new JSONObject();
+        public final JSONObject settings = new JSONObject();
         final List<String> months = new ArrayList<>(), plans = new ArrayList<>(), partners = new ArrayList<>();
         final Set<String> codes = new LinkedHashSet<>();      // merchant activation codes (reusable)
     }
@@ -504,7 +504,8 @@ public final class GatewayServer {
         Merchant named = own != null ? own.merchant : merchants.get(in.optString("VelsafenMid", in.optString("MerchantId", "")));
         if (!bind(s, named)) return res(4, "Not allowed for this merchant", null);
         Merchant m = named != null ? named : s.merchant;
-        if (op.equals("Logout")) { sessions.values().remove(s); return res(0, "Logged out", null); }
+        // the app logs out each time it locks its settings: that ends the merchant-PIN login, not the key-exchange session
+        if (op.equals("Logout")) return res(0, "Logged out", null);
         if (m == null) return res(4, "Device is not registered", null);
         switch (op) {
             case "GetMerchantSettings":

@@ -5,6 +5,8 @@
  * Approve/decline rule (checked in this order; response code "0" approves, ARC 00):
  *   unknown command 12; is_reversal=1 reverses the approved transaction with that order_info;
  *   a repeated order_info of the same merchant gets the stored answer (no second charge);
+ *   a sale swiped (track 2 in the cipher text) with a service code asking for a PIN (third digit 0,
+ *   3 or 5) and no PIN block -840, PIN required (not kept: the sale comes again with the PIN);
  *   amount not a positive number 13;
  *   new money (pay, authorization, installment, cash, cheque): a readable card number failing the
  *   Luhn check 14, a card expiry before this month 54, installment months/plan the merchant does not
@@ -157,6 +159,10 @@ public final class Payments {
         return c;
     }
 
+    static boolean pinAsked(String cipher) {
+        return cipher.matches("([0-9A-Fa-f]{2})+") && new String(unhex(cipher), java.nio.charset.StandardCharsets.ISO_8859_1).matches("(?s).*\\d{12,19}=\\d{6}[035].*");
+    }
+
     /** BER-TLV of EMV data: tag (hex) -> value (hex), constructed templates opened. */
     static Map<String, String> tlv(String hexData) {
         Map<String, String> r = new LinkedHashMap<>();
@@ -193,6 +199,8 @@ public final class Payments {
         }
         for (Txn t : ledger) if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.answer != null) return t.answer;
         if (!command.matches("pay|authorization|installment|authConfirm|void|refund")) return result(12, "Invalid transaction");
+        if (command.equals("pay") && f.getOrDefault("pin_cipher_text", "").isEmpty() && pinAsked(f.getOrDefault("cipher_text", "")))
+            return result(-840, "PIN required");
         Txn t = new Txn();
         t.seq = ledger.size() + 1;
         t.ref = String.format("T%09d", t.seq);

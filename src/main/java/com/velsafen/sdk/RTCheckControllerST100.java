@@ -177,8 +177,8 @@ class RTCheckControllerST100 implements BTReaderController {
         }
 
         if (i < arrV1.length && i < arrV2.length) {
-            int diff = Integer.parseInt(arrV1[i], 16) - Integer.parseInt(arrV2[i], 16);
-            rs = diff < 0;
+            // a configuration's version is its 40-hex-digit hash, too long for an int: one that differs is requested
+            rs = arrV1[i].length() > 7 || arrV2[i].length() > 7 || Integer.parseInt(arrV1[i], 16) < Integer.parseInt(arrV2[i], 16);
         } else {
             rs = Integer.signum(arrV1.length - arrV2.length) < 0;
         }

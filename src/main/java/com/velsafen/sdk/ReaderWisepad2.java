@@ -935,6 +935,12 @@ public class ReaderWisepad2 implements WisePadController.WisePadControllerListen
         hashtable.toString();
         String msg;
         msg = pinEntryResult.name();
+        if (pinEntryResult == WisePadController.PinEntryResult.ENTERED) {
+            HashMap<String, String> pinBlock = new HashMap<>();
+            pinBlock.put("pin_cipher_text", hashtable.get("epb"));
+            pinBlock.put("pin_ksn", hashtable.get("ksn"));
+            mInterfaceListener.onReceivePinBlockResponse(pinBlock);
+        }
     }
 
     @Override

@@ -53,4 +53,7 @@ public interface WisepadInterfaceListener {
 	public void onReceiveResponseReader(HashMap<String, String> hashmap);
 	
 	void onReceiveReaderStatus(WisepadInterfaceListener.ReaderStatus readerstatus);
+
+	/** The PIN block keyed in after requestPinBlock: pin_cipher_text and pin_ksn. */
+	void onReceivePinBlockResponse(HashMap<String, String> pinBlock);
 }

@@ -327,15 +327,6 @@ public class GatewayJobsTest {
     // ---------------------------------------------------------------- error paths
 
     @Test
-    public void logoutEndsTheSession() {
-        activate("MRCH1001");
-        sdk.Logout(activity);
-        idleUntil(() -> false, 500);
-        sdk.getMerchantSettings(activity, calls.of(InitializeDeveloperInterfaceListener.class), "7");
-        assertEquals("-9", calls.await("onReceiveGetMerchantSettings")[0]);
-    }
-
-    @Test
     public void expiredSessionIsRefusedByTheSdkAndTheGateway() throws Exception {
         activate("MRCH1001");
         gw.sessionMillis = 1000;

@@ -60,4 +60,5 @@ public class ReaderWisepad2Test implements WisepadInterfaceListener {
     public void onReceiveMagSwipeResponse(HashMap<String, String> data) { heard.add(data); }
     public void onReceiveSelectAIDs(ArrayList<String> aidList) { heard.add(aidList); }
     public void onReceiveErrorStatus(ErrorStatus status) { heard.add(status); }
+    public void onReceivePinBlockResponse(HashMap<String, String> pinBlock) { heard.add(pinBlock); }
 }

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 /** Test set-up: the SDK's singletons outlive a test, so each test starts them anew on its own app. */
 public final class SdkTestSupport {
-    static Context freshSdk() throws Exception {
+    public static Context freshSdk() throws Exception {
         for (Class<?> c : new Class<?>[]{SettingSDK.class, DBModel.class, PropertyFileSetting.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);

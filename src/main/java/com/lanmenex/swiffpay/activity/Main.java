@@ -595,6 +595,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
 
             case SETTINGS:
                 fr = this.settingsFragment;
+                addListener(type);
 
                 SettingsFragment settings = this.settingsFragment;
                 // SettingsOpener runs 500 ms later on the main thread, after this method has

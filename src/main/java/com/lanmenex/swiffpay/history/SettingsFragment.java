@@ -464,6 +464,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
         audioSection.setOnClickListener(readerSupportListener);
         bluetoothSection.setOnClickListener(rtuListener);
         rkiSection.setOnClickListener(rkiListener);
+        readerSection.setOnClickListener(readerSettingsListener);
         merchantSection = (LinearLayout) rootView.findViewById(R.id.merchant_section);
         merchantNameLabel = (TextView) rootView.findViewById(R.id.merchant_name_label);
         merchantPinValue = (TextView) rootView.findViewById(R.id.merchant_pin);

@@ -51,8 +51,8 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
     }
 
     public final void startCardTransaction(boolean isContact) {
+        startTransaction(session.view.getView().getMerchantName(), session.view.getView().getSessionId(), session.amount, session.view.getTitle());
         if (isContact) {
-            startTransaction(session.view.getView().getMerchantName(), session.view.getView().getSessionId(), session.amount, session.view.getTitle());
             session.view.getView().showMessage(session.context.getResources().getString(R.string.msg_swipe_or_chip));
         } else {
             startContactless();
@@ -241,5 +241,10 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
     @Override
     public final void onReceiveSelectAIDs(ArrayList<String> aids) {
         session.view.getView().showMerchantList(aids);
+    }
+
+    @Override
+    public final void onReceivePinBlockResponse(HashMap<String, String> pinBlock) {
+        session.onReceivePinBlockResponse(pinBlock);
     }
 }

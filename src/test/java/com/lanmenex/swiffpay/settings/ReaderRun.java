@@ -1,0 +1,116 @@
+package com.lanmenex.swiffpay.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanmenex.kazkom.emv.R;
+import com.lanmenex.swiffpay.AppRun;
+import com.lanmenex.swiffpay.activity.ActivationViewA;
+import com.lanmenex.swiffpay.activity.Main;
+import com.lanmenex.swiffpay.activity.PaymentReceiptA;
+import com.lanmenex.swiffpay.activity.SS;
+import com.lanmenex.swiffpay.reader.TransactionController;
+import com.velsafen.sdk.SdkTestSupport;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+
+/**
+ * Runs of the reader jobs: the program started behind the licence check, with a Bluetooth reader
+ * paired as the test sets, the merchant's reader settings open to it on the gateway, and the device
+ * activated with the merchant code on the activation screen the card screen opens.
+ */
+final class ReaderRun {
+
+    /** Starts the program; setUp runs before Main does (a reader paired, a stored setting). */
+    static Main start(Step setUp) throws Exception {
+        SdkTestSupport.freshSdk();
+        SS ss = AppRun.launch();
+        setUp.run();
+        JSONObject access = AppRun.gateway.firstMerchant().settings.getJSONObject("MerchantAppSettingAccess");
+        for (String option : new String[]{"KeyInjection", "UpdateReader", "SelectAJReaderType"})
+            access.put(option, 0);
+        Main main = AppRun.behindLicenceCheck();
+        ss.onReceiveFGSLoginServerResponse(true);
+        Activity activation = AppRun.next(main, ActivationViewA.class);
+        ((EditText) activation.findViewById(R.id.activation_code)).setText("MRCH1001");
+        activation.findViewById(R.id.activate_button).performClick();
+        AppRun.until(() -> AppRun.texts(activation).contains("The device is activated."), "activation");
+        return main;
+    }
+
+    /** A Bluetooth reader paired with the phone: its stand-in on the link's streams, or none (null). */
+    static void pair(String name, BiConsumer<InputStream, OutputStream> device) throws Exception {
+        ShadowBluetoothDevice.reset();           // the link Robolectric keeps outlives a test
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(paired).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        BluetoothSocket link = paired.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        if (device != null)
+            device.accept(shadowOf(link).getOutputStreamSink(), shadowOf(link).getInputStreamFeeder());
+    }
+
+    static void drawer(Main main, int position) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
+        AppRun.settle();
+    }
+
+    /**
+     * $10.00 on the card screen's keypad, the sale started as the staff PIN prompt's result starts
+     * it, the card presented, each choice the sale asks for (a list in a dialog) made; returns the
+     * receipt screen's intent.
+     */
+    static Intent sale(Main main, Step card, String... choices) throws Exception {
+        for (int key : new int[]{R.id.btn_one, R.id.btn_zero, R.id.btn_doublezero})
+            main.findViewById(key).performClick();
+        TransactionController.getInstance().startTransaction("pay");
+        card.run();
+        for (String choice : choices) {
+            AppRun.until(() -> row(choice) != null, choice);
+            ListView list = (ListView) row(choice).getParent();
+            list.performItemClick(row(choice), list.indexOfChild(row(choice)), 0);
+        }
+        AppRun.until(() -> next(main) != null, "the receipt screen");
+        return next(main);
+    }
+
+    /** The row of a list in the showing dialog that reads text. */
+    private static View row(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        if (d != null && d.isShowing())
+            d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found)
+            if (v.getParent() instanceof ListView)
+                return v;
+        return null;
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    private static Intent next(Main main) {
+        Intent i = shadowOf(main).peekNextStartedActivity();
+        return i != null && i.getComponent().getClassName().equals(PaymentReceiptA.class.getName()) ? i : null;
+    }
+}
