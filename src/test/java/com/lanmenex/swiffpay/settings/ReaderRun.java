@@ -19,7 +19,6 @@ import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.reader.TransactionController;
-import com.velsafen.sdk.SdkTestSupport;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -41,7 +40,6 @@ final class ReaderRun {
 
     /** Starts the program; setUp runs before Main does (a reader paired, a stored setting). */
     static Main start(Step setUp) throws Exception {
-        SdkTestSupport.freshSdk();
         SS ss = AppRun.launch();
         setUp.run();
         JSONObject access = AppRun.gateway.firstMerchant().settings.getJSONObject("MerchantAppSettingAccess");
