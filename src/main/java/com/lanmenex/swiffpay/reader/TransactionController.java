@@ -1550,7 +1550,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         query = query + "&command=" + this.transactionType;
         query = query + "&order_info=" + this.config.merchantId + VelsafenInterface.getInstance().getDeviceId(this.context)
                 + System.currentTimeMillis();
-        query = query + "&amount=" + amount;
+        query = query + "&amount=" + PaymentUtils.formatAmount(amount);
         query = query + "&ref_1=" + this.display.getAmount();
         query = query + "&ref_2=" + this.display.getCurrency();
         query = query + "&ref_3=" + this.display.getReference();

@@ -1,15 +1,19 @@
 package com.lanmenex.swiffpay.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bbpos.wisepad.WisePadController;
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.AppRun;
+import com.lanmenex.swiffpay.activity.DVA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.ReaderSupportA;
 import com.lanmenex.swiffpay.adapters.AppConfig;
@@ -18,7 +22,9 @@ import com.lanmenex.swiffpay.reader.TransactionController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
@@ -27,6 +33,7 @@ import IDTech.MSR.uniMag.uniMagReader;
 import devices.GoldenSeedDevice;
 import devices.MiuraDevice;
 import devices.ST100Device;
+import devices.UsbCardReaderDevice;
 
 /** Each reader reads a card through the app to the gateway and the receipt screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +62,7 @@ public class ReaderPathsTest {
         assertEquals(Arrays.asList("BBPOS audio reader", "UniMag audio reader", "GoldenSeed audio reader"),
                 AppRun.texts(choice).subList(0, 3));
         readers.performItemClick(readers.getChildAt(1), 1, 1);
-        assertEquals("unimag", new com.lanmenex.swiffpay.settings.MerchantPreferences(main).reader);
+        assertEquals("unimag", new MerchantPreferences(main).reader);
         assertEquals("unimag", TransactionController.getInstance().bbposHandler.readerName);
         choice.finish();
         ReaderRun.drawer(main, 1);
@@ -115,6 +122,25 @@ public class ReaderPathsTest {
             approved(ReaderRun.sale(main, () -> { }), "");
         } finally {
             AppConfig.getInstance(null).fgsCountTwo = true;
+        }
+    }
+
+    /** The USB reader plugged in starts DVA; with the permission granted, it reads the inserted chip. */
+    @Test
+    @Config(shadows = UsbReaderLink.class)
+    public void usbReaderReadsAChip() throws Exception {
+        Main main = ReaderRun.start(() -> { });
+        UsbCardReaderDevice reader = new UsbCardReaderDevice();
+        UsbDevice usb = UsbReaderLink.plug(reader);
+        shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        Robolectric.buildActivity(DVA.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb)).setup();
+        main.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, usb)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        connected(ReaderType.ibank);
+        try {
+            approved(ReaderRun.sale(main, () -> reader.insert(CHIP)), "DOE/JOHN");
+        } finally {
+            TransactionController.getInstance().ibankHandler.usbReceiver.cr.stopCheckCardThread();
         }
     }
 }

@@ -3,10 +3,10 @@ package com.lanmenex.swiffpay.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -46,7 +46,7 @@ final class ReaderRun {
         for (String option : new String[]{"KeyInjection", "UpdateReader", "SelectAJReaderType"})
             access.put(option, 0);
         Main main = AppRun.behindLicenceCheck();
-        ss.onReceiveFGSLoginServerResponse(true);
+        ss.onReceiveFGSLoginServerResponse(true);    // the auth library's login, as a passed credential check leaves it
         Activity activation = AppRun.next(main, ActivationViewA.class);
         ((EditText) activation.findViewById(R.id.activation_code)).setText("MRCH1001");
         activation.findViewById(R.id.activate_button).performClick();
