@@ -66,7 +66,8 @@ public final class Payments {
         int device, seq;
         Map<String, String> answer;
 
-        public BigDecimal total() { return amount.add(tip).add(cashback).add(cashAdvance); }
+        /** The app sends the whole sum as amount; tip, cashback and cash advance are parts of it. */
+        public BigDecimal total() { return amount; }
         boolean approved() { return "0".equals(code); }
     }
 
@@ -114,7 +115,7 @@ public final class Payments {
         Map<String, String> r;
         if (task.equals("sendPaymentNotification")) {
             String to = f.getOrDefault("customer_email", "").isEmpty() ? f.getOrDefault("mobile", "") : f.get("customer_email");
-            if (to.isEmpty()) return result(3, "No e-mail address or mobile number");
+            if (to.isEmpty()) return result(0, "Charge slip kept, no copy sent");   // the receipt screen's Skip
             if (f.containsKey("customer_email")) t.email = f.get("customer_email");
             if (f.containsKey("mobile")) t.mobile = f.get("mobile");
             gw.outbox.add(to + ": receipt " + t.ref + " " + t.command + " " + t.total() + " " + t.currency + " " + t.status);
@@ -124,7 +125,8 @@ public final class Payments {
         if (task.equals("sendCustomerSignature")) {
             if (t.signature.isEmpty()) return result(3, "No signature");
             if (t.status.equals("pendingSig")) t.status = "done";
-            return result(0, "Signature received");
+            // the signed receipt goes to the contacts that come with the signature
+            return f.containsKey("customer_email") || f.containsKey("mobile") ? form("sendPaymentNotification", m, own, f) : result(0, "Signature received");
         }
         if (f.getOrDefault("isSignatureMatch", "1").matches("0|false") && t.approved() && !t.settled) {
             t.status = "voided";
@@ -204,10 +206,10 @@ public final class Payments {
         Txn t = new Txn();
         t.seq = ledger.size() + 1;
         t.ref = String.format("T%09d", t.seq);
-        t.mid = m.mid; t.command = command; t.mode = mode; t.orderInfo = order;
+        t.mid = m.mid; t.command = command; t.mode = mode; t.orderInfo = order.isEmpty() ? m.mid + t.ref : order;   // the terminal names only its sales
         t.device = own == null ? 0 : own.id;
         t.currency = first(f, "currency", "currency_code", m.currency);
-        t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(new Date());
         t.months = f.getOrDefault("installment_months", ""); t.plan = f.getOrDefault("installment_plan", "");
         t.email = first(f, "email", "customer_email", ""); t.mobile = f.getOrDefault("mobile", "");
         for (int i = 1; i <= 4; i++) t.refs.put("ref_" + i, first(f, "ref_" + i, "ref" + i, ""));
@@ -296,7 +298,7 @@ public final class Payments {
         r.put("tip", t.tip.toPlainString());
         r.put("cashback_amount", t.cashback.toPlainString());
         r.put("cash_advance_amount", t.cashAdvance.toPlainString());
-        r.put("initial_amount", t.amount.toPlainString());
+        r.put("initial_amount", t.amount.subtract(t.tip).subtract(t.cashback).toPlainString());
         r.put("currency", t.currency);
         r.put("card_type", t.cardType);
         if (t.mode.matches("cash|cheque")) r.put("mode", t.mode);
@@ -390,8 +392,9 @@ public final class Payments {
         if (!ref.isEmpty() && (after == null || !after.mid.equals(m.mid))) return GatewayServer.res(2, "Unknown transaction reference", null);
         int device = in.optInt("DeviceId");
         boolean settled = op.equals("GetSettledTransactionInfoByTransRef");
+        // from the named transaction on: the app's first sync names its oldest stored one
         for (Txn t : ledger)
-            if (t.mid.equals(m.mid) && (after == null || t.seq > after.seq) && (!settled || t.settled) && (settled || device == 0 || t.device == device))
+            if (t.mid.equals(m.mid) && (after == null || t.seq >= after.seq) && (!settled || t.settled) && (settled || device == 0 || t.device == device))
                 a.put(element(t));
         return GatewayServer.res(0, "Success", new JSONObject().put(settled ? "ElementSet" : "TransactionStatusElementList", a));
     }
@@ -400,7 +403,7 @@ public final class Payments {
         JSONObject o = new JSONObject();
         for (Map.Entry<String, String> e : t.answer.entrySet()) if (e.getKey().equals(e.getKey().toLowerCase())) o.put(e.getKey(), e.getValue());
         o.put("status", t.status).put("command", t.command).put("mode", t.mode).put("mid", t.mid).put("merchant_id", t.mid)
-                .put("is_settled", t.settled ? "1" : "0").put("batch_id", t.batch).put("transaction_id", String.valueOf(t.seq))
+                .put("is_settled", String.valueOf(t.settled)).put("batch_id", t.batch).put("transaction_id", String.valueOf(t.seq))
                 .put("history_id", String.valueOf(t.seq)).put("customer_email", t.email).put("mobile", t.mobile)
                 .put("amount_in_minor_unit", t.amount.movePointRight(2).toPlainString()).put("tip_in_minor_unit", t.tip.movePointRight(2).toPlainString())
                 .put("require_pay_signature", t.signatureRequired && t.signature.isEmpty() ? "1" : "0").put("tc", t.tc).put("tsi", t.tsi);

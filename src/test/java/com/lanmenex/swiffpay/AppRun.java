@@ -31,6 +31,7 @@ import com.vellero.auth.crypto.CryptoHelper;
 import com.velsafen.gateway.GatewayServer;
 import com.velsafen.sdk.FGSInitializationTask;
 import com.velsafen.sdk.SdkTestSupport;
+import com.velsafen.sdk.Vellero;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,7 +102,7 @@ public final class AppRun {
     /**
      * The state that a passed auth-library credential check (FGNative) and auth activation leave:
      * the server key and account registration address, which point at the gateway stand-in, the
-     * device's session key and its main account.
+     * device's session key and its main account; and the init's report that SS takes.
      */
     public static void behindAuthCheck() {
         com.vellero.config.AppConstants.publicPem = gateway.authPublicPem();
@@ -111,6 +112,7 @@ public final class AppRun {
         com.vellero.config.AppConstants.token = "T0KEN000";
         com.vellero.config.AppConstants.activated = true;
         AccountManager.getInstance().addAccount(new FGAccount("MAIN_ACCOUNT", "-"));
+        Vellero.getInstance().initSucceeded();   // the passed init's report: SS learns the auth session runs
     }
 
     /**

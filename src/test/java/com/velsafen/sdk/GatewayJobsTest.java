@@ -121,7 +121,7 @@ public class GatewayJobsTest {
     @Test
     public void cardSaleIsApprovedWithTip() {
         activate("MRCH1001");
-        HashMap<String, String> r = pay("pay", "30.00", "tip", "3.00");
+        HashMap<String, String> r = pay("pay", "33.00", "tip", "3.00");
         assertEquals("0", r.get("transaction_response_code"));
         assertEquals("1", r.get("require_signature"));
         assertEquals("VISA", r.get("card_type"));
@@ -238,7 +238,7 @@ public class GatewayJobsTest {
         sdk.getTransactionStatus(activity, calls.of(TransactionStatusListener.class), "9", new ArrayList<>(Arrays.asList(second.get("order_info"))));
         assertEquals(Arrays.asList(second.get("transaction_ref")), refs((List<?>) calls.await("onReceiveGetTransactionStatus")[2]));
         sdk.getTransactionHistoryByTransRef(activity, calls.of(TransactionStatusListener.class), "9", "100001", first.get("transaction_ref"));
-        assertEquals(Arrays.asList(second.get("transaction_ref")), refs((List<?>) calls.await("onReceiveGetTransactionHistoryByTransRef")[2]));
+        assertEquals(Arrays.asList(first.get("transaction_ref"), second.get("transaction_ref")), refs((List<?>) calls.await("onReceiveGetTransactionHistoryByTransRef")[2]));
     }
 
     // ---------------------------------------------------------------- staff, devices, PINs
