@@ -65,7 +65,6 @@ public class ReaderPathsTest {
         assertEquals("unimag", new MerchantPreferences(main).reader);
         assertEquals("unimag", TransactionController.getInstance().bbposHandler.readerName);
         choice.finish();
-        ReaderRun.drawer(main, 1);
         connected(ReaderType.magswipeonly);
         uniMagReader.swipe = new String[]{TRACK1, TRACK2};
         approved(ReaderRun.sale(main, () -> { }), "DOE/JOHN");

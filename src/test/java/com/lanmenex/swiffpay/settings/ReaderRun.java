@@ -3,6 +3,7 @@ package com.lanmenex.swiffpay.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.AppRun;
@@ -18,7 +20,8 @@ import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.SS;
-import com.lanmenex.swiffpay.reader.TransactionController;
+import com.lanmenex.swiffpay.activity.Staffpinform;
+import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -33,8 +36,9 @@ import java.util.function.BiConsumer;
 
 /**
  * Runs of the reader jobs: the program started behind the licence check, with a Bluetooth reader
- * paired as the test sets, the merchant's reader settings open to it on the gateway, and the device
- * activated with the merchant code on the activation screen the card screen opens.
+ * paired as the test sets, the merchant's reader settings open to it on the gateway, the device
+ * activated with the merchant code on the activation screen the card screen opens, behind the auth
+ * library's check, and staff Ann Lee (linked) logged in; the merchant asks a staff PIN per sale.
  */
 final class ReaderRun {
 
@@ -42,16 +46,32 @@ final class ReaderRun {
     static Main start(Step setUp) throws Exception {
         SS ss = AppRun.launch();
         setUp.run();
-        JSONObject access = AppRun.gateway.firstMerchant().settings.getJSONObject("MerchantAppSettingAccess");
+        JSONObject settings = AppRun.gateway.firstMerchant().settings;
+        settings.put("AppAccessControl", 3).put("MultimerchantSupported", false).put("TipsSupported", false);
         for (String option : new String[]{"KeyInjection", "UpdateReader", "SelectAJReaderType"})
-            access.put(option, 0);
+            settings.getJSONObject("MerchantAppSettingAccess").put(option, 0);
         Main main = AppRun.behindLicenceCheck();
-        ss.onReceiveFGSLoginServerResponse(true);    // the auth library's login, as a passed credential check leaves it
         Activity activation = AppRun.next(main, ActivationViewA.class);
         ((EditText) activation.findViewById(R.id.activation_code)).setText("MRCH1001");
         activation.findViewById(R.id.activate_button).performClick();
         AppRun.until(() -> AppRun.texts(activation).contains("The device is activated."), "activation");
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
+        AppRun.result(main, activation);
+        AppRun.behindAuthCheck();
+        ss.onReceiveFGSLoginServerResponse(true);    // the auth library's login, as a passed credential check leaves it
+        new LabelDbHelper(main).insertLabel("Ann Lee");
+        staffPin(main);
         return main;
+    }
+
+    /** Ann Lee's PIN on the staff PIN screen main opened. */
+    static void staffPin(Main main) {
+        Activity staffPin = AppRun.next(main, Staffpinform.class);
+        AppRun.until(() -> ((Spinner) staffPin.findViewById(R.id.staff_spinner)).getSelectedItemPosition() >= 0, "the staff");
+        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
+            staffPin.findViewById(key).performClick();
+        AppRun.until(staffPin::isFinishing, "the staff PIN taken");
+        AppRun.result(main, staffPin);
     }
 
     /** A Bluetooth reader paired with the phone: its stand-in on the link's streams, or none (null). */
@@ -73,14 +93,14 @@ final class ReaderRun {
     }
 
     /**
-     * $10.00 on the card screen's keypad, the sale started as the staff PIN prompt's result starts
-     * it, the card presented, each choice the sale asks for (a list in a dialog) made; returns the
-     * receipt screen's intent.
+     * On the card screen: $10.00 on the keypad, Continue, the staff PIN, the card presented and each
+     * choice the sale asks for (a list in a dialog) made; returns the receipt screen's intent.
      */
     static Intent sale(Main main, Step card, String... choices) throws Exception {
-        for (int key : new int[]{R.id.btn_one, R.id.btn_zero, R.id.btn_doublezero})
+        drawer(main, 1);
+        for (int key : new int[]{R.id.btn_one, R.id.btn_zero, R.id.btn_doublezero, R.id.reader_continue})
             main.findViewById(key).performClick();
-        TransactionController.getInstance().startTransaction("pay");
+        staffPin(main);
         card.run();
         for (String choice : choices) {
             AppRun.until(() -> row(choice) != null, choice);
