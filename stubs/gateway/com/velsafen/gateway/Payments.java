@@ -4,7 +4,7 @@
  *
  * Approve/decline rule (checked in this order; response code "0" approves, ARC 00):
  *   unknown command 12; is_reversal=1 reverses the approved transaction with that order_info;
- *   a repeated order_info of the same merchant gets the stored answer (no second charge);
+ *   a repeated order_info and command of the same merchant gets the stored answer (no second charge);
  *   amount not a positive number 13;
  *   new money (pay, authorization, installment, cash, cheque): a readable card number failing the
  *   Luhn check 14, a card expiry before this month 54, installment months/plan the merchant does not
@@ -193,7 +193,8 @@ public final class Payments {
                 }
             return result(0, "No transaction to reverse");
         }
-        for (Txn t : ledger) if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.answer != null) return t.answer;
+        for (Txn t : ledger)
+            if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.command.equals(command) && t.answer != null) return t.answer;
         if (!command.matches("pay|authorization|installment|authConfirm|void|refund")) return result(12, "Invalid transaction");
         Txn t = new Txn();
         t.seq = ledger.size() + 1;
