@@ -4,7 +4,7 @@
  *
  * Approve/decline rule (checked in this order; response code "0" approves, ARC 00):
  *   unknown command 12; is_reversal=1 reverses the approved transaction with that order_info;
- *   a repeated order_info of the same merchant gets the stored answer (no second charge);
+ *   a repeated order_info and command of the same merchant gets the stored answer (no second charge);
  *   a sale swiped (track 2 in the cipher text) with a service code asking for a PIN (third digit 0,
  *   3 or 5) and no PIN block -840, PIN required (not kept: the sale comes again with the PIN);
  *   amount not a positive number 13;
@@ -199,7 +199,8 @@ public final class Payments {
                 }
             return result(0, "No transaction to reverse");
         }
-        for (Txn t : ledger) if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.answer != null) return t.answer;
+        for (Txn t : ledger)
+            if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.command.equals(command) && t.answer != null) return t.answer;
         if (!command.matches("pay|authorization|installment|authConfirm|void|refund")) return result(12, "Invalid transaction");
         if (command.equals("pay") && f.getOrDefault("pin_cipher_text", "").isEmpty() && pinAsked(f.getOrDefault("cipher_text", "")))
             return result(-840, "PIN required");
