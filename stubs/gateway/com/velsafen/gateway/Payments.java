@@ -152,6 +152,8 @@ public final class Payments {
         c.masked = number.matches("\\d+") ? "" : number;
         if (c.pan.isEmpty() && tlv.containsKey("5A")) c.pan = tlv.get("5A").replace("F", "");
         if (c.pan.isEmpty() && tlv.containsKey("57")) c.pan = tlv.get("57").split("D")[0];
+        java.util.regex.Matcher track = java.util.regex.Pattern.compile("B?(\\d{12,19})[=^]").matcher(tracks(f.getOrDefault("cipher_text", "")));
+        if (c.pan.isEmpty() && track.find()) c.pan = track.group(1);    // a swipe's tracks, as the reader sent them
         c.name = f.getOrDefault("ccname", "").trim();
         if (c.name.isEmpty() && tlv.containsKey("5F20")) c.name = new String(unhex(tlv.get("5F20"))).trim();
         String y = f.getOrDefault("expiry_yyyy", ""), mo = f.getOrDefault("expiry_mm", "");
@@ -162,7 +164,12 @@ public final class Payments {
     }
 
     static boolean pinAsked(String cipher) {
-        return cipher.matches("([0-9A-Fa-f]{2})+") && new String(unhex(cipher), java.nio.charset.StandardCharsets.ISO_8859_1).matches("(?s).*\\d{12,19}=\\d{6}[035].*");
+        return tracks(cipher).matches("(?s).*\\d{12,19}=\\d{6}[035].*");
+    }
+
+    /** The track data in a reader's cipher text (the readers send it in hex), or "" */
+    static String tracks(String cipher) {
+        return cipher.matches("([0-9A-Fa-f]{2})+") ? new String(unhex(cipher), java.nio.charset.StandardCharsets.ISO_8859_1) : "";
     }
 
     /** BER-TLV of EMV data: tag (hex) -> value (hex), constructed templates opened. */
