@@ -1,6 +1,7 @@
 package com.lanmenex.swiffpay.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,18 +16,22 @@ import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.AppRun;
 import com.lanmenex.swiffpay.activity.DVA;
 import com.lanmenex.swiffpay.activity.Main;
+import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.ReaderSupportA;
 import com.lanmenex.swiffpay.adapters.AppConfig;
 import com.lanmenex.swiffpay.adapters.AppConstants.ReaderType;
 import com.lanmenex.swiffpay.reader.TransactionController;
+import com.velsafen.sdk.SecurePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import IDTech.MSR.uniMag.uniMagReader;
@@ -99,14 +104,27 @@ public class ReaderPathsTest {
         approved(ReaderRun.sale(main, () -> st100.swipe(TRACK1, TRACK2), "Credit"), "DOE/JOHN");
     }
 
-    /** The gateway asks for the PIN of a card whose service code wants one (120); the WisePad's PIN pad answers. */
+    /**
+     * The gateway asks for the PIN of a card whose service code wants one (120); the WisePad's PIN
+     * pad answers. The merchant prints receipts (a stored setting): the receipt goes to the WisePad's printer.
+     */
     @Test
-    public void wisePadSendsThePin() throws Exception {
-        Main main = ReaderRun.start(() -> ReaderRun.pair("WP2-0001", null));
+    public void wisePadSendsThePinAndPrintsTheReceipt() throws Exception {
+        Main main = ReaderRun.start(() -> {
+            ReaderRun.pair("WP2-0001", null);
+            new SecurePreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("printer_enable", true).commit();
+        });
         connected(ReaderType.wisepad_2);
         WisePadController.chip = null;
         WisePadController.swipe = new String[]{TRACK1.replace("^2712101", "^2712120"), TRACK2.replace("=2712101", "=2712120")};
-        approved(ReaderRun.sale(main, () -> { }), "DOE/JOHN");
+        Intent receipt = ReaderRun.sale(main, () -> { });
+        approved(receipt, "DOE/JOHN");
+        WisePadController.printed.clear();
+        Robolectric.buildActivity(PaymentReceiptA.class, receipt).setup();
+        AppRun.until(() -> WisePadController.printed.size() > 1, "both copies printed");
+        String copies = new String(WisePadController.printed.get(0), StandardCharsets.ISO_8859_1)
+                + new String(WisePadController.printed.get(1), StandardCharsets.ISO_8859_1);
+        assertTrue(copies.contains(receipt.getStringExtra("transaction_ref")));
     }
 
     /** Built to start with contactless, the WisePad's first sale is tapped and gives the reader its amount. */
