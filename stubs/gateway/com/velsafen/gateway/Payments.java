@@ -4,7 +4,9 @@
  *
  * Approve/decline rule (checked in this order; response code "0" approves, ARC 00):
  *   unknown command 12; is_reversal=1 reverses the approved transaction with that order_info;
- *   a repeated order_info of the same merchant gets the stored answer (no second charge);
+ *   a repeated order_info and command of the same merchant gets the stored answer (no second charge);
+ *   a sale swiped (track 2 in the cipher text) with a service code asking for a PIN (third digit 0,
+ *   3 or 5) and no PIN block -840, PIN required (not kept: the sale comes again with the PIN);
  *   amount not a positive number 13;
  *   new money (pay, authorization, installment, cash, cheque): a readable card number failing the
  *   Luhn check 14, a card expiry before this month 54, installment months/plan the merchant does not
@@ -161,6 +163,8 @@ public final class Payments {
         c.masked = number.matches("\\d+") ? "" : number;
         if (c.pan.isEmpty() && tlv.containsKey("5A")) c.pan = tlv.get("5A").replace("F", "");
         if (c.pan.isEmpty() && tlv.containsKey("57")) c.pan = tlv.get("57").split("D")[0];
+        java.util.regex.Matcher track = java.util.regex.Pattern.compile("B?(\\d{12,19})[=^]").matcher(tracks(f.getOrDefault("cipher_text", "")));
+        if (c.pan.isEmpty() && track.find()) c.pan = track.group(1);    // a swipe's tracks, as the reader sent them
         c.name = f.getOrDefault("ccname", "").trim();
         if (c.name.isEmpty() && tlv.containsKey("5F20")) c.name = new String(unhex(tlv.get("5F20"))).trim();
         String y = f.getOrDefault("expiry_yyyy", ""), mo = f.getOrDefault("expiry_mm", "");
@@ -170,10 +174,13 @@ public final class Payments {
         return c;
     }
 
-    /** The card's number, or a swipe's from its track 2, which the reader stand-ins send unencrypted as cipher_text. */
-    static String member(Card card, Map<String, String> f) {
-        String track2 = f.getOrDefault("cipher_text", "");
-        return card.pan.isEmpty() && track2.matches("3B(3\\d)+3D.*") ? new String(unhex(track2)).substring(1).split("=")[0] : card.pan;
+    static boolean pinAsked(String cipher) {
+        return tracks(cipher).matches("(?s).*\\d{12,19}=\\d{6}[035].*");
+    }
+
+    /** The track data in a reader's cipher text (the readers send it in hex), or "" */
+    static String tracks(String cipher) {
+        return cipher.matches("([0-9A-Fa-f]{2})+") ? new String(unhex(cipher), java.nio.charset.StandardCharsets.ISO_8859_1) : "";
     }
 
     /** BER-TLV of EMV data: tag (hex) -> value (hex), constructed templates opened. */
@@ -210,8 +217,11 @@ public final class Payments {
                 }
             return result(0, "No transaction to reverse");
         }
-        for (Txn t : ledger) if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.answer != null) return t.answer;
+        for (Txn t : ledger)
+            if (!order.isEmpty() && t.mid.equals(m.mid) && t.orderInfo.equals(order) && t.command.equals(command) && t.answer != null) return t.answer;
         if (!command.matches("pay|authorization|installment|authConfirm|void|refund")) return result(12, "Invalid transaction");
+        if (command.equals("pay") && f.getOrDefault("pin_cipher_text", "").isEmpty() && pinAsked(f.getOrDefault("cipher_text", "")))
+            return result(-840, "PIN required");
         String xls = f.getOrDefault("xlsTrxId", "");
         BigDecimal redeemed = money(f.get("redemptionAmount"));
         int spent = redeemed.multiply(BigDecimal.TEN).intValue();
@@ -219,8 +229,7 @@ public final class Payments {
             card = inquiries.get(xls);
             if (card == null) return result(12, "Unknown loyalty inquiry");
             if (spent > points.get(card.pan) || redeemed.remainder(BigDecimal.ONE).signum() != 0) return result(13, "Redemption not covered by the points");
-        } else if (command.equals("pay") && points.containsKey(member(card, f)) && !mode.matches("cash|cheque")) {
-            card.pan = member(card, f);
+        } else if (command.equals("pay") && points.containsKey(card.pan) && !mode.matches("cash|cheque")) {
             xls = String.valueOf(7001 + inquiries.size());
             inquiries.put(xls, card);
             Map<String, String> r = result(-697, "Points can pay part of this sale");

@@ -465,6 +465,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
         audioSection.setOnClickListener(readerSupportListener);
         bluetoothSection.setOnClickListener(rtuListener);
         rkiSection.setOnClickListener(rkiListener);
+        readerSection.setOnClickListener(readerSettingsListener);
         merchantSection = (LinearLayout) rootView.findViewById(R.id.merchant_section);
         merchantNameLabel = (TextView) rootView.findViewById(R.id.merchant_name_label);
         // The merchant's name opens the merchant's own settings, request code 1, whose result logs out.
