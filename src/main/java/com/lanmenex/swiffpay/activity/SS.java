@@ -213,8 +213,9 @@ public class SS extends Activity
                     PaymentUtils.showAlert((Context) SS.this, "", getResources().getString(R.string.error_rooted_device));
                 } else if (appState.maxPinEnter <= appState.currentPinEnter) {
                     PaymentUtils.showAlert((Context) SS.this, "", getResources().getString(R.string.error_application_block));
-                } else if (loginFailed) {
-                    // will show login failed dialog so do nothing here
+                } else if (loginFailed || mainLaunched) {
+                    // will show login failed dialog, or Main runs already (a kept login reply
+                    // answered before the server's), so do nothing here
                 } else {
                     Intent i = new Intent(SS.this, Main.class);
                     Intent intent = getIntent();
