@@ -1,20 +1,14 @@
 package com.velsafen.sdk;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.UUID;
 
 /**
  * Miura card reader on a Bluetooth serial (SPP) link. Commands are APDUs in the frame that
@@ -33,7 +27,7 @@ import java.util.UUID;
  * While a BTReaderController is set (key injection, update check, update) every frame goes to it
  * instead. Callbacks arrive on the main thread.
  */
-public class ReaderMiura {
+public class ReaderMiura extends BTSerialReader {
 
     public enum MIURA_TYPE { M000, M010 }
 
@@ -41,16 +35,8 @@ public class ReaderMiura {
     public String[] FIRMWARE_VERSION = { "M000-MPI", "" };
     public String[] OS_VERSION = { "M000-OS", "" };
 
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final LinkedList<String> pending = new LinkedList<String>();
     private MiuraInterfaceListener callback;
-    private volatile BTReaderController controller;
-    private volatile int state = MiuraInterfaceListener.STATE_NONE;
     private BluetoothDevice device;
-    private volatile BluetoothSocket socket;
-    private volatile OutputStream out;
     private String requireSignature;
 
     public ReaderMiura(Context context, MiuraInterfaceListener callback) {
@@ -59,10 +45,6 @@ public class ReaderMiura {
 
     public void setCallback(MiuraInterfaceListener callback) {
         this.callback = callback;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public String getOSVersion() {
@@ -76,56 +58,18 @@ public class ReaderMiura {
     /** Connects on a new thread; the reader reports 2 (connecting), then 3 or 0. */
     public void connect(final BluetoothDevice device) {
         this.device = device;
-        close();
-        setState(MiuraInterfaceListener.STATE_CONNECTING);
-        new Thread() {
-            public void run() {
-                BluetoothSocket s = null;
-                try {
-                    s = device.createRfcommSocketToServiceRecord(SPP);
-                    socket = s;
-                    s.connect();
-                    out = s.getOutputStream();
-                    send("reset", "D0000000");
-                    readFrames(s.getInputStream());
-                } catch (IOException | SecurityException e) {
-                    e.printStackTrace();
-                }
-                // A link closed by close() (a new connect) ends quietly.
-                if (socket == s) {
-                    close();
-                    setState(MiuraInterfaceListener.STATE_NONE);
-                    BTReaderController c = controller;
-                    if (c != null) c.onReceiveError();
-                }
-            }
-        }.start();
+        open(device, true, "reset", "D0000000");
     }
 
-    private void close() {
-        BluetoothSocket s = socket;
-        socket = null;
-        out = null;
-        synchronized (pending) {
-            pending.clear();
-        }
-        try {
-            if (s != null) s.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    byte[] frame(byte[] command) {
+        return APDU.generateCommand(command);
     }
 
-    private void setState(final int newState) {
-        state = newState;
-        main.post(new Runnable() {
-            public void run() {
-                callback.onReceiveMiuraStatus(newState);
-            }
-        });
+    void reportState(int state) {
+        callback.onReceiveMiuraStatus(state);
     }
 
-    private void readFrames(InputStream in) throws IOException {
+    void readFrames(InputStream in) throws IOException {
         ByteArrayOutputStream reply = new ByteArrayOutputStream(), unsolicited = new ByteArrayOutputStream();
         while (true) {
             byte[] frame = new byte[3];
@@ -153,9 +97,7 @@ public class ReaderMiura {
             final String frameHex = Helper.Bytes2HexString(whole);
             String name = null;
             if (!fromReader) {
-                synchronized (pending) {
-                    name = pending.poll();
-                }
+                name = replyName();
                 // Connected is known here already: a caller may wait for getState() on the main thread.
                 if ("reset".equals(name)) {
                     readVersions(hex.substring(0, Math.max(0, hex.length() - 4)));
@@ -170,40 +112,6 @@ public class ReaderMiura {
                     else onReply(command, hex);
                 }
             });
-        }
-    }
-
-    private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException {
-        while (len > 0) {
-            int n = in.read(b, off, len);
-            if (n < 0) throw new IOException("link closed");
-            off += n;
-            len -= n;
-        }
-    }
-
-    private void send(String name, String apduHex) {
-        synchronized (pending) {
-            pending.add(name);
-        }
-        write(APDU.generateCommand(Helper.hexStringToByteArray(apduHex)));
-    }
-
-    public void write(byte[] data) {
-        write(data, 0, data.length);
-    }
-
-    public void write(byte[] data, int offset, int length) {
-        try {
-            OutputStream o = out;
-            if (o == null) throw new IOException("not connected");
-            synchronized (this) {
-                o.write(data, offset, length);
-                o.flush();
-            }
-        } catch (IOException e) {
-            BTReaderController c = controller;
-            if (c != null) c.onReceiveError();
         }
     }
 
@@ -244,10 +152,7 @@ public class ReaderMiura {
         } else if (name.equals("amount")) {
             goOnline(data, tags, null);
         } else if (name.equals("online")) {
-            HashMap<String, String> result = new HashMap<String, String>();
-            boolean approved = "40".equals(tags.get("9F27"));
-            result.put("transaction_response_code", approved ? "0" : "-100");
-            result.put("transaction_message", approved ? "Approved" : "Declined offline");
+            HashMap<String, String> result = cardResult(tags);
             putNamed(result, tags, "9F26", "TC", "95", "TVR", "9B", "TSI", "9F27", "ARQC");
             callback.onReceiveResponseReader(result);
         } else if (name.equals("pin")) {
@@ -267,12 +172,6 @@ public class ReaderMiura {
         }
     }
 
-    private static void putNamed(HashMap<String, String> map, HashMap<String, String> tags, String... tagsAndNames) {
-        for (int i = 0; i < tagsAndNames.length; i += 2) {
-            if (tags.containsKey(tagsAndNames[i])) map.put(tagsAndNames[i + 1], tags.get(tagsAndNames[i]));
-        }
-    }
-
     private static HashMap<String, String> cardData(HashMap<String, String> tags) {
         HashMap<String, String> map = new HashMap<String, String>();
         putNamed(map, tags, "DFAE02", "cipher_text", "DFAE03", "ksn", "DFAE04", "pin_cipher_text", "DFAE05", "pin_ksn");
@@ -285,8 +184,7 @@ public class ReaderMiura {
     private void goOnline(String data, HashMap<String, String> tags, String mode) {
         HashMap<String, String> map = cardData(tags);
         if (mode != null) map.put("mode", mode);
-        String cvm = tags.get("9F34");
-        if (cvm != null && (Integer.parseInt(cvm.substring(0, 2), 16) & 0x3F) == 0x1E) map.put("requireSignature", "1");
+        if (signatureNeeded(tags)) map.put("requireSignature", "1");
         callback.onReceiveRequestGoOnline(map, data);
     }
 
@@ -312,20 +210,6 @@ public class ReaderMiura {
         }
     }
 
-    private static String tlv(String tag, String hexValue) {
-        int n = hexValue.length() / 2;
-        return tag + (n < 128 ? "" : n < 256 ? "81" : "82" + Helper.Byte2HexString((byte) (n >> 8))) + Helper.Byte2HexString((byte) n) + hexValue;
-    }
-
-    private static String amount(String text) {
-        String digits = text == null ? "" : text.replaceAll("[^0-9]", "");
-        return String.format("%012d", digits.isEmpty() ? 0 : Long.parseLong(digits));
-    }
-
-    private static String currency(String code) {
-        return String.format("%4s", CurrencyCode.getNumericCode(code)).replace(' ', '0');
-    }
-
     private void transaction(String name, String ins, String p1, String template) {
         String body = template.isEmpty() ? "" : tlv("E0", template);
         send(name, "DE" + ins + p1 + "00" + (body.isEmpty() ? "" : Helper.Byte2HexString((byte) (body.length() / 2)) + body));
@@ -341,10 +225,7 @@ public class ReaderMiura {
     }
 
     public void cancelTransaction() {
-        synchronized (pending) {
-            pending.clear();
-        }
-        send("abort", "D0FF0000");
+        abort("D0FF0000");
     }
 
     /**
@@ -354,8 +235,7 @@ public class ReaderMiura {
      */
     public void startTransaction(String amount, String otherAmount, String currencyCode, String currency,
                                  boolean dcc, boolean bankAccount, String title, boolean waitForTap) {
-        transaction("start", "D1", waitForTap ? "01" : "00", tlv("9C", "refund".equals(title) ? "20" : "00")
-                + tlv("9F02", amount(amount)) + tlv("9F03", amount(otherAmount)) + tlv("5F2A", currency(currency)));
+        transaction("start", "D1", waitForTap ? "01" : "00", startTemplate(title, amount, otherAmount, currency));
     }
 
     public void selectAIDItem(String aid) {
@@ -370,8 +250,7 @@ public class ReaderMiura {
 
     /** The issuer's answer: response code (8A), authentication data (91) and scripts, TLV as sent. */
     public void continueTransaction(String ARC, String IAD, String IS) {
-        String template = (ARC == null || ARC.isEmpty() ? "" : tlv("8A", ARC))
-                + (IAD == null || IAD.isEmpty() ? "" : tlv("91", IAD)) + (IS == null ? "" : IS);
+        String template = issuerTemplate(ARC, IAD, IS);
         transaction("online", "D4", "00", template.isEmpty() ? tlv("8A", "") : template);
     }
 
@@ -379,14 +258,6 @@ public class ReaderMiura {
         requireSignature = request.get("requireSignature");
         transaction("pin", "D5", "00", tlv("9F02", amount(request.get("amount")))
                 + tlv("5F2A", currency(request.get("currency_code"))));
-    }
-
-    public void startController(BTReaderController controller) {
-        this.controller = controller;
-    }
-
-    public void stopController() {
-        controller = null;
     }
 
     public void initP2PE() {

@@ -1,17 +1,11 @@
 package com.velsafen.sdk;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.UUID;
 
 /**
  * ST100, BCR100 and MP200 card readers on a Bluetooth serial (SPP) link. Commands go in the frame
@@ -25,7 +19,7 @@ import java.util.UUID;
  * While a BTReaderController is set (key injection, update check, update) every frame goes to
  * it instead. Callbacks arrive on the main thread.
  */
-public class ReaderST100 {
+public class ReaderST100 extends BTSerialReader {
 
     public enum TYPE { ST100, MP200, BCR100 }
 
@@ -35,15 +29,7 @@ public class ReaderST100 {
     public TYPE SERIES;
     public String[] FIRMWARE_VERSION = { "FW_VERSION", "" };
 
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final LinkedList<String> pending = new LinkedList<String>();
     private SerialInterfaceListener callback;
-    private volatile BTReaderController controller;
-    private volatile int state = SerialInterfaceListener.STATE_NONE;
-    private volatile BluetoothSocket socket;
-    private volatile OutputStream out;
     private HashMap<String, String> card;
     private boolean requireSignature;
 
@@ -60,66 +46,24 @@ public class ReaderST100 {
         this.callback = callback;
     }
 
-    public int getState() {
-        return state;
-    }
-
     public String getFirmwareVersion() {
         return FIRMWARE_VERSION[1];
     }
 
     /** Connects on a new thread; the reader reports 2 (connecting), then 3 or 0. */
     public void connect(final BluetoothDevice device, final boolean secure) {
-        close();
-        setState(SerialInterfaceListener.STATE_CONNECTING);
-        new Thread() {
-            public void run() {
-                BluetoothSocket s = null;
-                try {
-                    s = secure ? device.createRfcommSocketToServiceRecord(SPP) : device.createInsecureRfcommSocketToServiceRecord(SPP);
-                    socket = s;
-                    s.connect();
-                    out = s.getOutputStream();
-                    send("info", "D0");
-                    readFrames(s.getInputStream());
-                } catch (IOException | SecurityException e) {
-                    e.printStackTrace();
-                }
-                // A link closed by close() (a new connect) ends quietly.
-                if (socket == s) {
-                    close();
-                    setState(SerialInterfaceListener.STATE_NONE);
-                    BTReaderController c = controller;
-                    if (c != null) c.onReceiveError();
-                }
-            }
-        }.start();
+        open(device, secure, "info", "D0");
     }
 
-    private void close() {
-        BluetoothSocket s = socket;
-        socket = null;
-        out = null;
-        synchronized (pending) {
-            pending.clear();
-        }
-        try {
-            if (s != null) s.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    byte[] frame(byte[] command) {
+        return APDU.generateSerialCommand(command);
     }
 
-    private void setState(final int newState) {
-        state = newState;
-        main.post(new Runnable() {
-            public void run() {
-                callback.onReceiveSerialStatus(newState);
-            }
-        });
+    void reportState(int state) {
+        callback.onReceiveSerialStatus(state);
     }
 
-    private void readFrames(InputStream in) throws IOException {
+    void readFrames(InputStream in) throws IOException {
         while (true) {
             byte[] head = new byte[2];
             readFully(in, head, 0, 2);
@@ -128,12 +72,7 @@ public class ReaderST100 {
             System.arraycopy(head, 0, frame, 0, 2);
             readFully(in, frame, 2, len);
             final BTReaderController c = controller;
-            String name = null;
-            if (c == null) {
-                synchronized (pending) {
-                    name = pending.poll();
-                }
-            }
+            String name = c == null ? replyName() : null;
             final String hex = Helper.Bytes2HexString(frame).substring(4, 2 * frame.length - 2);
             // Connected is known here already: a caller may wait for getState() on the main thread.
             if ("info".equals(name)) {
@@ -148,36 +87,6 @@ public class ReaderST100 {
                     else onReply(command, hex);
                 }
             });
-        }
-    }
-
-    private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException {
-        while (len > 0) {
-            int n = in.read(b, off, len);
-            if (n < 0) throw new IOException("link closed");
-            off += n;
-            len -= n;
-        }
-    }
-
-    private void send(String name, String commandHex) {
-        synchronized (pending) {
-            pending.add(name);
-        }
-        write(APDU.generateSerialCommand(Helper.hexStringToByteArray(commandHex)));
-    }
-
-    public void write(byte[] data) {
-        try {
-            OutputStream o = out;
-            if (o == null) throw new IOException("not connected");
-            synchronized (this) {
-                o.write(data);
-                o.flush();
-            }
-        } catch (IOException e) {
-            BTReaderController c = controller;
-            if (c != null) c.onReceiveError();
         }
     }
 
@@ -212,16 +121,12 @@ public class ReaderST100 {
             goOnline(data, tags);
         } else if (name.equals("pin")) {
             HashMap<String, String> map = new HashMap<String, String>(card);
-            if (tags.containsKey("DFAE04")) map.put("pin_cipher_text", tags.get("DFAE04"));
-            if (tags.containsKey("DFAE05")) map.put("pin_ksn", tags.get("DFAE05"));
+            putNamed(map, tags, "DFAE04", "pin_cipher_text", "DFAE05", "pin_ksn");
             if (requireSignature) map.put("requireSignature", "1");
             callback.onReceiveRequestGoOnline(map, data);
         } else if (name.equals("online")) {
-            HashMap<String, String> result = new HashMap<String, String>();
-            boolean approved = "40".equals(tags.get("9F27"));
-            result.put("transaction_response_code", approved ? "0" : "-100");
-            result.put("transaction_message", approved ? "Approved" : "Declined offline");
-            if (tags.containsKey("9F26")) result.put("TC", tags.get("9F26"));
+            HashMap<String, String> result = cardResult(tags);
+            putNamed(result, tags, "9F26", "TC");
             callback.onReceiveResponseReader(result);
         }
     }
@@ -234,22 +139,10 @@ public class ReaderST100 {
         String entry = tags.get("9F39");
         map.put("mode", "90".equals(entry) ? "swipe_enc" : "07".equals(entry) ? "emv_contactless" : "emv_chip");
         if (tags.containsKey("5F20")) map.put("cc_name", Helper.hexToAscii(tags.get("5F20")).trim());
-        if (tags.containsKey("DFAE04")) map.put("pin_cipher_text", tags.get("DFAE04"));
-        if (tags.containsKey("DFAE05")) map.put("pin_ksn", tags.get("DFAE05"));
-        String cvm = tags.get("9F34");
-        if (cvm != null && (Integer.parseInt(cvm.substring(0, 2), 16) & 0x3F) == 0x1E) map.put("requireSignature", "1");
+        putNamed(map, tags, "DFAE04", "pin_cipher_text", "DFAE05", "pin_ksn");
+        if (signatureNeeded(tags)) map.put("requireSignature", "1");
         card = map;
         callback.onReceiveRequestGoOnline(map, data);
-    }
-
-    private static String tlv(String tag, String hexValue) {
-        int n = hexValue.length() / 2;
-        return tag + (n < 128 ? "" : n < 256 ? "81" : "82" + Helper.Byte2HexString((byte) (n >> 8))) + Helper.Byte2HexString((byte) n) + hexValue;
-    }
-
-    private static String amount(String text) {
-        String digits = text == null ? "" : text.replaceAll("[^0-9]", "");
-        return String.format("%012d", digits.isEmpty() ? 0 : Long.parseLong(digits));
     }
 
     /**
@@ -258,9 +151,7 @@ public class ReaderST100 {
      */
     public void startTransaction(String amount, String otherAmount, String currencyCode, boolean amountIsBase,
                                  String currency, String title) {
-        String numeric = String.format("%4s", CurrencyCode.getNumericCode(currency)).replace(' ', '0');
-        send("start", "D1" + tlv("E0", tlv("9C", "refund".equals(title) ? "20" : "00") + tlv("9F02", amount(amount))
-                + tlv("9F03", amount(otherAmount)) + tlv("5F2A", numeric)));
+        send("start", "D1" + tlv("E0", startTemplate(title, amount, otherAmount, currency)));
     }
 
     public void selectAIDItem(int position) {
@@ -272,9 +163,7 @@ public class ReaderST100 {
      * the reader only closes the transaction; its answer is not reported.
      */
     public void continueTransaction(String ARC, String IAD, String IS, boolean emvMode) {
-        String template = (ARC == null || ARC.isEmpty() ? "" : tlv("8A", ARC))
-                + (IAD == null || IAD.isEmpty() ? "" : tlv("91", IAD)) + (IS == null ? "" : IS);
-        send(emvMode ? "online" : "swipe", "D3" + tlv("E0", template));
+        send(emvMode ? "online" : "swipe", "D3" + tlv("E0", issuerTemplate(ARC, IAD, IS)));
     }
 
     /** The PIN of the swiped card; its data then goes online again with the PIN block. */
@@ -284,21 +173,10 @@ public class ReaderST100 {
     }
 
     public void cancelTransaction() {
-        synchronized (pending) {
-            pending.clear();
-        }
-        send("abort", "D5");
+        abort("D5");
     }
 
     public void getDeviceInfo() {
         write(APDU.generateSerialCommand(Helper.hexStringToByteArray("D0")));
-    }
-
-    public void startController(BTReaderController controller) {
-        this.controller = controller;
-    }
-
-    public void stopController() {
-        controller = null;
     }
 }
