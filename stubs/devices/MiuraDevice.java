@@ -1,22 +1,10 @@
 package devices;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.security.auth.x500.X500Principal;
-
-import org.spongycastle.x509.X509V3CertificateGenerator;
 
 /**
  * Stand-in for a Miura card reader (a device) at the far end of the Bluetooth serial link that
@@ -28,26 +16,20 @@ import org.spongycastle.x509.X509V3CertificateGenerator;
  * approves when the issuer's 8A is "00"; the PIN pad answers with {@link #pin}. For key injection
  * it holds an RSA key of its own, whose certificate is its temporary key-load certificate.
  */
-public class MiuraDevice {
+public class MiuraDevice extends SerialReaderDevice {
 
-    /** PIN the cardholder keys in, or null to cancel the entry. */
-    public String pin = "1234";
     /** Text on the reader's display ("" = idle screen). */
     public volatile String display = "";
 
     private final String model;
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, String> config = new LinkedHashMap<String, String>();
-    private InputStream in;
-    private OutputStream out;
     private String card, tapped, selected = "";
     private String amount = "000000000000";
     private boolean waitingTap;
-    private int counter;
-    /** The key the temporary key-load certificate certifies. */
-    public final KeyPair keyLoadKey = rsaKey();
 
     public MiuraDevice(String model) {
+        super("FFFF9876543210E");
         this.model = model;
         for (String f : new String[] { "suggested-iksn.txt", "prod-sign.crt", "terminal.crt" }) {
             files.put(f, (model + " " + f).getBytes());
@@ -57,24 +39,11 @@ public class MiuraDevice {
         config.put("ctls.cfg", "Miura-V1-0");
     }
 
-    /** Serves the host's commands on a new thread until the link closes. */
-    public void attach(InputStream fromHost, OutputStream toHost) {
-        in = fromHost;
-        out = toHost;
-        new Thread("MiuraDevice") {
-            public void run() {
-                try {
-                    while (true) {
-                        byte[] head = read(3);
-                        byte[] apdu = read(head[2] & 0xff);
-                        read(1);
-                        if (!command(hex(apdu))) break;
-                    }
-                } catch (IOException e) {
-                    // the host closed the link
-                }
-            }
-        }.start();
+    boolean serve() throws IOException {
+        byte[] head = read(3);
+        byte[] apdu = read(head[2] & 0xff);
+        read(1);
+        return command(hex(apdu));
     }
 
     public synchronized void swipe(String track1, String track2) throws IOException {
@@ -169,59 +138,14 @@ public class MiuraDevice {
         return true;
     }
 
-    static KeyPair rsaKey() {
-        try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(1024);
-            return g.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A self-signed X.509 certificate (DER) of the key. */
-    static byte[] certificate(String subject, KeyPair keys) {
-        try {
-            X509V3CertificateGenerator g = new X509V3CertificateGenerator();
-            g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-            g.setIssuerDN(new X500Principal(subject));
-            g.setSubjectDN(new X500Principal(subject));
-            g.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-            g.setNotAfter(new Date(System.currentTimeMillis() + 3650 * 86400000L));
-            g.setPublicKey(keys.getPublic());
-            g.setSignatureAlgorithm("SHA256WithRSA");
-            return g.generate(keys.getPrivate()).getEncoded();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private String cardData(String chip) {
         return tlv("DFAE02", chip) + tlv("DFAE03", ksn());
     }
 
     /** First cryptogram; with online PIN as the card's CVM (9F34 = 02) the PIN pad asks for it. */
     private String arqc(String chip) {
-        List<String[]> cvm = find(chip, "9F34");
-        String pinData = !cvm.isEmpty() && (Integer.parseInt(cvm.get(0)[1].substring(0, 2), 16) & 0x3F) == 2 && pin != null
-                ? tlv("DFAE04", pinBlock()) + tlv("DFAE05", ksn()) : "";
+        String pinData = onlinePin(chip);
         return cardData(chip) + tlv("9F02", amount) + tlv("9F27", "80") + tlv("9F26", cryptogram(chip + amount)) + pinData;
-    }
-
-    private String pinBlock() {
-        return String.format("1%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF".substring(pin.length() + 2);
-    }
-
-    private String ksn() {
-        return String.format("FFFF9876543210E%05X", ++counter);
-    }
-
-    private static String cryptogram(String data) {
-        try {
-            return hex(MessageDigest.getInstance("SHA-1").digest(data.getBytes())).substring(0, 16);
-        } catch (Exception e) {
-            return "0000000000000000";
-        }
     }
 
     private static String entry(String name, String version) {
@@ -258,73 +182,10 @@ public class MiuraDevice {
         } while (off < p.length);
     }
 
-    /** Reads n bytes; a pipe whose last writer thread ended is waited on, not given up. */
-    private byte[] read(int n) throws IOException {
-        byte[] b = new byte[n];
-        int off = 0;
-        while (off < n) {
-            try {
-                int r = in.read(b, off, n - off);
-                if (r < 0) throw new IOException("closed");
-                off += r;
-            } catch (IOException e) {
-                if (!String.valueOf(e.getMessage()).matches("Write end dead|Pipe broken")) throw e;
-                try { Thread.sleep(20); } catch (InterruptedException x) { throw e; }
-            }
-        }
-        return b;
-    }
-
-    private static String join(List<String[]> tags) {
-        StringBuilder b = new StringBuilder();
-        for (String[] t : tags) b.append(tlv(t[0], t[1]));
-        return b.toString();
-    }
-
     /** A tag's value inside the command's template E0. */
     private static String value(String data, String tag) {
         List<String[]> template = find(data, "E0");
         List<String[]> found = template.isEmpty() ? template : find(template.get(0)[1], tag);
         return found.isEmpty() ? "" : found.get(0)[1];
-    }
-
-    /** Top-level entries of a TLV list (hex) with one of the given tags, in order. */
-    static List<String[]> find(String tlv, String... tags) {
-        List<String[]> list = new ArrayList<String[]>();
-        int i = 0;
-        while (i + 4 <= tlv.length()) {
-            int t = i + 2;
-            if ((Integer.parseInt(tlv.substring(i, t), 16) & 0x1F) == 0x1F) {
-                while ((Integer.parseInt(tlv.substring(t, t + 2), 16) & 0x80) != 0) t += 2;
-                t += 2;
-            }
-            int len = Integer.parseInt(tlv.substring(t, t + 2), 16), v = t + 2;
-            if (len > 0x80) {
-                v = t + 2 + 2 * (len - 0x80);
-                len = Integer.parseInt(tlv.substring(t + 2, v), 16);
-            }
-            for (String tag : tags) {
-                if (tag.equals(tlv.substring(i, t))) list.add(new String[] { tag, tlv.substring(v, v + 2 * len) });
-            }
-            i = v + 2 * len;
-        }
-        return list;
-    }
-
-    static String tlv(String tag, String value) {
-        int n = value.length() / 2;
-        return tag + (n < 128 ? String.format("%02X", n) : n < 256 ? String.format("81%02X", n) : String.format("82%04X", n)) + value;
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02X", x & 0xff));
-        return s.toString();
-    }
-
-    static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 }

@@ -1,10 +1,6 @@
 package devices;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.KeyPair;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,47 +16,28 @@ import java.util.Map;
  * "00"; the PIN pad answers with {@link #pin}. For key injection it holds an RSA key of its own,
  * whose certificate is its temporary certificate (temp.crt).
  */
-public class ST100Device {
-
-    /** PIN the cardholder keys in, or null to cancel the entry. */
-    public String pin = "1234";
+public class ST100Device extends SerialReaderDevice {
 
     private final String firmware;
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<Integer, String> config = new HashMap<Integer, String>();
-    private InputStream in;
-    private OutputStream out;
     private String[] swiped;
     private String chip, entryMode, selected = "", amount = "000000000000";
     private boolean waiting;
-    private int counter;
-    /** The key the temporary certificate certifies. */
-    public final KeyPair keyLoadKey = MiuraDevice.rsaKey();
 
     public ST100Device(String firmware) {
+        super("FFFF9876543210F");
         this.firmware = firmware;
         for (String f : new String[] { "product.crt", "terminal.crt" }) files.put(f, ("ST100 " + f).getBytes());
-        files.put("temp.crt", MiuraDevice.certificate("CN=ST100 temp", keyLoadKey));
+        files.put("temp.crt", certificate("CN=ST100 temp", keyLoadKey));
         for (int i = 0; i < 3; i++) config.put(i, "");
     }
 
-    /** Serves the host's commands on a new thread until the link closes. */
-    public void attach(InputStream fromHost, OutputStream toHost) {
-        in = fromHost;
-        out = toHost;
-        new Thread("ST100Device") {
-            public void run() {
-                try {
-                    while (true) {
-                        byte[] len = read(2);
-                        byte[] cmd = read((len[0] & 0xff) << 8 | len[1] & 0xff);
-                        command(MiuraDevice.hex(cmd).substring(0, 2 * cmd.length - 2));
-                    }
-                } catch (IOException e) {
-                    // the host closed the link
-                }
-            }
-        }.start();
+    boolean serve() throws IOException {
+        byte[] len = read(2);
+        byte[] cmd = read((len[0] & 0xff) << 8 | len[1] & 0xff);
+        command(hex(cmd).substring(0, 2 * cmd.length - 2));
+        return true;
     }
 
     public synchronized void swipe(String track1, String track2) throws IOException {
@@ -95,11 +72,11 @@ public class ST100Device {
             swiped = null;
             waiting = false;
             if (service.startsWith("2") || service.startsWith("6")) reply("E00C");
-            else reply("0000" + MiuraDevice.tlv("E1", MiuraDevice.tlv("DFAE02", MiuraDevice.hex(t2.getBytes()))
-                    + MiuraDevice.tlv("DFAE03", ksn()) + MiuraDevice.tlv("5F20", MiuraDevice.hex(name.getBytes())) + "9F390190"));
+            else reply("0000" + tlv("E1", tlv("DFAE02", hex(t2.getBytes()))
+                    + tlv("DFAE03", ksn()) + tlv("5F20", hex(name.getBytes())) + "9F390190"));
         } else if (chip != null) {
             waiting = false;
-            List<String[]> apps = MiuraDevice.find(chip, "9F06", "50");
+            List<String[]> apps = find(chip, "9F06", "50");
             if (chip.isEmpty()) reply("E007");
             else if (apps.size() > 2) reply("0001" + join(apps)); // more than one AID (9F06) with its label (50)
             else cardData();
@@ -107,42 +84,40 @@ public class ST100Device {
     }
 
     private void cardData() throws IOException {
-        List<String[]> cvm = MiuraDevice.find(chip, "9F34");
-        String pinData = !cvm.isEmpty() && (Integer.parseInt(cvm.get(0)[1].substring(0, 2), 16) & 0x3F) == 2 && pin != null
-                ? MiuraDevice.tlv("DFAE04", pinBlock()) + MiuraDevice.tlv("DFAE05", ksn()) : "";
-        reply("0000" + MiuraDevice.tlv("E1", chip + MiuraDevice.tlv("DFAE02", chip) + MiuraDevice.tlv("DFAE03", ksn())
-                + "9F3901" + entryMode + MiuraDevice.tlv("9F02", amount) + "9F270180" + MiuraDevice.tlv("9F26", cryptogram(chip + amount)) + pinData));
+        String pinData = onlinePin(chip);
+        reply("0000" + tlv("E1", chip + tlv("DFAE02", chip) + tlv("DFAE03", ksn())
+                + "9F3901" + entryMode + tlv("9F02", amount) + "9F270180" + tlv("9F26", cryptogram(chip + amount)) + pinData));
     }
 
     private synchronized void command(String cmd) throws IOException {
         String code = cmd.substring(0, 2), data = cmd.substring(2);
         if (code.equals("D0")) {
-            reply("0000" + MiuraDevice.tlv("DF01", MiuraDevice.hex(firmware.getBytes())) + MiuraDevice.tlv("DF02", "5354313030"));
+            reply("0000" + tlv("DF01", hex(firmware.getBytes())) + tlv("DF02", "5354313030"));
         } else if (code.equals("D1")) {
-            String template = MiuraDevice.find(data, "E0").get(0)[1];
-            amount = MiuraDevice.find(template, "9F02").get(0)[1];
+            String template = find(data, "E0").get(0)[1];
+            amount = find(template, "9F02").get(0)[1];
             waiting = true;
             readCard();
         } else if (code.equals("D2")) {
             cardData();
         } else if (code.equals("D3")) {
-            List<String[]> arc = MiuraDevice.find(MiuraDevice.find(data, "E0").get(0)[1], "8A");
+            List<String[]> arc = find(find(data, "E0").get(0)[1], "8A");
             boolean approved = !arc.isEmpty() && arc.get(0)[1].equals("3030");
-            reply("0000" + MiuraDevice.tlv("E1", "9F2701" + (approved ? "40" : "00") + MiuraDevice.tlv("9F26", cryptogram(chip + approved))));
+            reply("0000" + tlv("E1", "9F2701" + (approved ? "40" : "00") + tlv("9F26", cryptogram(chip + approved))));
         } else if (code.equals("D4")) {
-            reply(pin == null ? "E00B" : "0000" + MiuraDevice.tlv("E1", MiuraDevice.tlv("DFAE04", pinBlock()) + MiuraDevice.tlv("DFAE05", ksn())));
+            reply(pin == null ? "E00B" : "0000" + tlv("E1", tlv("DFAE04", pinBlock()) + tlv("DFAE05", ksn())));
         } else if (code.equals("D5")) {
             if (waiting) reply("E009");
             waiting = false;
             reply("0000");
         } else if (code.equals("A1")) {
-            selected = new String(MiuraDevice.bytes(data.substring(2, data.length() - 2)));
+            selected = new String(bytes(data.substring(2, data.length() - 2)));
             if (data.startsWith("01")) files.put(selected, new byte[0]);
             reply(files.containsKey(selected) ? "0000" : "E00A");
         } else if (code.equals("A2")) {
-            reply("0000" + MiuraDevice.hex(files.get(selected)));
+            reply("0000" + hex(files.get(selected)));
         } else if (code.equals("A3")) {
-            files.put(selected, MiuraDevice.bytes(data.substring(4)));
+            files.put(selected, bytes(data.substring(4)));
             reply("0000");
         } else if (code.equals("E8")) {
             reply("0000" + sha1(config.get(Integer.parseInt(data))));
@@ -156,35 +131,9 @@ public class ST100Device {
         }
     }
 
-    private static String join(List<String[]> tags) {
-        StringBuilder b = new StringBuilder();
-        for (String[] t : tags) b.append(MiuraDevice.tlv(t[0], t[1]));
-        return b.toString();
-    }
-
-    private String pinBlock() {
-        return String.format("1%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF".substring(pin.length() + 2);
-    }
-
-    private String ksn() {
-        return String.format("FFFF9876543210F%05X", ++counter);
-    }
-
-    private static String cryptogram(String data) {
-        return sha1(data).substring(0, 16);
-    }
-
-    private static String sha1(String data) {
-        try {
-            return MiuraDevice.hex(MessageDigest.getInstance("SHA-1").digest(String.valueOf(data).getBytes()));
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /** The status word and data in a frame: length (2 bytes), payload, LRC. */
     private synchronized void reply(String payload) throws IOException {
-        byte[] p = MiuraDevice.bytes(payload);
+        byte[] p = bytes(payload);
         byte[] f = new byte[p.length + 3];
         f[0] = (byte) ((p.length + 1) >> 8);
         f[1] = (byte) (p.length + 1);
@@ -192,22 +141,5 @@ public class ST100Device {
         for (byte b : p) f[f.length - 1] ^= b;
         out.write(f);
         out.flush();
-    }
-
-    /** Reads n bytes; a pipe whose last writer thread ended is waited on, not given up. */
-    private byte[] read(int n) throws IOException {
-        byte[] b = new byte[n];
-        int off = 0;
-        while (off < n) {
-            try {
-                int r = in.read(b, off, n - off);
-                if (r < 0) throw new IOException("closed");
-                off += r;
-            } catch (IOException e) {
-                if (!String.valueOf(e.getMessage()).matches("Write end dead|Pipe broken")) throw e;
-                try { Thread.sleep(20); } catch (InterruptedException x) { throw e; }
-            }
-        }
-        return b;
     }
 }
