@@ -10,7 +10,8 @@
  * Checks made as a real gateway would: the session token (SHA-256 of session key and the pinned
  * certificate fingerprint) must name a live session (-9 unknown, -10 expired), form posts must carry
  * a valid HMAC sig (-12), the session is bound to one merchant (and its partners), PINs and
- * references must match. Approve/decline rule: see Payments.
+ * references must match; a staff PIN code (fgs_message, FgsMessage) must be the auth server's
+ * one-time code of a PIN of the device's staff (-818, see staffCode). Approve/decline rule: see Payments.
  * Start: GatewayServer.start(0, 0) (ephemeral ports) makes a CA (one per JVM, jvmCa) and a localhost
  * certificate signed by it, writes the CA into a trust store and points javax.net.ssl.trustStore at it, so the code's own
  * trust, hostname and pin checks run unchanged; writeAppSettings(externalStorageDir) writes
@@ -113,6 +114,7 @@ public final class GatewayServer {
     final Map<String, String> fgsCodes = new ConcurrentHashMap<>();   // 4GS code -> mid (single use)
     final Set<String> blockedCodes = Collections.synchronizedSet(new LinkedHashSet<>());
     final Map<String, Session> sessions = new ConcurrentHashMap<>();  // upper-case token -> session
+    final Map<String, String> authKeys = new ConcurrentHashMap<>();   // device UDID -> the auth server's device key
     /** Messages the gateway "sent" (PINs, receipts, activation codes), newest last. */
     public final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
     public final Payments payments = new Payments(this);
@@ -192,6 +194,49 @@ public final class GatewayServer {
             if (u.fgsId.equals(c.optString("userId")) && u.pin.equals(c.optString("password")) && !u.blocked)
                 return new JSONObject().put("return", "0");
         return new JSONObject().put("return", "1");
+    }
+
+    /** The auth server's side of a device's auth activation: the device key it shares with the device of that UDID. */
+    public void authActivated(String udid, String deviceKey) { authKeys.put(udid, deviceKey); }
+
+    /** Links the merchant's staff member of that first name with the device of that UDID, as linkUserDevice does. */
+    public void link(String first, String udid) {
+        for (Device d : devices.values())
+            for (User u : users.values())
+                if (d.udid.equals(udid) && u.first.equals(first) && u.merchant == d.merchant) { u.devices.add(d.id); d.users.add(u.id); }
+    }
+
+    /**
+     * The auth server's check of a staff PIN code (AuthManager.getPinOtp): the TOTP (HMAC-SHA1, 60 s
+     * steps) of the device's key and the PIN of `only`, or of a staff member linked with the device,
+     * made within the merchant's login timeout (the app sends a code for as long as its staff session
+     * lasts). No code, nothing to check: a device activated with a merchant code sends none without
+     * the auth library.
+     */
+    boolean staffCode(Device d, String code, User only) throws Exception {
+        String key = d == null ? null : authKeys.get(d.udid);
+        if (code == null || code.isEmpty()) return true;
+        if (key == null) return false;
+        long step = new Date().getTime() / 60_000;                 // wall clock, as the app's codes
+        for (User u : users.values())
+            if (only != null ? u == only : d.users.contains(u.id))
+                for (long s = step - d.merchant.settings.optInt("LoginTimeout", 15); s <= step; s++) {
+                    Mac mac = Mac.getInstance("HmacSHA1");
+                    mac.init(new SecretKeySpec((key + u.pin).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+                    byte[] h = mac.doFinal(String.format("%016X", s).getBytes(StandardCharsets.US_ASCII));
+                    int o = h[h.length - 1] & 0xF;
+                    int bits = ((h[o] & 0x7F) << 24) | ((h[o + 1] & 0xFF) << 16) | ((h[o + 2] & 0xFF) << 8) | (h[o + 3] & 0xFF);
+                    if (String.format("%06d", bits % 1_000_000).equals(code)) return true;
+                }
+        return false;
+    }
+
+    /** The merchant PIN as the SDK keeps it (SettingSDK.verifyPin): its number in 4 bytes and 4 zero bytes under the SDK build's 3DES key, hex. */
+    static String pinHex(String pin) throws Exception {
+        int n = Integer.parseInt(pin);
+        javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+        des.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec("DES_KEY_PLACEHOLDER_0000".getBytes(StandardCharsets.UTF_8), "DESede"));
+        return hex(des.doFinal(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 0, 0}));
     }
 
     /** Writes <dir>/Velsafen/velsafen.properties, the override StartUpConfiguration reads. */
@@ -543,6 +588,7 @@ public final class GatewayServer {
                 return res(0, "Success", new JSONObject().put(months ? "MerchantMonths" : "MerchantPlan", a));
             }
             case "GetUserSettings": {
+                if (!staffCode(own, in.optString("FgsMessage"), null)) return res(-818, "Incorrect staff PIN", null);
                 JSONArray a = new JSONArray().put(new JSONObject().put("Key", m.mid).put("Value", m.name));
                 for (String p : m.partners) a.put(new JSONObject().put("Key", p).put("Value", merchants.get(p).name));
                 return res(0, "Success", new JSONObject().put("AvailablePartners", a));
@@ -688,11 +734,16 @@ public final class GatewayServer {
         if (!bind(s, m) || own != null && own.merchant != m && !m.partners.contains(own.merchant.mid))
             return query(result(4, "Not allowed for this merchant"));
         if (own != null && own.blocked) return query(result(4, "Device is blocked"));
+        if (!task.equals("linkUserDevice") && !staffCode(own, f.get("fgs_message"), null)) {
+            Map<String, String> r = result(-818, "Incorrect staff PIN");
+            r.put("ARC", hex("05".getBytes()));             // a chip card ends the refused sale as declined
+            return query(r);
+        }
         switch (task) {
             case "isAutoSettlementEnabled": return m.autoSettle ? "1" : "0";
             case "getMerchantPin": {
                 Map<String, String> r = result(0, "Success");
-                r.put("pin", m.pin);
+                r.put("pin", pinHex(m.pin));
                 return query(r);
             }
             case "isLinkUserDeviceAllowed":
@@ -703,6 +754,7 @@ public final class GatewayServer {
                 if (u.blocked) return query(result(4, "Staff member is blocked"));
                 if (own == null) return query(result(2, "Unknown device"));
                 if (task.startsWith("is")) return query(u.devices.contains(own.id) ? result(4, "Already linked") : result(0, "Link allowed"));
+                if (!staffCode(own, f.get("fgs_message"), u)) return query(result(-818, "Incorrect staff PIN"));
                 u.devices.add(own.id);
                 own.users.add(u.id);
                 return query(result(0, u.first + " " + u.last + " linked with " + own.name));
@@ -746,7 +798,7 @@ public final class GatewayServer {
         d.udid = f.getOrDefault("device_udid", ""); d.model = f.getOrDefault("device_model", ""); d.os = f.getOrDefault("os_version", "");
         r.put("mid", m.mid);
         r.put("device_id", String.valueOf(d.id));
-        r.put("pin", m.pin);
+        r.put("pin", pinHex(m.pin));
         r.put("name", m.name);
         r.put("default_currency", m.currency);
         r.put("settlement_type", m.autoSettle ? "auto" : "TERMINAL");       // TERMINAL: this device settles its batch

@@ -15,7 +15,8 @@
  *   void/refund/authConfirm name the original by query_transaction_ref: unknown reference 25; void of
  *   a voided or settled transaction 12; refund above what is left to refund 13; capture of anything
  *   but an open pre-auth 12, or above the authorised amount 13.
- * Card sales of 25.00 or more require a signature.
+ * Card sales of 25.00 or more, and voids whose terminal asks for one (requireSignature=1, the
+ * merchant's void signature setting), require a signature. An approved cash or cheque sale is settled at once.
  *
  * Loyalty: a card with a points balance (points, by card number) is a member. A member's card sale
  * is first answered -697 with what the points can pay (ratio 1:10: ten points a currency unit,
@@ -112,7 +113,8 @@ public final class Payments {
             case "":
             case "authorizationRequest":
             case "RepeatTransaction":
-                return authorize(m, own, f, card(f));
+                Merchant partner = gw.merchants.get(f.getOrDefault("merchantPartnerKey", ""));   // the merchant chosen in the merchant list
+                return authorize(partner != null && m.partners.contains(partner.mid) ? partner : m, own, f, card(f));
             case "settlement":
                 return settle(m);
             case "rateInquire":
@@ -157,7 +159,9 @@ public final class Payments {
 
     static Card card(Map<String, String> f) {
         Card c = new Card();
-        Map<String, String> tlv = tlv(f.getOrDefault("emvData", ""));
+        String chip = f.getOrDefault("emvData", "");
+        if (chip.isEmpty() && f.getOrDefault("mode", "").startsWith("emv")) chip = f.getOrDefault("cipher_text", "");   // the chip's TLV as the reader sent it
+        Map<String, String> tlv = tlv(chip);
         String number = f.getOrDefault("ccnum", "").replace(" ", "");
         c.pan = number.matches("\\d+") ? number : "";           // a masked number only shows
         c.masked = number.matches("\\d+") ? "" : number;
@@ -255,8 +259,10 @@ public final class Payments {
         String[] d = decide(m, t, f, card, orig, cashOrCheque);
         t.code = d[0]; t.message = d[1];
         t.number = String.format("%06d", transactions(m.mid).size() + 1);
-        t.signatureRequired = t.approved() && !cashOrCheque && command.matches("pay|authorization|installment") && t.total().compareTo(SIGNATURE_FLOOR) >= 0;
+        t.signatureRequired = t.approved() && !cashOrCheque && (command.matches("pay|authorization|installment") && t.total().compareTo(SIGNATURE_FLOOR) >= 0
+                || command.equals("void") && "1".equals(f.get("requireSignature")));
         t.status = !t.approved() ? "declined" : "1".equals(f.get("wait_for_ack")) ? "pendingAck" : "done";
+        if (t.approved() && cashOrCheque && command.equals("pay")) { t.status = "settled"; t.settled = true; }   // paid in full at the till
         if (t.approved() && orig != null) {
             t.original = orig.ref;
             if (command.equals("void")) { orig.status = t.status = "voided"; }

@@ -58,7 +58,7 @@ class DESencryption  {
                     IllegalBlockSizeException,
                     NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
-        cipher.init(mode, keySpec, new IvParameterSpec(new byte[]{}));
+        cipher.init(mode, keySpec, new IvParameterSpec(new byte[8]));
         byte[] results = cipher.doFinal(data);
         byte[] ret = new byte[8];
         for (int i=0; i<8; i++)

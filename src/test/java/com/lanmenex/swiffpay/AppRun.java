@@ -24,6 +24,7 @@ import com.lanmenex.swiffpay.activity.ActivationViewA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.activity.Staffpinform;
+import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 import com.lanmenex.swiffpay.adapters.ServerConfig;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.vellero.auth.AccountManager;
@@ -111,17 +112,29 @@ public final class AppRun {
     /**
      * The state that a passed auth-library credential check (FGNative) and auth activation leave:
      * the server key and account registration address, which point at the gateway stand-in, the
-     * device's session key and its main account; and the init's report that SS takes.
+     * device's key (which the auth server, here the stand-in, also holds) and its main account; and
+     * the init's report that SS takes.
      */
     public static void behindAuthCheck() {
         com.vellero.config.AppConstants.publicPem = gateway.authPublicPem();
         com.vellero.config.AppConstants.publicKey = CryptoHelper.getInstance().decodePublicKey(gateway.authPublicPem());
         com.vellero.config.AppConstants.addAccountUrl = gateway.url() + "fgs/AddAccount";
         com.vellero.config.AppConstants.aesKey = CryptoHelper.randomCode(16);
+        gateway.authActivated(udid(), com.vellero.config.AppConstants.aesKey);
         com.vellero.config.AppConstants.token = "T0KEN000";
         com.vellero.config.AppConstants.activated = true;
         AccountManager.getInstance().addAccount(new FGAccount("MAIN_ACCOUNT", "-"));
         Vellero.getInstance().initSucceeded();   // the passed init's report: SS learns the auth session runs
+    }
+
+    /** Staff Ann Lee linked with this device, as Staff management leaves her: in Staffpinform's list and at the gateway. */
+    public static void annLinked(Activity activity) {
+        new LabelDbHelper(activity).insertLabel("Ann Lee");
+        gateway.link("Ann", udid());
+    }
+
+    static String udid() {
+        return Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -140,11 +153,11 @@ public final class AppRun {
         return main;
     }
 
-    /** Ann Lee's PIN (2468) on the staff PIN screen that `caller` opened; its answer goes back to `caller`. */
-    public static void staffPin(Activity caller) {
+    /** Ann Lee's PIN (2468), or the keys given, on the staff PIN screen that `caller` opened; its answer goes back to `caller`. */
+    public static void staffPin(Activity caller, int... keys) {
         Activity pin = next(caller, Staffpinform.class);
         until(() -> ((Spinner) pin.findViewById(R.id.staff_spinner)).getSelectedItemPosition() >= 0, "the staff list");
-        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
+        for (int key : keys.length > 0 ? keys : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
             pin.findViewById(key).performClick();
         until(pin::isFinishing, "the PIN checked");
         result(caller, pin);

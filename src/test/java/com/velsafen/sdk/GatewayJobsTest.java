@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -315,6 +316,8 @@ public class GatewayJobsTest {
         assertEquals("0", calls.await("onReceiveChangeMerchantPin")[0]);
         sdk.getMerchantPin(activity, calls.of(GetMerchantPinInterfaceListener.class), calls.of(VerifyServerInterfaceListener.class), map("mid", "100001", "random_no", "7"));
         assertEquals(true, calls.await("onReceivePinResult")[0]);
+        assertTrue(sdk.verifySettingPinCode(activity, pin));        // the PIN kept in the form the SDK compares
+        assertFalse(sdk.verifySettingPinCode(activity, "9090"));
     }
 
     @Test

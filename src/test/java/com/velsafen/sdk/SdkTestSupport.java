@@ -9,12 +9,11 @@ import java.lang.reflect.Field;
 /** Test set-up: the SDK's singletons outlive a test, so each test starts them anew on its own app. */
 public final class SdkTestSupport {
     public static Context freshSdk() throws Exception {
-        for (Class<?> c : new Class<?>[]{SettingSDK.class, DBModel.class, PropertyFileSetting.class}) {
+        for (Class<?> c : new Class<?>[]{SettingSDK.class, DBModel.class, PropertyFileSetting.class, VelsafenData.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        VelsafenData.getInstance().clear();
         Context app = RuntimeEnvironment.getApplication();
         PropertyFileSetting.getInstance(app);
         return app;

@@ -25,7 +25,6 @@ import com.lanmenex.swiffpay.activity.SignatureBeforeReceipt;
 import com.lanmenex.swiffpay.activity.TranxCaptureA;
 import com.lanmenex.swiffpay.activity.TranxTipsA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
-import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 import com.lanmenex.swiffpay.contract.PaymentView;
 import com.velsafen.gateway.GatewayServer;
 import com.velsafen.gateway.Payments;
@@ -63,7 +62,7 @@ public class CardJobsTest {
         main = AppRun.activated();
         AppRun.behindAuthCheck();
         AppRun.ss.get().onReceiveFGSLoginServerResponse(true);   // SS hears the auth library's login passed
-        new LabelDbHelper(main).insertLabel("Ann Lee");
+        AppRun.annLinked(main);
         AppRun.staffPin(main);
     }
 
@@ -104,9 +103,9 @@ public class CardJobsTest {
         ((Spinner) visible(R.id.plan_spinner)).setSelection(1);
         pay("2000");
         Activity receipt = AppRun.next(main, PaymentReceiptA.class);
-        assertTrue(AppRun.texts(receipt).containsAll(List.of("Transaction approved", "$ 20.00", "JOHN DOE", "Months", "6", "Plan", "B")));
+        assertTrue(AppRun.texts(receipt).toString(), AppRun.texts(receipt).containsAll(List.of("Transaction approved", "$ 20.00", "JOHN DOE", "Months", "6", "Plan", "B", "4111xxxxxxxx1111")));
         History h = history().get(0);
-        assertEquals("installment 6 B done", h.type + " " + h.installment_months + " " + h.installment_plan + " " + h.status);
+        assertEquals("installment 6 B done VISA 4111xxxxxxxx1111", h.type + " " + h.installment_months + " " + h.installment_plan + " " + h.status + " " + h.card_type + " " + h.ccnum);
     }
 
     @Test
@@ -173,6 +172,19 @@ public class CardJobsTest {
         Activity receipt = AppRun.next(main, PaymentReceiptA.class);
         assertTrue(AppRun.texts(receipt).containsAll(List.of("Transaction declined", "(54) Expired card")));
         assertEquals("pay declined", history().get(0).type + " " + history().get(0).status);
+
+        EmvSwipeController.swipe = null;
+        EmvSwipeController.chip = CHIP.replace("5F2403271231", "5F2403240630");   // a chip card that expired in June 2024
+        open(CARD);
+        payNoTip("1200");
+        Activity chip = AppRun.next(main, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(chip).toString(), AppRun.texts(chip).containsAll(List.of("Transaction declined", "(54) Expired card")));
+
+        EmvSwipeController.chip = CHIP;
+        open(CARD);
+        payNoTip("1200", R.id.num_nine, R.id.num_seven, R.id.num_five, R.id.num_three);   // not Ann's PIN: the gateway refuses its code
+        Activity refused = AppRun.next(main, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(refused).toString(), AppRun.texts(refused).contains("(-818) Incorrect staff PIN"));
     }
 
     // ---------------------------------------------------------------- the user's steps
@@ -182,17 +194,17 @@ public class CardJobsTest {
         AppRun.settle();
     }
 
-    /** The amount on the keypad, Continue, then the staff PIN. */
-    void pay(String digits) {
+    /** The amount on the keypad, Continue, then the staff PIN (Ann's, or the keys given). */
+    void pay(String digits, int... pin) {
         int[] keys = {R.id.btn_zero, R.id.btn_one, R.id.btn_two, R.id.btn_three, R.id.btn_four, R.id.btn_five,
                 R.id.btn_six, R.id.btn_seven, R.id.btn_eight, R.id.btn_nine};
         for (char c : digits.toCharArray()) visible(keys[c - '0']).performClick();
         visible(R.id.reader_continue).performClick();
-        AppRun.staffPin(main);
+        AppRun.staffPin(main, pin);
     }
 
-    void payNoTip(String digits) {
-        pay(digits);
+    void payNoTip(String digits, int... pin) {
+        pay(digits, pin);
         Activity tips = AppRun.next(main, TranxTipsA.class);
         tips.findViewById(R.id.no_tip_button).performClick();
         back(tips, main);
@@ -203,7 +215,7 @@ public class CardJobsTest {
         return AppRun.shown(main, id);
     }
 
-    static void sign(Activity pad, Activity caller) {
+    public static void sign(Activity pad, Activity caller) {
         View canvas = pad.findViewById(R.id.draw_canvas);
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));

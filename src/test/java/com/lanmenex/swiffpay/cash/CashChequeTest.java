@@ -1,6 +1,7 @@
 package com.lanmenex.swiffpay.cash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -56,9 +57,13 @@ public class CashChequeTest {
         assertTrue(cash.isFinishing());
 
         Txn t = last();
-        assertEquals("pay cash 13.75 1.25 done", t.command + " " + t.mode + " " + t.amount + " " + t.tip + " " + t.status);
+        assertEquals("pay cash 13.75 1.25 settled", t.command + " " + t.mode + " " + t.amount + " " + t.tip + " " + t.status);
         drawer(main, TransactionType.HISTORY);
         AppRun.until(() -> AppRun.texts(main).containsAll(List.of("$ 13.75", "Cash", "Settled")), "the sale in history");
+        drawer(main, TransactionType.HISTORY);   // a visit with the sale listed syncs it with the gateway
+        AppRun.until(() -> AppRun.texts(main).contains("$ 13.75"), "the synced sale");
+        assertFalse(AppRun.texts(main).contains("Refunded"));
+        assertTrue(AppRun.texts(main).contains("Settled"));
     }
 
     @Test
@@ -66,7 +71,7 @@ public class CashChequeTest {
         Main main = chequeMerchant();
         sellCheque(main);
         Txn t = last();
-        assertEquals("pay cheque 20.00 done", t.command + " " + t.mode + " " + t.amount + " " + t.status);
+        assertEquals("pay cheque 20.00 settled", t.command + " " + t.mode + " " + t.amount + " " + t.status);
         drawer(main, TransactionType.HISTORY);
         AppRun.until(() -> AppRun.texts(main).containsAll(List.of("$ 20.00", "Cheque", "Settled")), "the sale in history");
     }

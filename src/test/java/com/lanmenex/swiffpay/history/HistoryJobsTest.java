@@ -20,12 +20,14 @@ import com.lanmenex.swiffpay.AppRun;
 import com.lanmenex.swiffpay.activity.HVDA;
 import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
+import com.lanmenex.swiffpay.activity.SGVA;
+import com.lanmenex.swiffpay.activity.SignatureBeforeReceipt;
 import com.lanmenex.swiffpay.activity.SendingReceiptActivity;
 import com.lanmenex.swiffpay.activity.TranxRefundA;
 import com.lanmenex.swiffpay.activity.TranxTipsA;
 import com.lanmenex.swiffpay.activity.TranxVoidA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
-import com.lanmenex.swiffpay.adapters.LabelDbHelper;
+import com.lanmenex.swiffpay.card.CardJobsTest;
 import com.velsafen.gateway.GatewayServer;
 import com.velsafen.sdk.DBModel;
 import com.velsafen.sdk.GeoLocationInterfaceListener;
@@ -61,6 +63,7 @@ public class HistoryJobsTest {
     Main main;
     ListView list;
     Activity actionScreen;
+    boolean voidSignature;
 
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp")
@@ -103,14 +106,24 @@ public class HistoryJobsTest {
 
     @Test
     public void voidFromHistory() throws Exception {
+        voidSignature = true;   // the merchant asks a signature on voids
         start();
         String ref = sale("12.00").get("transaction_ref");
         history();
         Activity hvda = open(0);
-        Activity receipt = voidIt(hvda);
-        assertTrue(AppRun.texts(receipt).contains("Void approved"));
-        receipt.findViewById(R.id.skip_btn).performClick();
+        Activity receipt = voidIt(hvda, SignatureBeforeReceipt.class);   // the gateway asks the signature the void asked for
+        assertTrue(AppRun.texts(receipt).containsAll(Arrays.asList("Void approved", "Sign")));
+        receipt.findViewById(R.id.sign).performClick();
+        Activity sgva = AppRun.next(receipt, SGVA.class);
+        CardJobsTest.sign(sgva, null);
+        Activity send = AppRun.next(sgva, SendingReceiptActivity.class);
+        send.findViewById(R.id.skip_btn).performClick();
+        AppRun.until(send::isFinishing, "the receipt skipped");
+        AppRun.result(sgva, send);
+        AppRun.until(sgva::isFinishing, "the signature screen closed");
+        AppRun.result(receipt, sgva);
         backToHistory(receipt, hvda);
+        assertTrue(AppRun.gateway.payments.transactions("100001").get(1).signature.length() > 0);   // the signed void
         AppRun.until(() -> AppRun.texts(main).contains("Voided"), "the voided row");
         assertEquals("voided", AppRun.gateway.payments.find(ref).status);
         assertEquals("voided", rows().get(0).status);
@@ -261,10 +274,12 @@ public class HistoryJobsTest {
 
     /** From the program's start, behind the licence checks; the device activated with the merchant code, staff Ann Lee on it. */
     void start() throws Exception {
-        GatewayServer.start(0, 0).firstMerchant().autoSettle = false;
+        GatewayServer.Merchant m = GatewayServer.start(0, 0).firstMerchant();
+        m.autoSettle = false;
+        m.settings.put("VoidSignature", voidSignature);
         main = AppRun.activated();
         AppRun.behindAuthCheck();
-        new LabelDbHelper(main).insertLabel("Ann Lee");   // Staffpinform's list as Staff management leaves it when Ann is linked
+        AppRun.annLinked(main);
     }
 
     /** Drawer, History; the list as loaded. */
@@ -287,19 +302,25 @@ public class HistoryJobsTest {
 
     /** Void from the record's screen: status check, void screen, staff PIN, card; returns the result screen. */
     Activity voidIt(Activity hvda, Runnable... beforeSending) {
+        return voidIt(hvda, null, beforeSending);
+    }
+
+    /** As voidIt, with the signature pad of that type signed before the result screen. */
+    Activity voidIt(Activity hvda, Class<? extends Activity> signaturePad, Runnable... beforeSending) {
         hvda.findViewById(R.id.void_btn).performClick();
         actionScreen = AppRun.next(hvda, TranxVoidA.class);
         EmvSwipeController.swipe = CARD;
         for (Runnable r : beforeSending) r.run();
         actionScreen.findViewById(R.id.reader_continue).performClick();
         AppRun.staffPin(actionScreen);
+        if (signaturePad != null) CardJobsTest.sign(AppRun.next(actionScreen, signaturePad), actionScreen);
         return AppRun.next(actionScreen, PaymentReceiptA.class);
     }
 
     /** Result screen, action screen, record screen back to History, as each finishes. */
     void backToHistory(Activity receipt, Activity hvda) {
         for (Activity[] step : new Activity[][]{{actionScreen, receipt}, {hvda, actionScreen}, {main, hvda}}) {
-            AppRun.until(step[1]::isFinishing, "back");
+            AppRun.until(step[1]::isFinishing, "back from " + step[1].getClass().getSimpleName());
             AppRun.result(step[0], step[1]);
         }
     }

@@ -16,7 +16,6 @@ import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.activity.TranxTipsA;
-import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 import com.velsafen.gateway.GatewayServer;
 
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class InterAppTest {
     public void start() throws Exception {
         GatewayServer.start(0, 0).firstMerchant().settings.put("MultimerchantSupported", false);
         Main first = AppRun.activated();
-        new LabelDbHelper(first).insertLabel("Ann Lee");
+        AppRun.annLinked(first);
         EmvSwipeController.swipe = CARD;
     }
 

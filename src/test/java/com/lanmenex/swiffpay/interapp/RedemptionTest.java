@@ -17,7 +17,6 @@ import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.Redeem;
 import com.lanmenex.swiffpay.activity.TranxTipsA;
-import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 import com.velsafen.gateway.GatewayServer;
 import com.velsafen.gateway.Payments;
 import com.velsafen.sdk.DBModel;
@@ -41,7 +40,7 @@ public class RedemptionTest {
         gw.payments.points.put(PAN, 500);   // a member with 500 points (50.00)
         Main main = AppRun.activated();
         AppRun.behindAuthCheck();
-        new LabelDbHelper(main).insertLabel("Ann Lee");
+        AppRun.annLinked(main);
         EmvSwipeController.swipe = new String[]{"%B" + PAN + "^BUYER/ANN^31121010000000000000?", ";" + PAN + "=31121010000000000000?"};
 
         main.findViewById(R.id.title).performClick();   // the drawer, Card

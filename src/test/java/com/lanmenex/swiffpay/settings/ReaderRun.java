@@ -21,7 +21,6 @@ import com.lanmenex.swiffpay.activity.Main;
 import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.SS;
 import com.lanmenex.swiffpay.activity.Staffpinform;
-import com.lanmenex.swiffpay.adapters.LabelDbHelper;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -59,7 +58,7 @@ final class ReaderRun {
         AppRun.result(main, activation);
         AppRun.behindAuthCheck();
         ss.onReceiveFGSLoginServerResponse(true);    // the auth library's login, as a passed credential check leaves it
-        new LabelDbHelper(main).insertLabel("Ann Lee");
+        AppRun.annLinked(main);
         staffPin(main);
         return main;
     }

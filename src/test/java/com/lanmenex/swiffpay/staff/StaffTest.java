@@ -11,19 +11,23 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bbpos.emvswipe.EmvSwipeController;
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.AppRun;
 import com.lanmenex.swiffpay.activity.Main;
+import com.lanmenex.swiffpay.activity.PaymentReceiptA;
 import com.lanmenex.swiffpay.activity.StaffChangeResetA;
 import com.lanmenex.swiffpay.activity.StaffDetailsActivity;
 import com.lanmenex.swiffpay.activity.StaffManageA;
 import com.lanmenex.swiffpay.activity.StaffPinManageA;
 import com.lanmenex.swiffpay.activity.Staffpinform;
+import com.lanmenex.swiffpay.activity.TranxTipsA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
 import com.lanmenex.swiffpay.adapters.PaymentUtils;
 import com.velsafen.sdk.VelsafenInterface;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -58,6 +62,11 @@ public class StaffTest {
         assertEquals("(-1) " + login.getString(R.string.error_fgs_others), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         AppRun.press(AlertDialog.BUTTON_POSITIVE);
         com.vellero.config.AppConstants.activated = true;           // behind it
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        pin(login, R.id.num_nine, R.id.num_seven, R.id.num_five, R.id.num_three);   // not Ann's: the gateway refuses its code
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != refused, "the refusal");
+        assertEquals("Incorrect staff PIN", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
         pin(login);
         ListView merchants = login.findViewById(R.id.merchantlistview);
         AppRun.until(() -> merchants.isShown() && merchants.getCount() == 2, "the merchant list");
@@ -66,6 +75,18 @@ public class StaffTest {
         assertEquals("Harbour Deli", shadowOf(login).getResultIntent().getStringExtra("selected_merchant_name"));
         AppRun.result(main, login);
         assertEquals("Harbour Deli", ((TextView) main.findViewById(R.id.title)).getText().toString());
+
+        EmvSwipeController.swipe = new String[]{"%B4111111111111111^DOE/JOHN^31121010000000000000?", ";4111111111111111=31121010000000000000?"};
+        drawer.performItemClick(null, AppConstants.TransactionType.CARD.code, 0);   // a sale for the chosen merchant
+        AppRun.settle();
+        for (int key : new int[]{R.id.btn_one, R.id.btn_one, R.id.btn_two, R.id.btn_zero, R.id.reader_continue})
+            AppRun.shown(main, key).performClick();
+        Activity tips = AppRun.next(main, TranxTipsA.class);
+        tips.findViewById(R.id.no_tip_button).performClick();
+        AppRun.result(main, tips);
+        Activity receipt = AppRun.next(main, PaymentReceiptA.class);
+        assertTrue(AppRun.texts(receipt).containsAll(List.of("Harbour Deli", "100002")));
+        assertEquals("11.20", AppRun.gateway.payments.transactions("100002").get(0).amount.toPlainString());
     }
 
     @Test
@@ -132,8 +153,9 @@ public class StaffTest {
         return (StaffManageA) AppRun.next(main, StaffManageA.class);
     }
 
-    static void pin(Activity login) {
-        for (int key : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
+    /** Ann's PIN, or the keys given. */
+    static void pin(Activity login, int... keys) {
+        for (int key : keys.length > 0 ? keys : new int[]{R.id.num_two, R.id.num_four, R.id.num_six, R.id.num_eight})
             login.findViewById(key).performClick();
     }
 
