@@ -147,6 +147,7 @@ public class ReaderMiura extends BTSerialReader {
             callback.onReceiveSelectAIDs(Helper.multiAIDParser(data));
         } else if (name.equals("start")) {
             if (data.isEmpty()) return; // waiting for a tap: the card comes as a reader message
+            VelsafenData.getInstance().emvTags = tags;   // the card's tags, which a rate inquiry sends
             if ("07".equals(tags.get("9F39"))) goOnline(data, tags, "emv_contactless");
             else callback.onReceiveTRMResponse(cardData(tags));
         } else if (name.equals("amount")) {

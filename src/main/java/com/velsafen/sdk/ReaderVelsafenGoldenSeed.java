@@ -102,7 +102,7 @@ class ReaderVelsafenGoldenSeed implements MobileReader.CallInterface {
 			sd.expiry_mm = card.tokenExpDateMM;
 			sd.cipher_text_split_length = card.cipherTextSplitLength;
 			datamap.put("ccname", sd.ccname);
-			datamap.put("ccnum", sd.ccnum_masked);
+			datamap.put("ccnum", encrypted ? sd.ccnum_masked : sd.ccnum_clear);
 			datamap.put("expiry_yyyy", sd.expiry_yyyy);
 			datamap.put("expiry_mm", sd.expiry_mm);
 		} else {

@@ -905,6 +905,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
 
     @Override
     public final void refresh() {
+        this.appSettings.loadPreferences();
 
         // Get hidden menu item
         ArrayList<Integer> hiddenItems = new ArrayList<Integer>();

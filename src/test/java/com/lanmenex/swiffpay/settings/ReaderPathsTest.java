@@ -85,15 +85,24 @@ public class ReaderPathsTest {
         });
         Main main = ReaderRun.start(() -> MerchantPreferences.setReader("goldenseed"));
         connected(ReaderType.magswipeonly);
-        approved(ReaderRun.sale(main, () -> goldenSeed.swipe(TRACK1)), "DOE/JOHN");
+        Intent receipt = ReaderRun.sale(main, () -> goldenSeed.swipe(TRACK1));
+        approved(receipt, "DOE/JOHN");
+        assertEquals("VISA", receipt.getStringExtra("card_type"));     // the gateway read the card number
     }
 
+    /** The merchant offers currency conversion (DCC): the chip's currency is EUR (9F42), and the customer pays in EUR. */
     @Test
     public void miuraReadsAChip() throws Exception {
         MiuraDevice miura = new MiuraDevice("M000");
-        Main main = ReaderRun.start(() -> ReaderRun.pair("Miura 000", miura::attach));
+        Main main = ReaderRun.start(() -> {
+            ReaderRun.pair("Miura 000", miura::attach);
+            AppRun.gateway.firstMerchant().settings.put("DccSupported", true);
+        });
         connected(ReaderType.miura);
-        approved(ReaderRun.sale(main, () -> miura.insert(CHIP), "Credit"), "DOE/JOHN");
+        Intent receipt = ReaderRun.sale(main, () -> miura.insert(CHIP + "9F42020978"), "Credit", "EUR");
+        approved(receipt, "DOE/JOHN");
+        assertEquals(Arrays.asList("EUR", "9.48", "1 USD = 0.9476 EUR"), Arrays.asList(receipt.getStringExtra("foreign_currency"),
+                receipt.getStringExtra("converted_amount"), receipt.getStringExtra("exchange_rate")));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -94,7 +95,7 @@ final class ReaderRun {
 
     /**
      * On the card screen: $10.00 on the keypad, Continue, the staff PIN, the card presented and each
-     * choice the sale asks for (a list in a dialog) made; returns the receipt screen's intent.
+     * choice the sale asks for (a list or a button in a dialog) made; returns the receipt screen's intent.
      */
     static Intent sale(Main main, Step card, String... choices) throws Exception {
         drawer(main, 1);
@@ -104,6 +105,10 @@ final class ReaderRun {
         card.run();
         for (String choice : choices) {
             AppRun.until(() -> row(choice) != null, choice);
+            if (row(choice) instanceof Button) {
+                row(choice).performClick();
+                continue;
+            }
             ListView list = (ListView) row(choice).getParent();
             list.performItemClick(row(choice), list.indexOfChild(row(choice)), 0);
         }
@@ -111,14 +116,14 @@ final class ReaderRun {
         return next(main);
     }
 
-    /** The row of a list in the showing dialog that reads text. */
+    /** The row of a list, or the button, in the showing dialog that reads text. */
     private static View row(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         ArrayList<View> found = new ArrayList<>();
         if (d != null && d.isShowing())
             d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found)
-            if (v.getParent() instanceof ListView)
+            if (v.getParent() instanceof ListView || v instanceof Button && ((Button) v).getText().toString().equals(text))
                 return v;
         return null;
     }

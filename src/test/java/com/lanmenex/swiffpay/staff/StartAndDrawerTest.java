@@ -40,7 +40,7 @@ public class StartAndDrawerTest {
             drawer.performItemClick(null, row, row);
             AppRun.settle();
             Fragment shown = main.getFragmentManager().findFragmentByTag(tags[row - 1]);
-            assertTrue(tags[row - 1], shown.isVisible() && shown.getView().isShown());
+            assertTrue(tags[row - 1], drawer.getAdapter().isEnabled(row) && shown.isVisible() && shown.getView().isShown());
         }
     }
 
