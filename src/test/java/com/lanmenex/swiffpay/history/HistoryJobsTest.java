@@ -29,6 +29,7 @@ import com.lanmenex.swiffpay.activity.TranxVoidA;
 import com.lanmenex.swiffpay.adapters.AppConstants;
 import com.lanmenex.swiffpay.card.CardJobsTest;
 import com.velsafen.gateway.GatewayServer;
+import com.velsafen.gateway.Payments;
 import com.velsafen.sdk.DBModel;
 import com.velsafen.sdk.GeoLocationInterfaceListener;
 import com.velsafen.sdk.History;
@@ -123,7 +124,9 @@ public class HistoryJobsTest {
         AppRun.until(sgva::isFinishing, "the signature screen closed");
         AppRun.result(receipt, sgva);
         backToHistory(receipt, hvda);
-        assertTrue(AppRun.gateway.payments.transactions("100001").get(1).signature.length() > 0);   // the signed void
+        List<Payments.Txn> ledger = AppRun.gateway.payments.transactions("100001");
+        Payments.Txn signed = ledger.get(ledger.size() - 1);
+        assertEquals("void signed", signed.command + (signed.signature.isEmpty() ? "" : " signed"));
         AppRun.until(() -> AppRun.texts(main).contains("Voided"), "the voided row");
         assertEquals("voided", AppRun.gateway.payments.find(ref).status);
         assertEquals("voided", rows().get(0).status);
