@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +71,7 @@ public final class AppRun {
 
     /** Launches SS with the intent another app starts it with (null: the launcher's), as launch() does. */
     public static SS launch(Intent caller) throws Exception {
+        until(AppRun::lastRunEnded, "the last run's background work to end");   // a new process starts after the old one
         SdkTestSupport.freshSdk();                      // a test's launch starts anew, as a new process would
         MerchantPreferences.appContext = null;
         for (Field f : com.vellero.config.AppConstants.class.getFields())
@@ -89,6 +92,18 @@ public final class AppRun {
         ss = Robolectric.buildActivity(SS.class, launcher).setup();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "SS's start-up message");
         return ss.get();
+    }
+
+    /**
+     * The last run's process has ended: none of its AsyncTasks runs (SS's auto-settlement check
+     * posts a second after start-up, and no screen waits for it) and the main looper has run their
+     * answers, which may start more. One still running would make the next run's SDK settings anew
+     * on the last run's storage (an activated device), or answer into the next run.
+     */
+    private static boolean lastRunEnded() {
+        return shadowOf(Looper.getMainLooper()).isIdle()
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /**
