@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bbpos.emvswipe.EmvSwipeController;
 import com.lanmenex.kazkom.emv.R;
@@ -61,6 +62,7 @@ public class CardJobsTest {
         EmvSwipeController.swipe = null;
         EmvSwipeController.chip = null;
         main = AppRun.activated();
+        assertEquals("Battery full", ((TextView) main.findViewById(R.id.battery_message)).getText().toString());   // each launch's reader heard
         AppRun.behindAuthCheck();
         AppRun.ss.get().onReceiveFGSLoginServerResponse(true);   // SS hears the auth library's login passed
         new LabelDbHelper(main).insertLabel("Ann Lee");
