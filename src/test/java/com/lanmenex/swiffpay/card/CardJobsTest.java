@@ -121,8 +121,9 @@ public class CardJobsTest {
         assertEquals("authorization done", history().get(0).type + " " + history().get(0).status);
 
         open(HISTORY);
+        AppRun.until(() -> main.findViewById(android.R.id.list).isShown(), "the history list");   // hidden while History syncs
         ListView list = (ListView) visible(android.R.id.list);
-        AppRun.until(() -> list.getCount() > 0, "the history list");
+        AppRun.until(() -> list.getCount() > 0, "the history rows");
         shadowOf(list).performItemClick(0);
         Activity detail = AppRun.next(main, HVDA.class);
         detail.findViewById(R.id.capture_btn).performClick();
