@@ -248,7 +248,7 @@ public class CardJobsTest {
     }
 
     /** The finished screen's result goes back to the screen that started it. */
-    static void back(Activity child, Activity caller) {
+    public static void back(Activity child, Activity caller) {
         AppRun.until(child::isFinishing, child.getClass().getSimpleName() + " finished");
         AppRun.result(caller, child);
     }

@@ -119,10 +119,8 @@ public class HistoryJobsTest {
         CardJobsTest.sign(sgva, null);
         Activity send = AppRun.next(sgva, SendingReceiptActivity.class);
         send.findViewById(R.id.skip_btn).performClick();
-        AppRun.until(send::isFinishing, "the receipt skipped");
-        AppRun.result(sgva, send);
-        AppRun.until(sgva::isFinishing, "the signature screen closed");
-        AppRun.result(receipt, sgva);
+        CardJobsTest.back(send, sgva);
+        CardJobsTest.back(sgva, receipt);
         backToHistory(receipt, hvda);
         List<Payments.Txn> ledger = AppRun.gateway.payments.transactions("100001");
         Payments.Txn signed = ledger.get(ledger.size() - 1);
