@@ -349,7 +349,7 @@ public final class Payments {
         r.put("initial_amount", t.amount.subtract(t.tip).subtract(t.cashback).toPlainString());
         r.put("currency", t.currency);
         r.put("card_type", t.cardType);
-        if (t.mode.matches("cash|cheque")) r.put("mode", t.mode);
+        if (t.mode.matches("cash|cheque")) { r.put("mode", t.mode); r.put("transaction_mode", t.mode); }   // the key History marks CASH by
         r.putAll(t.refs);
         r.put("auth_code", t.authCode);
         r.put("cc_name", t.ccName);

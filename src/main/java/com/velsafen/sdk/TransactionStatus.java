@@ -34,6 +34,7 @@ public class TransactionStatus implements Comparable<TransactionStatus> {
 	public String ref_4;
 	public String ref_5;
 	public String mode;
+	public String transaction_mode;
 	public String customer_email;
 	public String history_id;
 	public String order_info;
@@ -106,6 +107,7 @@ public class TransactionStatus implements Comparable<TransactionStatus> {
 			this.mid = jsonObject.optString("mid", "");
 			this.mobile = jsonObject.optString("mobile", "");
 			this.mode = jsonObject.optString("mode", "");
+			this.transaction_mode = jsonObject.optString("transaction_mode", "");
 			this.order_info = jsonObject.optString("order_info", "");
 			this.pg_mid = jsonObject.optString("pg_mid", "");
 			this.pg_setting1 = jsonObject.optString("pg_setting1", "");
@@ -179,6 +181,7 @@ public class TransactionStatus implements Comparable<TransactionStatus> {
 		if (!TextUtils.isEmpty(mid)&&!mid.equalsIgnoreCase("null"))hashMap.put("mid",mid);
 		if (!TextUtils.isEmpty(mobile)&&!mobile.equalsIgnoreCase("null"))hashMap.put("mobile",mobile);
 		if (!TextUtils.isEmpty(mode)&&!mode.equalsIgnoreCase("null"))hashMap.put("mode",mode);
+		if (!TextUtils.isEmpty(transaction_mode)&&!transaction_mode.equalsIgnoreCase("null"))hashMap.put("transaction_mode",transaction_mode);
 		if (!TextUtils.isEmpty(order_info)&&!order_info.equalsIgnoreCase("null"))hashMap.put("order_info",order_info);
 		if (!TextUtils.isEmpty(pg_mid)&&!pg_mid.equalsIgnoreCase("null"))hashMap.put("pg_mid",pg_mid);
 		if (!TextUtils.isEmpty(pg_setting1)&&!pg_setting1.equalsIgnoreCase("null"))hashMap.put("pg_setting1",pg_setting1);

@@ -3,9 +3,12 @@ package com.lanmenex.swiffpay.cash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 
@@ -40,7 +45,7 @@ public class CashChequeTest {
 
     @Test
     public void cashSaleWithTip() throws Exception {
-        Main main = AppRun.activated();
+        Main main = merchant("ExportTransHistory", true);
         drawer(main, TransactionType.CASH);
         tap(main, R.id.btn_one, R.id.btn_two, R.id.btn_five, R.id.btn_zero, R.id.reader_continue);
         Activity tips = AppRun.next(main, TranxTipsA.class);
@@ -64,6 +69,12 @@ public class CashChequeTest {
         AppRun.until(() -> AppRun.texts(main).contains("$ 13.75"), "the synced sale");
         assertFalse(AppRun.texts(main).contains("Refunded"));
         assertTrue(AppRun.texts(main).contains("Settled"));
+        main.invalidateOptionsMenu();   // the menu as the action bar prepares it to open
+        AppRun.settle();
+        shadowOf(main).clickMenuItem(R.id.export);
+        Uri csv = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        String rows = new String(Files.readAllBytes(new File(main.getFilesDir(), csv.getLastPathSegment()).toPath()), "UTF-8");
+        assertTrue(rows, rows.contains(",CASH,"));   // the synced sale keeps its mode
     }
 
     @Test
@@ -126,11 +137,17 @@ public class CashChequeTest {
         seeded = null;
     }
 
-    /** A merchant that asks for the cheque number (required ref 1) and scans it: its gateway settings, then the device activated. */
+    /** A merchant that asks for the cheque number (required ref 1) and scans it. */
     private static Main chequeMerchant() throws Exception {
+        return merchant("Ref1Name", "Cheque no.", "UseRef1", 2, "BarcodeScannerSupported", true);
+    }
+
+    /** The merchant's gateway settings (names and values in turn), then the device activated. */
+    private static Main merchant(Object... settings) throws Exception {
         AppRun.launch();
         seeded = new JSONObject(AppRun.gateway.firstMerchant().settings.toString());
-        AppRun.gateway.firstMerchant().settings.put("Ref1Name", "Cheque no.").put("UseRef1", 2).put("BarcodeScannerSupported", true);
+        for (int i = 0; i < settings.length; i += 2)
+            AppRun.gateway.firstMerchant().settings.put((String) settings[i], settings[i + 1]);
         Main main = AppRun.behindLicenceCheck();
         ActivationViewA a = (ActivationViewA) AppRun.next(main, ActivationViewA.class);
         ((EditText) a.findViewById(R.id.activation_code)).setText("MRCH1001");

@@ -102,7 +102,7 @@ public class HistoryJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String csv = new String(Files.readAllBytes(new File(main.getFilesDir(), share
                 .<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getLastPathSegment()).toPath()), "UTF-8");
-        assertTrue(csv, csv.contains("pay,done,0,\"Approved\",USD,\"12.00\"") && csv.contains(ref));
+        assertTrue(csv, csv.contains("pay,done,0,\"Approved\",USD,\"12.00\"") && csv.contains(ref) && csv.contains(",CARD,"));
     }
 
     @Test
