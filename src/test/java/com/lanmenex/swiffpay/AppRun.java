@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -222,6 +224,18 @@ public final class AppRun {
         }
         if (!condition.getAsBoolean())
             throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Export from Main's menu, as the action bar prepares it to open: the CSV that the share hands on, as text. */
+    public static String exported(Main main) throws Exception {
+        main.invalidateOptionsMenu();
+        settle();
+        if (!shadowOf(main).getOptionsMenu().findItem(R.id.export).isVisible()) throw new AssertionError("Export not offered");
+        shadowOf(main).clickMenuItem(R.id.export);
+        Intent share = shadowOf(main).getNextStartedActivity();
+        if (!Intent.ACTION_SEND.equals(share.getAction())) throw new AssertionError("no share: " + share);
+        Uri csv = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        return new String(Files.readAllBytes(new File(main.getFilesDir(), csv.getLastPathSegment()).toPath()), "UTF-8");
     }
 
     /** The view of that id that the user sees (screens of Main's other sections keep theirs hidden). */

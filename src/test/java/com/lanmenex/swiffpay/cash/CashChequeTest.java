@@ -3,12 +3,9 @@ package com.lanmenex.swiffpay.cash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 
@@ -69,12 +64,8 @@ public class CashChequeTest {
         AppRun.until(() -> AppRun.texts(main).contains("$ 13.75"), "the synced sale");
         assertFalse(AppRun.texts(main).contains("Refunded"));
         assertTrue(AppRun.texts(main).contains("Settled"));
-        main.invalidateOptionsMenu();   // the menu as the action bar prepares it to open
-        AppRun.settle();
-        shadowOf(main).clickMenuItem(R.id.export);
-        Uri csv = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        String rows = new String(Files.readAllBytes(new File(main.getFilesDir(), csv.getLastPathSegment()).toPath()), "UTF-8");
-        assertTrue(rows, rows.contains(",CASH,"));   // the synced sale keeps its mode
+        String csv = AppRun.exported(main);
+        assertTrue(csv, csv.contains(",CASH,"));   // the synced sale keeps its mode
     }
 
     @Test

@@ -45,9 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -94,14 +92,7 @@ public class HistoryJobsTest {
         AppRun.launch();
         main = AppRun.behindLicenceCheck();
         history();
-        main.invalidateOptionsMenu();   // the menu as the action bar prepares it to open
-        AppRun.settle();
-        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.export).isVisible());
-        shadowOf(main).clickMenuItem(R.id.export);
-        Intent share = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        String csv = new String(Files.readAllBytes(new File(main.getFilesDir(), share
-                .<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getLastPathSegment()).toPath()), "UTF-8");
+        String csv = AppRun.exported(main);
         assertTrue(csv, csv.contains("pay,done,0,\"Approved\",USD,\"12.00\"") && csv.contains(ref) && csv.contains(",CARD,"));
     }
 
