@@ -225,6 +225,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
     @Override
     public void onReceiveVerifyServerResponse( int errorMessageType )
     {
+        PaymentUtils.hideProgress();
         PaymentUtils.showAlert( (Context) ActivationViewA.this, "", PaymentUtils.getSslErrorMessage( ActivationViewA.this, errorMessageType ) );
     }
 
