@@ -599,7 +599,7 @@ public class HVDA extends c
 		String alertTitle = getResources().getString(R.string.title_receipt);
 		// "0" means the charge slip was sent. Any other code, or a null one, is reported with the
 		// error message.
-		if (transResponseCode.equals("0")){
+		if ("0".equals(transResponseCode)){
 			alertMsg = getResources().getString(R.string.recp_send_message_default);
 		} else {
 			alertMsg = getResources().getString(R.string.recp_send_message_error);
@@ -729,7 +729,7 @@ public class HVDA extends c
 				}
 				i++;
 			}
-
+			PaymentUtils.hideProgress();
 		} else {
 			PaymentUtils.hideProgress();
 		}
