@@ -177,7 +177,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
 	    	Intent resultIntent = new Intent();
 	    	setResult(RESULT_OK, resultIntent);
 			
-	    	resultIntent.putExtra("amount", paymentRequest.amount);
+	    	resultIntent.putExtra("amount", paymentRequest != null ? paymentRequest.amount : null);
 			resultIntent.putExtra("transaction_response_code", "-999");
         	resultIntent.putExtra("transaction_number", "");
         	resultIntent.putExtra("transaction_ref", "");
@@ -190,6 +190,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
         	resultIntent.putExtra("TSI",  "");
         	resultIntent.putExtra("TVR","");
         	resultIntent.putExtra("CVMResult","");
+            if (paymentRequest != null) {
             resultIntent.putExtra("customer_email", paymentRequest.email);
         	resultIntent.putExtra("email", paymentRequest.email);
         	resultIntent.putExtra("sms", paymentRequest.mobile);
@@ -205,6 +206,7 @@ public class InterAppTranxVoidA extends TranxVoidA {
         	resultIntent.putExtra("extra", paymentRequest.extra);
 			
 			paymentRequest.reset();
+            }
 			
 	    	finish();
 	    }
@@ -282,10 +284,12 @@ public class InterAppTranxVoidA extends TranxVoidA {
 		
 		Intent receiptIntent = super.buildReceiptIntent(decodedData, toClass);
 		
+		if (paymentRequest != null) {
 		receiptIntent.putExtra("inter_app_email", paymentRequest.email);	
 		receiptIntent.putExtra("customer_email_editable", paymentRequest.emailOk);
 		receiptIntent.putExtra("inter_app_sms", paymentRequest.mobile);
 		receiptIntent.putExtra("mobile_editable", paymentRequest.mobileOk);
+		}
 		
 		return receiptIntent;
 	}
