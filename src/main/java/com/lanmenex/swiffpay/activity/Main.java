@@ -429,6 +429,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                     String tempRef4;
 
                     outFileName = "Export_" + tempDate + ".csv";
+                    boolean exported = false;
 
                     try {
                         obj.tempFile = new File(obj.i().getFilesDir(), outFileName);
@@ -527,23 +528,26 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                             date.close();
                             writer.close();
                             outputStream.close();
+                            exported = true;
                         }
                     } catch (SQLiteException e) {
                         Log.e(obj.getClass().getSimpleName(), "Could not create or Open the database");
                     } finally {
                         // This block runs after any outcome of the inner try. The file is
-                        // therefore shared even when the database could not be read.
+                        // shared only when the history was read and written completely.
                         obj.database.close();
-                        // The authority must equal the one declared for the FileProvider in the
-                        // manifest. The file must lie under a path that provider exposes.
-                        Uri outFile = FileProvider.a(obj.i(), "com.lanmenex.kazkom.emv.fileprovider", obj.tempFile);
+                        if (exported) {
+                            // The authority must equal the one declared for the FileProvider in the
+                            // manifest. The file must lie under a path that provider exposes.
+                            Uri outFile = FileProvider.a(obj.i(), "com.lanmenex.kazkom.emv.fileprovider", obj.tempFile);
 
-                        Intent i = new Intent(Intent.ACTION_SEND);
-                        i.putExtra(Intent.EXTRA_SUBJECT, "");
-                        i.putExtra(Intent.EXTRA_STREAM, outFile);
-                        i.setType("text/html");
+                            Intent i = new Intent(Intent.ACTION_SEND);
+                            i.putExtra(Intent.EXTRA_SUBJECT, "");
+                            i.putExtra(Intent.EXTRA_STREAM, outFile);
+                            i.setType("text/csv");
 
-                        obj.a(i);
+                            obj.a(i);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
