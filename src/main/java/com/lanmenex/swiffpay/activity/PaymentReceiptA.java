@@ -169,7 +169,7 @@ public class PaymentReceiptA extends Activity implements
 
         // Only an approved result (response code "0") records the signature requirement against
         // the transaction reference and may print a receipt. Other codes skip both steps.
-        if (history.response_code.equals("0")) {
+        if ("0".equals(history.response_code)) {
             History.saveReqSignature(DBModel.getInstance(getApplicationContext())
                     .getDatabase(true), history.transaction_ref,
                     signatureRequired);
@@ -314,8 +314,8 @@ public class PaymentReceiptA extends Activity implements
         // The declined alert shows when response_code parses to 65 or the caller passed
         // fallbackPrompt. It is posted to the main thread with a 500 ms delay, so it runs after
         // onCreate has returned and the layout is set.
-        if (65 == Integer
-                .parseInt(history.response_code) || fallbackPrompt) {
+        if ((history.response_code != null && 65 == Integer
+                .parseInt(history.response_code)) || fallbackPrompt) {
 
             new Handler().postDelayed(new Runnable() {
 
@@ -790,6 +790,7 @@ public class PaymentReceiptA extends Activity implements
             finishWithMessage(getCompletionTitle(),
                     buildApproveMessage(amount, tip, cashback));
         } else {
+            PaymentUtils.hideProgress();
             String slip_message = amount
                     + " "
                     + PaymentUtils.buildSignMessage(this, merchantConfig,
@@ -1059,6 +1060,7 @@ public class PaymentReceiptA extends Activity implements
                     i += 1;
                 }
 
+                PaymentUtils.hideProgress();
                 return;
             }
 
