@@ -169,6 +169,17 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	     }
 	     
 	     @Override
+	     protected void onDestroy()
+	     {
+	         if (deviceManager != null && deviceManager.uiCallback == this)
+	         {
+	         	deviceManager.uiCallback = null;
+	         }
+	         handler.removeCallbacksAndMessages(null);
+	         super.onDestroy();
+	     }
+	     
+	     @Override
 		public void onReceiveStatus(int status) {
 			
 			String.valueOf(status);
