@@ -483,5 +483,14 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
 
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (deviceController != null && deviceController.uiCallback == this) {
+			deviceController.uiCallback = null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 }
