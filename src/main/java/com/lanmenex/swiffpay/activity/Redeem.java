@@ -266,7 +266,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
         if(settings.fgsFlagFour) {
             String currencySymbol2=PaymentUtils.currencySymbol(settings.currencyCode);
             // A three-character symbol is shown through the currency code view instead of being
-            // prefixed. The total amount text is set only when fgsFlagFour is on.
+            // prefixed. The total amount text is set in each branch.
             if (currencySymbol2.length() == 3) {
                 currencyView.setVisibility(View.VISIBLE);
                 currencyView.setText(settings.currencyCode);
@@ -280,6 +280,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
         } else {
             currencyView.setVisibility(View.VISIBLE);
             currencyView.setText(settings.currencyCode);
+            totalAmountView.setText(PaymentUtils.formatAmount(amount, settings.currencyCode, formatFlag));
             redeemAmountView.setText(settings.currencyCode+" "+PaymentUtils.formatAmount("0", settings.currencyCode, formatFlag));
         }
     }
