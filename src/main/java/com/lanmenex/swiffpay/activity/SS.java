@@ -165,10 +165,10 @@ public class SS extends Activity
                         return;
                     }
                 }
-                // Passing false because line 159 proceeds after this call returns; passing true
-                // here would launch Main twice. If both providers are off, the dialog shows and
-                // line 159 still runs.
-                checkLocationServices(false);
+                // checkLocationServices proceeds on its own when a provider is on; if both
+                // providers are off, the dialog shows and startup stops here.
+                checkLocationServices(true);
+                return;
             }
         }
         checkDeviceAndProceed();
@@ -381,6 +381,8 @@ public class SS extends Activity
                     checkLocationServices(true);
                 else
                     finish();
+            } else if (requestCode == 105) {
+                finish();
             }
             return;
         }
@@ -421,7 +423,7 @@ public class SS extends Activity
             });
             dialog.create().show();
         } else {
-            // Called with false from the settings callback, which proceeds on its own.
+            // Proceeds only when the caller asks for it.
             if (proceedIfEnabled)
                 checkDeviceAndProceed();
         }
