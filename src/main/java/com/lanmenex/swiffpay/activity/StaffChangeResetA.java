@@ -251,6 +251,7 @@ public class StaffChangeResetA extends c implements VelsafenInterfaceListener{
 	 */
 	@Override
 	public void onReceiveSSLError(int errorCode) {
+		PaymentUtils.hideProgress();
 		PaymentUtils.showAlert(this, "", PaymentUtils.getSslErrorMessage(this, errorCode));
 	}
 	 
