@@ -194,6 +194,7 @@ public class StaffDetailsActivity extends c implements VelsafenInterfaceListener
 
 	@Override
 	public void onReceiveSSLError(int errorCode) {
+		PaymentUtils.hideProgress();
 		PaymentUtils.showAlert(this, "",PaymentUtils.getSslErrorMessage(this, errorCode));
 
 	}
