@@ -387,6 +387,13 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
                 }
             }
         }
+        if (requestCode == 105 && (grantResults.length == 0
+                || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            PaymentUtils.hideProgress();
+            PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_add_account));
+            int lastElement = FGAccountList.getInstance().getNumberOfAccounts() - 1;
+            FGAccountList.getInstance().removeAccountWithIndex(lastElement);
+        }
     }
 
     /**
