@@ -147,17 +147,22 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
         @Override
         protected final Object doInBackground(Object[] arrayOfObject) {
+            return null;
+        }
+
+        @Override
+        protected final void onPreExecute() {
             if (this.action == InputAction.DIGIT) {
                 // No leading zeros
                 if (((this.numberInput.equals("0")) || (this.numberInput.equals("00"))) && (TranxCashA.this.cashInput.length() == 0))
-                    return null;
+                    return;
 
                 // Presses that would pass maxInputLength are dropped whole. With 11 digits
                 // entered, "00" makes 13 and is ignored rather than cut to one zero. Twelve digits
                 // reach at most 999999999999, well within a long, so the parseLong calls cannot
                 // overflow on cash input.
                 if (TranxCashA.this.cashInput.length() + this.numberInput.length() > TranxCashA.this.maxInputLength)
-                    return null;
+                    return;
 
                 TranxCashA localTranxCashA = TranxCashA.this;
                 localTranxCashA.cashInput = (localTranxCashA.cashInput + this.numberInput);
@@ -181,7 +186,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 }
 
             }
-            return null;
         }
 
         @Override
