@@ -318,10 +318,10 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
             ref4Section.setVisibility(View.GONE);
         }
 
-        // From here on amountInput holds history.amount exactly as given, replacing the
-        // separator-free copy built above. Keypad digits, the back key and payListener all work on
+        // From here on amountInput holds history.amount with its separators removed, as built
+        // above. Keypad digits, the back key and payListener all work on
         // this string.
-        amountInput = history.amount;
+        amountInput = history.amount.replace(",", "").replace(".", "").replace(" ", "").replace("'", "");
         formattedTotal = PaymentUtils.formatAmountWithPattern(PaymentUtils.normalizeAmount(amountInput), settings.currencyCode, true);
         tipAmount = history.tip;
         new StringBuilder("setFromCardValues.tip:").append(tipAmount);
@@ -860,10 +860,10 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Same result as the success dialog: RESULT_OK with success set to
-                            // true, then the screen closes.
+                            // Same result code as the success dialog, RESULT_OK, but with success
+                            // set to false, then the screen closes.
                             Intent intent = new Intent();
-                            intent.putExtra("success", true);
+                            intent.putExtra("success", false);
                             TranxRefundCashCheque.this.setResult(RESULT_OK, intent);
                             finish();
                         }

@@ -88,6 +88,14 @@ public class CashChequeTest {
         HVDA detail = (HVDA) AppRun.next(main, HVDA.class);
         assertTrue(AppRun.texts(detail).contains("001234"));
         tap(detail, R.id.cash_refund_btn);
+        TranxRefundCashCheque tooMuch = (TranxRefundCashCheque) AppRun.next(detail, TranxRefundCashCheque.class);
+        ((EditText) AppRun.shown(tooMuch, R.id.ref_1)).setText("001234");
+        tap(tooMuch, R.id.btn_zero, R.id.reader_continue);                    // 200.00: more than the sale
+        AppRun.until(() -> AppRun.texts(tooMuch).contains("Error 13"), "the declined refund");
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
+        AppRun.result(detail, tooMuch);
+        assertFalse(detail.isFinishing());                                   // the sale stays open: nothing was refunded
+        tap(detail, R.id.cash_refund_btn);
         TranxRefundCashCheque refund = (TranxRefundCashCheque) AppRun.next(detail, TranxRefundCashCheque.class);
         ((EditText) AppRun.shown(refund, R.id.ref_1)).setText("001234");        // the refund asks for the cheque number again
         tap(refund, R.id.reader_continue);
