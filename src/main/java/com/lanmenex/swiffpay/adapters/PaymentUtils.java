@@ -2020,6 +2020,7 @@ public final class PaymentUtils {
 						}
 
 						parts = scanned.split(delim);
+						delimLength = parts.length - 1;
 						if (delimLength == 4) {
 							ref1 = parts[0];
 							ref2 = parts[1];
