@@ -451,10 +451,9 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
                                 // scanned amount is taken as is, without the leading-zero and
                                 // 12-digit limits that appendKey applies.
                                 this.amount = amount;
-                                // This sets the text directly rather than through
-                                // updateAmountDisplay, so no currency symbol is prefixed even
-                                // where that method would add one.
-                                totalAmountView.setText(PaymentUtils.formatAmount(this.amount, paymentConfig.currencyCode));
+                                // This shows the amount through updateAmountDisplay, so the
+                                // currency layout matches keyed entry.
+                                updateAmountDisplay();
                             }
 
                             // Only refs whose section is shown are filled, and scanned values for
