@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lanmenex.kazkom.emv.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public final class AppInfoFragment extends android.support.v4.app.i
@@ -30,14 +31,28 @@ public final class AppInfoFragment extends android.support.v4.app.i
 
 		AssetManager assetManager = j().getAssets();
 		Properties prop = new Properties();
+		InputStream in = null;
 		try
 		{
 			// If the asset is missing or unreadable, prop stays empty and the release line gets
 			// null text, which a TextView shows as blank.
-			prop.load(assetManager.open("version.properties"));
+			in = assetManager.open("version.properties");
+			prop.load(in);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		String releaseVer = prop.getProperty("release");
