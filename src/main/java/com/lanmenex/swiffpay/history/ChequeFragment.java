@@ -215,8 +215,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
                         // rule and maxAmountLength apply only to keypad input.
                         if (!TextUtils.isEmpty(newAmount)) {
                             amount = newAmount;
-                            totalAmountView.setText(
-                                    PaymentUtils.formatAmount(amount, settings.currencyCode));
+                            updateAmountDisplay();
                         }
 
                         // Only references whose section is visible are filled. A key missing from
