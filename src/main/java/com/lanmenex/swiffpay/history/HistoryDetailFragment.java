@@ -583,7 +583,8 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 									// Boolean.parseBoolean is true only for "true" in any case;
 									// null or any other text means no signature is needed.
 									if (Boolean
-											.parseBoolean(history.require_signature)) {
+											.parseBoolean(history.require_signature)
+											&& TextUtils.isEmpty(history.signature)) {
 										startSignatureDialog(false);
 									} else {
 										sendReceipt();
@@ -977,6 +978,8 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 					}
 					statusIndex++;
 				}
+				PaymentUtils.hideProgress();
+				actionPending = false;
 			} else {
 
 				PaymentUtils.hideProgress();
