@@ -47,6 +47,7 @@ public final class HistoryListFragment extends w implements x.a_2
 	public final void a(Object data)
 	{
 		allHistory = (List<History>) data;
+		filteredHistory.clear();
 		adapter.setData(allHistory);
 
 		if (k_2 >= 5)
@@ -279,7 +280,7 @@ public final class HistoryListFragment extends w implements x.a_2
 			}
 
 			// Row indices now refer to the new list, so the old selection is dropped.
-			c().setItemChecked(0, false);
+			c().setItemChecked(selectedPosition, false);
 			selectedPosition = 0;
 
 			// A non-empty search with no matches shows an empty list, not every row; only empty
