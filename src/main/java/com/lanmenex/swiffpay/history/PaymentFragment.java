@@ -927,10 +927,9 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                         }
                         if (!TextUtils.isEmpty(amount)) {
                             // Taken as-is, bypassing the keypad's length and leading-zero rules.
-                            // The display uses formatAmount without updateAmountDisplay's symbol
-                            // handling.
+                            // The display goes through updateAmountDisplay, as for keyed entry.
                             this.amount = amount;
-                            this.totalAmountView.setText(PaymentUtils.formatAmount(this.amount, this.settings.currencyCode));
+                            this.updateAmountDisplay();
                         }
                         // Only visible sections are filled. A missing key yields null, which
                         // setText shows as empty.
@@ -1380,6 +1379,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            PaymentUtils.showSingleButtonDialog(this.i(), this.j().getString(R.string.redeem_full_card_payment_dialog_msg_695), this.cancelListener, this.j().getString(R.string.pay_full_btn));
         }
     }
 
