@@ -103,12 +103,14 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
     private LinkedHashMap<String, String> bankAccounts;
 
     /**
-     * Runs on the thread that delivers broadcasts. Each branch sleeps before connecting, which
+     * Runs on a new thread started for each broadcast. Each branch sleeps before connecting, which
      * gives the stack time to settle: 1 s after ACL connect, adapter on or connection change, and
      * 5 s after bonding completes.
      */
     public final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
-        public final void onReceive(Context context1, Intent intent) {
+        public final void onReceive(Context context1, final Intent intent) {
+            (new Thread() {
+            public final void run() {
             intent.getAction();
             if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_CONNECTED))
             {
@@ -180,6 +182,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                     connectPairedReader();
                 }
             }
+            }
+            }).start();
         }
     };
 
@@ -930,10 +934,11 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
      */
     public final void scheduleIdleScreen(int timeMillis)
     {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public final void run()
             {
+                timer.cancel();
                 miuraReader.displayIdleScreen();
             }
         };
