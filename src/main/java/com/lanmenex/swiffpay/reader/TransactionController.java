@@ -235,7 +235,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         localHashMap.put("ccname", hmap.get("ccname"));
         localHashMap.put("ccnum", hmap.get("ccnum"));
         // The static expiry fields, once set by a fallback_msr send, take precedence over hmap's
-        // expiry for every later send until they are emptied. Card-not-present voids and captures
+        // expiry for every later send until a new card transaction empties them. Card-not-present voids and captures
         // pass empty expiry values and so rely on this.
         if ((expiryYear != null) && (!expiryYear.equalsIgnoreCase(""))) {
             localHashMap.put("expiry_yyyy", expiryYear);
@@ -691,6 +691,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 return;
             }
         }
+        expiryYear = "";
+        expiryMonth = "";
         // Only miura and ST100 break out of this switch to the shared start below. Every other
         // case starts or stops here.
         switch (this.deviceType) {
@@ -997,7 +999,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 // the issuer data goes to the reader, which finishes through showSummary.
                 // Otherwise the result is final now, merged with the reader's request data when
                 // present.
-                if (bbposHandler.fallbackMsr) {
+                if ((bbposHandler.fallbackMsr) && (this.reversalType == AppConstants.RDRREVERSAL.valueOne)) {
                     if ((!bbposHandler.firmware411) && (!transactionType.equals("refund"))) {
                         if (responseCode.equalsIgnoreCase("0")) {
                             responseData = hmap;
@@ -1014,7 +1016,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                         }
                         handleTransactionResult(hmap);
                     }
-                } else {
+                } else if (this.reversalType == AppConstants.RDRREVERSAL.valueOne) {
                     handleTransactionResult(hmap);
                 }
                 // A reversal reply on bbpos is held in pendingResponse. With valueTwo on the
@@ -1087,6 +1089,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                         miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
                         return;
                     }
+                    if (!responseCode.equalsIgnoreCase("0")) {
+                        handleTransactionResult(hmap);
+                        return;
+                    }
                     reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
                     return;
                 }
@@ -1133,6 +1139,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                         pendingResponse = hmap;
                     }
                     if (miuraHandler.state != ReaderManager.TransactionState.online) {
+                        if (!responseCode.equalsIgnoreCase("0")) {
+                            handleTransactionResult(hmap);
+                            return;
+                        }
                         reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
                         return;
                     }
@@ -1185,6 +1195,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                         pendingResponse = hmap;
                     }
                     if (miuraHandler.state != ReaderManager.TransactionState.online) {
+                        if (!responseCode.equalsIgnoreCase("0")) {
+                            handleTransactionResult(hmap);
+                            return;
+                        }
                         reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
                         return;
                     }
@@ -1752,7 +1766,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             reverseTransaction(this.responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
             return;
         }
-        showReceiptAndFinish(this.pendingResponse);
+        if (this.pendingResponse != null) {
+            showReceiptAndFinish(this.pendingResponse);
+        }
     }
 
     /**
