@@ -290,6 +290,7 @@ public final class MerchantPreferences {
 		this.mobileEnabled	= prefs.getBoolean("mobile_enable",false);
 		this.reader 		= prefs.getString("reader", "bbpos");
 		this.fgsUserId 		= prefs.getString("fgs_user_id", "0");
+		this.numberOfUsers 	= prefs.getInt("numberOfUsers", 0);
 		this.fgsCountOne 	= defaults.fgsCountOne;
 		this.fgsCountTwo 	= defaults.fgsCountTwo;
 		this.fgsCountThree 	= defaults.fgsCountThree;
@@ -535,6 +536,7 @@ public final class MerchantPreferences {
 				SettingSDK settingsSDK = SettingSDK.getInstance(appContext);
 				settingsSDK.setCurrencyFormat(currency);
 				//re-calculate maxamountlength based on accepted currencyformat
+				maxAmountLengthCache = 0;
 				maxAmountLengthCache = MerchantPreferences.getMaxAmountLength();
 				this.merchantName = params.get("name");
 				this.defaultMerchantName = params.get("name");
@@ -643,6 +645,7 @@ public final class MerchantPreferences {
 					
 					SharedPreferences.Editor settingsUpdater = new SecurePreferences(appContext).edit();
 					settingsUpdater.putInt("numberOfUsers", 1);
+					this.numberOfUsers = 1;
 					settingsUpdater.commit();
 					FGAccount account= accounts.getAccountWithIndex(0);
 					String pName = account.toString();
