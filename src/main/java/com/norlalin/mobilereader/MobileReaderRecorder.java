@@ -85,8 +85,11 @@ public final class MobileReaderRecorder implements Runnable {
                 fpath.createNewFile();
             }
             OutputStream out = new FileOutputStream(path);
-            out.write(sBuffer);
-            out.close();
+            try {
+                out.write(sBuffer);
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -131,7 +134,8 @@ public final class MobileReaderRecorder implements Runnable {
 	private Thread callbackThread;
 	
 	private boolean exited;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
+	private volatile boolean startPending;
 
 	// Object for request
 	private Object mStartLock; 
@@ -171,6 +175,10 @@ public final class MobileReaderRecorder implements Runnable {
 		}
 		if( this.audioRecord == null) {
 			log( "<<<<<<<<<<<<<<<<AudioRecord is null>>>>>>>>>>>>>>!");
+			this.status = RecordStatus.RECODER_START_ERROR;
+			synchronized(mResultLock) {
+				mResultLock.notify();
+			}
 			return false;
 		}
 		// A recorder that failed to initialize is released so the next start() builds a new one.
@@ -230,13 +238,14 @@ public final class MobileReaderRecorder implements Runnable {
 	}
 	
 	/**
-	 * notify only wakes the thread if it is already waiting in run(). A call made while it is
-	 * recording or still starting just clears stopRequested.
+	 * The request is kept until the thread next waits in run(). A call made while it is
+	 * recording just clears stopRequested.
 	 */
 	public final boolean start() { 
 	    log("MobileReaderRecorder Start");
         stopRequested = false;
         synchronized(mStartLock) {
+            startPending = true;
             mStartLock.notify();
         }
         log("MobileReaderRecorder Start End");
@@ -287,7 +296,10 @@ public final class MobileReaderRecorder implements Runnable {
 	    	try {
                 log("Wait ---> mSingal");
                 synchronized (this.mStartLock) {
-                    this.mStartLock.wait();
+                    while (!this.startPending) {
+                        this.mStartLock.wait();
+                    }
+                    this.startPending = false;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -302,6 +314,10 @@ public final class MobileReaderRecorder implements Runnable {
                 log( "startRecording Error xxxxxxxxxxxxxxxxxxxxxxxxxx!");
                 e.printStackTrace();
                 this.stopRecording();
+                this.status = RecordStatus.RECODER_START_ERROR;
+                synchronized(mResultLock) {
+                    mResultLock.notify();
+                }
                 continue;
             }
             // Polls up to 20 × 100 ms = 2 s for the recorder to report RECORDING.
@@ -315,6 +331,10 @@ public final class MobileReaderRecorder implements Runnable {
             }
             if( AudioRecord.RECORDSTATE_RECORDING != this.audioRecord.getRecordingState()) {
                 this.releaseRecorder();      
+                this.status = RecordStatus.RECODER_START_ERROR;
+                synchronized(mResultLock) {
+                    mResultLock.notify();
+                }
                 continue;
             }
             
@@ -324,14 +344,20 @@ public final class MobileReaderRecorder implements Runnable {
             for(;;) {
             	try {
             		dataLength = this.audioRecord.read(readBuffer, 0, readBuffer.length);
-            		// Reads of zero or less are retried, and stopRequested is only checked after a
-            		// positive read.
-            		if(dataLength <= 0) continue;
-            	
+            		this.startPending = false;
             		if(this.stopRequested) {
             			this.stopRecording(); 
             			break;
             		}
+            		// Error codes end the capture, and reads of zero are retried.
+            		if(dataLength < 0) {
+            			this.status = RecordStatus.RECODER_START_ERROR;
+            			synchronized(mResultLock) {
+            				mResultLock.notify();
+            			}
+            			break;
+            		}
+            		if(dataLength == 0) continue;
                    
             		bufCnt++;
             		if(bufCnt > 8) {
