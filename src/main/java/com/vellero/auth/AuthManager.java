@@ -86,9 +86,9 @@ public final class AuthManager {
 		} catch (Exception error) {
 			error.printStackTrace();
 		} finally {
-			if (dos != null) {
+			if (fos != null) {
 				try {
-					dos.close();
+					if (dos != null) dos.close();
 					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -222,6 +222,7 @@ public final class AuthManager {
 
 		} catch (Exception e) {
 			Log.e("Error :", e.toString());
+			return null;
 		}
 
 		ByteArrayInputStream is = new ByteArrayInputStream(postData.getBytes());
@@ -491,7 +492,7 @@ public final class AuthManager {
 			}
 			
 		}catch(Exception e){
-		 Log.getStackTraceString(e);
+		 Log.e("Error :", Log.getStackTraceString(e));
 		} finally {
 			if(dis != null){
 				try {
@@ -531,11 +532,9 @@ public final class AuthManager {
 					String name = null;
 					String uid = null;
 							
-					if (stk.countTokens()==2) {
-						while (stk.hasMoreTokens()) {
-							name = stk.nextToken();
-							uid = stk.nextToken();
-						}
+					if (stk.countTokens()>=2) {
+						name = line.substring(0, line.lastIndexOf('#'));
+						uid = line.substring(line.lastIndexOf('#') + 1);
 					}
 					
 					FGAccount act = new FGAccount(name, uid.trim());
