@@ -66,7 +66,7 @@ public final class CryptoHelper
     
     public static String randomCode(int s)
     {
-    	RandomCode rc = new RandomCode(16, true);   	    	
+    	RandomCode rc = new RandomCode(s, true);   	    	
     	return rc.getCode();
     }
     
@@ -131,6 +131,8 @@ public final class CryptoHelper
 	    try
 	    {
 	        int len = 16;
+	        if(rawKey.length == 0)
+	        	return null;
 	        while(fOut.size() < len)
 	        {
 	            fOut.write(rawKey);
@@ -168,7 +170,11 @@ public final class CryptoHelper
     {
     	Vector v = new Vector();
         byte[] fullKey = repeatKey(skey);    
+        if(fullKey == null)
+        	return v;
         byte[] decrypted = aesDecrypt(fullKey, data);   
+        if(decrypted == null)
+        	return v;
         byte[] i0 = new byte[6];
         byte[] i1 = new byte[8];
         byte[] i2 = new byte[8];
@@ -235,9 +241,12 @@ public final class CryptoHelper
         else
         {
         	RSAPublicKeyStructure s = parseKeyStructure(RSAPublicKey);
-            BigInteger modulus = s.getModulus();
-            BigInteger exp = s.getPublicExponent();
-            keyData = new RSAKeyParameters(false, modulus, exp);
+        	if(s != null)
+        	{
+	            BigInteger modulus = s.getModulus();
+	            BigInteger exp = s.getPublicExponent();
+	            keyData = new RSAKeyParameters(false, modulus, exp);
+        	}
         }        
         if(keyData == null)
         	return null;
