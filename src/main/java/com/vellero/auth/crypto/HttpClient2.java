@@ -23,8 +23,9 @@ public final class HttpClient2 {
 
 	/* POSTs the body to url; the reply body, or null on any error or a non-2xx answer */
 	public static ByteArrayOutputStream post(String url, InputStream body) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(30000);
@@ -41,6 +42,9 @@ public final class HttpClient2 {
 			return out;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
