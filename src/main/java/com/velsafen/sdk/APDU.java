@@ -91,13 +91,13 @@ public class APDU {
 		return arr;
 	}
 
-	// writes NAD, PCB, LEN into the response header and copies it into data
+	// reads NAD, PCB, LEN from the response header and copies it into data
 	public void parseResponseData(byte[] response) {
-		// Overwrites the first three bytes of the caller's array with this instance's fields. The
+		// Reads the first three bytes of the caller's array into this instance's fields. The
 		// array needs at least 3 bytes.
-		response[0] = this.NAD;
-		response[1] = this.PCB;
-		response[2] = this.LEN;
+		this.NAD = response[0];
+		this.PCB = response[1];
+		this.LEN = response[2];
 
 		// LEN is signed, so 0x80 to 0xFF go negative; the result is clamped to [0,
 		// response.length]. LEN 5 copies 8 bytes.
@@ -166,6 +166,10 @@ public class APDU {
 
 		String cardInfo = new String();
 
+		if (sections.length < 2) {
+			return cardInfo;
+		}
+
 		byte[] sectionBytes = sections[1].getBytes();
 		int count = sectionBytes.length > 0 ? Math.min(sectionBytes[0], sectionBytes.length) : 0;
 
@@ -182,8 +186,8 @@ public class APDU {
 
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
-			// No zero padding: '\n' gives "a", while 'A' gives "41".
-			hex.append(Integer.toHexString((int) chars[i]));
+			// Zero padded to two digits: '\n' gives "0a", while 'A' gives "41".
+			hex.append(String.format("%02x", (int) chars[i]));
 		}
 
 		return hex.toString();
