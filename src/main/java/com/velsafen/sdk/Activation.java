@@ -24,6 +24,7 @@ class Activation extends AsyncTask<String, Integer, HashMap<String, String>> {
 	private ProgressDialog dialog;
 	private SettingSDK setting;
 	private boolean isDeviceBlock;
+	private boolean noAnswer;
 
 	public Activation(Activity activity, ActivationInterfaceListener callback) {
 		this.callback = callback;
@@ -60,6 +61,9 @@ class Activation extends AsyncTask<String, Integer, HashMap<String, String>> {
 			case 2: // Device is blocked
 				isDeviceBlock = true;
 				return null;
+			case -1: // No usable answer from the server
+				noAnswer = true;
+				return null;
 			}
 
 			// Saved as a merchant code exactly when it is not a 4GS code.
@@ -90,6 +94,8 @@ class Activation extends AsyncTask<String, Integer, HashMap<String, String>> {
 		// visible.
 		if (isDeviceBlock){
 			callback.onReceiveDeviceBlock(1);
+		} else if (noAnswer) {
+			callback.onReceiveActivationResponse(null);
 		}
 	}
 
@@ -110,11 +116,11 @@ class Activation extends AsyncTask<String, Integer, HashMap<String, String>> {
 
 			response = HttpUrlConnection.wpost(activity, url, data, false);
 
-			// Network or parse failure yields 0, so the code is treated as non-4GS.
+			// Network or parse failure yields -1, so nothing is saved or verified.
 			result = Integer.parseInt(response.trim());
 		} catch (Exception e) {
 			new StringBuilder().append("Exception =").append(e.getMessage());
-			result = 0;
+			result = -1;
 		}
 
 		return result;
