@@ -270,6 +270,9 @@ class AfterVerifyActivation extends
 
 		for (ActivityManager.RunningAppProcessInfo process : manager
 				.getRunningAppProcesses()) {
+			if (process.pid != android.os.Process.myPid()) {
+				continue;
+			}
 			try {
 				PackageManager packageManager = activity
 						.getPackageManager();
