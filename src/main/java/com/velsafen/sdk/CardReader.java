@@ -207,9 +207,9 @@ public class CardReader {
 		}
 		String ccnum = arrayOfTrack1[0];
 		String ccname = arrayOfTrack1[1];
-		ccnum = ccnum.substring(ccnum.indexOf("%"));
+		ccnum = ccnum.substring(Math.max(0, ccnum.indexOf("%")));
 		// The number must start with "%*", and those two characters are stripped.
-		if(!ccnum.substring(0,2).equals("%*"))
+		if(!ccnum.startsWith("%*"))
 		{
 			swipeErrorMsg = "Unable to get Credit Card Info";
 			return false;
@@ -261,7 +261,7 @@ public class CardReader {
 			return false;
 		}
 		
-		if(arrayOfTrack1[0].length()>2)
+		if(arrayOfTrack1[0].length()>5)
 		{
 			tokenCCNum = arrayOfTrack1[0];
 			// The first two characters are dropped from the number.
@@ -280,6 +280,7 @@ public class CardReader {
 				month = exp.substring(2);
 			}catch(Exception e){
 				swipeErrorMsg = "Unable to get Credit Card Info";
+				tokenCCNum = "";
 				return false;
 			}
 			tokenExpDateYYYY = year;

@@ -65,10 +65,10 @@ public class MagTekCardReader {
 			String cardholderName = maskedTrack1DataArray[1];           //cardholder name
 
 			// Field 0 must contain "%"; the card number starts after the "%B" that follows it.
-			String trackdata = formatCodeNameNumber.substring(formatCodeNameNumber.indexOf("%"));
+			String trackdata = formatCodeNameNumber.substring(Math.max(0, formatCodeNameNumber.indexOf("%")));
 
 			//check to see if the track is formatted properly
-			if(!trackdata.substring(0,2).equals("%B"))
+			if(!trackdata.startsWith("%B"))
 			{				
 				swipeErrorMsg = "Unable to get Credit Card Info";
 				return isSwipeSuccessful;
