@@ -172,7 +172,7 @@ public class CashChequeTransaction extends AsyncTask<String, Integer, String>{
         	map.put("transaction_time", device_time_gmt);
         	// For any code other than "0", the request's own values are copied in so the listener
         	// sees what was attempted.
-        	if(!map.get("transaction_response_code").equals("0"))
+        	if(!"0".equals(map.get("transaction_response_code")))
         	{
         		map.put("order_info", velsafenData.order_info);
             	map.put("mode", velsafenData.mode);

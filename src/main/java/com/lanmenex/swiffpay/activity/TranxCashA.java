@@ -966,9 +966,8 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         String transaction_response_code = mPaymentReceipt.get("transaction_response_code");
         String transaction_message = mPaymentReceipt.get("transaction_message");
 
-        // "0" is the only response code treated as success. The map must contain
-        // transaction_response_code, or equals throws a NullPointerException.
-        if (transaction_response_code.equals("0")) {
+        // "0" is the only response code treated as success; a missing code is a failure.
+        if ("0".equals(transaction_response_code)) {
             int j = 0;
             Long tipEnter = Long.valueOf(0L);
             String str = this.tip;

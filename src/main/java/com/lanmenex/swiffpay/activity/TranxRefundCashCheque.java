@@ -817,7 +817,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
 
         // "0" in transaction_response_code is the only success value. Any other code shows the
         // returned message, with the code in the title.
-        if(resultcode.equals("0")) {
+        if("0".equals(resultcode)) {
 
             String resultMessage = "";
             Long tip = 0L;

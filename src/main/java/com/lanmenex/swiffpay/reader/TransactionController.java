@@ -1397,21 +1397,21 @@ public final class TransactionController implements PaymentPresenter, CashCheque
 
     /**
      * Void and capture only update the original record, and only on approval ("0"). They never add
-     * a new row. Only the types in the final list are saved as new rows. This requires
-     * transaction_response_code to be present.
+     * a new row. Only the types in the final list are saved as new rows. A missing
+     * transaction_response_code counts as a decline.
      */
     private void saveTransactionHistory(HashMap<String, String> paramHashMap) {
         paramHashMap.toString();
         DBModel localDBModel = DBModel.getInstance(this.context);
         paramHashMap.put("type", this.transactionType);
         if (this.transactionType.equals("void")) {
-            if (paramHashMap.get("transaction_response_code").equalsIgnoreCase("0")) {
+            if ("0".equalsIgnoreCase(paramHashMap.get("transaction_response_code"))) {
                 History.voidTransaction(localDBModel.getDatabase(true), queryTransactionRef, paramHashMap.get("transaction_ref"));
             }
             return;
         }
         if (transactionType.equals("authConfirm")) {
-            if (paramHashMap.get("transaction_response_code").equalsIgnoreCase("0")) {
+            if ("0".equalsIgnoreCase(paramHashMap.get("transaction_response_code"))) {
                 History.capturePreAuth(localDBModel.getDatabase(true), queryTransactionRef, paramHashMap.get("transaction_ref"));
             }
             return;
@@ -1419,7 +1419,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
 
         // Approved cash and cheque are always stored as "settled". Other approvals keep the server
         // status or default to "done". Declines keep the server status or default to "declined".
-        if (paramHashMap.get("transaction_response_code").equalsIgnoreCase("0")) {
+        if ("0".equalsIgnoreCase(paramHashMap.get("transaction_response_code"))) {
             if ((!transactionType.equals("cash")) && (!this.transactionType.equals("cheque"))) {
                 if (!paramHashMap.containsKey("status")) {
                     paramHashMap.put("status", "done");
