@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -178,11 +179,14 @@ class Connection {
 
 			InputStream is = response.getEntity().getContent();
 			int cnt = (int) response.getEntity().getContentLength();
-			byte[] buffer = new byte[cnt];
+			byte[] buffer = cnt < 0 ? readAll(is) : new byte[cnt];
 			int pos = 0;
 
 			while (pos < cnt) {
-				pos += is.read(buffer, pos, cnt - pos);
+				int n = is.read(buffer, pos, cnt - pos);
+				if (n < 0)
+					throw new IOException("Unexpected end of stream");
+				pos += n;
 			}
 
 			data = new String(buffer);
@@ -234,11 +238,14 @@ class Connection {
 
 			InputStream is = response.getEntity().getContent();
 			int cnt = (int) response.getEntity().getContentLength();
-			byte[] buffer = new byte[cnt];
+			byte[] buffer = cnt < 0 ? readAll(is) : new byte[cnt];
 			int pos = 0;
 
 			while (pos < cnt) {
-				pos += is.read(buffer, pos, cnt - pos);
+				int n = is.read(buffer, pos, cnt - pos);
+				if (n < 0)
+					throw new IOException("Unexpected end of stream");
+				pos += n;
 			}
 
 			data = new String(buffer);
@@ -313,6 +320,15 @@ class Connection {
 			isConnected = false;
 		}
 		return isConnected;
+	}
+
+	private static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int n;
+		while ((n = is.read(chunk)) != -1)
+			out.write(chunk, 0, n);
+		return out.toByteArray();
 	}
 
 	private static HttpClient createHttpClient()
