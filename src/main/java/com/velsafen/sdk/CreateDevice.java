@@ -84,7 +84,8 @@ class CreateDevice extends AsyncTask<String, Integer, String>{
 	    	json.put("DeviceDetail", dinfo);
 	    	
 		} catch (NumberFormatException e) {
-			e.printStackTrace();	
+			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
