@@ -103,8 +103,8 @@ class CreateUser extends AsyncTask<String, Integer, String> {
             userDetail.put("LastName", this.lastname);
             userDetail.put("MobileNumber", this.mobilenumber);
             // A NumberFormatException here is caught below, and UserDetail is then never attached.
-            // If DeviceNonce fails to parse, PIN and UserDetail are both missing, yet the partly
-            // filled request is still posted.
+            // If DeviceNonce fails to parse, PIN and UserDetail are both missing, and no request
+            // is posted.
             userDetail.put("SendInfoVia", Integer.valueOf(Integer.parseInt(this.sendinfovia)));
             userDetail.put("TerminalSubId", this.terminalsubid);
 
@@ -115,6 +115,7 @@ class CreateUser extends AsyncTask<String, Integer, String> {
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            return null;
         } catch (JSONException e) {
             e.printStackTrace();
         }
