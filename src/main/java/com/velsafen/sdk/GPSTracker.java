@@ -217,12 +217,14 @@ final class GPSTracker implements LocationListener {
 
         URL url1;
         StringBuilder response = new StringBuilder();
+        HttpsURLConnection httpconn1 = null;
+        BufferedReader bufferedReader = null;
 
         try {
 
             url1 = new URL(geocoder_api);
 
-            HttpsURLConnection httpconn1 = (HttpsURLConnection) url1.openConnection();
+            httpconn1 = (HttpsURLConnection) url1.openConnection();
             httpconn1.setSSLSocketFactory(new TLSSocketFactory());
 
             httpconn1.setRequestMethod("GET");
@@ -236,10 +238,10 @@ final class GPSTracker implements LocationListener {
             httpconn1.setReadTimeout(timeoutSettings);
             httpconn1.setUseCaches(false);
             httpconn1.setDoInput(true);
-            httpconn1.setDoOutput(true);
+            httpconn1.setDoOutput(false);
 
             InputStream inputStream = httpconn1.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+            bufferedReader = new BufferedReader(new InputStreamReader(
                     inputStream));
             String strLine = null;
             while ((strLine = bufferedReader.readLine()) != null) {
@@ -251,6 +253,17 @@ final class GPSTracker implements LocationListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpconn1 != null) {
+                httpconn1.disconnect();
+            }
         }
 
         // Starting from an empty object makes getString("status") throw after a failed parse; that
@@ -271,7 +284,7 @@ final class GPSTracker implements LocationListener {
 
                 // results
                 int i;
-                for (i = 1; i < ((JSONArray) jsonObject.get("results")).length() - 2; i++) {
+                for (i = 0; i < ((JSONArray) jsonObject.get("results")).length(); i++) {
                     JSONArray ress = ((JSONArray) jsonObject.get("results"))
                             .getJSONObject(i).getJSONArray("address_components");
                     // address_components
