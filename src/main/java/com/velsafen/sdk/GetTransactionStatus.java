@@ -115,9 +115,9 @@ public class GetTransactionStatus extends AsyncTask<String, Integer, String> {
 		try {
 			JSONObject jdata = jres.getJSONObject("Data");
 			JSONArray jobj = jdata.getJSONArray("TransactionStatusElementList");
-			// This is the same list object, so each returned status removes its order_info from
-			// the caller's orderInfoList; remove drops only the first equal entry.
-			ArrayList<String> cloned = orderInfoList;
+			// This is a copy of the list, so each returned status removes its order_info from
+			// the copy only; remove drops only the first equal entry.
+			ArrayList<String> cloned = orderInfoList == null ? null : new ArrayList<String>(orderInfoList);
 			if (jobj.length() > 0) {
 				for (int i=0; i<jobj.length(); i++) {
 					TransactionStatus ts = new TransactionStatus(jobj.getJSONObject(i));
