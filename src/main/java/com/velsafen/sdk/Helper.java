@@ -86,8 +86,8 @@ class Helper {
 		if (b == null) {
 			return "NULL";
 		}
-		byte[] buff = new byte[2 * (b.length)];
-		int pos = 2 * start;
+		byte[] buff = new byte[2 * (end - start)];
+		int pos = 0;
 		for (int i = start; i < end; i++, pos += 2) {
 			buff[pos] = hex[(b[i] >> 4) & 0x0F];
 			buff[pos + 1] = hex[b[i] & 0x0F];
@@ -343,7 +343,7 @@ class Helper {
 		if (query != null) {
 			String[] nvps = query.split("&");
 			for (String nvp : nvps) {
-				String[] nv = nvp.split("=");
+				String[] nv = nvp.split("=", 2);
 				if (nv.length == 2)
 					pairs.put(urldecode(nv[0]), urldecode(nv[1]));
 				if (nv.length == 1)
@@ -359,7 +359,7 @@ class Helper {
 		if (query != null) {
 			String[] nvps = query.split("&");
 			for (String nvp : nvps) {
-				String[] nv = nvp.split("=");
+				String[] nv = nvp.split("=", 2);
 				if (nv.length == 2)
 					pairs.put(urldecode(nv[0]), urldecode(nv[1]));
 				if (nv.length == 1)
@@ -713,7 +713,7 @@ class Helper {
 	    
 	    //parse ccnum
 	    String[] ccnum_array = str.split("3B");
-	    String ccnum = ccnum_array[1].substring(0, 32);  
+	    String ccnum = ccnum_array[1].split("3D")[0];
 	    ccnum = hexToAscii(ccnum);
 	    
 	    //parse expiry date
@@ -1051,7 +1051,7 @@ class Helper {
 		Certificate[] certChain = null;
 		try {
 			certChain = (Certificate[]) connection.getServerCertificates();
-			if (certChain.length > 1) {
+			if (certChain.length > 0) {
 				return getThumbPrint((X509Certificate) certChain[0]).trim();
 			}
 
@@ -1144,7 +1144,7 @@ class Helper {
     	try {
     		Date date_inst = sdf.parse(date);
     		date = sdf.format(date_inst);
-    		int index = date.indexOf('+');
+    		int index = date.lastIndexOf(' ') + 1;
     		
     		date = date.substring(0, index);
     		return date;
