@@ -408,6 +408,7 @@ public class History implements Parcelable {
                 user = cursor.getString(cursor.getColumnIndex("user"));
                 transaction_mode = cursor.getString(cursor.getColumnIndex("transaction_mode"));
                 card_type = cursor.getString(cursor.getColumnIndex("card_type"));
+                requireChargeSlip = cursor.getString(cursor.getColumnIndex("requireChargeSlip"));
                 tsi = cursor.getString(cursor.getColumnIndex("tsi"));
                 tvr = cursor.getString(cursor.getColumnIndex("tvr"));
                 tc = cursor.getString(cursor.getColumnIndex("tc"));
@@ -980,6 +981,7 @@ public class History implements Parcelable {
             if (data.moveToFirst() && data.getCount() != 0) {
                 data.moveToFirst();
             } else {
+                data.close();
                 return 0.00;
             }
             int res_index = data.getColumnIndex("amount");
@@ -1020,6 +1022,7 @@ public class History implements Parcelable {
             if (data.moveToFirst() && data.getCount() != 0) {
                 data.moveToFirst();
             } else {
+                data.close();
                 return 0.00;
             }
             int res_index = data.getColumnIndex("amount");
@@ -1059,6 +1062,7 @@ public class History implements Parcelable {
             if (data.moveToFirst() && data.getCount() != 0) {
                 data.moveToFirst();
             } else {
+                data.close();
                 return 0.00;
             }
             int res_index = data.getColumnIndex("amount");
@@ -1356,14 +1360,15 @@ public class History implements Parcelable {
             if (data.moveToFirst() && data.getCount() != 0) {
                 data.moveToFirst();
             } else {
+                data.close();
                 return null;
             }
             historyData = new HashMap<String, String>();
             historyData.put("type", data.getString(data.getColumnIndex("type")));
             historyData.put("status", data.getString(data.getColumnIndex("status")));
-            historyData.put("response_code", data.getString(data.getColumnIndex("response_code")));
-            historyData.put("response_msg", data.getString(data.getColumnIndex("response_msg")));
-            historyData.put("currency_code", data.getString(data.getColumnIndex("currency_code")));
+            historyData.put("transaction_response_code", data.getString(data.getColumnIndex("response_code")));
+            historyData.put("transaction_message", data.getString(data.getColumnIndex("response_msg")));
+            historyData.put("currency", data.getString(data.getColumnIndex("currency_code")));
             // The map constructor passes amount, tip and initial_amount through
             // Helper.formatNumberToCurrencyDisplay again.
             historyData.put("amount", data.getString(data.getColumnIndex("amount")));
@@ -1374,36 +1379,37 @@ public class History implements Parcelable {
             historyData.put("converted_initial_amount", data.getString(data.getColumnIndex("converted_initial_amount")));
             historyData.put("converted_tip", data.getString(data.getColumnIndex("converted_tip")));
             historyData.put("foreign_currency", data.getString(data.getColumnIndex("foreign_currency")));
-            historyData.put("transaction_date", data.getString(data.getColumnIndex("transaction_date")));
+            historyData.put("transaction_time", data.getString(data.getColumnIndex("transaction_date")));
             // Stored under "transaction_number" because that is the key the map constructor reads
             // into transaction_num.
             historyData.put("transaction_number", data.getString(data.getColumnIndex("transaction_num")));
             Log.e("PONY", "transaction_num : " + data.getString(data.getColumnIndex("transaction_num")));
             historyData.put("transaction_ref", data.getString(data.getColumnIndex("transaction_ref")));
-            historyData.put("transaction_mode", data.getString(data.getColumnIndex("transaction_mode")));
-            historyData.put("ccname", data.getString(data.getColumnIndex("ccname")));
-            historyData.put("ccnum", data.getString(data.getColumnIndex("ccnum")));
+            if ("CASH".equalsIgnoreCase(data.getString(data.getColumnIndex("transaction_mode"))))
+                historyData.put("transaction_mode", data.getString(data.getColumnIndex("transaction_mode")));
+            historyData.put("cc_name", data.getString(data.getColumnIndex("ccname")));
+            historyData.put("cc_number", data.getString(data.getColumnIndex("ccnum")));
             historyData.put("order_info", data.getString(data.getColumnIndex("order_info")));
             historyData.put("auth_code", data.getString(data.getColumnIndex("auth_code")));
             historyData.put("user", data.getString(data.getColumnIndex("user")));
             historyData.put("card_type", data.getString(data.getColumnIndex("card_type")));
             historyData.put("requireChargeSlip", data.getString(data.getColumnIndex("requireChargeSlip")));
-            historyData.put("tsi", data.getString(data.getColumnIndex("tsi")));
-            historyData.put("tvr", data.getString(data.getColumnIndex("tvr")));
-            historyData.put("tc", data.getString(data.getColumnIndex("tc")));
-            historyData.put("iad", data.getString(data.getColumnIndex("iad")));
-            historyData.put("arqc", data.getString(data.getColumnIndex("arqc")));
-            historyData.put("cvm_result", data.getString(data.getColumnIndex("cvm_result")));
+            historyData.put("TSI", data.getString(data.getColumnIndex("tsi")));
+            historyData.put("TVR", data.getString(data.getColumnIndex("tvr")));
+            historyData.put("TC", data.getString(data.getColumnIndex("tc")));
+            historyData.put("IAD", data.getString(data.getColumnIndex("iad")));
+            historyData.put("ARQC", data.getString(data.getColumnIndex("arqc")));
+            historyData.put("CVMResult", data.getString(data.getColumnIndex("cvm_result")));
             historyData.put("application_label", data.getString(data.getColumnIndex("application_label")));
-            historyData.put("aid", data.getString(data.getColumnIndex("aid")));
+            historyData.put("AID", data.getString(data.getColumnIndex("aid")));
             historyData.put("ref1_label", data.getString(data.getColumnIndex("ref1_label")));
             historyData.put("ref2_label", data.getString(data.getColumnIndex("ref2_label")));
             historyData.put("ref3_label", data.getString(data.getColumnIndex("ref3_label")));
             historyData.put("ref4_label", data.getString(data.getColumnIndex("ref4_label")));
-            historyData.put("ref1_value", data.getString(data.getColumnIndex("ref1_value")));
-            historyData.put("ref2_value", data.getString(data.getColumnIndex("ref2_value")));
-            historyData.put("ref3_value", data.getString(data.getColumnIndex("ref3_value")));
-            historyData.put("ref4_value", data.getString(data.getColumnIndex("ref4_value")));
+            historyData.put("ref_1", data.getString(data.getColumnIndex("ref1_value")));
+            historyData.put("ref_2", data.getString(data.getColumnIndex("ref2_value")));
+            historyData.put("ref_3", data.getString(data.getColumnIndex("ref3_value")));
+            historyData.put("ref_4", data.getString(data.getColumnIndex("ref4_value")));
             historyData.put("merchant_id", data.getString(data.getColumnIndex("merchant_id")));
             historyData.put("terminal_id", data.getString(data.getColumnIndex("terminal_id")));
             historyData.put("installment_months", data.getString(data.getColumnIndex("installment_months")));

@@ -57,6 +57,7 @@ public class InterAppTest {
         String ref = sale.getStringExtra("transaction_ref");
         Main main = call("command", "void", "amount", "20.00", "original_transaction_number", sale.getStringExtra("transaction_number"), "original_transaction_ref", ref);
         Activity voidScreen = AppRun.next(main, InterAppTranxVoidA.class);
+        assertTrue(AppRun.texts(voidScreen).contains("INV-7"));              // the sale's reference, read back from history
         voidScreen.findViewById(R.id.reader_continue).performClick();
         AppRun.staffPin(voidScreen);
         Activity receipt = AppRun.next(voidScreen, PaymentReceiptA.class);
