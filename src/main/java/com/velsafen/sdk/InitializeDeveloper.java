@@ -34,6 +34,7 @@ class InitializeDeveloper extends AsyncTask<String, Integer, Integer>
     private ProgressDialog      dialog;
     private boolean             skip;
     private String url, developer_id, provider_name, authurl ;
+    private String              encodedResponse;
     
     /**
      * Overridden constructor
@@ -74,7 +75,8 @@ class InitializeDeveloper extends AsyncTask<String, Integer, Integer>
         try
         {
             String rawData = HttpUrlConnection.wpost(context, url + "services.aspx", listData);
-            // The whole response is URL-decoded before it is split into pairs. A null response
+            encodedResponse = rawData;
+            // The checks and the saved copy use the URL-decoded response; the pairs are split from the encoded one. A null response
             // makes decode throw; that is caught below and reported as a connection error.
             return processResult(URLDecoder.decode(rawData));
         }
@@ -105,7 +107,7 @@ class InitializeDeveloper extends AsyncTask<String, Integer, Integer>
             SettingSDK.getInstance(context).saveLoginResponse(rawData);
             
             // The response is already saved at this point, even if the id check below fails.
-            HashMap<String, String> result = Helper.queryToPair(rawData); 
+            HashMap<String, String> result = Helper.queryToPair(encodedResponse.replace("+", "%20")); 
             GlobalVariable.fgsSdkLogin   = result.get("login_4gs");
             GlobalVariable.fgsSdkPasword = result.get("password_4gs");
             
