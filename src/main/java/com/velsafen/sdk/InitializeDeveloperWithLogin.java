@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,9 +53,10 @@ class InitializeDeveloperWithLogin extends AsyncTask<String, Integer, Integer>
         try
         {
             String rawData = Connection.wpost(context, "https://login.payments.example/logins/", listData);
-            // The whole response is URL-decoded before parsing. A null response throws here and is
-            // caught, giving a connection error.
-            return processResult(URLDecoder.decode(rawData));
+            // Each response value is URL-decoded after parsing. A null response gives a
+            // connection error.
+            if (rawData == null) return HttpUrlConnection.connectionError;
+            return processResult(rawData);
         }
         catch (Exception e){
             String demo = "login result = " + e.getMessage();
@@ -78,7 +78,7 @@ class InitializeDeveloperWithLogin extends AsyncTask<String, Integer, Integer>
                 }
             
             // Initialize the SDK with the login response
-            HashMap<String, String> result = Helper.queryToPair(rawData); 
+            HashMap<String, String> result = Helper.queryToPair(rawData.replace("+", "%20")); 
             // These key names differ from the services.aspx reply (4gs_login here, login_4gs
             // there).
             GlobalVariable.fgsSdkLogin   = result.get("4gs_login");
@@ -98,7 +98,7 @@ class InitializeDeveloperWithLogin extends AsyncTask<String, Integer, Integer>
             // expected one.
             String digest = result.get("developer_id");
             // context must be an Activity, because FGS init receives it cast to Activity.
-            if (digest.equals(this.digested)) {
+            if (digest != null && digest.equals(this.digested)) {
                 // Set global developer id
                 GlobalVariable.developerId  = digest;
                 GlobalVariable.providerName = result.get("provider_name");
