@@ -73,7 +73,7 @@ class MyEmvSwipeControllerListener implements EmvSwipeControllerListener,Network
         Date date = new Date();
         // Twelve digits, two each for year, month, day, hour, minute and second, taken in the
         // device's default time zone.
-        SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
+        SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
         String terminalTime = df.format(date);
 
         Hashtable<String, Object> emvConfig = new Hashtable<String, Object>();
@@ -610,10 +610,14 @@ class MyEmvSwipeControllerListener implements EmvSwipeControllerListener,Network
                     "settings.txt", Context.MODE_PRIVATE);
 
             if (isDefaultSettings) {
+                fos.close();
                 context.deleteFile("settings.txt");
             } else {
-                fos.write(autoConfigSettings.getBytes());
-                fos.close();
+                try {
+                    fos.write(autoConfigSettings.getBytes());
+                } finally {
+                    fos.close();
+                }
             }
 
         } catch (Exception e) {

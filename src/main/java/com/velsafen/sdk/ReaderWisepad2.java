@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapts WisePad controller callbacks to WisepadInterfaceListener and also serves as the printer
@@ -170,7 +171,7 @@ public class ReaderWisepad2 implements WisePadController.WisePadControllerListen
         Hashtable<String, Object> data = new Hashtable<>();
         // Twelve digits, two each for year, month, day, hour, minute and second, taken from the
         // device clock.
-        String terminalTime = new SimpleDateFormat("yyMMddHHmmss").format(Calendar.getInstance().getTime());
+        String terminalTime = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
 
         data.put("terminalTime", terminalTime);
         data.put("checkCardMode", mMode);
@@ -276,7 +277,7 @@ public class ReaderWisepad2 implements WisePadController.WisePadControllerListen
 
     @Override
     public void onRequestTerminalTime() {
-        String terminalTime = new SimpleDateFormat("yyMMddHHmmss").format(Calendar.getInstance().getTime());
+        String terminalTime = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
         mWisePadController.sendTerminalTime(terminalTime);
     }
 

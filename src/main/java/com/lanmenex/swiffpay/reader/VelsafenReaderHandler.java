@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Reacts to VelsafenReader callbacks for the named reader ("bbpos", "unimag" or "goldenseed") and
@@ -111,7 +112,7 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
         Date currentDate = new Date();
 
         // Twelve digits with a two-digit year, using the device's default time zone.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
         String reqTimeStr = dateFormat.format(currentDate);
 
         reader.sendTerminalTime(reqTimeStr);
