@@ -32,7 +32,7 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
 	OutputStream outputStream;
 	OutputStream networkOutputStream;
     private mUsbReceiver usbReceiver;
-    boolean bSocketStarted = false;
+    volatile boolean bSocketStarted = false;
     private SettingSDK setting;
     private byte[] ack = {(byte) 0x06};
 
@@ -79,11 +79,11 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
 
              if( ssocket.isConnected() )
              {
+				 inputStream = ssocket.getInputStream();
+                 outputStream = ssocket.getOutputStream();
                  // This releases waitForSocketToConnect, which the Send methods poll before
                  // writing.
                  bSocketStarted = true;
-				 inputStream = ssocket.getInputStream();
-                 outputStream = ssocket.getOutputStream();
 
                  int nLength = 1024;
                  byte[] buffer = new byte[nLength];
