@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -31,13 +32,23 @@ class PropertyFileSetting {
     {
         AssetManager assetManager = context.getResources().getAssets();
         Properties p = new Properties();
+        InputStream in = null;
 
         try {
             // If config.properties cannot be opened, the error is printed and every default below
             // applies.
-            p.load(assetManager.open("config.properties"));
+            in = assetManager.open("config.properties");
+            p.load(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // parseBoolean reads anything other than "true", ignoring case, as false.
