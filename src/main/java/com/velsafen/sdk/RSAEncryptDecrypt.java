@@ -33,7 +33,7 @@ class RSAEncryptDecrypt {
     protected static byte[] RSAPublicCrypto(byte[] bModulus, int iExponent, byte[] bInputData, int RSA_MODE) {
         System.out.println("modulus length:" + bModulus.length);
         System.out.println("input length:" + bInputData.length);
-        BigInteger modulus = new BigInteger(bModulus);
+        BigInteger modulus = new BigInteger(1, bModulus);
         BigInteger exponent = new BigInteger(String.valueOf(iExponent),10);
 
         System.out.println("exp:"+exponent.toString());
