@@ -2,7 +2,9 @@ package com.velsafen.sdk;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 class RTCheckControllerMiura implements BTReaderController {
@@ -71,11 +73,27 @@ class RTCheckControllerMiura implements BTReaderController {
 
     private void parseData(String data, String separateTag)
     {
-        data = data.substring(data.indexOf(separateTag), data.length() - 4);
-        data = data.replace(separateTag, " " + separateTag);
-        data = data.substring(1);
+        int start = data.indexOf(separateTag);
+        while (start >= 0 && start % 2 != 0)
+            start = data.indexOf(separateTag, start + 1);
+        data = data.substring(start, data.length() - 4);
 
-        String[] splitData = data.split(" ");
+        List<String> records = new ArrayList<String>();
+        int pos = 0;
+        while (pos + separateTag.length() + 2 <= data.length() && data.startsWith(separateTag, pos)) {
+            int lenPos = pos + separateTag.length();
+            int len = Integer.parseInt(data.substring(lenPos, lenPos + 2), 16);
+            int lenBytes = 1;
+            if (len > 0x80) {
+                lenBytes += len - 0x80;
+                len = Integer.parseInt(data.substring(lenPos + 2, lenPos + lenBytes * 2), 16);
+            }
+            int end = Math.min(lenPos + lenBytes * 2 + len * 2, data.length());
+            records.add(data.substring(pos, end));
+            pos = end;
+        }
+
+        String[] splitData = records.toArray(new String[0]);
 
         for (int i = 0; i < splitData.length; i++) {
             try {
@@ -248,7 +266,22 @@ class RTCheckControllerMiura implements BTReaderController {
         return true;
     }
 
+    private int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            long x = i < pa.length ? Long.parseLong(pa[i]) : 0;
+            long y = i < pb.length ? Long.parseLong(pb[i]) : 0;
+            if (x != y)
+                return x < y ? -1 : 1;
+        }
+        return 0;
+    }
+
     private boolean isRequest(String readerVer, String severVer) {
+
+        if (readerVer.matches("\\d+(\\.\\d+)*") && severVer.matches("\\d+(\\.\\d+)*"))
+            return compareVersions(readerVer, severVer) < 0;
 
         if (isNumeric(readerVer) && isNumeric(severVer))
             return Float.parseFloat(readerVer) < Float.parseFloat(severVer);
