@@ -157,6 +157,8 @@ class RTUControllerST100 implements BTReaderController {
         } else {
             if (configFileType != null && currentFileContent != null) {
                 writeEmvConfig(configFileType, currentFileContent);
+            } else {
+                processWriteFile();
             }
         }
     }
