@@ -72,6 +72,7 @@ class ReaderVelsafenMagtek{
     private VelsafenReaderInterfaceListener callback;
     private Context context;
     Handler GUIUpdateTimerHandler;
+    private Timer GUIUpdateTimer;
 
     public ReaderVelsafenMagtek(Context _context, VelsafenReaderInterfaceListener _callback){
         this.callback = _callback;
@@ -90,7 +91,7 @@ class ReaderVelsafenMagtek{
         registerListen();
 
         // Polls the reader connection once per second and reports status changes
-        Timer GUIUpdateTimer = new Timer();
+        GUIUpdateTimer = new Timer();
         // Runs on the Timer's own thread, not the main thread, so the callback gets status reports
         // from a background thread. Ticks start at once and repeat every 1000 ms.
         // mLongTimerInterval counts ticks, so while connected the idle status is re-reported every
@@ -168,6 +169,7 @@ class ReaderVelsafenMagtek{
     }
     public void release()
     {
+        GUIUpdateTimer.cancel();
         context.unregisterReceiver(mHeadsetReceiver);
         context.unregisterReceiver(mNoisyAudioStreamReceiver);
         if(reader != null)
@@ -279,7 +281,7 @@ class ReaderVelsafenMagtek{
 
                             msg.obj = null;
 
-                            if(mStringLocalConfig.length()>0)
+                            if(mStringLocalConfig != null && mStringLocalConfig.length()>0)
                             {
                                 mStringLocalConfig = "";
                             }
@@ -376,7 +378,7 @@ class ReaderVelsafenMagtek{
         String strReturn="";
         try
         {
-            String strCFGFile = ReadSettings(this.activity, CONFIG_FILE);
+            String strCFGFile = ReadSettings(this.context, CONFIG_FILE);
             if(strCFGFile!=null)
             {
                 strReturn=strCFGFile;
@@ -391,7 +393,7 @@ class ReaderVelsafenMagtek{
     {
         try
         {
-            WriteSettings(this.activity,strValue,CONFIG_FILE);
+            WriteSettings(this.context,strValue,CONFIG_FILE);
         }
         catch(Exception e)
         {
@@ -556,7 +558,7 @@ class ReaderVelsafenMagtek{
                         if(!reader.isDeviceConnected())
                         {
                             reader.setDeviceType(1);
-                            reader.openDevice();
+                            ReaderVelsafenMagtek.this.openDevice();
                         }
                     }
 
