@@ -128,9 +128,9 @@ class ReaderVelsafenUnimag implements uniMagReaderMsg {
 
 	@Override
 	public void onReceiveMsgTimeout(String arg0) {
-		// Because the test is > 0, the phrase must appear after the first character. A message
-		// that starts with it reports status 1.
-		if (arg0.indexOf("Please swipe card again") > 0) {
+		// A message that contains the phrase anywhere, including at its start, reports status 4.
+		// Any other message reports status 1.
+		if (arg0.indexOf("Please swipe card again") >= 0) {
 			callback.onReceiveReaderStatus(4); // prompt to swipe card again
 		} else {
 			callback.onReceiveReaderStatus(1); // timeout
