@@ -70,6 +70,7 @@ class MyEmvSwipeControllerListener implements EmvSwipeControllerListener,Network
      */
     public void startEmv(String action) {
         this.command = action;
+        onReturnBatchData = "";
         Date date = new Date();
         // Twelve digits, two each for year, month, day, hour, minute and second, taken in the
         // device's default time zone.

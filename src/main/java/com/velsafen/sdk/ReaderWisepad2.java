@@ -417,6 +417,7 @@ public class ReaderWisepad2 implements WisePadController.WisePadControllerListen
             // On a parse failure the map is whatever was parsed before the failure, at worst
             // empty, and it is still sent.
             map = readerTV;
+            onReturnBatchData = null;
         }
 
         // Fallback and blocked card only report a reader status. No response or error status is
