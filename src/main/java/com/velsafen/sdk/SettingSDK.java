@@ -364,7 +364,7 @@ public class SettingSDK{
 		String currencyWithoutCents = PropertyFileSetting.getInstance(null).currencyWithoutCents;
 		String format;
 		if (!TextUtils.isEmpty(currencyWithoutCents) && currencyWithoutCents.contains(currencyCode)
-				|| Currency.getInstance(currencyCode).getDefaultFractionDigits() == 0) {
+				|| !TextUtils.isEmpty(currencyCode) && Currency.getInstance(currencyCode).getDefaultFractionDigits() == 0) {
 			format = "#,##0";
 		}else{
 			format = "#,##0.00";
