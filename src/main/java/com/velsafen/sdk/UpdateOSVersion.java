@@ -44,13 +44,14 @@ class UpdateOSVersion extends AsyncTask<String, Integer, String> {
 		String url = urlString + "?" + content;
 		JSONObject jsonObject = new JSONObject();
 		try {
-			// Nonce and ID go as JSON numbers. A non-numeric value throws and skips the puts after
-			// it, so the body can lack DeviceId and OsVersion.
+			// Nonce and ID go as JSON numbers. A non-numeric value throws, and then no request is
+			// sent.
 			jsonObject.put("DeviceNonce", Integer.valueOf(device_nonce));
 			jsonObject.put("DeviceId", Integer.valueOf(setting.getDeviceID()));
 			jsonObject.put("OsVersion", Build.VERSION.RELEASE);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			return null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
