@@ -72,7 +72,8 @@ public class Vellero implements FGInterfaceListener{
         try {
             FGInterface.getInstance().activateWithCode(code);
         } catch (Exception e) {
-            // Activation errors are ignored here.
+            // Activation errors are reported to the controller as a failed first verification.
+            VelsafenController.getInstance().afterFirstVerification(false);
         }
     }
 
@@ -173,7 +174,8 @@ public class Vellero implements FGInterfaceListener{
     public void verifyQrcSucceeded(String fgs_message) {
         // The message is stored in VelsafenData before the controller is notified, because the
         // controller reads it from there.
-        VelsafenData.getInstance().fgs_message = fgs_message;
+        VelsafenData
+.getInstance().fgs_message = fgs_message;
         VelsafenController.getInstance().onReceiveVerifyPinResult();
     }
 
