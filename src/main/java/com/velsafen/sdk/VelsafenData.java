@@ -56,6 +56,8 @@ class VelsafenData {
 	private VelsafenData (){
 		fgs_error = 0;
 		emvTags = new HashMap<String, String>();
+		geo_country_code = "";
+		fgs_message = "";
 		// emvTags must be allocated before this call because clear() empties it. Swapping these
 		// two lines would throw NullPointerException in the constructor.
 		clear();
