@@ -48,7 +48,10 @@ public final class RecordCallback implements MobileReaderRecorder.CallInterface
 			// Statuses other than these four are ignored.
 			return;
 		}
-		MobileReader.getCallback(reader).call(MobileReader.ReaderStatus.END_RECEIVE);
+		if (MobileReader.getCallback(reader) != null)
+		{
+			MobileReader.getCallback(reader).call(MobileReader.ReaderStatus.END_RECEIVE);
+		}
 		short[] samples = MobileReader.getRecorder(reader).getAudioBuffer();
 		if (MobileReader.getCallback(reader) == null)
 		{
