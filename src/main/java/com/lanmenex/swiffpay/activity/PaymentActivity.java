@@ -680,58 +680,58 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     };
 
     @Override
-    public final String getMerchantId() {
+    public final String getMerchantPartnerKey() {
         return null;
     }
 
     @Override
-    public final String getSessionId() {
+    public final String getCashbackAmount() {
         return null;
     }
 
     @Override
-    public final String getTerminalId() {
+    public final String getTipAmount() {
         // Reads history.tip, so history must be set. The value is converted to minor units.
         return PaymentUtils.normalizeAmount(history.tip);
     }
 
     @Override
-    public final String getAmount() {
+    public final String getRef1() {
         // Returns the first reference input as typed.
         return ref1Input.getText().toString();
     }
 
     @Override
-    public final String getMerchantName() {
+    public final String getTotalAmount() {
         // Returns the entered amount converted to minor units.
         return PaymentUtils.normalizeAmount(amountEntered);
     }
 
     @Override
-    public final String getCurrency() {
+    public final String getRef2() {
         // Returns the second reference input as typed.
         return ref2Input.getText().toString();
     }
 
     @Override
-    public final String getReference() {
+    public final String getRef3() {
         // Returns the third reference input as typed.
         return ref3Input.getText().toString();
     }
 
     @Override
-    public final String getCardNumber() {
+    public final String getCashAdvanceAmount() {
         return PaymentUtils.normalizeAmount("0");
     }
 
     @Override
-    public final String getSchedules() {
+    public final String getRef4() {
         // Returns the fourth reference input as typed.
         return ref4Input.getText().toString();
     }
 
     @Override
-    public final String getPlans() {
+    public final String getStaffPin() {
         // Null until the PIN screen returns RESULT_OK.
         return staffPin;
     }
@@ -793,12 +793,12 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     }
 
     @Override
-    public final void finish2() {
+    public final void resetInputs() {
 
     }
 
     @Override
-    public final void setStep(int step) {
+    public final void setBatteryLevel(int step) {
 
         // The level is kept in a field because the posted runnables read it later on the UI
         // thread.
@@ -985,7 +985,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     }
 
     @Override
-    public final void onResume2() {
+    public final void resetProgressSteps() {
         this.handler.post(new Runnable() {
             public void run() {
                 if (cancelButton != null) {
@@ -1290,7 +1290,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                 return;
             case pin_dialog_intent:
                 if (resultCode == RESULT_OK) {
-                    // staffPin is stored before startTransaction runs because getPlans() returns
+                    // staffPin is stored before startTransaction runs because getStaffPin() returns
                     // it. Data is read only on RESULT_OK, so a cancelled PIN dialog falls through
                     // without touching it.
                     staffPin = data.getStringExtra("staff_pin");
@@ -1432,7 +1432,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isCashbackEnabled() {
         // Always reports not ready.
         return false;
     }

@@ -363,7 +363,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public void setStep(int currentStep){
+    public void setBatteryLevel(int currentStep){
 
     }
 
@@ -388,34 +388,34 @@ public class Redeem extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public String getCardNumber() {
+    public String getCashAdvanceAmount() {
         return null;
     }
 
 
     @Override
-    public boolean isReady() {
+    public boolean isCashbackEnabled() {
         return false;
     }
 
     @Override
-    public String getAmount() {
+    public String getRef1() {
         return null;
     }
 
 
     @Override
-    public String getPlans() {
+    public String getStaffPin() {
         return null;
     }
 
     @Override
-    public String getMerchantId() {
+    public String getMerchantPartnerKey() {
         return null;
     }
 
     @Override
-    public String getSessionId() {
+    public String getCashbackAmount() {
         return null;
     }
 
@@ -435,12 +435,12 @@ public class Redeem extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public String getReference() {
+    public String getRef3() {
         return null;
     }
 
     @Override
-    public void onResume2() {
+    public void resetProgressSteps() {
 
     }
 
@@ -450,27 +450,27 @@ public class Redeem extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public String getTerminalId() {
+    public String getTipAmount() {
         return null;
     }
 
     @Override
-    public String getCurrency() {
+    public String getRef2() {
         return null;
     }
 
     @Override
-    public void finish2() {
+    public void resetInputs() {
 
     }
 
     @Override
-    public String getSchedules() {
+    public String getRef4() {
         return null;
     }
 
     @Override
-    public String getMerchantName() {
+    public String getTotalAmount() {
         return null;
     }
 

@@ -429,15 +429,15 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     };
 
     public final void resetInput() {
-        // 32 is SOFT_INPUT_ADJUST_PAN. Preferences are reloaded before finish2 because finish2
+        // 32 is SOFT_INPUT_ADJUST_PAN. Preferences are reloaded before resetInputs because resetInputs
         // formats zeros with currencyCode.
         getWindow().setSoftInputMode(32);
         this.merchantPreferences = new MerchantPreferences(this);
-        finish2();
+        resetInputs();
     }
 
     @Override
-    public final void finish2() {
+    public final void resetInputs() {
 
         this.ref1Input.setText("");
         this.ref2Input.setText("");
@@ -641,7 +641,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.noneButton.setOnClickListener(this.incorrectAmountListener);
         // resetInput runs before the intent extras are read, so its clearing of amount,
         // totalAmount and the reference fields cannot wipe them. It builds its own
-        // MerchantPreferences because finish2 needs currencyCode.
+        // MerchantPreferences because resetInputs needs currencyCode.
         resetInput();
         if (this.uiHandler == null) {
             this.uiHandler = new Handler();
@@ -724,7 +724,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         String mRef4 = getIntent().getStringExtra("ref4");
 
         // Intent references are copied only into visible fields, so hidden ones stay empty as
-        // finish2 left them.
+        // resetInputs left them.
         if ((this.merchantPreferences.ref1Enable.equals("1")) || (this.merchantPreferences.ref1Enable.equals("2")))
             this.ref1Input.setText(mRef1);
 
@@ -853,7 +853,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
      * Supplies the ref_1 field text.
      */
     @Override
-    public final String getAmount() {
+    public final String getRef1() {
         return this.ref1Input.getText().toString();
     }
 
@@ -861,7 +861,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
      * Supplies the ref_2 field text.
      */
     @Override
-    public final String getCurrency() {
+    public final String getRef2() {
         return this.ref2Input.getText().toString();
     }
 
@@ -869,7 +869,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
      * Supplies the ref_3 field text.
      */
     @Override
-    public final String getReference() {
+    public final String getRef3() {
         return this.ref3Input.getText().toString();
     }
 
@@ -877,30 +877,30 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
      * Supplies the ref_4 field text.
      */
     @Override
-    public final String getSchedules() {
+    public final String getRef4() {
         return this.ref4Input.getText().toString();
     }
 
     @Override
-    public final String getMerchantId() {
+    public final String getMerchantPartnerKey() {
         return null;
     }
 
     @Override
-    public final String getMerchantName() {
+    public final String getTotalAmount() {
         // Returns amount combined with tip, with "0" passed as the third argument.
         String.format("getAmount %s %s", this.amount, this.tip);
         return PaymentUtils.sumAmounts(this.amount, this.tip, "0");
     }
 
     @Override
-    public final String getTerminalId() {
+    public final String getTipAmount() {
         // Returns the normalized tip.
         return PaymentUtils.normalizeAmount(this.tip);
     }
 
     @Override
-    public final String getPlans() {
+    public final String getStaffPin() {
         return this.plans;
     }
 
@@ -910,18 +910,18 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public final String getSessionId() {
+    public final String getCashbackAmount() {
         return null;
     }
 
     @Override
-    public final String getCardNumber() {
+    public final String getCashAdvanceAmount() {
         // Always returns the normalized form of "0".
         return PaymentUtils.normalizeAmount("0");
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isCashbackEnabled() {
         // Always reports not ready.
         return false;
     }
@@ -931,7 +931,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public final void onResume2() {
+    public final void resetProgressSteps() {
     }
 
     @Override
@@ -957,7 +957,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public final void setStep(int paramInt) {
+    public final void setBatteryLevel(int paramInt) {
     }
 
     @Override

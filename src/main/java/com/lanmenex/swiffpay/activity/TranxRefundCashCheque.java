@@ -236,7 +236,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         continueButton.setOnClickListener(payListener);
         noneButton.setOnClickListener(incorrectAmountListener);
 
-        // Must run before the History values below are loaded. refreshView ends in finish2, which
+        // Must run before the History values below are loaded. refreshView ends in resetInputs, which
         // empties amountInput and the reference fields and sets the total display to zero, so
         // calling it later would wipe the refund amount.
         refreshView();
@@ -388,14 +388,14 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
 
         settings = new MerchantPreferences(TranxRefundCashCheque.this);
 
-        finish2();
+        resetInputs();
 
         // Shows the currency symbol when fgsFlagFour is set, and the currency code otherwise.
         currencyText.setText(settings.fgsFlagFour ? PaymentUtils.currencySymbol(settings.currencyCode) : settings.currencyCode);
     }
 
     @Override
-    public final void finish2() {
+    public final void resetInputs() {
 
         // Resets every input. The amount returns to empty and the display to zero in the
         // configured currency.
@@ -789,7 +789,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getMerchantName() {
+    public final String getTotalAmount() {
         String amount = String.format("getAmount %s %s",amountInput,tipAmount);
 
         // The formatted string is not returned. The caller gets amountInput converted by
@@ -798,13 +798,13 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getTerminalId() {
+    public final String getTipAmount() {
         // Reads history.tip directly, the same value that onCreate copies into tipAmount.
         return PaymentUtils.normalizeAmount(history.tip);
     }
 
     @Override
-    public final String getSessionId() {
+    public final String getCashbackAmount() {
         return null;
     }
 
@@ -916,22 +916,22 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getAmount() {
+    public final String getRef1() {
         return ref1Input.getText().toString();
     }
 
     @Override
-    public final String getCurrency() {
+    public final String getRef2() {
         return ref2Input.getText().toString();
     }
 
     @Override
-    public final String getReference() {
+    public final String getRef3() {
         return ref3Input.getText().toString();
     }
 
     @Override
-    public final String getSchedules() {
+    public final String getRef4() {
         return ref4Input.getText().toString();
     }
 
@@ -1008,25 +1008,25 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getCardNumber() {
+    public final String getCashAdvanceAmount() {
         // Always a zero amount. This screen has no other amount.
         return PaymentUtils.normalizeAmount("0");
     }
 
     @Override
-    public final String getPlans() {
+    public final String getStaffPin() {
         // This screen asks for no staff PIN.
         return null;
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isCashbackEnabled() {
         // Always false.
         return false;
     }
 
     @Override
-    public final void setStep(int arg0) {
+    public final void setBatteryLevel(int arg0) {
 
     }
 
@@ -1036,7 +1036,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public final String getMerchantId() {
+    public final String getMerchantPartnerKey() {
         return null;
     }
 
@@ -1046,7 +1046,7 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     }
 
     @Override
-    public void onResume2() {
+    public void resetProgressSteps() {
 
     }
 }

@@ -18,41 +18,41 @@ public interface PaymentView {
 
     void dismissDialog();
 
-    void finish2();
+    void resetInputs();
 
-    String getAmount();
+    String getRef1();
 
-    String getCardNumber();
+    String getCashAdvanceAmount();
 
-    String getCurrency();
+    String getRef2();
 
     History getHistory();
 
-    String getMerchantId();
+    String getMerchantPartnerKey();
 
-    String getMerchantName();
+    String getTotalAmount();
 
-    String getPlans();
+    String getStaffPin();
 
-    String getReference();
+    String getRef3();
 
-    String getSchedules();
+    String getRef4();
 
-    String getSessionId();
+    String getCashbackAmount();
 
-    String getTerminalId();
+    String getTipAmount();
 
-    boolean isReady();
+    boolean isCashbackEnabled();
 
     void onCancel();
 
-    void onResume2();
+    void resetProgressSteps();
 
     void setField(String key, String value);
 
     void setLabel(String key, String value);
 
-    void setStep(int step);
+    void setBatteryLevel(int level);
 
     void showDetails(LinkedHashMap<String, String> details);
 

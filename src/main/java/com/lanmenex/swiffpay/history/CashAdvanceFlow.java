@@ -88,7 +88,7 @@ public final class CashAdvanceFlow extends PaymentFragment {
     }
 
     @Override
-    public final String getCardNumber() {
+    public final String getCashAdvanceAmount() {
         // Returns the formatted transaction amount, where the cashback flow returns "0".
         return PaymentUtils.normalizeAmount(amount);
     }

@@ -77,7 +77,7 @@ public class CashbackFlow extends PaymentFragment {
                 pendingDialog.dismiss();
             }
             updateAmountDisplay();
-            // Clearing extraAmount drops the cashback from the amount that getMerchantName
+            // Clearing extraAmount drops the cashback from the amount that getTotalAmount
             // combines.
             extraAmount = "";
             // Card mode without PIN-per-transaction submits directly; otherwise the PIN prompt opens.
@@ -263,24 +263,24 @@ public class CashbackFlow extends PaymentFragment {
     }
 
     @Override
-    public final String getMerchantName() {
+    public final String getTotalAmount() {
         // Joins the base amount, the tip and the cashback amount into one value.
         return PaymentUtils.sumAmounts(amount, tip, extraAmount);
     }
 
 
     @Override
-    public final String getTerminalId() {
+    public final String getTipAmount() {
         return PaymentUtils.normalizeAmount(tip);
     }
 
     @Override
-    public String getMerchantId() {
+    public String getMerchantPartnerKey() {
         return PaymentUtils.formatMerchantId(MerchantPreferences.getMerchantName());
     }
 
     @Override
-    public final String getCardNumber() {
+    public final String getCashAdvanceAmount() {
         return PaymentUtils.normalizeAmount("0");
     }
 

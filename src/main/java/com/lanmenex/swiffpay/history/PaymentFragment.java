@@ -91,11 +91,11 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      */
     protected String amount = "";
     /**
-     * Set from the tips screen result. It feeds calculateTotal and getTerminalId.
+     * Set from the tips screen result. It feeds calculateTotal and getTipAmount.
      */
     protected String tip = "";
     /**
-     * Reset to false at the start of every validateAndPay. getSessionId and isReady read it.
+     * Reset to false at the start of every validateAndPay. getCashbackAmount and isCashbackEnabled read it.
      */
     protected boolean tipEnabled;
     protected String lastReference;
@@ -497,7 +497,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
             PaymentFragment.this.batteryMessage.setText(PaymentFragment.this.j().getString(R.string.battery_full));
             PaymentFragment.this.batteryLogo.setVisibility(View.VISIBLE);
             PaymentFragment.this.batteryLogo.setBackgroundResource(R.drawable.battery_full);
-            // Always shows 100%, not batteryLevel. setStep posts this only for exactly 100.
+            // Always shows 100%, not batteryLevel. setBatteryLevel posts this only for exactly 100.
             PaymentFragment.this.batteryPercentage.setText(" " + 100 + "%");
             PaymentFragment.this.statusHideTimer = new CountDownTimer(5000, 1000) {
                 @Override
@@ -589,7 +589,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     };
 
     /**
-     * Red bar with the battery_low message. It covers every value setStep does not place in
+     * Red bar with the battery_low message. It covers every value setBatteryLevel does not place in
      * another band.
      */
     private Runnable batteryCriticalRunnable = new Runnable() {
@@ -716,13 +716,13 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
 
     /**
      * Mode 32 is SOFT_INPUT_ADJUST_PAN, so the window pans instead of resizing when the keyboard
-     * opens. settings must load before finish2, which reads fgsFlagFour and currencyCode.
+     * opens. settings must load before resetInputs, which reads fgsFlagFour and currencyCode.
      * maxAmountLength must load before any key is accepted.
      */
     public final void setupReferenceFields() {
         this.i().getWindow().setSoftInputMode(32);
         this.settings = new MerchantPreferences(this.i());
-        this.finish2();
+        this.resetInputs();
         this.maxAmountLength = MerchantPreferences.getMaxAmountLength();
         this.controller.performDeviceAction();
         // Reloaded after performDeviceAction. The reference sections are built from this second
@@ -877,7 +877,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * the reset above this would change that rendering.
      */
     @Override
-    public final void finish2() {
+    public final void resetInputs() {
         this.ref1Input.setText("");
         this.ref2Input.setText("");
         this.ref3Input.setText("");
@@ -1052,10 +1052,10 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
 
     protected final void submitTransaction() {
         String amount;
-        // getMerchantName returns calculateTotal of amount, tip and extraAmount, and the limit is
+        // getTotalAmount returns calculateTotal of amount, tip and extraAmount, and the limit is
         // checked on that. When it is exceeded, an alert with an empty title is shown and nothing
         // is started.
-        if (PaymentUtils.isLongerThan12Digits(this.getMerchantName())) {
+        if (PaymentUtils.isLongerThan12Digits(this.getTotalAmount())) {
             amount = "";
             this.setField(amount, this.j().getString(R.string.error_amount_exceed));
             return;
@@ -1313,7 +1313,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * batteryLevel is stored before posting, so two quick calls both display the later value.
      */
     @Override
-    public final void setStep(int step) {
+    public final void setBatteryLevel(int step) {
         this.batteryLevel = step;
         if (step == 100) {
             this.uiHandler.post(this.batteryFullRunnable);
@@ -1435,7 +1435,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     }
 
     @Override
-    public final void onResume2() {
+    public final void resetProgressSteps() {
         this.uiHandler.post(new Runnable() {
             @Override
             public final void run() {
@@ -1527,27 +1527,27 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * These four interface getters return the reference inputs in order, ref1 through ref4.
      */
     @Override
-    public final String getAmount() {
+    public final String getRef1() {
         return this.ref1Input.getText().toString();
     }
 
     @Override
-    public final String getCurrency() {
+    public final String getRef2() {
         return this.ref2Input.getText().toString();
     }
 
     @Override
-    public final String getReference() {
+    public final String getRef3() {
         return this.ref3Input.getText().toString();
     }
 
     @Override
-    public final String getSchedules() {
+    public final String getRef4() {
         return this.ref4Input.getText().toString();
     }
 
     @Override
-    public final String getPlans() {
+    public final String getStaffPin() {
         return this.lastReference;
     }
 
@@ -1666,7 +1666,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     }
 
     @Override
-    public String getMerchantId() {
+    public String getMerchantPartnerKey() {
         return PaymentUtils.formatMerchantId(MerchantPreferences.getMerchantName());
     }
 
@@ -1675,7 +1675,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * against the limit.
      */
     @Override
-    public String getMerchantName() {
+    public String getTotalAmount() {
         return PaymentUtils.sumAmounts(this.amount, this.tip, this.extraAmount);
     }
 
@@ -1684,7 +1684,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * empty.
      */
     @Override
-    public final String getSessionId() {
+    public final String getCashbackAmount() {
         if (this.tipEnabled) {
             if (!TextUtils.isEmpty(this.extraAmount)) {
                 return PaymentUtils.normalizeAmount(this.extraAmount).toString();
@@ -1712,17 +1712,17 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * Returns the tip as a decimal amount.
      */
     @Override
-    public String getTerminalId() {
+    public String getTipAmount() {
         return PaymentUtils.normalizeAmount(this.tip);
     }
 
     @Override
-    public String getCardNumber() {
+    public String getCashAdvanceAmount() {
         return PaymentUtils.normalizeAmount("0");
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isCashbackEnabled() {
         return this.tipEnabled;
     }
 

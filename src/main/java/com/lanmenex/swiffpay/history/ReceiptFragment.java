@@ -161,7 +161,7 @@ public final class ReceiptFragment extends CashbackFlow {
 	}
 
 	@Override
-	public final String getMerchantId() {		
+	public final String getMerchantPartnerKey() {		
 		// Reads from interAppHandler, so it is valid only after onLoadingChanged has created it on
 		// the inter-app path.
 		return interAppHandler.merchantGuid;

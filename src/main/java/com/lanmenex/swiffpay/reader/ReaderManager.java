@@ -701,7 +701,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         }
         if(emvMode)
         {
-            continueWithAmount(view.getView().getMerchantName(), config.currencyCode, amount);
+            continueWithAmount(view.getView().getTotalAmount(), config.currencyCode, amount);
             return;
         } else
         {
@@ -826,7 +826,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                 // counted.
                 if(status == 6)
                 {
-                    view.getView().onResume2();
+                    view.getView().resetProgressSteps();
                     state = TransactionState.none;
                     acceptingCard = true;
                 }
@@ -1216,8 +1216,8 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         {
             state = TransactionState.start;
             // The ST100 flag is true when the amount equals the base amount: no tip or cashback added.
-            boolean menual = !PaymentUtils.isPositiveAmount(view.getView().getTerminalId()) && !PaymentUtils.isPositiveAmount(view.getView().getSessionId());
-            st100Reader.startTransaction(view.getView().getMerchantName(), view.getView().getCardNumber(), config.currencyCode, menual, this.amount, view.getTitle());
+            boolean menual = !PaymentUtils.isPositiveAmount(view.getView().getTipAmount()) && !PaymentUtils.isPositiveAmount(view.getView().getCashbackAmount());
+            st100Reader.startTransaction(view.getView().getTotalAmount(), view.getView().getCashAdvanceAmount(), config.currencyCode, menual, this.amount, view.getTitle());
             return;
         }
         if(isMiuraReader())
@@ -1235,7 +1235,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
                 view.getView().showMessage(context.getResources().getString(R.string.msg_swipe_or_chip));
                 return;
             }
-            miuraReader.startTransaction(view.getView().getMerchantName(), view.getView().getCardNumber(), config.currencyCode, amount, manual, offline, view.getTitle(), true);
+            miuraReader.startTransaction(view.getView().getTotalAmount(), view.getView().getCashAdvanceAmount(), config.currencyCode, amount, manual, offline, view.getTitle(), true);
             // contactless is set before this call by startContactless, so its message is not
             // replaced by the present-card prompt.
             if(!contactless)
@@ -1272,7 +1272,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
     {
         // The last argument is false here and true in the M010 path in beginTransaction.
         view.getView().showProgress(TransactionInterfaceListener.TRANXPROGRESS.reading);
-        miuraReader.startTransaction(view.getView().getMerchantName(), view.getView().getCardNumber(), config.currencyCode, amount, manualEntry, offlineAllowed, view.getTitle(), false);
+        miuraReader.startTransaction(view.getView().getTotalAmount(), view.getView().getCashAdvanceAmount(), config.currencyCode, amount, manualEntry, offlineAllowed, view.getTitle(), false);
         state = TransactionState.start;
         acceptingCard = false;
         emvMode = true;
@@ -1285,7 +1285,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         String amt = amount.replace(".", "").replace(" ", "").replace("'", "").replace(",", "");
         if(emvMode)
         {
-            miuraReader.continueTransactionAdjusted(amt, view.getView().getCardNumber(), currencyCode, bankAccount);
+            miuraReader.continueTransactionAdjusted(amt, view.getView().getCashAdvanceAmount(), currencyCode, bankAccount);
             return;
         } else
         {
@@ -1331,7 +1331,7 @@ public final class ReaderManager implements BluetoothInterfaceListener, MiuraInt
         if(isMiuraReader())
         {
             HashMap<String,String> map = new HashMap<String,String>();
-            map.put("amount", view.getView().getMerchantName());
+            map.put("amount", view.getView().getTotalAmount());
             map.put("application_label", s);
             map.put("masked_data", maskedData);
             map.put("currency_code", s1);

@@ -113,7 +113,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
             paramAnonymousDialogInterface.cancel();
             TransactionController.this.miuraHandler.cancelTransaction();
-            TransactionController.this.display.finish2();
+            TransactionController.this.display.resetInputs();
             TransactionController.this.display.clear();
         }
     };
@@ -125,12 +125,12 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
             TransactionController.this.dccEnabled = false;
-            TransactionController.this.miuraHandler.continueWithAmount(TransactionController.this.display.getMerchantName(),
-                    TransactionController.this.display.getSessionId(), TransactionController.this.config.currencyCode);
+            TransactionController.this.miuraHandler.continueWithAmount(TransactionController.this.display.getTotalAmount(),
+                    TransactionController.this.display.getCashbackAmount(), TransactionController.this.config.currencyCode);
         }
     };
     /**
-     * Accepts DCC. When cashback is available, the getSessionId() value is converted at
+     * Accepts DCC. When cashback is available, the getCashbackAmount() value is converted at
      * foreign_conv_rate, for example 10 at 1.25 gives "12.50", and a result below 1 prints without
      * a leading zero, as in ".50". Parse failures leave that value empty. The finally block still
      * continues in the foreign currency, and dccEnabled makes later requests and receipts carry
@@ -142,7 +142,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             String str1 = "";
             try {
                 if (config.isCashbackAvailable() && !TextUtils.isEmpty(dccDetails.foreign_conv_rate)) {
-                    String str2 = display.getSessionId();
+                    String str2 = display.getCashbackAmount();
                     Double localDouble = Double.parseDouble(dccDetails.foreign_conv_rate);
                     // Zero or negative products leave the converted value empty.
                     if (!TextUtils.isEmpty(str2) && Double.parseDouble(str2) * localDouble > 0.0D) {
@@ -227,8 +227,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     public final void sendTransaction(HashMap<String, String> hmap) {
         this.config.loadPreferences();
-        String str2 = this.display.getMerchantName();
-        String str3 = this.display.getCardNumber();
+        String str2 = this.display.getTotalAmount();
+        String str3 = this.display.getCashAdvanceAmount();
         HashMap localHashMap = new HashMap();
         localHashMap.put("command", this.transactionType);
         localHashMap.put("mid", this.config.merchantId);
@@ -261,28 +261,28 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             localHashMap.put("amount", PaymentUtils.formatAmount(str2).toString());
         }
         // Tip and cashback are mutually exclusive. A tip is sent only when tips are supported, and
-        // cashback only when tips are not supported and isReady() is true. Neither is ever sent on
+        // cashback only when tips are not supported and isCashbackEnabled() is true. Neither is ever sent on
         // refund. parseLong means the tip text must be a plain integer string above zero.
         if (MerchantPreferences.isTipsSupported()) {
-            String str4 = this.display.getTerminalId();
+            String str4 = this.display.getTipAmount();
             if ((!TextUtils.isEmpty(str4)) && (Long.parseLong(str4) > 0L) && (!this.transactionType.equals("refund"))) {
                 localHashMap.put("tip", PaymentUtils.formatAmount(str4).toString());
             }
-        } else if (this.display.isReady()) {
-            String str4 = this.display.getSessionId();
+        } else if (this.display.isCashbackEnabled()) {
+            String str4 = this.display.getCashbackAmount();
             if ((!TextUtils.isEmpty(str4)) && (!this.transactionType.equals("refund"))) {
                 localHashMap.put("cashback_amount", PaymentUtils.formatAmount(str4).toString());
             }
         }
-        // A sale whose getCardNumber() value equals the getMerchantName() value is also sent as a
+        // A sale whose getCashAdvanceAmount() value equals the getTotalAmount() value is also sent as a
         // cash advance of that amount.
         if ((this.transactionType.equals("pay")) && (str3.equals(str2))) {
             localHashMap.put("cash_advance_amount", PaymentUtils.formatAmount(str3));
         }
-        localHashMap.put("ref1", this.display.getAmount());
-        localHashMap.put("ref2", this.display.getCurrency());
-        localHashMap.put("ref3", this.display.getReference());
-        localHashMap.put("ref4", this.display.getSchedules());
+        localHashMap.put("ref1", this.display.getRef1());
+        localHashMap.put("ref2", this.display.getRef2());
+        localHashMap.put("ref3", this.display.getRef3());
+        localHashMap.put("ref4", this.display.getRef4());
         localHashMap.put("email", "");
         localHashMap.put("mobile", "");
         localHashMap.put("signature", "");
@@ -318,7 +318,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             localHashMap.put("pin_ksn", hmap.get("pin_ksn"));
             localHashMap.put("pin_cipher_text", hmap.get("pin_cipher_text"));
         }
-        localHashMap.put("staff_pin", this.display.getPlans());
+        localHashMap.put("staff_pin", this.display.getStaffPin());
         // Follow-up transactions point at the original from history. cardType is remembered so
         // that a later "unknown" card_type from the server can be replaced with it.
         if ((this.transactionType.equalsIgnoreCase("refund")) || (this.transactionType.equalsIgnoreCase("void"))
@@ -418,7 +418,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             }
         }
         if (MerchantPreferences.isMultiMerchantSupported()) {
-            localHashMap.put("merchantPartnerKey", this.display.getMerchantId());
+            localHashMap.put("merchantPartnerKey", this.display.getMerchantPartnerKey());
         }
         localHashMap.put("ref1_label", this.config.ref1Name);
         localHashMap.put("ref2_label", this.config.ref2Name);
@@ -653,13 +653,13 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             transactionNum = history.transaction_num;
             queryTransactionRef = history.transaction_ref;
             if (s.equals("void")) {
-                // A void goes card-not-present when any of these holds: the getMerchantName()
+                // A void goes card-not-present when any of these holds: the getTotalAmount()
                 // value parses to 0; it is a preauth and card-present preauth voids are off; or it
                 // is not a preauth and the SDK's card-present-void flag is not "1". && binds
                 // tighter than ||. parseLong requires that value to be an integer string.
                 // onReceiveTransactionResult repeats this test so the reply is routed the same
                 // way.
-                if (Long.parseLong(this.display.getMerchantName()) == 0L
+                if (Long.parseLong(this.display.getTotalAmount()) == 0L
                         || !MerchantPreferences.isCardPresentVoidPreauth()
                         && PaymentUtils.isPreauth(this.display.getHistory().type, this.display.getHistory().status)
                         || !VelsafenInterface.getInstance().getCardPresentVoid().trim().equals("1")
@@ -774,7 +774,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         StringBuilder localStringBuilder2 = new StringBuilder("startProcessingCashCheque111=");
         localStringBuilder2.append(PaymentUtils.formatAmount(s2, localMerchantPreferences.currencyCode).toString());
         HashMap localHashMap = new HashMap();
-        String str3 = this.display.getMerchantName();
+        String str3 = this.display.getTotalAmount();
         localStringBuilder1 = new StringBuilder("yyyy-MM-dd HH:mm:ss Z");
         // Locale.US keeps the digits and the zone offset (for example "+0000") ASCII whatever the
         // device locale. The same timestamp is used for device_time and transaction_time.
@@ -788,7 +788,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         localHashMap.put("initial_amount", PaymentUtils.formatAmount(s2).toString());
         String str2;
         if (MerchantPreferences.isTipsSupported()) {
-            s2 = display.getTerminalId();
+            s2 = display.getTipAmount();
             // Separators are stripped before parsing, for example "1,250.00" becomes "125000".
             // This stripped string is then also what gets formatted as the tip.
             str2 = s2.replace(".", "").replace(",", "").replace("'", "").replace(" ", "");
@@ -801,10 +801,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         localHashMap.put("device_time", str1);
         localHashMap.put("transaction_mode", s3);
         localHashMap.put("transaction_time", str1);
-        localHashMap.put("ref1", display.getAmount());
-        localHashMap.put("ref2", display.getCurrency());
-        localHashMap.put("ref3", display.getReference());
-        localHashMap.put("ref4", display.getSchedules());
+        localHashMap.put("ref1", display.getRef1());
+        localHashMap.put("ref2", display.getRef2());
+        localHashMap.put("ref3", display.getRef3());
+        localHashMap.put("ref4", display.getRef4());
         localHashMap.put("card_type", s3);
         if ((!s.equals("cash")) && (!s.equals("cheque"))) {
             if (s.equals("refund")) {
@@ -970,7 +970,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             markSignatureRequired(hmap);
             return;
         }
-        if ((transactionType.equals("void")) && (Long.parseLong(display.getMerchantName()) == 0L)) {
+        if ((transactionType.equals("void")) && (Long.parseLong(display.getTotalAmount()) == 0L)) {
             PaymentUtils.dismissProgress();
             markSignatureRequired(hmap);
             return;
@@ -1556,9 +1556,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     @Override
     public final void showReceipt(final HashMap<String, String> map) {
         requireSignature = true;
-        String amount = display.getMerchantName();
-        String tipText = display.getTerminalId();
-        String cashbackText = display.getSessionId();
+        String amount = display.getTotalAmount();
+        String tipText = display.getTipAmount();
+        String cashbackText = display.getCashbackAmount();
         String query = "mid=" + this.config.merchantId;
         query = query + "&provider_name=" + VelsafenInterface.getInstance().getProviderName();
         if (map.containsKey("ksn") && map.get("ksn").length() == 20) {
@@ -1568,10 +1568,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         query = query + "&order_info=" + this.config.merchantId + VelsafenInterface.getInstance().getDeviceId(this.context)
                 + System.currentTimeMillis();
         query = query + "&amount=" + PaymentUtils.formatAmount(amount);
-        query = query + "&ref_1=" + this.display.getAmount();
-        query = query + "&ref_2=" + this.display.getCurrency();
-        query = query + "&ref_3=" + this.display.getReference();
-        query = query + "&ref_4=" + this.display.getSchedules();
+        query = query + "&ref_1=" + this.display.getRef1();
+        query = query + "&ref_2=" + this.display.getRef2();
+        query = query + "&ref_3=" + this.display.getRef3();
+        query = query + "&ref_4=" + this.display.getRef4();
         query = query + "&customer_email=";
         query = query + "&mobile=";
         query = query + "&send_notification_in_bg=2";
@@ -1619,7 +1619,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                         TransactionController.this,
                         TransactionController.this,
                         fullQuery,
-                        display.getPlans(),
+                        display.getStaffPin(),
                         map.get("reader"));
             }
         });
@@ -1658,7 +1658,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 }
                 hashMap.put("transaction_message", context.getResources().getString(R.string.recp_declined_offline));
                 hashMap.put("transaction_response_code", "-100");
-                hashMap.put("amount", display.getMerchantName());
+                hashMap.put("amount", display.getTotalAmount());
                 hashMap.put("currency", config.currencyCode);
             } else {
                 if (TextUtils.isEmpty(hashMap.get("transaction_message"))) {
@@ -1714,7 +1714,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     private void fillUnknownCard(HashMap<String, String> paramHashMap) {
         paramHashMap.put("card_type", "Unknown");
         paramHashMap.put("cc_number", "Unknown");
-        paramHashMap.put("amount", this.display.getMerchantName());
+        paramHashMap.put("amount", this.display.getTotalAmount());
         paramHashMap.put("currency", this.config.currencyCode);
     }
 
@@ -1793,7 +1793,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             return;
         }
         this.dccEnabled = false;
-        this.miuraHandler.continueWithAmount(this.display.getMerchantName(), this.display.getSessionId(), this.config.currencyCode);
+        this.miuraHandler.continueWithAmount(this.display.getTotalAmount(), this.display.getCashbackAmount(), this.config.currencyCode);
     }
 
     /**
@@ -1965,7 +1965,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     @Override
     public final void showDetails(HashMap<String, String> map) {
         this.config.loadPreferences();
-        String str = this.display.getMerchantName();
+        String str = this.display.getTotalAmount();
         HashMap localHashMap = new HashMap();
         localHashMap.put("mid", this.config.merchantId);
         localHashMap.put("currency_code", this.config.currencyCode);

@@ -73,7 +73,7 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
 
         int battery = Integer.parseInt(batteryLevel);
 
-        controller.getView().setStep(battery);
+        controller.getView().setBatteryLevel(battery);
         controller.setBusy(true);
     }
 
@@ -166,8 +166,8 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
 
         // Commas are stripped from the formatted amount. If formatAmount groups thousands as
         // "1,234.50", the reader receives "1234.50".
-        String amount = PaymentUtils.formatAmount(controller.getView().getMerchantName(), "").replace(",", "");
-        String cashbackAmount = PaymentUtils.formatAmount(controller.getView().getSessionId(), "").replace(",", "");
+        String amount = PaymentUtils.formatAmount(controller.getView().getTotalAmount(), "").replace(",", "");
+        String cashbackAmount = PaymentUtils.formatAmount(controller.getView().getCashbackAmount(), "").replace(",", "");
 
         reader.setAmount(amount, cashbackAmount, currencyCode, transactionType);
     }

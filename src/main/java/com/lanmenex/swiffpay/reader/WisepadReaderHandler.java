@@ -51,7 +51,7 @@ public final class WisepadReaderHandler extends ReaderWisepad2 implements Wisepa
     }
 
     public final void startCardTransaction(boolean isContact) {
-        startTransaction(session.view.getView().getMerchantName(), session.view.getView().getSessionId(), session.amount, session.view.getTitle());
+        startTransaction(session.view.getView().getTotalAmount(), session.view.getView().getCashbackAmount(), session.amount, session.view.getTitle());
         if (isContact) {
             session.view.getView().showMessage(session.context.getResources().getString(R.string.msg_swipe_or_chip));
         } else {

@@ -94,7 +94,7 @@ public class CardJobsTest {
         assertEquals("pay 33.00 3.00 done", h.type + " " + h.amount + " " + h.tip + " " + h.status);
         assertEquals("jo@example.com: receipt " + h.transaction_ref + " pay 33.00 USD done", last(AppRun.gateway.outbox));
         PaymentView card = (PaymentView) main.getFragmentManager().findFragmentByTag(AppConstants.paymentCardTag);
-        assertEquals("2468", card.getPlans());   // the staff PIN that goes with the request
+        assertEquals("2468", card.getStaffPin());   // the staff PIN that goes with the request
     }
 
     @Test
