@@ -34,7 +34,7 @@ public final class MobileReaderRecorder implements Runnable {
     	}
     }
     /**
-     * Enabling with an empty tag swaps in a default tag. Line 45 assigns logTag in every branch,
+     * Enabling with an empty tag swaps in a default tag. The last line assigns logTag in every branch,
      * including when logging is disabled.
      */
     public static void setLogging(String tag, boolean isEnabled)

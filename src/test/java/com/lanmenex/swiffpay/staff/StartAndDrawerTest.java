@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The program's start (issue 6): the licence check, the drawer's screens, logout. */
+/** The program's start: the licence check, the drawer's screens, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndDrawerTest {
 
