@@ -269,7 +269,7 @@ public class TranxTipsA extends c {
 					this.tipAmount, "0"))) {
 				Intent dataIntent = new Intent();
 				dataIntent.putExtra("isExceed", true);
-				setResult(-1, dataIntent);
+				setResult(RESULT_OK, dataIntent);
 				finish();
 			} else {
 				Intent cashIntent = new Intent(this, TranxCashA.class);
@@ -296,7 +296,7 @@ public class TranxTipsA extends c {
 		} else {
 			Intent transIntent = new Intent();
 			transIntent.putExtra("tip", this.tipAmount);
-			setResult(-1, transIntent);
+			setResult(RESULT_OK, transIntent);
 			finish();
 		}
 	}
@@ -311,7 +311,7 @@ public class TranxTipsA extends c {
 		case signature_dialog_intent:
 			// data must be non-null on a successful signature result. Its extras are forwarded
 			// together with the chosen tip.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				Intent transIntent = new Intent();
 
 				String signature = data.getStringExtra("signature");
@@ -323,15 +323,15 @@ public class TranxTipsA extends c {
 				transIntent.putExtra("mobile", mobile);
 				transIntent.putExtra("tip", this.tipAmount);
 
-				setResult(-1, transIntent);
+				setResult(RESULT_OK, transIntent);
 				finish();
 			}
 			break;
 		case cash_dialog_intent:
 			// A completed cash screen ends this one too, with a result that carries no extras.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				Intent transIntent = new Intent();
-				setResult(-1, transIntent);
+				setResult(RESULT_OK, transIntent);
 				finish();
 			}
 			break;

@@ -1,5 +1,6 @@
 package com.lanmenex.swiffpay.history;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -399,7 +400,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
             case none:
                 return;
             case tips_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // An absent extra reads as false. data is read without a check, so a -1 result
                     // from the tips screen must carry an Intent.
                     boolean isExceed = data.getBooleanExtra("isExceed", false);
@@ -411,13 +412,13 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
             case cash_dialog_intent:
                 // Cash results, and tips results that reach here by fall-through, clear the entry
                 // only on -1 (RESULT_OK). A cancelled screen keeps the amount and refs.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     resetInput();
                 }
                 break;
 
             case result_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // Posting defers reloadConfig until this callback has returned and runs it on
                     // the thread that created handler. reloadConfig also clears the amount and
                     // refs.
@@ -426,7 +427,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
                 break;
 
             case barcode_scanner_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String scannedValue = data.getStringExtra("scanned_value");
                     int scannedType = data.getIntExtra("scanned_type", 0);    // Barcode type
 

@@ -1,5 +1,6 @@
 package com.lanmenex.swiffpay.history;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 
@@ -54,10 +55,10 @@ public final class CashAdvanceFlow extends PaymentFragment {
                 break;
             }
             case pin_dialog_intent: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     lastReference = data.getStringExtra("staff_pin");
                     submitTransaction();
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (data != null && data.getBooleanExtra("close", false)) {
                         getActivity().finish();
                     }
@@ -65,16 +66,16 @@ public final class CashAdvanceFlow extends PaymentFragment {
                 break;
             }
             case result_dialog_intent: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     uiHandler.post(refreshRunnable);
                 }
                 break;
             }
             case merchant_list_intent: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String merchantName = data.getStringExtra("selected_merchant_name");
                     merchantNameView.setText(merchantName);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (data.getBooleanExtra("close", false)) {
                         getActivity().finish();
                     }

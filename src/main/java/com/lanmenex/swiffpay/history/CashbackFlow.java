@@ -1,5 +1,6 @@
 package com.lanmenex.swiffpay.history;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -177,14 +178,14 @@ public class CashbackFlow extends PaymentFragment {
                 // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. A cancelled PIN closes the
                 // screen only when the result carries "close" set to true. Null data is allowed
                 // here.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     lastReference = data.getStringExtra("staff_pin");
                     if (MerchantPreferences.isTipsSupported() && command.equals("pay")) {
                         openTipsScreen();
                     } else {
                         submitTransaction();
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (data != null && data.getBooleanExtra("close", false)) {
                         getActivity().finish();
                     }
@@ -192,13 +193,13 @@ public class CashbackFlow extends PaymentFragment {
                 break;
             }
             case tips_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     tip = data.getStringExtra("tip");
                     submitTransaction();
                 }
                 break;
             case activation_dialog_intent: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // With contactSupport set, none of the navigation runs.
                     feeApplied = true;
                     boolean contactSupport = data.getBooleanExtra("contactSupport", false);
@@ -221,7 +222,7 @@ public class CashbackFlow extends PaymentFragment {
                         // the move to SETTINGS run last.
                         uiHandler.post(settingsRunnable);
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     // Cancelling activation finishes the activity, because nothing else can run on
                     // an inactive terminal.
                     getActivity().finish();
@@ -229,10 +230,10 @@ public class CashbackFlow extends PaymentFragment {
                 break;
             }
             case merchant_list_intent: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String merchantName = data.getStringExtra("selected_merchant_name");
                     merchantNameView.setText(merchantName);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (data.getBooleanExtra("close", false)) {
                         getActivity().finish();
                     }
@@ -247,7 +248,7 @@ public class CashbackFlow extends PaymentFragment {
                 break;
             }
             case result_dialog_intent: {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     uiHandler.post(refreshRunnable);
                     // Reattaches the shared controller's UI callbacks to this fragment after a
                     // completed transaction.

@@ -1,5 +1,6 @@
 package com.lanmenex.swiffpay.history;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -123,7 +124,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
         switch (DialogIntent.values()[requestCode]) {
             case pin_dialog_intent:
                 // -1 is Activity.RESULT_OK. Any other result leaves the flow where it stopped.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     lastReference = data.getStringExtra("staff_pin");
                     submitTransaction();
                     return;
@@ -132,13 +133,13 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
             case none:
                 return;
             case result_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     this.uiHandler.post(this.refreshRunnable);
                     return;
                 }
                 return;
             case merchant_list_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     merchantNameView.setText(data.getStringExtra("selected_merchant_name"));
                     return;
                 }

@@ -1,5 +1,6 @@
 package com.lanmenex.swiffpay.history;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -910,7 +911,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
             case barcode_scanner_dialog_intent:
                 // -1 is RESULT_OK. When the barcode says an amount is required but carries none,
                 // it is handed off, and the amount and references stay untouched.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String scannedData = data.getStringExtra("scanned_value");
                     int scannedType = data.getIntExtra("scanned_type", 0);
                     if (!TextUtils.isEmpty(scannedData)) {
@@ -952,7 +953,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 }
                 return;
             case activation_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // Set before the contactSupport early return, so it stays set on that path
                     // too.
                     this.feeApplied = true;
@@ -976,14 +977,14 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                     // refresh step was chosen.
                     this.uiHandler.post(this.repeatRunnable);
                     return;
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     this.i().finish();
                     return;
                 } else {
                     return;
                 }
             case tips_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // On cancel nothing happens, and the entered amount stays for another attempt.
                     this.tip = data.getStringExtra("tip");
                     this.submitTransaction();
@@ -991,7 +992,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 }
                 return;
             case pin_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (MerchantPreferences.isTipsSupported() && this.command.equals("pay")) {
                         this.openTipsScreen();
                         return;
@@ -999,20 +1000,20 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                         this.submitTransaction();
                         return;
                     }
-                } else if (resultCode != 0 || data == null || !data.getBooleanExtra("close", false)) {
+                } else if (resultCode != Activity.RESULT_CANCELED || data == null || !data.getBooleanExtra("close", false)) {
                     return;
                 } else {
                     this.i().finish();
                     return;
                 }
             case merchant_list_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String mti = data.getStringExtra("selected_merchant_name");
                     // merchantNameView must have been set through setMerchantNameView before this
                     // result arrives.
                     this.merchantNameView.setText(mti);
                     return;
-                } else if (resultCode != 0 || !data.getBooleanExtra("close", false)) {
+                } else if (resultCode != Activity.RESULT_CANCELED || !data.getBooleanExtra("close", false)) {
                     return;
                 } else {
                     this.i().finish();
@@ -1022,7 +1023,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                 this.controller.uiCallback = this;
                 return;
             case signature_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The signature data is forwarded to the controller 100 ms later, on a new
                     // Handler. A cancel shows the cancellation message and refreshes the
                     // controller instead.

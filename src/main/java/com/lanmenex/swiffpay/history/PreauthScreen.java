@@ -1,5 +1,6 @@
 package com.lanmenex.swiffpay.history;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.lanmenex.kazkom.emv.R;
@@ -46,8 +47,8 @@ public final class PreauthScreen extends PaymentFragment {
         // requestCode must be a DialogIntent ordinal, otherwise values() throws.
         switch (DialogIntent.values()[requestCode]) {
             case pin_dialog_intent:
-                // Only Activity.RESULT_OK (-1) continues the flow.
-                if (resultCode == -1) {
+                // Only Activity.RESULT_OK continues the flow.
+                if (resultCode == Activity.RESULT_OK) {
                     lastReference = data.getStringExtra("staff_pin");
                     submitTransaction();
                     return;
@@ -56,13 +57,13 @@ public final class PreauthScreen extends PaymentFragment {
             case none:
                 return;
             case result_dialog_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     this.uiHandler.post(this.refreshRunnable);
                     return;
                 }
                 return;
             case merchant_list_intent:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     merchantNameView.setText(data.getStringExtra("selected_merchant_name"));
                     return;
                 }
