@@ -2,6 +2,7 @@ package com.lanmenex.swiffpay.activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.lanmenex.kazkom.emv.R;
@@ -25,7 +26,7 @@ public class TranxCaptureA extends PaymentActivity {
         // Set after super.initTransaction() so this value is the one in effect when the method
         // returns.
         command = "authConfirm";
-        ((LinearLayout) findViewById(R.id.pinpad_layout)).setVisibility(8);
+        ((LinearLayout) findViewById(R.id.pinpad_layout)).setVisibility(View.GONE);
         continueButton.setText(getResources().getString(R.string.confirm_capture));
         // Only card-present capture starts the reader. Otherwise the reader is never started and
         // the reader buttons are shown instead.
@@ -41,37 +42,37 @@ public class TranxCaptureA extends PaymentActivity {
         // A reference row is shown only when its value is non-empty; a label alone does not make
         // it visible. Inputs are disabled so the values stay as recorded.
         if (!TextUtils.isEmpty(this.history.ref1_value)) {
-            this.ref1Section.setVisibility(0);
+            this.ref1Section.setVisibility(View.VISIBLE);
             this.ref1LabelText.setText(this.history.ref1_label);
             this.ref1Input.setText(this.history.ref1_value);
             this.ref1Input.setEnabled(false);
         } else {
-            this.ref1Section.setVisibility(8);
+            this.ref1Section.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(this.history.ref2_value)) {
-            this.ref2Section.setVisibility(0);
+            this.ref2Section.setVisibility(View.VISIBLE);
             this.ref2LabelText.setText(this.history.ref2_label);
             this.ref2Input.setText(this.history.ref2_value);
             this.ref2Input.setEnabled(false);
         } else {
-            this.ref2Section.setVisibility(8);
+            this.ref2Section.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(this.history.ref3_value)) {
-            this.ref3Section.setVisibility(0);
+            this.ref3Section.setVisibility(View.VISIBLE);
             this.ref3LabelText.setText(this.history.ref3_label);
             this.ref3Input.setText(this.history.ref3_value);
             this.ref3Input.setEnabled(false);
         } else {
-            this.ref3Section.setVisibility(8);
+            this.ref3Section.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(this.history.ref4_value)) {
-            this.ref4Section.setVisibility(0);
+            this.ref4Section.setVisibility(View.VISIBLE);
             this.ref4LabelText.setText(this.history.ref4_label);
             this.ref4Input.setText(this.history.ref4_value);
             this.ref4Input.setEnabled(false);
             return;
         }
-        this.ref4Section.setVisibility(8);
+        this.ref4Section.setVisibility(View.GONE);
     }
 
     @Override

@@ -331,7 +331,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 boolean isRefValid = true;
 
                 // Stops at the first required reference left empty
-                if (TranxCashA.this.ref1Section.getVisibility() == 0)
+                if (TranxCashA.this.ref1Section.getVisibility() == View.VISIBLE)
                     if (TranxCashA.this.merchantPreferences.ref1Enable.equals("2")) {
                         if ((TranxCashA.this.ref1Input.getText().toString().equals("")) || (TranxCashA.this.ref1Input.getText().toString() == null)) {
                             isRefValid = false;
@@ -339,7 +339,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                         }
                     }
 
-                if (isRefValid && TranxCashA.this.ref2Section.getVisibility() == 0) {
+                if (isRefValid && TranxCashA.this.ref2Section.getVisibility() == View.VISIBLE) {
                     if (TranxCashA.this.merchantPreferences.ref2Enable.equals("2")) {
                         if ((TranxCashA.this.ref2Input.getText().toString().equals("")) || (TranxCashA.this.ref2Input.getText().toString() == null)) {
 
@@ -349,7 +349,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                     }
                 }
 
-                if (isRefValid && TranxCashA.this.ref3Section.getVisibility() == 0) {
+                if (isRefValid && TranxCashA.this.ref3Section.getVisibility() == View.VISIBLE) {
                     if (TranxCashA.this.merchantPreferences.ref3Enable.equals("2")) {
                         if ((TranxCashA.this.ref3Input.getText().toString().equals("")) || (TranxCashA.this.ref3Input.getText().toString() == null)) {
 
@@ -359,7 +359,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                     }
                 }
 
-                if (isRefValid && TranxCashA.this.ref4Section.getVisibility() == 0) {
+                if (isRefValid && TranxCashA.this.ref4Section.getVisibility() == View.VISIBLE) {
                     if (TranxCashA.this.merchantPreferences.ref4Enable.equals("2")) {
                         if ((TranxCashA.this.ref4Input.getText().toString().equals("")) || (TranxCashA.this.ref4Input.getText().toString() == null)) {
 
@@ -407,14 +407,14 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     }
 
     private void setContinueVisible(boolean paramBoolean) {
-        // Exactly one of Continue and none is visible: 0 is VISIBLE and 8 is GONE.
+        // Exactly one of Continue and none is visible.
         if (paramBoolean) {
-            this.continueButton.setVisibility(0);
-            this.noneButton.setVisibility(8);
+            this.continueButton.setVisibility(View.VISIBLE);
+            this.noneButton.setVisibility(View.GONE);
             return;
         }
-        this.continueButton.setVisibility(8);
-        this.noneButton.setVisibility(0);
+        this.continueButton.setVisibility(View.GONE);
+        this.noneButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -494,7 +494,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.totalAmountView = (TextView) findViewById(R.id.total_amount);
         this.currencyView = (TextView) findViewById(R.id.currency);
         this.cashSection = (LinearLayout) findViewById(R.id.cash_section);
-        this.cashSection.setVisibility(0);
+        this.cashSection.setVisibility(View.VISIBLE);
         this.cashReceivedView = (TextView) findViewById(R.id.cash_received);
         this.cashChangeSection = (LinearLayout) findViewById(R.id.cash_change_section);
         this.cashChangeView = (TextView) findViewById(R.id.cash_change);
@@ -654,7 +654,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         // Enable "1" means optional and "2" means required. Any other value hides the section, and
         // no intent value is copied into its field.
         if ((this.merchantPreferences.ref1Enable.equals("1")) || (this.merchantPreferences.ref1Enable.equals("2"))) {
-            this.ref1Section.setVisibility(0);
+            this.ref1Section.setVisibility(View.VISIBLE);
             this.ref1Label.setText(this.merchantPreferences.ref1Name);
             // This hint is always replaced below, because Enable is "1" or "2" in this branch.
             this.ref1Input.setHint(this.merchantPreferences.ref1Value);
@@ -666,11 +666,11 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 this.ref1Input.setHint(getResources().getString(R.string.required));
             }
         } else {
-            this.ref1Section.setVisibility(8);
+            this.ref1Section.setVisibility(View.GONE);
         }
 
         if ((this.merchantPreferences.ref2Enable.equals("1")) || (this.merchantPreferences.ref2Enable.equals("2"))) {
-            this.ref2Section.setVisibility(0);
+            this.ref2Section.setVisibility(View.VISIBLE);
             this.ref2Label.setText(this.merchantPreferences.ref2Name);
             this.ref2Input.setHint(this.merchantPreferences.ref2Value);
 
@@ -681,11 +681,11 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 this.ref2Input.setHint(getResources().getString(R.string.required));
             }
         } else {
-            this.ref2Section.setVisibility(8);
+            this.ref2Section.setVisibility(View.GONE);
         }
 
         if ((this.merchantPreferences.ref3Enable.equals("1")) || (this.merchantPreferences.ref3Enable.equals("2"))) {
-            this.ref3Section.setVisibility(0);
+            this.ref3Section.setVisibility(View.VISIBLE);
             this.ref3Label.setText(this.merchantPreferences.ref3Name);
             this.ref3Input.setHint(this.merchantPreferences.ref3Value);
 
@@ -695,11 +695,11 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 this.ref3Input.setHint(getResources().getString(R.string.required));
             }
         } else {
-            this.ref3Section.setVisibility(8);
+            this.ref3Section.setVisibility(View.GONE);
         }
 
           if ((this.merchantPreferences.ref4Enable.equals("1")) || (this.merchantPreferences.ref4Enable.equals("2"))) {
-            this.ref4Section.setVisibility(0);
+            this.ref4Section.setVisibility(View.VISIBLE);
             this.ref4Label.setText(this.merchantPreferences.ref4Name);
             this.ref4Input.setHint(this.merchantPreferences.ref4Value);
 
@@ -709,7 +709,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 this.ref4Input.setHint(getResources().getString(R.string.required));
             }
         } else {
-            this.ref4Section.setVisibility(8);
+            this.ref4Section.setVisibility(View.GONE);
         }
 
         // amount, total_amount and tip may be null when the extras are missing. The displays below
@@ -776,12 +776,12 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         // totalAmount and the separate currency-code view is hidden. It applies only when
         // fgsFlagFour is set and the symbol length is not 3.
         if ((this.merchantPreferences.fgsFlagFour) && (PaymentUtils.currencySymbol(this.merchantPreferences.currencyCode).length() != 3)) {
-            this.currencyView.setVisibility(8);
+            this.currencyView.setVisibility(View.GONE);
             this.totalAmountView.setText(PaymentUtils.currencySymbol(this.merchantPreferences.currencyCode) + " " + PaymentUtils.formatAmount(this.totalAmount, this.merchantPreferences.currencyCode));
 
         } else {
 
-            this.currencyView.setVisibility(0);
+            this.currencyView.setVisibility(View.VISIBLE);
             this.currencyView.setText(this.merchantPreferences.currencyCode);
         }
 
@@ -790,7 +790,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         if (this.isCheque) {
 
             this.transactionType = "cheque";
-            this.cashSection.setVisibility(8);
+            this.cashSection.setVisibility(View.GONE);
             this.cashInput = PaymentUtils.normalizeAmount(amount);
             new StringBuilder("before Click=").append(this.cashInput);
             setContinueVisible(true);
@@ -803,7 +803,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
             // transactionType is set again here, so the earlier "cash" assignment only matters
             // until this branch runs.
             this.transactionType = "cash";
-            this.cashSection.setVisibility(0);
+            this.cashSection.setVisibility(View.VISIBLE);
         }
     }
 
@@ -826,7 +826,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 }
                 if ((TranxCashA.this.dialog != null) && (TranxCashA.this.dialog.isShowing())) {
                     if (!TextUtils.isEmpty(paramString)) {
-                        ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(0);
+                        ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(View.VISIBLE);
                         ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setText(paramString);
                     }
                     return;
@@ -837,10 +837,10 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 TranxCashA.this.dialog.setContentView(R.layout.initialize);
                 ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setAnimation(AnimationUtils.loadAnimation(TranxCashA.this, R.anim.blink));
                 if (!TextUtils.isEmpty(paramString)) {
-                    ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(0);
+                    ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(View.VISIBLE);
                     ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setText(paramString);
                 } else {
-                    ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(8);
+                    ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(View.GONE);
                 }
                 // The dialog cannot be dismissed with Back. It is closed only through clear().
                 TranxCashA.this.dialog.setCancelable(false);

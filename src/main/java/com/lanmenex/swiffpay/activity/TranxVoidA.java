@@ -50,37 +50,37 @@ public class TranxVoidA extends PaymentActivity {
 	protected final void setupReferenceFields() {
 		// An empty value hides the row even when a label exists.
 		if (!TextUtils.isEmpty(this.history.ref1_value)) {
-			this.ref1Section.setVisibility(0);
+			this.ref1Section.setVisibility(View.VISIBLE);
 			this.ref1LabelText.setText(this.history.ref1_label);
 			this.ref1Input.setText(this.history.ref1_value);
 			this.ref1Input.setEnabled(false);
 		} else {
-			this.ref1Section.setVisibility(8);
+			this.ref1Section.setVisibility(View.GONE);
 		}
 		if (!TextUtils.isEmpty(this.history.ref2_value)) {
-			this.ref2Section.setVisibility(0);
+			this.ref2Section.setVisibility(View.VISIBLE);
 			this.ref2LabelText.setText(this.history.ref2_label);
 			this.ref2Input.setText(this.history.ref2_value);
 			this.ref2Input.setEnabled(false);
 		} else {
-			this.ref2Section.setVisibility(8);
+			this.ref2Section.setVisibility(View.GONE);
 		}
 		if (!TextUtils.isEmpty(this.history.ref3_value)) {
-			this.ref3Section.setVisibility(0);
+			this.ref3Section.setVisibility(View.VISIBLE);
 			this.ref3LabelText.setText(this.history.ref3_label);
 			this.ref3Input.setText(this.history.ref3_value);
 			this.ref3Input.setEnabled(false);
 		} else {
-			this.ref3Section.setVisibility(8);
+			this.ref3Section.setVisibility(View.GONE);
 		}
 		if (!TextUtils.isEmpty(this.history.ref4_value)) {
-			this.ref4Section.setVisibility(0);
+			this.ref4Section.setVisibility(View.VISIBLE);
 			this.ref4LabelText.setText(this.history.ref4_label);
 			this.ref4Input.setText(this.history.ref4_value);
 			this.ref4Input.setEnabled(false);
 			return;
 		}
-		this.ref4Section.setVisibility(8);
+		this.ref4Section.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -858,16 +858,16 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * whitespace, counts as filled.
      */
     protected final boolean areRequiredRefsFilled() {
-        if (this.ref1Section.getVisibility() == 0 && this.settings.ref1Enable.equals("2") && (this.ref1Input.getText().toString().equals("") || this.ref1Input.getText().toString() == null)) {
+        if (this.ref1Section.getVisibility() == View.VISIBLE && this.settings.ref1Enable.equals("2") && (this.ref1Input.getText().toString().equals("") || this.ref1Input.getText().toString() == null)) {
             return false;
         }
-        if (this.ref2Section.getVisibility() == 0 && this.settings.ref2Enable.equals("2") && (this.ref2Input.getText().toString().equals("") || this.ref2Input.getText().toString() == null)) {
+        if (this.ref2Section.getVisibility() == View.VISIBLE && this.settings.ref2Enable.equals("2") && (this.ref2Input.getText().toString().equals("") || this.ref2Input.getText().toString() == null)) {
             return false;
         }
-        if (this.ref3Section.getVisibility() == 0 && this.settings.ref3Enable.equals("2") && (this.ref3Input.getText().toString().equals("") || this.ref3Input.getText().toString() == null)) {
+        if (this.ref3Section.getVisibility() == View.VISIBLE && this.settings.ref3Enable.equals("2") && (this.ref3Input.getText().toString().equals("") || this.ref3Input.getText().toString() == null)) {
             return false;
         }
-        if (this.ref4Section.getVisibility() == 0 && this.settings.ref4Enable.equals("2") && (this.ref4Input.getText().toString().equals("") || this.ref4Input.getText().toString() == null)) {
+        if (this.ref4Section.getVisibility() == View.VISIBLE && this.settings.ref4Enable.equals("2") && (this.ref4Input.getText().toString().equals("") || this.ref4Input.getText().toString() == null)) {
             return false;
         }
         return true;
@@ -934,16 +934,16 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                         }
                         // Only visible sections are filled. A missing key yields null, which
                         // setText shows as empty.
-                        if (this.ref1Section.getVisibility() == 0) {
+                        if (this.ref1Section.getVisibility() == View.VISIBLE) {
                             this.ref1Input.setText(ref1Value);
                         }
-                        if (this.ref2Section.getVisibility() == 0) {
+                        if (this.ref2Section.getVisibility() == View.VISIBLE) {
                             this.ref2Input.setText(ref2Value);
                         }
-                        if (this.ref3Section.getVisibility() == 0) {
+                        if (this.ref3Section.getVisibility() == View.VISIBLE) {
                             this.ref3Input.setText(ref3Value);
                         }
-                        if (this.ref4Section.getVisibility() == 0) {
+                        if (this.ref4Section.getVisibility() == View.VISIBLE) {
                             this.ref4Input.setText(ref4Value);
                             return;
                         }

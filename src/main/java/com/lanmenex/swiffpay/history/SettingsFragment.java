@@ -143,7 +143,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
         dismissListener = new android.content.DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialog, int which) {
-                unactivatedView.setVisibility(8);
+                unactivatedView.setVisibility(View.GONE);
             }
         };
 
@@ -621,7 +621,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
         // Checkbox states and section visibility are touched only when activated.
         // updateEnabledStates runs either way.
         if (velsafenInterface.isActivated(context)) {
-            unactivatedView.setVisibility(8);
+            unactivatedView.setVisibility(View.GONE);
             merchantNameLabel.setText(config.defaultMerchantName);
             voidCheckbox.setChecked(config.voidEnabled);
             refundCheckbox.setChecked(config.refundEnabled);
@@ -629,97 +629,97 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             // The settle option applies only when terminalType is "TERMINAL", compared without
             // case.
             if (config.settlementType.equalsIgnoreCase("TERMINAL")) {
-                settleSection.setVisibility(0);
+                settleSection.setVisibility(View.VISIBLE);
                 settleCheckbox.setChecked(config.settleEnabled);
             } else {
-                settleSection.setVisibility(8);
+                settleSection.setVisibility(View.GONE);
             }
             if (config.voidSupported) {
-                voidSection.setVisibility(0);
+                voidSection.setVisibility(View.VISIBLE);
             } else {
-                voidSection.setVisibility(8);
+                voidSection.setVisibility(View.GONE);
             }
             if (config.refundSupported) {
-                refundSection.setVisibility(0);
+                refundSection.setVisibility(View.VISIBLE);
             } else {
-                refundSection.setVisibility(8);
+                refundSection.setVisibility(View.GONE);
             }
             if (config.barcodeSupported) {
-                barcodeSection.setVisibility(0);
+                barcodeSection.setVisibility(View.VISIBLE);
             } else {
-                barcodeSection.setVisibility(8);
+                barcodeSection.setVisibility(View.GONE);
             }
             (new StringBuilder()).append(isHidden(MerchantPreferences.getBarcodeOption())).toString();
             // The general block stays visible if at least one of its four rows would be shown by
             // the checks below. Keep both in step when adding a row.
             if ((config.voidSupported && !isHidden(MerchantPreferences.getChangeVoidPermissionOption())) || (config.settlementType.equalsIgnoreCase("TERMINAL") && !isHidden(MerchantPreferences.getChangeSettlementPermissionOption())) || (config.barcodeSupported && !isHidden(MerchantPreferences.getBarcodeOption())) || (config.refundSupported && !isHidden(MerchantPreferences.getChangeRefundPermissionOption()))) {
-                generalSettings.setVisibility(0);
+                generalSettings.setVisibility(View.VISIBLE);
             } else {
-                generalSettings.setVisibility(8);
+                generalSettings.setVisibility(View.GONE);
             }
             // This second pass sets the final visibility of each row by weighing both support and
             // its HIDDEN option. It overrides the support-only pass above.
             if (config.settlementType.equalsIgnoreCase("TERMINAL") && !isHidden(MerchantPreferences.getChangeSettlementPermissionOption())) {
-                settleSection.setVisibility(0);
+                settleSection.setVisibility(View.VISIBLE);
             } else {
-                settleSection.setVisibility(8);
+                settleSection.setVisibility(View.GONE);
             }
             if (config.refundSupported && !isHidden(MerchantPreferences.getChangeRefundPermissionOption())) {
-                refundSection.setVisibility(0);
+                refundSection.setVisibility(View.VISIBLE);
             } else {
-                refundSection.setVisibility(8);
+                refundSection.setVisibility(View.GONE);
             }
             if (config.voidSupported && !isHidden(MerchantPreferences.getChangeVoidPermissionOption())) {
-                voidSection.setVisibility(0);
+                voidSection.setVisibility(View.VISIBLE);
             } else {
-                voidSection.setVisibility(8);
+                voidSection.setVisibility(View.GONE);
             }
             if (config.barcodeSupported && !isHidden(MerchantPreferences.getBarcodeOption())) {
-                barcodeSection.setVisibility(0);
+                barcodeSection.setVisibility(View.VISIBLE);
             } else {
-                barcodeSection.setVisibility(8);
+                barcodeSection.setVisibility(View.GONE);
             }
             // The staff block goes only when both of its rows are HIDDEN.
             if (isHidden(MerchantPreferences.getManageStaffPinOption()) && isHidden(MerchantPreferences.getStaffManagementOption())) {
-                staffSection.setVisibility(8);
+                staffSection.setVisibility(View.GONE);
             } else {
-                staffSection.setVisibility(0);
+                staffSection.setVisibility(View.VISIBLE);
             }
             if (isHidden(MerchantPreferences.getManageStaffPinOption())) {
-                staffPinManageSection.setVisibility(8);
+                staffPinManageSection.setVisibility(View.GONE);
             } else {
-                staffPinManageSection.setVisibility(0);
+                staffPinManageSection.setVisibility(View.VISIBLE);
             }
             if (isHidden(MerchantPreferences.getStaffManagementOption())) {
-                staffManageSection.setVisibility(8);
+                staffManageSection.setVisibility(View.GONE);
             } else {
-                staffManageSection.setVisibility(0);
+                staffManageSection.setVisibility(View.VISIBLE);
             }
             // The reader block goes only when all three of its rows are HIDDEN.
             if (isHidden(MerchantPreferences.getSelectAjReaderOption()) && isHidden(MerchantPreferences.getUpdateReaderOption()) && isHidden(MerchantPreferences.getKeyInjectionOption())) {
-                readerSection.setVisibility(8);
+                readerSection.setVisibility(View.GONE);
             } else {
-                readerSection.setVisibility(0);
+                readerSection.setVisibility(View.VISIBLE);
             }
             if (isHidden(MerchantPreferences.getSelectAjReaderOption())) {
-                audioSection.setVisibility(8);
+                audioSection.setVisibility(View.GONE);
             } else {
-                audioSection.setVisibility(0);
+                audioSection.setVisibility(View.VISIBLE);
             }
             if (isHidden(MerchantPreferences.getUpdateReaderOption())) {
-                bluetoothSection.setVisibility(8);
+                bluetoothSection.setVisibility(View.GONE);
             } else {
-                bluetoothSection.setVisibility(0);
+                bluetoothSection.setVisibility(View.VISIBLE);
             }
             if (isHidden(MerchantPreferences.getKeyInjectionOption())) {
-                rkiSection.setVisibility(8);
+                rkiSection.setVisibility(View.GONE);
             } else {
-                rkiSection.setVisibility(0);
+                rkiSection.setVisibility(View.VISIBLE);
             }
             // The merchant block is only ever taken away here, never restored; it stays that way
             // until the view is rebuilt.
             if (isHidden(MerchantPreferences.getChangeMerchantPinOption())) {
-                merchantSection.setVisibility(8);
+                merchantSection.setVisibility(View.GONE);
             }
         }
         updateEnabledStates();
