@@ -1,7 +1,6 @@
 package com.lanmenex.swiffpay.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -89,7 +88,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
         // Closes the progress dialog opened for the activation request before showing the block
         // alert.
         PaymentUtils.hideProgress();
-        PaymentUtils.showAlert( (Context) this, "", getResources().getString( R.string.alert_activation_device_block ) );
+        PaymentUtils.showAlert( this, "", getResources().getString( R.string.alert_activation_device_block ) );
     }
 
     private OnClickListener activateClickListener = new OnClickListener()
@@ -117,7 +116,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
                 }
             }
             else
-                PaymentUtils.showAlert( (Context) ActivationViewA.this, getResources().getString( R.string.error_title ), getResources().getString( R.string.error_activation_length ) );
+                PaymentUtils.showAlert( ActivationViewA.this, getResources().getString( R.string.error_title ), getResources().getString( R.string.error_activation_length ) );
         }
     };
 
@@ -218,7 +217,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
         else
         {
             PaymentUtils.hideProgress();
-            PaymentUtils.showAlert( (Context) ActivationViewA.this, title.toString(), message.toString() );
+            PaymentUtils.showAlert( ActivationViewA.this, title.toString(), message.toString() );
         }
     }
 
@@ -226,7 +225,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
     public void onReceiveVerifyServerResponse( int errorMessageType )
     {
         PaymentUtils.hideProgress();
-        PaymentUtils.showAlert( (Context) ActivationViewA.this, "", PaymentUtils.getSslErrorMessage( ActivationViewA.this, errorMessageType ) );
+        PaymentUtils.showAlert( ActivationViewA.this, "", PaymentUtils.getSslErrorMessage( ActivationViewA.this, errorMessageType ) );
     }
 
     @Override

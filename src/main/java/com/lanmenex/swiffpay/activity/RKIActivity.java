@@ -1,7 +1,6 @@
 package com.lanmenex.swiffpay.activity;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -88,7 +87,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
         	}
         	else
       		{
-      			PaymentUtils.showAlert((Context) RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
+      			PaymentUtils.showAlert(RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
     	    }
         }
      };
@@ -109,7 +108,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 			public void run() 
 			{
 				progressDialog.dismiss();
-				PaymentUtils.showAlert((Context) RKIActivity.this, getResources().getString(R.string.rki_successful), getResources().getString(R.string.rki_reader_ready));
+				PaymentUtils.showAlert(RKIActivity.this, getResources().getString(R.string.rki_successful), getResources().getString(R.string.rki_reader_ready));
 			}
 		};
 		
@@ -141,7 +140,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	        	}
 	        	else
 	      		{
-	      			PaymentUtils.showAlert((Context) RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
+	      			PaymentUtils.showAlert(RKIActivity.this, "", getResources().getString(R.string.rki_bluetooth_notconnected));
 				}
 	        }
 	     };
@@ -227,7 +226,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 		@Override
 		public void onReceiveVerifyServerResponse(int responseCode) 
 		{
-			PaymentUtils.showAlert((Context) this, "", PaymentUtils.getSslErrorMessage(this, responseCode));
+			PaymentUtils.showAlert(this, "", PaymentUtils.getSslErrorMessage(this, responseCode));
 		}
 
 		@Override
@@ -264,7 +263,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 					@Override
 					public void run() 
 					{
-						PaymentUtils.showAlert((Context) RKIActivity.this, getResources().getString(R.string.header_connect_device), getResources().getString(R.string.rki_bluetooth_notconnected));	
+						PaymentUtils.showAlert(RKIActivity.this, getResources().getString(R.string.header_connect_device), getResources().getString(R.string.rki_bluetooth_notconnected));	
 					}
 				});
 			}

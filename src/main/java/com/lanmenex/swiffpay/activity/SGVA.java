@@ -1,6 +1,5 @@
 package com.lanmenex.swiffpay.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -453,7 +452,7 @@ public class SGVA extends c implements
 	public void onReceiveVerifyServerResponse(int iError) {
 		PaymentUtils.hideProgress();
 		String errorMessage = PaymentUtils.getSslErrorMessage(this, iError);
-		PaymentUtils.showAlert((Context) this, "", errorMessage);
+		PaymentUtils.showAlert(this, "", errorMessage);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -196,9 +195,9 @@ public class SS extends Activity
             // Set before the message so that any later checkDeviceAndProceed skips launching Main.
             loginFailed = true;
             if (!VelsafenInterface.getInstance().isNetworkAvailable(this)) {
-                PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_no_internet));
+                PaymentUtils.showAlert(this, "", getResources().getString(R.string.error_no_internet));
             } else {
-                PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_initialize_sdk));
+                PaymentUtils.showAlert(this, "", getResources().getString(R.string.error_initialize_sdk));
             }
         }
     }
@@ -210,9 +209,9 @@ public class SS extends Activity
                 // Checks run in this order: a rooted device or a used-up PIN count blocks startup
                 // even when login succeeded.
                 if (VelsafenInterface.getInstance().isDeviceRooted()) {
-                    PaymentUtils.showAlert((Context) SS.this, "", getResources().getString(R.string.error_rooted_device));
+                    PaymentUtils.showAlert(SS.this, "", getResources().getString(R.string.error_rooted_device));
                 } else if (appState.maxPinEnter <= appState.currentPinEnter) {
-                    PaymentUtils.showAlert((Context) SS.this, "", getResources().getString(R.string.error_application_block));
+                    PaymentUtils.showAlert(SS.this, "", getResources().getString(R.string.error_application_block));
                 } else if (loginFailed || mainLaunched) {
                     // will show login failed dialog, or Main runs already (a kept login reply
                     // answered before the server's), so do nothing here
@@ -341,9 +340,9 @@ public class SS extends Activity
         // With no network the generic no-internet message is shown in place of the code-specific
         // error.
         if (!VelsafenInterface.getInstance().isNetworkAvailable(this)) {
-            PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_no_internet));
+            PaymentUtils.showAlert(this, "", getResources().getString(R.string.error_no_internet));
         } else {
-            PaymentUtils.showAlert((Context) this, "", PaymentUtils.getSslErrorMessage(this, response));
+            PaymentUtils.showAlert(this, "", PaymentUtils.getSslErrorMessage(this, response));
         }
     }
 

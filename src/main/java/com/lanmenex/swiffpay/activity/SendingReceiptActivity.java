@@ -1,6 +1,5 @@
 package com.lanmenex.swiffpay.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -319,7 +318,7 @@ public class SendingReceiptActivity extends c implements
             // The format check runs first. Each failed check shows a dialog and returns before any
             // request or loading indicator.
             if (!isValidEmail(emailField.getText().toString())) {
-                PaymentUtils.showAlert((Context) SendingReceiptActivity.this, "",
+                PaymentUtils.showAlert(SendingReceiptActivity.this, "",
                         getResources().getString(R.string.error_email_invalid));
                 return;
             }
@@ -328,7 +327,7 @@ public class SendingReceiptActivity extends c implements
             if (emailField.getText().toString().trim().length() == 0
                     && MerchantPreferences.getEmailOption() == OPTION.MANDATORY) {
                 PaymentUtils.showAlert(
-                        (Context) SendingReceiptActivity.this,
+                        SendingReceiptActivity.this,
                         getResources()
                                 .getString(R.string.recp_cannot_send),
                         getResources().getString(
@@ -339,7 +338,7 @@ public class SendingReceiptActivity extends c implements
             if (smsField.getText().toString().trim().length() == 0
                     && MerchantPreferences.getSmsOption() == OPTION.MANDATORY) {
                 PaymentUtils.showAlert(
-                        (Context) SendingReceiptActivity.this,
+                        SendingReceiptActivity.this,
                         getResources()
                                 .getString(R.string.recp_cannot_send),
                         getResources().getString(
@@ -351,7 +350,7 @@ public class SendingReceiptActivity extends c implements
             if (emailField.getText().toString().trim().length() == 0
                     && smsField.getText().toString().trim().length() == 0) {
                 PaymentUtils.showAlert(
-                        (Context) SendingReceiptActivity.this,
+                        SendingReceiptActivity.this,
                         getResources()
                                 .getString(R.string.recp_cannot_send),
                         getResources().getString(
@@ -612,7 +611,7 @@ public class SendingReceiptActivity extends c implements
     @Override
     public void onReceiveVerifyServerResponse(int responseCode) {
         // Shown instead of any receipt result when the SDK reports a server verification failure.
-        PaymentUtils.showCloseDialog((Context) this,
+        PaymentUtils.showCloseDialog(this,
                 "",
                 PaymentUtils.getSslErrorMessage(this, responseCode));
     }

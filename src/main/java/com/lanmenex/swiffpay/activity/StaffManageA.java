@@ -3,7 +3,6 @@ package com.lanmenex.swiffpay.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -115,7 +114,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
 
     @Override
     public void onReceiveSSLError(int reason) {
-        PaymentUtils.showAlert((Context) StaffManageA.this, "", PaymentUtils.getSslErrorMessage(
+        PaymentUtils.showAlert(StaffManageA.this, "", PaymentUtils.getSslErrorMessage(
                 StaffManageA.this, reason));
     }
 
@@ -132,7 +131,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
             PaymentUtils.hideProgress();
             // "-7" is shown as the app's connection error instead of the server message.
             if (responseCode.equals("-7"))
-                PaymentUtils.showAlert((Context) this, "", getResources()
+                PaymentUtils.showAlert(this, "", getResources()
                         .getString(R.string.error_connection));
             else
                 PaymentUtils.showAlert(StaffManageA.this, "", message);
@@ -172,10 +171,10 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
             });
         } else {
             if (responseCode.equals("-7"))
-                PaymentUtils.showAlert((Context) this, "", getResources()
+                PaymentUtils.showAlert(this, "", getResources()
                         .getString(R.string.error_connection));
             else
-                PaymentUtils.showAlert((Context) this, "", message);
+                PaymentUtils.showAlert(this, "", message);
         }
     }
 
@@ -217,7 +216,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
                                 String allowedPinLength = String.format(getResources()
                                         .getString(R.string.error_staffpin_length), config
                                         .fgsLimitOne);
-                                PaymentUtils.showAlert((Context) StaffManageA.this, getResources().getString(R
+                                PaymentUtils.showAlert(StaffManageA.this, getResources().getString(R
                                         .string.error), allowedPinLength);
                                 return;
                             }
@@ -244,7 +243,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
             AlertDialog addStaffDialog = dialogBuilder.create();
             addStaffDialog.show();
         } else {
-            PaymentUtils.showAlert((Context) StaffManageA.this, responseCode, message);
+            PaymentUtils.showAlert(StaffManageA.this, responseCode, message);
         }
     }
 
@@ -256,7 +255,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
         // Any code other than "0" ends the flow here, before a local account is added.
         if (!responseCode.equals("0")) {
             PaymentUtils.hideProgress();
-            PaymentUtils.showAlert((Context) this, responseCode, message);
+            PaymentUtils.showAlert(this, responseCode, message);
             return;
         }
 
@@ -303,7 +302,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
                 activationAction = getResources().getString(R.string.error_add_account);
                 break;
         }
-        PaymentUtils.showAlert((Context) this, "", activationAction);
+        PaymentUtils.showAlert(this, "", activationAction);
 
     }
 
@@ -311,7 +310,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
     public void onReceiveFailedVerifyFgsPin( int error) {
         PaymentUtils.hideProgress();
         String activationAction = PaymentUtils.fgsErrorMessage(this, error);
-        PaymentUtils.showAlert((Context) this, "", activationAction);
+        PaymentUtils.showAlert(this, "", activationAction);
     }
 
     /**
@@ -337,7 +336,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
         // On failure, the account added just before is removed again, taken as the last index. A
         // failed link therefore leaves no added account behind.
         if (!responseCode.equals("0")) {
-            PaymentUtils.showAlert((Context) this, responseCode, message);
+            PaymentUtils.showAlert(this, responseCode, message);
             int lastElement = FGAccountList.getInstance().getNumberOfAccounts() - 1;
             String lastAccountID = String.valueOf(lastElement);
             FGAccountList.getInstance().removeAccountWithIndex(lastElement);
@@ -369,7 +368,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
                 }
             }
         });
-        PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.link_success));
+        PaymentUtils.showAlert(this, "", getResources().getString(R.string.link_success));
     }
 
 
@@ -390,7 +389,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
         if (requestCode == 105 && (grantResults.length == 0
                 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             PaymentUtils.hideProgress();
-            PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_add_account));
+            PaymentUtils.showAlert(this, "", getResources().getString(R.string.error_add_account));
             int lastElement = FGAccountList.getInstance().getNumberOfAccounts() - 1;
             FGAccountList.getInstance().removeAccountWithIndex(lastElement);
         }
@@ -462,6 +461,6 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
 
     @Override
     public void onReceiveVerifyServerResponse(int reason) {
-        PaymentUtils.showAlert((Context) this, "", PaymentUtils.getSslErrorMessage(this, reason));
+        PaymentUtils.showAlert(this, "", PaymentUtils.getSslErrorMessage(this, reason));
     }
 }

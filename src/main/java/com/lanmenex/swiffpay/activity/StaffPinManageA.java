@@ -1,6 +1,5 @@
 package com.lanmenex.swiffpay.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -78,7 +77,7 @@ public class StaffPinManageA extends c implements  VelsafenInterfaceListener
 
     @Override
     public void onReceiveSSLError(int reason) {
-        PaymentUtils.showAlert((Context) StaffPinManageA.this, "", PaymentUtils.getSslErrorMessage(
+        PaymentUtils.showAlert(StaffPinManageA.this, "", PaymentUtils.getSslErrorMessage(
                 StaffPinManageA.this, reason));
     }
     @Override
@@ -99,7 +98,7 @@ public class StaffPinManageA extends c implements  VelsafenInterfaceListener
         } else {
             // The error dialog appears only when no progress indicator is showing.
             if (!PaymentUtils.isProgressShowing()) {
-                PaymentUtils.showAlert((Context) this, "", message);
+                PaymentUtils.showAlert(this, "", message);
             }
         }
     }
@@ -140,10 +139,10 @@ public class StaffPinManageA extends c implements  VelsafenInterfaceListener
             // connection error string.
             if (!PaymentUtils.isProgressShowing()) {
                 if (responseCode.equals("-7"))
-                    PaymentUtils.showAlert((Context) this, "", getResources()
+                    PaymentUtils.showAlert(this, "", getResources()
                             .getString(R.string.error_connection));
                 else
-                    PaymentUtils.showAlert((Context) this, "", message);
+                    PaymentUtils.showAlert(this, "", message);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.lanmenex.swiffpay.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -340,7 +339,7 @@ public class Staffpinform extends c implements
             // No key is accepted while the spinner has no selection, which happens before
             // StaffListTask has filled it or when it holds no labels.
             if (staffSpinner.getSelectedItemPosition() < 0) {
-                PaymentUtils.showAlert((Context) Staffpinform.this,
+                PaymentUtils.showAlert(Staffpinform.this,
                         getResources().getString(R.string.error), getResources().getString(R.string.error_no_staff_name));
                 return;
             }
@@ -659,9 +658,9 @@ public class Staffpinform extends c implements
     @Override
     public void onReceiveVerifyError(int errorCode) {
         if (!VelsafenInterface.getInstance().isNetworkAvailable(Staffpinform.this)) {
-            PaymentUtils.showAlert((Context) Staffpinform.this, "", getResources().getString(R.string.error_no_internet));
+            PaymentUtils.showAlert(Staffpinform.this, "", getResources().getString(R.string.error_no_internet));
         } else {
-            PaymentUtils.showAlert((Context) Staffpinform.this, "", PaymentUtils.connectionErrorMessage(Staffpinform.this, errorCode));
+            PaymentUtils.showAlert(Staffpinform.this, "", PaymentUtils.connectionErrorMessage(Staffpinform.this, errorCode));
         }
 
     }
@@ -704,10 +703,10 @@ public class Staffpinform extends c implements
         setActionBarTitle(getResources().getString(R.string.merchant_list_title), View.VISIBLE);
         // When offline, the entered PIN is kept so it can be retried. Other errors clear it.
         if (!VelsafenInterface.getInstance().isNetworkAvailable(Staffpinform.this)) {
-            PaymentUtils.showAlert((Context) this, "", getResources().getString(R.string.error_no_internet));
+            PaymentUtils.showAlert(this, "", getResources().getString(R.string.error_no_internet));
         } else {
             clearPin();
-            PaymentUtils.showAlert((Context) this, "", message);
+            PaymentUtils.showAlert(this, "", message);
         }
     }
 

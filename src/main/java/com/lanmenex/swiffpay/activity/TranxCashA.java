@@ -1,7 +1,6 @@
 package com.lanmenex.swiffpay.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -316,7 +315,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     private View.OnClickListener incorrectAmountListener = new View.OnClickListener() {
         @Override
         public final void onClick(View paramAnonymousView) {
-            PaymentUtils.showAlert((Context) TranxCashA.this, "", TranxCashA.this.getResources().getString(R.string.alert_incorrect_amount));
+            PaymentUtils.showAlert(TranxCashA.this, "", TranxCashA.this.getResources().getString(R.string.alert_incorrect_amount));
         }
     };
 
@@ -372,7 +371,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 // A missing required reference stops the transaction before the processing dialog
                 // is shown.
                 if (!isRefValid) {
-                    PaymentUtils.showAlert((Context) TranxCashA.this, TranxCashA.this.getResources().getString(R.string.error), TranxCashA.this.getResources().getString(R.string.error_ref_required_field));
+                    PaymentUtils.showAlert(TranxCashA.this, TranxCashA.this.getResources().getString(R.string.error), TranxCashA.this.getResources().getString(R.string.error_ref_required_field));
                     return;
                 }
 
@@ -392,7 +391,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
             }
             else
             {
-                PaymentUtils.showAlert((Context) TranxCashA.this, TranxCashA.this.getResources().getString(R.string.header_enter_amount), TranxCashA.this.getResources().getString(R.string.alert_amount_msg));
+                PaymentUtils.showAlert(TranxCashA.this, TranxCashA.this.getResources().getString(R.string.header_enter_amount), TranxCashA.this.getResources().getString(R.string.alert_amount_msg));
             }
         }
     };
@@ -1059,7 +1058,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.uiHandler.post(new Runnable() {
             @Override
             public final void run() {
-                PaymentUtils.showAlert((Context) TranxCashA.this, title, message);
+                PaymentUtils.showAlert(TranxCashA.this, title, message);
             }
         });
     }
@@ -1125,7 +1124,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PaymentUtils.showAlert((Context) TranxCashA.this, title, message);
+                PaymentUtils.showAlert(TranxCashA.this, title, message);
             }
         });
     }
@@ -1136,7 +1135,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PaymentUtils.showAlert((Context) TranxCashA.this, title, message);
+                PaymentUtils.showAlert(TranxCashA.this, title, message);
             }
         });
     }

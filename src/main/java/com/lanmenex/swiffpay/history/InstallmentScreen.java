@@ -1,7 +1,6 @@
 package com.lanmenex.swiffpay.history;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -87,13 +86,13 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
         // Checks run in order, and the first failure shows an alert and stops. Payment is routed
         // only when all of them pass.
         if (amount.equals("")) {
-            PaymentUtils.showAlert((Context) getActivity(), getActivity().getResources().getString(R.string.header_enter_amount), getActivity().getResources().getString(R.string.alert_amount_msg));
+            PaymentUtils.showAlert(getActivity(), getActivity().getResources().getString(R.string.header_enter_amount), getActivity().getResources().getString(R.string.alert_amount_msg));
         } else if (!areRequiredRefsFilled()) {
-            PaymentUtils.showAlert((Context) getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.error_ref_required_field));
+            PaymentUtils.showAlert(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.error_ref_required_field));
         } else if ((scheduleSpinner.getSelectedItemPosition() == -1 ? 0 : 1) == 0) {
-            PaymentUtils.showAlert((Context) getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.error_schedule_empty));
+            PaymentUtils.showAlert(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.error_schedule_empty));
         } else if (!((MerchantPreferences.isPlanSupported() && planSpinner.getSelectedItemPosition() == -1) == false)) {
-            PaymentUtils.showAlert((Context) getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.error_plan_empty));
+            PaymentUtils.showAlert(getActivity(), getActivity().getResources().getString(R.string.error), getActivity().getResources().getString(R.string.error_plan_empty));
         } else {
             routeToPayment();
         }

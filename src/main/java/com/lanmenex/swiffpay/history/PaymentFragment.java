@@ -438,11 +438,11 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         this.tipEnabled = false;
         if (VelsafenInterface.getInstance().isActivated(this.i())) {
             if (this.amount.equals("")) {
-                PaymentUtils.showAlert((Context) this.i(), this.i().getResources().getString(R.string.header_enter_amount), this.i().getResources().getString(R.string.alert_amount_msg));
+                PaymentUtils.showAlert(this.i(), this.i().getResources().getString(R.string.header_enter_amount), this.i().getResources().getString(R.string.alert_amount_msg));
             } else if (this.areRequiredRefsFilled()) {
                 routeToPayment();
             } else {
-                PaymentUtils.showAlert((Context) this.i(), this.i().getResources().getString(R.string.error), this.i().getResources().getString(R.string.error_ref_required_field));
+                PaymentUtils.showAlert(this.i(), this.i().getResources().getString(R.string.error), this.i().getResources().getString(R.string.error_ref_required_field));
             }
         }
     }
@@ -1566,7 +1566,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         this.i().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                PaymentUtils.showAlert((Context) PaymentFragment.this.i(), title, body);
+                PaymentUtils.showAlert(PaymentFragment.this.i(), title, body);
             }
         });
     }
@@ -1576,7 +1576,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         this.i().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                PaymentUtils.showAlert((Context) PaymentFragment.this.i(), text, label);
+                PaymentUtils.showAlert(PaymentFragment.this.i(), text, label);
             }
         });
     }
@@ -1612,7 +1612,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
         String message;
         // Shown with an empty title; the text comes from the response code.
         message = PaymentUtils.getSslErrorMessage(this.i(), responseCode);
-        PaymentUtils.showAlert((Context) this.i(), "", message);
+        PaymentUtils.showAlert(this.i(), "", message);
     }
 
     @Override
