@@ -119,7 +119,6 @@ class Activation extends AsyncTask<String, Integer, HashMap<String, String>> {
 			// Network or parse failure yields -1, so nothing is saved or verified.
 			result = Integer.parseInt(response.trim());
 		} catch (Exception e) {
-			new StringBuilder().append("Exception =").append(e.getMessage());
 			result = -1;
 		}
 

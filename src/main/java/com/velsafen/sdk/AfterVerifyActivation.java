@@ -70,7 +70,6 @@ class AfterVerifyActivation extends
 			post += "&is_4gs=1";
 		}
 
-		new StringBuilder().append(url).append("?").append(post);
 
 		// These form fields are what is sent. app_name here comes from getAppName, not
 		// getNameOfApp.

@@ -295,9 +295,6 @@ public class CardReader {
 			// The 24-char mask limits this to lengths 4 to 28.
 			masked = maskingstr.substring(0, tokenCCNum.length()-4) + masked.substring(masked.length()-4);
 			tokenCCNum = masked;
-			new StringBuilder("ccnum = ").append(tokenCCNum);
-			new StringBuilder("ccname = ").append(tokenCCName);
-			new StringBuilder("exp = ").append(tokenExpDateMM).append(tokenExpDateYYYY);
 		}else{
 			swipeErrorMsg = "Unable to get Credit Card number";
 			return false;

@@ -107,7 +107,6 @@ public class CashChequeTransaction extends AsyncTask<String, Integer, String>{
 		}
 		
 		
-		new StringBuilder().append(url).append("?").append(querySingleStr);
 		
 		// These pairs are the fields actually posted. Empty optional fields are left out.
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -37,7 +37,6 @@ class ChangeMerchantPin extends AsyncTask<String, Integer, String> {
 		String querySingleStr = "DeviceNonce="+device_nonce;
 		querySingleStr += "&NewPin="+newpin;
 		querySingleStr += "&OldPin="+oldpin;
-		new StringBuilder().append(url).append("?").append(querySingleStr);
 		
 		
 		JSONObject jsonobj = new JSONObject();

@@ -41,7 +41,6 @@ class ChangeUserPin extends AsyncTask<String, Integer, String> {
 		querySingleStr += "&NewPin="+newpin;
 		querySingleStr += "&OldPin="+oldpin;
 		querySingleStr += "&UserId="+userid;
-		new StringBuilder().append(url).append("?").append(querySingleStr);
 		
 		
 		JSONObject jsonobj = new JSONObject();

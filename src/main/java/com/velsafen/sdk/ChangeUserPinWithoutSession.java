@@ -77,7 +77,6 @@ public class ChangeUserPinWithoutSession extends AsyncTask<String, Integer, Stri
 		querySingleStr += "&NewPin="+newpin;
 		querySingleStr += "&OldPin="+oldpin;
 		querySingleStr += "&UserId="+userid;
-		new StringBuilder().append(url).append("?").append(querySingleStr);
 		
 		
 		JSONObject jsonobj = new JSONObject();

@@ -134,8 +134,6 @@ public class DBModel {
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            new StringBuilder().append(oldVersion);
-            new StringBuilder().append(newVersion);
             // Cases fall through on purpose: each applies one version's changes and then continues
             // to the next. From 202, cases 203 to 206 all run. Keep them ascending and without
             // break. Any older version matches no case, so default returns with no changes.

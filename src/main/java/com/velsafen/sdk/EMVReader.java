@@ -72,7 +72,6 @@ public class EMVReader extends AsyncTask<String, Void, String[]>
 			    }
         	}
 		} catch (Exception e) {
-			new StringBuilder().append("Exception when detecting the device, ").append(e.getMessage()).toString();
 		}
 
         return false;

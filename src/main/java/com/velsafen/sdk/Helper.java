@@ -207,7 +207,6 @@ class Helper {
 					isValid = true;
 					
 				}catch(Exception e){
-					new StringBuilder().append("exception ").append(e.getMessage());
 				}
 		}
 		return isValid;
@@ -243,7 +242,6 @@ class Helper {
         int value = 0;
         int i1 = ((b[3]  & 0xFF) << 24) | ((b[2]  & 0xFF) << 16) | ((b[1]  & 0xFF) << 8) | (b[0] & 0xFF);
         value = i1;
-        new StringBuilder().append(value);
 		
 		// parse results
 		int hexlen = value;
@@ -299,7 +297,6 @@ class Helper {
         int value = 0;
         int i1 = ((b[3]  & 0xFF) << 24) | ((b[2]  & 0xFF) << 16) | ((b[1]  & 0xFF) << 8) | (b[0] & 0xFF);
         value = i1;
-        new StringBuilder().append(value);
 		
         int hexlen = value;
 		byte[] ebytes = new byte[boundedLength(from_bytes, 4, hexlen - 1)];
@@ -568,7 +565,6 @@ class Helper {
         int value = 0;
         int i1 = ((b[3]  & 0xFF) << 24) | ((b[2]  & 0xFF) << 16) | ((b[1]  & 0xFF) << 8) | (b[0] & 0xFF);
         value = i1;
-        new StringBuilder().append(value);
 		
 		// parse results
 		int hexlen = value;
@@ -593,7 +589,6 @@ class Helper {
         int value = 0;
         int i1 = ((b[3]  & 0xFF) << 24) | ((b[2]  & 0xFF) << 16) | ((b[1]  & 0xFF) << 8) | (b[0] & 0xFF);
         value = i1;
-        new StringBuilder().append(value);
 		
 		// parse results
 		int hexlen = value;
@@ -761,7 +756,6 @@ class Helper {
 			
 		}
 		catch(Exception e){
-			new StringBuilder().append("Failed to format the amount ").append(e.getMessage());
 		}
 
 		
@@ -958,7 +952,6 @@ class Helper {
     public static int checkGeoSetting (Context context){
     	int flag = 0;
     	MerchantSettings.OPTION geoSetting = SettingSDK.getInstance(context).getLocationOption();
-    	new StringBuilder().append(geoSetting);
 		if((geoSetting == MerchantSettings.OPTION.OFF)|| (geoSetting == MerchantSettings.OPTION.OPTIONAL))
 		{
 		}
@@ -1155,7 +1148,6 @@ class Helper {
     }
 	
 	public static void savePending(Context context, VelsafenData data, HashMap<String, String> pairs){
-		new StringBuilder().append("savePending: ").append(pairs);
 		if(pairs == null)
 			pairs = new HashMap<String, String>();
 		

@@ -200,7 +200,6 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
     @Override
     public void onReceiveActivationResponse( HashMap<String, String> responseMap )
     {
-        new StringBuilder().append( "response from server = " ).append( responseMap );
         StringBuilder title = new StringBuilder( "" );
         StringBuilder message = new StringBuilder( "" );
         // When activation fails, activate fills title and message for the alert. When it succeeds,

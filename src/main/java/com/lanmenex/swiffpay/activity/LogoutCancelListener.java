@@ -16,7 +16,6 @@ final class LogoutCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        new StringBuilder().append(this.main.selectedSection);
         // Restore the previously selected menu entry
         this.main.menuAdapter.setSelectedItem(this.main.selectedSection);
         this.main.drawerList.setItemChecked(this.main.selectedSection.code,

@@ -247,7 +247,6 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
         // Check if it is invoked by a third party app
         String command = getIntent().getStringExtra("command");
 
-        new StringBuilder("extras : ").append(getIntent().getExtras());
 
         // A "void" request is passed on to InterAppTranxVoidA with all original extras. Its result
         // returns under requestCode and ends this activity.
@@ -567,7 +566,6 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
         @Override
         public final void onItemClick(AdapterView<?> arg0, View arg1,
                                       int position, long arg3) {
-            new StringBuilder().append(position);
 
             // The header sits at list position 0 and cannot be clicked, so rows start at position
             // 1. This lookup relies on each type's declaration index equalling its row position:
@@ -582,7 +580,6 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
         // LOGOUT is marked selected here too. LogoutCancelListener reselects selectedSection if
         // the user declines.
         this.menuAdapter.setSelectedItem(type);
-        new StringBuilder().append(type);
         // LOGOUT leaves selectedSection and the title unchanged and only opens a confirmation
         // dialog. fr stays null, so the visible screen does not change.
         if (type != AppConstants.TransactionType.LOGOUT) {
@@ -897,7 +894,6 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
     @Override
     public final void removeListener(AppConstants.TransactionType selectFragment) {
 
-        new StringBuilder("selectFragment=").append(selectFragment);
         // Switches to the given section through showSection.
         showSection(selectFragment);
     }

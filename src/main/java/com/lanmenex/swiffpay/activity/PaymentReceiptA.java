@@ -359,7 +359,6 @@ public class PaymentReceiptA extends Activity implements
 
         public void onClick(View arg0) {
             Intent data = new Intent();
-            new StringBuilder().append("backtoHistory = ").append(backToHistory);
 
             data.putExtra("backToHistory", backToHistory);
             data.putExtra("History", history);
@@ -538,7 +537,6 @@ public class PaymentReceiptA extends Activity implements
 
         @Override
         public void onClick(View v) {
-            new StringBuilder("startVoid status:").append(history.status);
             requestTransactionStatus(true);
         }
     };
@@ -657,7 +655,6 @@ public class PaymentReceiptA extends Activity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append("OnActivityResult=").append(AppConstants.DialogIntent.values()[requestCode]);
 
         // Request codes are DialogIntent ordinals, and values()[requestCode] turns them back into
         // the enum. Every startActivityForResult from this activity must use one of those
@@ -1081,7 +1078,6 @@ public class PaymentReceiptA extends Activity implements
         tranx.put("IAD", history.iad);
         tranx.put("application_label", history.application_label);
         tranx.put("app_preferred_name", history.app_preferred_name);
-        new StringBuilder().append("result: ").append(tranx.toString());
         Intent intent = PaymentUtils
                 .buildResultIntent(this, tranx,
                         PaymentReceiptA.class,

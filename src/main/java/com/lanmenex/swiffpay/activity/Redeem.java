@@ -204,7 +204,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 MerchantPreferences.activeCount = 7;
             }
         }
-        new StringBuilder("maxAmountLength_WRT=>").append(MerchantPreferences.activeCount);
         maxAmountLength= MerchantPreferences.activeCount;
         // Registers this screen on the shared controller as activity2.
         transaction.activity2 = this;
@@ -254,7 +253,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
 
 
         int orientation = getResources().getConfiguration().orientation;
-        new StringBuilder().append(orientation);
         // Portrait and landscape get 40sp keys. Any other reported orientation gets 80sp.
         if (Configuration.ORIENTATION_PORTRAIT == orientation || Configuration.ORIENTATION_LANDSCAPE == orientation) {
 
@@ -604,7 +602,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_doublezero:
                     firstCharacter= "00";
                     value = "00";
-                    new StringBuilder().append(enteredAmount.length());
                     // Only the zero keys can match this test, so for digits 1-9 it is always
                     // false.
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
@@ -623,7 +620,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_one:
                     firstCharacter= "1";
                     value = "1";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -638,7 +634,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_two:
                     firstCharacter= "2";
                     value = "2";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -653,7 +648,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_three:
                     firstCharacter= "3";
                     value = "3";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -668,7 +662,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_four:
                     firstCharacter= "4";
                     value = "4";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -683,7 +676,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_five:
                     firstCharacter= "5";
                     value = "5";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -698,7 +690,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_six:
                     firstCharacter= "6";
                     value = "6";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -713,7 +704,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_seven:
                     firstCharacter= "7";
                     value = "7";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -728,7 +718,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_eight:
                     firstCharacter= "8";
                     value = "8";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -743,7 +732,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_nine:
                     firstCharacter= "9";
                     value = "9";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }
@@ -758,7 +746,6 @@ public class Redeem extends AppCompatActivity implements PaymentView {
                 case R.id.btn_zero:
                     value = "0";
                     firstCharacter= "0";
-                    new StringBuilder().append(enteredAmount.length());
                     if(((firstCharacter.equals("0") || firstCharacter.equals("00")) && enteredAmount.length() == 0)) {
                         return;
                     }

@@ -175,7 +175,6 @@ public class SS extends Activity
 
     @Override
     public void onReceiveLoginServerResponse(int response) {
-        new StringBuilder("onReceiveLoginServerResponse=").append(String.valueOf(response));
         if (response == 0) {
             // Both requests go out together; only the merchant-settings reply moves startup on,
             // while the auto-settlement reply just stores its result.

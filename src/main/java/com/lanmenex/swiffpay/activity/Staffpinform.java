@@ -667,8 +667,6 @@ public class Staffpinform extends c implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
         // Any result other than OK closes this screen as well. The request code is used as an
         // index into DialogIntent.values(), so request codes must match those ordinals.
         if (resultCode == Activity.RESULT_OK)

@@ -97,7 +97,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     }
 
     private void updateKeypadSize(int paramInt) {
-        new StringBuilder().append(paramInt);
         // 1 is portrait and 2 is landscape. Both get 40sp keys, and any other orientation value
         // gets 80sp.
         if ((paramInt == 2) || (paramInt == 1)) {
@@ -192,9 +191,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
             if (this.action == InputAction.DIGIT) {
                 TranxCashA.this.cashReceivedView.setText(PaymentUtils.formatAmount(TranxCashA.this.cashInput, TranxCashA.this.merchantPreferences.currencyCode));
-                new StringBuilder("cashReceivedAmount length=").append(TranxCashA.this.cashInput.length());
-                new StringBuilder("numberInput.length()=").append(this.numberInput.length());
-                new StringBuilder("amountLength=").append(TranxCashA.this.maxInputLength);
 
                 if ((TranxCashA.this.cashInput.length() <= TranxCashA.this.maxInputLength)) {
 
@@ -452,8 +448,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
         // requestCode is used as an ordinal of AppConstants.DialogIntent. A code outside that range
         // throws ArrayIndexOutOfBoundsException.
         switch (AppConstants.DialogIntent.values()[requestCode]) {
@@ -546,7 +540,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.ref1Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
-                new StringBuilder().append(hasFocus);
 
                 // Focus clears the hint and opens the keyboard. Losing focus restores the optional
                 // or required hint and hides the keyboard. Other Enable values leave the hint
@@ -571,7 +564,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
             @Override
             public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
-                new StringBuilder().append(hasFocus);
                 if (hasFocus) {
                     TranxCashA.this.ref2Input.setHint("");
                     ((InputMethodManager) TranxCashA.this.getSystemService("input_method")).showSoftInput(TranxCashA.this.ref2Input, 0);
@@ -594,7 +586,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
             @Override
             public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
-                new StringBuilder().append(hasFocus);
                 if (hasFocus) {
                     TranxCashA.this.ref3Input.setHint("");
                     ((InputMethodManager) TranxCashA.this.getSystemService("input_method")).showSoftInput(TranxCashA.this.ref3Input, 0);
@@ -617,7 +608,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
             @Override
             public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
-                new StringBuilder().append(hasFocus);
                 if (hasFocus) {
                     TranxCashA.this.ref4Input.setHint("");
                     ((InputMethodManager) TranxCashA.this.getSystemService("input_method")).showSoftInput(TranxCashA.this.ref4Input, 0);
@@ -736,9 +726,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         if ((this.merchantPreferences.ref4Enable.equals("1")) || (this.merchantPreferences.ref4Enable.equals("2")))
             this.ref4Input.setText(mRef4);
 
-        new StringBuilder("setFromCardValues.tip:").append(this.tip);
-        new StringBuilder("setFromCardValues.currentAmount:").append(this.amount);
-        new StringBuilder("setFromCardValues.totalAmount:").append(this.totalAmount);
 
         // With tips supported the view shows totalAmount, otherwise amount. An empty value shows a
         // formatted zero.
@@ -791,7 +778,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
             this.transactionType = "cheque";
             this.cashSection.setVisibility(View.GONE);
             this.cashInput = PaymentUtils.normalizeAmount(amount);
-            new StringBuilder("before Click=").append(this.cashInput);
             setContinueVisible(true);
 
             LinearLayout pinpadLayout = (LinearLayout) findViewById(R.id.pinpad_layout);

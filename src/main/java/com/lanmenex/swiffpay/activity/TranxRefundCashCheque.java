@@ -59,7 +59,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     private int maxDigits = 12;
 
     History history;
-    private String clickLog = "";
     private String pendingText = "";
     private Dialog progressDialog;
     private String reference;
@@ -259,8 +258,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
 
         settings = new MerchantPreferences(TranxRefundCashCheque.this);
 
-        new StringBuilder("ref1=").append(settings.ref1Enable);
-        new StringBuilder("ref2=").append(settings.ref2Enable);
 
         if (settings.ref1Enable.equals("1") || settings.ref1Enable.equals("2")) {
             ref1Section.setVisibility(View.VISIBLE);
@@ -324,9 +321,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         amountInput = history.amount.replace(",", "").replace(".", "").replace(" ", "").replace("'", "");
         formattedTotal = PaymentUtils.formatAmountWithPattern(PaymentUtils.normalizeAmount(amountInput), settings.currencyCode, true);
         tipAmount = history.tip;
-        new StringBuilder("setFromCardValues.tip:").append(tipAmount);
-        new StringBuilder("setFromCardValues.currentAmount:").append(amountInput);
-        new StringBuilder("setFromCardValues.totalAmount:").append(formattedTotal);
 
         // Must be set before the confirm button can be tapped, since payListener starts the
         // transaction through it.
@@ -345,7 +339,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         continueButton.setText(getResources().getString(R.string.confirm_refund));
         transactionType = "refund";
 
-        new StringBuilder("before Click=").append(clickLog);
 
         setButtonsVisible(true);
 
@@ -418,8 +411,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
         // requestCode is used as an ordinal of DialogIntent. A code outside its range throws
         // ArrayIndexOutOfBoundsException before the switch, so results must be requested with
         // codes from that enum.
@@ -449,7 +440,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
      * 80sp.
      */
     private void applyOrientation(final int orientation) {
-        new StringBuilder().append(orientation);
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT || orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyTextSize(40);
@@ -504,7 +494,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
             switch (v.getId()) {
                 case R.id.btn_one:
 
-                    new StringBuilder().append(amountInput.length());
 
                     // Keypad rule: "0" and "00" are ignored while amountInput is empty, so an
                     // entered amount never starts with a zero. For 1 to 9 the first test is always
@@ -520,7 +509,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
 
                     break;
                 case R.id.btn_two:
-                    new StringBuilder().append(amountInput.length());
                     if(("2".equals("0") || "2".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "2".length() <= maxDigits) {
@@ -530,7 +518,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_three:
-                    new StringBuilder().append(amountInput.length());
                     if(("3".equals("0") || "3".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "3".length() <= maxDigits) {
@@ -540,7 +527,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_four:
-                    new StringBuilder().append(amountInput.length());
                     if(("4".equals("0") || "4".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "4".length() <= maxDigits) {
@@ -550,7 +536,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_five:
-                    new StringBuilder().append(amountInput.length());
                     if(("5".equals("0") || "5".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "5".length() <= maxDigits) {
@@ -560,7 +545,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_six:
-                    new StringBuilder().append(amountInput.length());
                     if(("6".equals("0") || "6".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "6".length() <= maxDigits) {
@@ -570,7 +554,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_seven:
-                    new StringBuilder().append(amountInput.length());
                     if(("7".equals("0") || "7".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "7".length() <= maxDigits) {
@@ -580,7 +563,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_eight:
-                    new StringBuilder().append(amountInput.length());
                     if(("8".equals("0") || "8".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "8".length() <= maxDigits) {
@@ -590,7 +572,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_nine:
-                    new StringBuilder().append(amountInput.length());
                     if(("9".equals("0") || "9".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "9".length() <= maxDigits) {
@@ -600,7 +581,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_zero:
-                    new StringBuilder().append(amountInput.length());
                     if(("0".equals("0") || "0".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         if (amountInput.length() + "0".length() <= maxDigits) {
@@ -610,7 +590,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
                     }
                     break;
                 case R.id.btn_doublezero:
-                    new StringBuilder().append(amountInput.length());
                     if(("00".equals("0") || "00".equals("00")) && (amountInput.length() == 0)){
                     } else {
                         // The cap counts the whole key. With 11 characters entered, "00" is
@@ -654,7 +633,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         @Override
         public void onClick(View v) {
 
-            new StringBuilder("onClick=").append(amountInput);
 
             // Only an empty string or exactly "0" is refused here. Any other string, including one
             // carried over from history, goes on to the reference checks.

@@ -303,7 +303,6 @@ public class TranxTipsA extends c {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder().append(requestCode).toString();
 		// A request code outside the DialogIntent range throws ArrayIndexOutOfBoundsException.
 		switch (DialogIntent.none.values()[requestCode]) {
 		case none:

@@ -1687,7 +1687,6 @@ public final class PaymentUtils {
 
 		DBModel dbModel = DBModel.getInstance(context);
 		int pending = com.velsafen.sdk.History.pendingTransactionCount(dbModel.getDatabase(false));
-		new StringBuilder("getPendingCount: ").append(String.valueOf(pending));
 		return pending;
 	}
 

@@ -45,8 +45,6 @@ public final class CashAdvanceFlow extends PaymentFragment {
 
     @Override
     public final void a(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
 
         // There is no tips case here, so the tips, activation and staff-login results fall through
         // to the superclass.

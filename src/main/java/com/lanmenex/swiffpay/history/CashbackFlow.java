@@ -165,8 +165,6 @@ public class CashbackFlow extends PaymentFragment {
 
     @Override
     public void a(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
 
         // The request code is the ordinal of a DialogIntent. A code outside that range throws
         // ArrayIndexOutOfBoundsException instead of reaching the default branch.

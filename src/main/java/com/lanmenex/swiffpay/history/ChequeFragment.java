@@ -82,7 +82,6 @@ public final class ChequeFragment extends android.support.v4.app.i {
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int orientation = newConfig.orientation;
-        new StringBuilder().append(orientation);
 
         // Landscape uses 40sp key text; portrait and undefined orientations use 80sp.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -181,8 +180,6 @@ public final class ChequeFragment extends android.support.v4.app.i {
 
     @Override
     public final void a(int requestCode, int i, Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(i);
         // requestCode is read as a DialogIntent ordinal, and the requests in this class pass
         // ordinal(). Reordering the enum changes which branch a pending result lands in. A code
         // outside values() throws.

@@ -133,7 +133,6 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 				  // non-numeric value throws NumberFormatException here.
 				  if(System.currentTimeMillis() > Long.parseLong(settings.nextSettlementTime)){ // settlement time has passed
 		    		 Long nextSettleTime = Long.parseLong(settings.nextSettlementTime);
-		    		 new StringBuilder("next settlement time=>").append(settings.nextSettlementTime);
 		    		 // Steps forward in whole days until the time is no longer before now, keeping
 		    		 // the time of day. For example, 08:00 two days ago with now at 09:00 becomes
 		    		 // 08:00 tomorrow.
@@ -291,7 +290,6 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
     		LabelDbHelper mydb = new LabelDbHelper(i().getApplicationContext());
      		final List<String> list= mydb.getLabels();
      		for (int i = 0; i < list.size(); i++) {
-                new StringBuilder("list[").append(i).append("]");
                 list.get(i);
             }
     		final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(i(), R.layout.staff_spinner_item, list);
@@ -396,7 +394,6 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 	@Override
 	public final void onReceiveGetTransactionHistoryByTransRef(String AS2Request, String AS2Response,
 			ArrayList<TransactionStatus> transactionList) {
-		new StringBuilder("onReceiveGetTransactionHistoryByTransRef:").append(AS2Request).append(" msg:").append(AS2Response);
 		
 		// A null or empty list still moves the chain on to settlement info.
 		if (transactionList != null) {
@@ -422,7 +419,6 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 	@Override
 	public final void onReceiveGetSettledTransactionInfoByTransRef(String AS2Request, String AS2Response,
 			ArrayList<TransactionStatus> settledInfoList) {
-		new StringBuilder("onReceiveGetSettledTransactionInfoByTransRef:").append(AS2Request).append(" msg:").append(AS2Response);
 		
 		if (settledInfoList != null) {
 			int listSize = settledInfoList.size();

@@ -202,7 +202,6 @@ public final class HistoryListFragment extends w implements x.a_2
 	 */
 	private void d(int position)
 	{
-		new StringBuilder().append(position);
 
 		selectedPosition = position;
 		if (hasDetailPane)

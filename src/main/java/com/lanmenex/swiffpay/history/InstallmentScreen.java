@@ -116,8 +116,6 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
 
     @Override
     public final void a(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
         // requestCode must be a DialogIntent ordinal. Any other value throws
         // ArrayIndexOutOfBoundsException before the switch, so the default branch never sees it.
         switch (DialogIntent.values()[requestCode]) {

@@ -351,7 +351,6 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int orientation = newConfig.orientation;
-        new StringBuilder().append(orientation);
         // ORIENTATION_PORTRAIT (1) and ORIENTATION_LANDSCAPE (2) both get 40sp. Any other value,
         // such as 0 (undefined), gets 80sp.
         if (orientation != 2 && orientation != 1) {
@@ -826,7 +825,6 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * Pressing "0" or "00" on an empty amount does nothing.
      */
     private void appendDigit(PaymentFragment fragment, String digit) {
-        new StringBuilder().append(fragment.amount.length());
         // Leading zeros are ignored and the amount never grows past the configured length
         if ((!digit.equals("0") && !digit.equals("00") || fragment.amount.length() != 0)
                 && fragment.amount.length() + digit.length() <= fragment.maxAmountLength) {
@@ -903,8 +901,6 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      */
     @Override
     public void a(int requestCode, int resultCode, final Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
         switch (AppConstants.DialogIntent.values()[requestCode]) {
             case none:
                 return;

@@ -42,8 +42,6 @@ public final class PreauthScreen extends PaymentFragment {
 
     @Override
     public final void a(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(requestCode);
-        new StringBuilder().append(resultCode);
         // requestCode must be a DialogIntent ordinal, otherwise values() throws.
         switch (DialogIntent.values()[requestCode]) {
             case pin_dialog_intent:

@@ -36,7 +36,6 @@ public final class ReceiptFragment extends CashbackFlow {
 			}
 			interAppHandler = new InterAppIntentHandler(i(), interAppExtra, invokerIntent);
 			if(MerchantPreferences.isMultiMerchantSupported()){//change merchant
-	     		new StringBuilder("Merchant Name=").append(interAppHandler.merchantName);
 	     		settings.setMerchantName(interAppHandler.merchantName);
 	     		merchantNameView.setText(interAppHandler.merchantName);
 			}

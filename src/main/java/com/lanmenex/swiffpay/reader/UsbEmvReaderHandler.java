@@ -47,7 +47,6 @@ public final class UsbEmvReaderHandler implements EMVReaderInterfaceListener {
 
     @Override
     public final void onReceiveEMVReaderStatus(int readerStatus) {
-        new StringBuilder().append(readerStatus);
 
         // Statuses 1 and 2 change nothing. Only 0 and 4 toggle ibankReady and busy.
         switch (readerStatus) {

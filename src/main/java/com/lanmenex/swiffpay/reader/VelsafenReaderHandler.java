@@ -246,7 +246,6 @@ public final class VelsafenReaderHandler implements VelsafenReaderInterfaceListe
 
     @Override
     public final void onReceiveReaderStatus(int status) {
-        new StringBuilder().append(status);
 
         if (status == 0) {
             controller.setState(AppConstants.ReaderType.magswipeonly);

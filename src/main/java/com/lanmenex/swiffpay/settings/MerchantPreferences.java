@@ -515,7 +515,6 @@ public final class MerchantPreferences {
 				maxAmountLengthCache = 10;
 			}
 		}
-		new StringBuilder("maxAmountLength=>").append(maxAmountLengthCache);
 		return maxAmountLengthCache;
 	}
 
@@ -813,8 +812,6 @@ public final class MerchantPreferences {
 				editor.putString("plan_list", joinList(settings.instalmentPlanArray));
 			}
 		}
-		new StringBuilder("installment=").append(settings.InstallmentSupported);
-		new StringBuilder("preauth=").append(settings.PreAuthSupported);
 		
 		editor.putBoolean("edit_merchant_settings_enabled", settings.EditMerchatSettingsSupported);
 		editor.putBoolean("multimerchant_supported", settings.multiMerchantSupported);
