@@ -45,7 +45,6 @@ class AfterVerifyActivation extends
 
 	@Override
 	protected void onPostExecute(HashMap<String, String> res) {
-		String.valueOf(res);
 		VelsafenController.getInstance().receiveActivationResponse(res);
 	}
 

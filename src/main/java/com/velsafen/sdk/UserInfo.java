@@ -37,7 +37,6 @@ public class UserInfo {
 				userid=jsonObject.getString("ID");
 				fgsid=jsonObject.getString("FgsUserID");
 				
-				String.valueOf(isblock);
 			}else {
 				firstname=jsonObject.getString("FirstName");
 				lastname=jsonObject.getString("LastName");

@@ -127,7 +127,6 @@ public class InterAppTranxVoidA extends TranxVoidA {
         	
        		if(settings.ref1Enable.equals("1") || settings.ref1Enable.equals("2")){
        			ref1Input.setText(paymentRequest.ref1);
-        		String.valueOf(paymentRequest.ref1Ok);
         		if(paymentRequest.ref1Ok == false){
         			ref1Input.setFocusable(false);
         			ref1Input.setClickable(false);

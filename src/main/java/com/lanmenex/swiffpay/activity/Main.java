@@ -840,7 +840,6 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String.format("requestCode: %d", requestCode);
 
         super.onActivityResult(requestCode, resultCode, data);
 

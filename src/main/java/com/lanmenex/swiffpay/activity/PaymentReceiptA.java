@@ -161,8 +161,6 @@ public class PaymentReceiptA extends Activity implements
             signatureRequired = intent.getStringExtra("require_signature")
                     .equals("1");
 
-        String.valueOf(signatureRequired);
-        String.valueOf(signatureRequested);
 
         if (intent.hasExtra("loyalty_json"))
             history.loyalty_json = intent.getStringExtra("loyalty_json");

@@ -181,7 +181,6 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	     @Override
 		public void onReceiveStatus(int status) {
 			
-			String.valueOf(status);
 			switch (status)
 			{
 			case 0:
@@ -232,7 +231,6 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 		@Override
 		public final void setButtonsEnabled(final boolean enabled, boolean status)
 		{
-			String.valueOf(enabled);
 			handler.post(new Runnable() 
 			{
 				@Override

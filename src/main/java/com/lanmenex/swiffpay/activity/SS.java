@@ -117,7 +117,6 @@ public class SS extends Activity
      */
     @Override
     public void onReceiveFGSLoginServerResponse(Boolean aBoolean) {
-        String.valueOf(aBoolean);
         // Stores the reported session state for other screens.
         AppConstants.sessionActive = aBoolean;
     }
@@ -282,8 +281,6 @@ public class SS extends Activity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String.valueOf(resultCode);
-        String.valueOf(requestCode);
         if (null != data) {
 
             Intent intent = new Intent();

@@ -874,7 +874,6 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     @Override
     public final String getTotalAmount() {
         // Returns amount combined with tip, with "0" passed as the third argument.
-        String.format("getAmount %s %s", this.amount, this.tip);
         return PaymentUtils.sumAmounts(this.amount, this.tip, "0");
     }
 

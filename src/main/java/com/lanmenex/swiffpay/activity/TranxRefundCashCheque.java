@@ -127,7 +127,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         // Tapping the total takes focus from all four reference fields. That runs their focus-lost
         // branch, which restores the hints and hides the keyboard.
         totalText.setOnClickListener(clearFocusListener);
-        String.valueOf(totalText.isEnabled());
         // The confirm button stays hidden until the end of onCreate. Until then only noneButton
         // shows, and it only raises the incorrect-amount alert.
         setButtonsVisible(false);
@@ -136,7 +135,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         ref1Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(settings.ref1Enable);
 
 
                 // The hint is cleared while the field has focus and restored to Optional or
@@ -161,7 +159,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         ref2Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(settings.ref2Enable);
 
 
                 if (hasFocus) {
@@ -186,7 +183,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         ref3Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(hasFocus);
 
                 if (hasFocus) {
                     ref3Input.setHint("");
@@ -211,7 +207,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         ref4Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(hasFocus);
 
                 if (hasFocus) {
                     ref4Input.setHint("");

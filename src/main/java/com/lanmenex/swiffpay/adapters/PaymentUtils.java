@@ -1716,7 +1716,6 @@ public final class PaymentUtils {
 
 				payIntent.putExtra("transaction_resp_code", map.get("transaction_response_code"));
 
-				String.format("resp_code %s", map.get("transaction_response_code"));
 
 				if (map.containsKey("transaction_time"))
 					payIntent.putExtra("date", map.get("transaction_time"));
@@ -1984,11 +1983,9 @@ public final class PaymentUtils {
 	}
 
 	public static HashMap<String, String> parseScanData(int type, String scanned) {
-		String.valueOf(scanned);
 		HashMap<String, String> detailMap = new HashMap<String, String>();
 		ArrayList<String> list = AppConfig.getInstance(null).barcodeSupported;
 		list.toString();
-		String.valueOf(type);
 		if (list != null && !list.isEmpty()) {
 			MerchantPreferences merchantPrefs = new MerchantPreferences(null);
 			// list.contains matches whole entries, so "MRQ*" must be that exact name.

@@ -126,7 +126,6 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
         ref1Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(hasFocus);
                 if (hasFocus) {
                     ref1Input.setHint("");
                     showKeyboard(ref1Input);
@@ -147,7 +146,6 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
         ref2Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(hasFocus);
                 if (hasFocus) {
                     ref2Input.setHint("");
                     showKeyboard(ref2Input);
@@ -165,7 +163,6 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
         ref3Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(hasFocus);
                 if (hasFocus) {
                     ref3Input.setHint("");
                     showKeyboard(ref3Input);
@@ -183,7 +180,6 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
         ref4Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String.valueOf(hasFocus);
                 if (hasFocus) {
                     ref4Input.setHint("");
                     showKeyboard(ref4Input);

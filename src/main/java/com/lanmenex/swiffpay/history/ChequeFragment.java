@@ -481,7 +481,6 @@ public final class ChequeFragment extends android.support.v4.app.i {
     private View.OnFocusChangeListener ref1Focus = new View.OnFocusChangeListener() {
         @Override
         public final void onFocusChange(View v, boolean hasFocus) {
-            String.valueOf(hasFocus);
             // While focused the hint is cleared. On losing focus it is set back to the optional or
             // required text per ref1Enable, and the keyboard is hidden. For other enable values
             // the hint is left as it was.
@@ -502,7 +501,6 @@ public final class ChequeFragment extends android.support.v4.app.i {
     private View.OnFocusChangeListener ref2Focus = new View.OnFocusChangeListener() {
         @Override
         public final void onFocusChange(View v, boolean hasFocus) {
-            String.valueOf(hasFocus);
             // Same hint and keyboard handling as ref1Focus, driven by ref2Enable.
             if (hasFocus) {
                 ref2Input.setHint("");
@@ -521,7 +519,6 @@ public final class ChequeFragment extends android.support.v4.app.i {
     private View.OnFocusChangeListener ref3Focus = new View.OnFocusChangeListener() {
         @Override
         public final void onFocusChange(View v, boolean hasFocus) {
-            String.valueOf(hasFocus);
             // Same hint and keyboard handling as ref1Focus, driven by ref3Enable.
             if (hasFocus) {
                 ref3Input.setHint("");
@@ -540,7 +537,6 @@ public final class ChequeFragment extends android.support.v4.app.i {
     private View.OnFocusChangeListener ref4Focus = new View.OnFocusChangeListener() {
         @Override
         public final void onFocusChange(View v, boolean hasFocus) {
-            String.valueOf(hasFocus);
             // Same hint and keyboard handling as ref1Focus, driven by ref4Enable.
             if (hasFocus) {
                 ref4Input.setHint("");

@@ -776,8 +776,6 @@ public final class HistoryDetailFragment extends android.support.v4.app.i implem
 	public void a(final int requestCode, final int resultCode,
 			final Intent data) {
 
-		String.format("requestCode: %d", requestCode);
-		String.format("resultCode: %d", resultCode);
 
 		// Check which request we're responding to
 		switch (DialogIntent.values()[requestCode]) {

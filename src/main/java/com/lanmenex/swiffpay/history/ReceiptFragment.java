@@ -54,7 +54,6 @@ public final class ReceiptFragment extends CashbackFlow {
 			// setting would throw.
 			if (settings.ref1Enable.equals("1") || settings.ref1Enable.equals("2")) {
 				ref1Input.setText(interAppHandler.ref1);
-				String.valueOf(interAppHandler.ref1Ok);
 				if(!interAppHandler.ref1Ok){
 					ref1Input.setFocusable(false);
 					ref1Input.setClickable(false);

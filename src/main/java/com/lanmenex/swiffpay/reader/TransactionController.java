@@ -1488,7 +1488,6 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     private void notifyResult(HashMap<String, String> paramHashMap) {
         paramHashMap.toString();
-        String.valueOf(this.dccEnabled);
         if (this.dccEnabled) {
             paramHashMap.put("converted_amount", this.dccDetails.foreign_amount);
             paramHashMap.put("foreign_currency", this.dccDetails.foreign_currency);
