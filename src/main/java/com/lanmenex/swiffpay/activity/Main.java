@@ -397,7 +397,6 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                 try {
                     String outFileName;
 
-                    HistoryFragment obj = historyFragment;
                     java.util.Calendar mCal = java.util.Calendar.getInstance();
                     // The file name holds only the day, so a second export on the same day reuses
                     // it. FileOutputStream truncates the existing file.
@@ -431,11 +430,11 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                     boolean exported = false;
 
                     try {
-                        obj.tempFile = new File(obj.i().getFilesDir(), outFileName);
+                        historyFragment.tempFile = new File(historyFragment.i().getFilesDir(), outFileName);
 
-                        obj.tempFile.createNewFile();
+                        historyFragment.tempFile.createNewFile();
 
-                        FileOutputStream outputStream = new FileOutputStream(obj.tempFile);
+                        FileOutputStream outputStream = new FileOutputStream(historyFragment.tempFile);
 
                         // The UTF-8 byte order mark is written first so spreadsheet programs read
                         // the file as UTF-8. The writer below uses the platform default charset,
@@ -482,37 +481,37 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                         writer.append('\n');
 
 
-                        obj.database = DBModel.getInstance(obj.i().getApplication()).getDatabase(false);
+                        historyFragment.database = DBModel.getInstance(historyFragment.i().getApplication()).getDatabase(false);
 
                         //Query String for Database
                         String QUERY = "SELECT * FROM history ORDER by id DESC";
                         //Returns a Cursor over the result set
-                        Cursor date = obj.database.rawQuery(QUERY, null);
-                        if (date != null) {
+                        Cursor cursor = historyFragment.database.rawQuery(QUERY, null);
+                        if (cursor != null) {
                             //Move the cursor at Starting Row
-                            if (date.moveToFirst()) {
+                            if (cursor.moveToFirst()) {
                                 do {
 
-                                    tempTransType = date.getString(date.getColumnIndex("type"));
-                                    tempStatus = date.getString(date.getColumnIndex("status"));
-                                    tempResponseCode = date.getString(date.getColumnIndex("response_code"));
-                                    tempResponseMsg = date.getString(date.getColumnIndex("response_msg"));
-                                    tempCurrency = date.getString(date.getColumnIndex("currency_code"));
-                                    tempAmount = date.getString(date.getColumnIndex("amount"));
-                                    tempTip = date.getString(date.getColumnIndex("tip"));
-                                    tempTransDate = date.getString(date.getColumnIndex("transaction_date"));
+                                    tempTransType = cursor.getString(cursor.getColumnIndex("type"));
+                                    tempStatus = cursor.getString(cursor.getColumnIndex("status"));
+                                    tempResponseCode = cursor.getString(cursor.getColumnIndex("response_code"));
+                                    tempResponseMsg = cursor.getString(cursor.getColumnIndex("response_msg"));
+                                    tempCurrency = cursor.getString(cursor.getColumnIndex("currency_code"));
+                                    tempAmount = cursor.getString(cursor.getColumnIndex("amount"));
+                                    tempTip = cursor.getString(cursor.getColumnIndex("tip"));
+                                    tempTransDate = cursor.getString(cursor.getColumnIndex("transaction_date"));
 
-                                    tempTransNo = date.getString(date.getColumnIndex("transaction_num"));
-                                    tempTransRef = date.getString(date.getColumnIndex("transaction_ref"));
-                                    tempName = date.getString(date.getColumnIndex("ccname"));
-                                    tempPAN = date.getString(date.getColumnIndex("ccnum"));
-                                    tempOrderInfo = date.getString(date.getColumnIndex("order_info"));
-                                    tempApprovalCode = date.getString(date.getColumnIndex("auth_code"));
-                                    tempTransMode = date.getString(date.getColumnIndex("transaction_mode"));
-                                    tempRef1 = date.getString(date.getColumnIndex("ref1_value"));
-                                    tempRef2 = date.getString(date.getColumnIndex("ref2_value"));
-                                    tempRef3 = date.getString(date.getColumnIndex("ref3_value"));
-                                    tempRef4 = date.getString(date.getColumnIndex("ref4_value"));
+                                    tempTransNo = cursor.getString(cursor.getColumnIndex("transaction_num"));
+                                    tempTransRef = cursor.getString(cursor.getColumnIndex("transaction_ref"));
+                                    tempName = cursor.getString(cursor.getColumnIndex("ccname"));
+                                    tempPAN = cursor.getString(cursor.getColumnIndex("ccnum"));
+                                    tempOrderInfo = cursor.getString(cursor.getColumnIndex("order_info"));
+                                    tempApprovalCode = cursor.getString(cursor.getColumnIndex("auth_code"));
+                                    tempTransMode = cursor.getString(cursor.getColumnIndex("transaction_mode"));
+                                    tempRef1 = cursor.getString(cursor.getColumnIndex("ref1_value"));
+                                    tempRef2 = cursor.getString(cursor.getColumnIndex("ref2_value"));
+                                    tempRef3 = cursor.getString(cursor.getColumnIndex("ref3_value"));
+                                    tempRef4 = cursor.getString(cursor.getColumnIndex("ref4_value"));
 
                                     // Message, amount and tip are quoted so that commas inside
                                     // them stay in one cell.
@@ -520,32 +519,32 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
                                             '\"' + tempTip + '\"' + ',' + tempTransDate + ',' + tempTransNo + ',' + tempTransRef + ',' + tempName + ',' + tempPAN + ',' + tempOrderInfo + ',' + tempApprovalCode + ',' +
                                             tempTransMode + ',' + tempRef1 + ',' + tempRef2 + ',' + tempRef3 + ',' + tempRef4);
                                     writer.append('\n');
-                                } while (date.moveToNext());//Move the cursor to the next row
+                                } while (cursor.moveToNext());//Move the cursor to the next row
                             }
                             // The writer is closed before the stream so its buffered text reaches
                             // the file before sharing.
-                            date.close();
+                            cursor.close();
                             writer.close();
                             outputStream.close();
                             exported = true;
                         }
                     } catch (SQLiteException e) {
-                        Log.e(obj.getClass().getSimpleName(), "Could not create or Open the database");
+                        Log.e(historyFragment.getClass().getSimpleName(), "Could not create or Open the database");
                     } finally {
                         // This block runs after any outcome of the inner try. The file is
                         // shared only when the history was read and written completely.
-                        obj.database.close();
+                        historyFragment.database.close();
                         if (exported) {
                             // The authority must equal the one declared for the FileProvider in the
                             // manifest. The file must lie under a path that provider exposes.
-                            Uri outFile = FileProvider.a(obj.i(), "com.lanmenex.kazkom.emv.fileprovider", obj.tempFile);
+                            Uri outFile = FileProvider.a(historyFragment.i(), "com.lanmenex.kazkom.emv.fileprovider", historyFragment.tempFile);
 
                             Intent i = new Intent(Intent.ACTION_SEND);
                             i.putExtra(Intent.EXTRA_SUBJECT, "");
                             i.putExtra(Intent.EXTRA_STREAM, outFile);
                             i.setType("text/csv");
 
-                            obj.a(i);
+                            historyFragment.a(i);
                         }
                     }
                 } catch (IOException e) {
