@@ -54,7 +54,7 @@ public final class CashAdvanceFlow extends PaymentFragment {
             }
             case pin_dialog_intent: {
                 if (resultCode == Activity.RESULT_OK) {
-                    lastReference = data.getStringExtra("staff_pin");
+                    staffPin = data.getStringExtra("staff_pin");
                     submitTransaction();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (data != null && data.getBooleanExtra("close", false)) {

@@ -29,14 +29,14 @@ public class CashbackFlow extends PaymentFragment {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             // The over-limit message's OK button reopens the cashback dialog through
-            // cashbackReopenListener, and the return leaves tipEnabled and the payment step
+            // cashbackReopenListener, and the return leaves cashbackEnabled and the payment step
             // untouched until a valid value is confirmed.
             AlertDialog alertDialog = (AlertDialog) dialog;
             EditText editText = (EditText) alertDialog.findViewById(R.id.cashback_value);
-            // The value is parsed before the limit check, so extraAmount already holds the entered
+            // The value is parsed before the limit check, so cashbackAmount already holds the entered
             // amount when the limit message appears.
-            extraAmount = PaymentUtils.toPlainAmount(editText.getText().toString());
-            if (PaymentUtils.isAmountGreaterThan(extraAmount, settings.cashbackLimit)) {
+            cashbackAmount = PaymentUtils.toPlainAmount(editText.getText().toString());
+            if (PaymentUtils.isAmountGreaterThan(cashbackAmount, settings.cashbackLimit)) {
                 PaymentUtils.showAlertDialogWithCancel(
                         getActivity(),
                         "",
@@ -48,9 +48,9 @@ public class CashbackFlow extends PaymentFragment {
                 );
                 return;
             }
-            // tipEnabled is set only after the amount passes the limit check; cancel sets it back
+            // cashbackEnabled is set only after the amount passes the limit check; cancel sets it back
             // to false.
-            tipEnabled = true;
+            cashbackEnabled = true;
             if (pendingDialog != null) {
                 editText.setText("");
                 pendingDialog.dismiss();
@@ -70,7 +70,7 @@ public class CashbackFlow extends PaymentFragment {
             // Cancel also clears the field text when a pending dialog exists, so a reopened dialog
             // starts empty.
             dialog.cancel();
-            tipEnabled = false;
+            cashbackEnabled = false;
             if (pendingDialog != null) {
                 AlertDialog alertDialog = (AlertDialog) dialog;
                 EditText editText = (EditText) alertDialog.findViewById(R.id.cashback_value);
@@ -78,9 +78,9 @@ public class CashbackFlow extends PaymentFragment {
                 pendingDialog.dismiss();
             }
             updateAmountDisplay();
-            // Clearing extraAmount drops the cashback from the amount that getTotalAmount
+            // Clearing cashbackAmount drops the cashback from the amount that getTotalAmount
             // combines.
-            extraAmount = "";
+            cashbackAmount = "";
             // Card mode without PIN-per-transaction submits directly; otherwise the PIN prompt opens.
             if (PaymentUtils.isCardMode() && !MerchantPreferences.isPinPerTransactionSupported()) {
                 submitTransaction();
@@ -177,7 +177,7 @@ public class CashbackFlow extends PaymentFragment {
                 // screen only when the result carries "close" set to true. Null data is allowed
                 // here.
                 if (resultCode == Activity.RESULT_OK) {
-                    lastReference = data.getStringExtra("staff_pin");
+                    staffPin = data.getStringExtra("staff_pin");
                     if (MerchantPreferences.isTipsSupported() && command.equals("pay")) {
                         openTipsScreen();
                     } else {
@@ -264,7 +264,7 @@ public class CashbackFlow extends PaymentFragment {
     @Override
     public final String getTotalAmount() {
         // Joins the base amount, the tip and the cashback amount into one value.
-        return PaymentUtils.sumAmounts(amount, tip, extraAmount);
+        return PaymentUtils.sumAmounts(amount, tip, cashbackAmount);
     }
 
 

@@ -122,7 +122,7 @@ public final class InstallmentScreen extends PaymentFragment implements Installm
             case pin_dialog_intent:
                 // -1 is Activity.RESULT_OK. Any other result leaves the flow where it stopped.
                 if (resultCode == Activity.RESULT_OK) {
-                    lastReference = data.getStringExtra("staff_pin");
+                    staffPin = data.getStringExtra("staff_pin");
                     submitTransaction();
                     return;
                 }

@@ -98,10 +98,10 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     /**
      * Reset to false at the start of every validateAndPay. getCashbackAmount and isCashbackEnabled read it.
      */
-    protected boolean tipEnabled;
-    protected String lastReference;
+    protected boolean cashbackEnabled;
+    protected String staffPin;
     protected boolean feeApplied = false;
-    protected String extraAmount = "";
+    protected String cashbackAmount = "";
     /**
      * Stays 0 until setupReferenceFields loads it. At 0, appendDigit accepts nothing, because any
      * digit makes the length exceed 0.
@@ -434,7 +434,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * checks run in order: a non-empty amount, then required references, then routing.
      */
     protected void validateAndPay() {
-        this.tipEnabled = false;
+        this.cashbackEnabled = false;
         if (VelsafenInterface.getInstance().isActivated(this.i())) {
             if (this.amount.equals("")) {
                 PaymentUtils.showAlert(this.i(), this.i().getResources().getString(R.string.header_enter_amount), this.i().getResources().getString(R.string.alert_amount_msg));
@@ -892,7 +892,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
             this.totalAmountView.setText(PaymentUtils.formatAmount("0", this.settings.currencyCode, this.feeApplied));
         }
         this.feeApplied = false;
-        this.extraAmount = "";
+        this.cashbackAmount = "";
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
 
     protected final void submitTransaction() {
         String amount;
-        // getTotalAmount returns calculateTotal of amount, tip and extraAmount, and the limit is
+        // getTotalAmount returns calculateTotal of amount, tip and cashbackAmount, and the limit is
         // checked on that. When it is exceeded, an alert with an empty title is shown and nothing
         // is started.
         if (PaymentUtils.isLongerThan12Digits(this.getTotalAmount())) {
@@ -1545,7 +1545,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
 
     @Override
     public final String getStaffPin() {
-        return this.lastReference;
+        return this.staffPin;
     }
 
     @Override
@@ -1668,23 +1668,23 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     }
 
     /**
-     * Returns calculateTotal of amount, tip and extraAmount. submitTransaction checks this value
+     * Returns calculateTotal of amount, tip and cashbackAmount. submitTransaction checks this value
      * against the limit.
      */
     @Override
     public String getTotalAmount() {
-        return PaymentUtils.sumAmounts(this.amount, this.tip, this.extraAmount);
+        return PaymentUtils.sumAmounts(this.amount, this.tip, this.cashbackAmount);
     }
 
     /**
-     * "" unless tipEnabled. When it is set, extraAmount is converted, or "0" when extraAmount is
+     * "" unless cashbackEnabled. When it is set, cashbackAmount is converted, or "0" when cashbackAmount is
      * empty.
      */
     @Override
     public final String getCashbackAmount() {
-        if (this.tipEnabled) {
-            if (!TextUtils.isEmpty(this.extraAmount)) {
-                return PaymentUtils.normalizeAmount(this.extraAmount).toString();
+        if (this.cashbackEnabled) {
+            if (!TextUtils.isEmpty(this.cashbackAmount)) {
+                return PaymentUtils.normalizeAmount(this.cashbackAmount).toString();
             }
             return PaymentUtils.normalizeAmount("0");
         }
@@ -1720,7 +1720,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
 
     @Override
     public final boolean isCashbackEnabled() {
-        return this.tipEnabled;
+        return this.cashbackEnabled;
     }
 
     /**

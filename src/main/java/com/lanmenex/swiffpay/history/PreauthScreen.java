@@ -47,7 +47,7 @@ public final class PreauthScreen extends PaymentFragment {
             case pin_dialog_intent:
                 // Only Activity.RESULT_OK continues the flow.
                 if (resultCode == Activity.RESULT_OK) {
-                    lastReference = data.getStringExtra("staff_pin");
+                    staffPin = data.getStringExtra("staff_pin");
                     submitTransaction();
                     return;
                 }
