@@ -198,7 +198,7 @@ public class Redeem extends AppCompatActivity implements PaymentView {
         // later screens. It allows 9 keypad digits when the currency format has a decimal point
         // and 7 otherwise.
         if (MerchantPreferences.activeCount == 0) {
-            if (MerchantPreferences.getCurrencyFormat2().contains(".")) {
+            if (MerchantPreferences.getCurrencyFormat().contains(".")) {
                 MerchantPreferences.activeCount = 9;
             }else {
                 MerchantPreferences.activeCount = 7;

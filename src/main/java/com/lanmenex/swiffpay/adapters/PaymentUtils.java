@@ -449,10 +449,10 @@ public final class PaymentUtils {
 			if (TextUtils.isEmpty(amountPattern)) {
 				if (!TextUtils.isEmpty(currencyCode)) {
 					new MerchantPreferences(null);
-					amountPattern = MerchantPreferences.formatCurrency(currencyCode);
+					amountPattern = MerchantPreferences.getCurrencyFormat(currencyCode);
 				} else {
 					new MerchantPreferences(null);
-					amountPattern = MerchantPreferences.getCurrencyFormat2();
+					amountPattern = MerchantPreferences.getCurrencyFormat();
 				}
 			}
 			pattern = amountPattern;
@@ -1339,7 +1339,7 @@ public final class PaymentUtils {
 		// cached.
 		if (TextUtils.isEmpty(amountPattern)) {
 			new MerchantPreferences(null);
-			amountPattern = MerchantPreferences.getCurrencyFormat2();
+			amountPattern = MerchantPreferences.getCurrencyFormat();
 		}
 		return amountPattern.contains(".") ? amount2 : amount2 + "00";
 	}
@@ -1380,7 +1380,7 @@ public final class PaymentUtils {
 
 		if (TextUtils.isEmpty(amountPattern)) {
 			new MerchantPreferences(null);
-			amountPattern = MerchantPreferences.getCurrencyFormat2();
+			amountPattern = MerchantPreferences.getCurrencyFormat();
 		}
 		return amountPattern.contains(".") ? amount2 : amount2 + "00";
 	}

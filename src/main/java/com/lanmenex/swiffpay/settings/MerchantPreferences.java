@@ -490,16 +490,16 @@ public final class MerchantPreferences {
 		return OPTION.values()[prefs.getInt("receipt_option",1)];	
 	}
 
-	public final static String getCurrencyFormat2()
+	public final static String getCurrencyFormat()
 	{
 		SettingSDK settingsSDK = SettingSDK.getInstance(appContext);
 		return settingsSDK.getCurrencyFormat();
 	}
 	
-	public final static String formatCurrency(String amount)
+	public final static String getCurrencyFormat(String currencyCode)
 	{
 		SettingSDK settingsSDK = SettingSDK.getInstance(appContext);
-		return settingsSDK.getCurrencyFormat(amount);
+		return settingsSDK.getCurrencyFormat(currencyCode);
 	}
 	
 	public static int getMaxAmountLength()
@@ -509,7 +509,7 @@ public final class MerchantPreferences {
 		// process. A format containing "." gives 12, any other format gives 10.
 		if(maxAmountLengthCache == 0)
 		{
-			if(getCurrencyFormat2().contains(".")) {
+			if(getCurrencyFormat().contains(".")) {
 				maxAmountLengthCache = 12;
 			} else {
 				maxAmountLengthCache = 10;
