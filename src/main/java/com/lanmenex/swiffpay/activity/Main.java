@@ -727,7 +727,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
             this.paymentManager.ibankHandler.registerUsbReceiver();
 
             // miura start checking connections
-            this.paymentManager.miuraHandler.checkConnection(false);
+            this.paymentManager.readerManager.checkConnection(false);
 
             // Only the four payment screens receive the controller, and all of them get the same
             // instance.
@@ -767,7 +767,7 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
         try {
             this.paymentManager.bbposHandler.stopListening();
             this.paymentManager.bbposHandler.releaseReader();
-            this.paymentManager.miuraHandler.release();
+            this.paymentManager.readerManager.release();
             this.paymentManager.ibankHandler.unregisterUsbReceiver();
         } catch (IllegalArgumentException ignored) {
         }

@@ -569,7 +569,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
 
     /**
      * The returned runnable always shows the continue button. When show is true, it also starts an
-     * RTU version check, but only for Miura and ST100 readers, both taken from miuraHandler.
+     * RTU version check, but only for Miura and ST100 readers, both taken from readerManager.
      */
     public final synchronized Runnable createRtuVersionCheck(final boolean show) {
         return new Runnable() {
@@ -577,9 +577,9 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                 PaymentActivity.this.setReaderButtonsVisible(true);
 
                 if (show && TransactionController.getInstance().deviceType == AppConstants.ReaderType.miura) {
-                    VelsafenInterface.getInstance().checkRTUVersion(PaymentActivity.this, TransactionController.getInstance().miuraHandler.miuraReader, PaymentActivity.this);
+                    VelsafenInterface.getInstance().checkRTUVersion(PaymentActivity.this, TransactionController.getInstance().readerManager.miuraReader, PaymentActivity.this);
                 } else if (show && TransactionController.getInstance().deviceType == AppConstants.ReaderType.ST100) {
-                    VelsafenInterface.getInstance().checkRTUVersion(PaymentActivity.this, TransactionController.getInstance().miuraHandler.st100Reader, PaymentActivity.this);
+                    VelsafenInterface.getInstance().checkRTUVersion(PaymentActivity.this, TransactionController.getInstance().readerManager.st100Reader, PaymentActivity.this);
                 }
             }
         };
@@ -1150,7 +1150,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                                 // Miura readers of another series keep the cancel button with no
                                 // contactless option. On M010 the contactless button appears only
                                 // when fgsCountTwo is set, and otherwise cancel is hidden too.
-                                if (readerController.miuraHandler.miuraReader.SERIES == ReaderMiura.MIURA_TYPE.M010) {
+                                if (readerController.readerManager.miuraReader.SERIES == ReaderMiura.MIURA_TYPE.M010) {
 
                                     if (PaymentActivity.this.settings.fgsCountTwo) {
                                         contactlessButton.setVisibility(View.VISIBLE);
@@ -1163,14 +1163,14 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                                                 cancelButton.setVisibility(View.GONE);
                                                 contactlessButton.setVisibility(View.GONE);
 
-                                                readerController.miuraHandler.startContactless();
+                                                readerController.readerManager.startContactless();
                                             }
                                         });
                                     } else cancelButton.setVisibility(View.GONE);
                                 }
                             } else if (readerController.deviceType == AppConstants.ReaderType.wisepad_2_plus || readerController.deviceType == AppConstants.ReaderType.wisepad_2) {
                                 // Wisepad readers always offer contactless, and it is started
-                                // through the same miuraHandler as the Miura path.
+                                // through the same readerManager as the Miura path.
                                 contactlessButton.setVisibility(View.VISIBLE);
                                 contactlessButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1178,7 +1178,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
                                         cancelButton.setVisibility(View.GONE);
                                         contactlessButton.setVisibility(View.GONE);
 
-                                        readerController.miuraHandler.startContactless();
+                                        readerController.readerManager.startContactless();
                                     }
                                 });
                             }

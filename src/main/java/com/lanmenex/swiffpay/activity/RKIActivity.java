@@ -62,7 +62,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	    	  }
 	    	  else if (deviceManager.deviceType == AppConstants.ReaderType.ST100)
 	    	  {
-	    		  buttonLabel = deviceManager.miuraHandler.getReaderType();
+	    		  buttonLabel = deviceManager.readerManager.getReaderType();
 	    	  }
 	    	  
 		      String confirmText = String.format(message, buttonLabel);
@@ -78,12 +78,12 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
         	if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.miura)
         	{
         		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.miuraReader, RKIActivity.this, RKIActivity.this);
+				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().readerManager.miuraReader, RKIActivity.this, RKIActivity.this);
         	}
         	else if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.ST100)
         	{
         		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.st100Reader, RKIActivity.this, RKIActivity.this);
+				VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().readerManager.st100Reader, RKIActivity.this, RKIActivity.this);
         	}
         	else
       		{
@@ -131,12 +131,12 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	        	if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.miura)
 	        	{
 	        		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.miuraReader, RKIActivity.this, RKIActivity.this);
+					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().readerManager.miuraReader, RKIActivity.this, RKIActivity.this);
 	        	}
 	        	else if (TransactionController.getInstance().deviceType == AppConstants.ReaderType.ST100)
 	        	{
 	        		handler.post(progressRunnable(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().miuraHandler.st100Reader, RKIActivity.this, RKIActivity.this);
+					VelsafenInterface.getInstance().startRKI(RKIActivity.this, TransactionController.getInstance().readerManager.st100Reader, RKIActivity.this, RKIActivity.this);
 	        	}
 	        	else
 	      		{

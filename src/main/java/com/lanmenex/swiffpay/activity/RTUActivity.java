@@ -96,7 +96,7 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
 		            // queued CHECKING runs already sees a non-IDLE state.
 		            rtuState = RtuState.UPDATING;
 		            handler.post(postState(RtuState.CHECKING));
-		            VelsafenInterface.getInstance().checkRTUVersion(RTUActivity.this, deviceController.miuraHandler.miuraReader, RTUActivity.this);
+		            VelsafenInterface.getInstance().checkRTUVersion(RTUActivity.this, deviceController.readerManager.miuraReader, RTUActivity.this);
 		        }
 
 		    } else if(deviceController.deviceType == ReaderType.ST100) {
@@ -104,14 +104,14 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
 		        if (rtuState == RtuState.IDLE) {
 		            // A reader named like MP200 is marked UNSUPPORTED and no check is sent. Later
 		            // enabled calls then skip it, because the state is no longer IDLE.
-		            if(deviceController.miuraHandler.getReaderType().contentEquals(ReaderType.MP200.toString())) {
+		            if(deviceController.readerManager.getReaderType().contentEquals(ReaderType.MP200.toString())) {
 		                rtuState = RtuState.UNSUPPORTED;
 		                handler.post(postState(RtuState.UNSUPPORTED));
 		                return;
 		            }
 		            rtuState = RtuState.UPDATING;
                     handler.post(postState(RtuState.CHECKING));
-		            VelsafenInterface.getInstance().checkRTUVersion(RTUActivity.this, deviceController.miuraHandler.st100Reader, RTUActivity.this);
+		            VelsafenInterface.getInstance().checkRTUVersion(RTUActivity.this, deviceController.readerManager.st100Reader, RTUActivity.this);
 		        }
 
 		    } else {
@@ -233,7 +233,7 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
                         rtuButton.setVisibility(View.GONE);
                         statusButton.setVisibility(View.VISIBLE);
                         statusButton.setText(getResources().getString(R.string.reader_status_unsupported));
-                        String reader = TransactionController.getInstance().miuraHandler.getReaderType();
+                        String reader = TransactionController.getInstance().readerManager.getReaderType();
                         noteText.setText(String.format(getResources().getString(R.string.rtu_note_unsupported), reader));
                         break;
 				}
@@ -287,11 +287,11 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
                 handler.post(showProgress(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
                 // The progress dialog is only posted, so startRTU is called before the dialog
                 // appears.
-                VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().miuraHandler.miuraReader, RTUActivity.this);
+                VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().readerManager.miuraReader, RTUActivity.this);
 
             } else if (TransactionController.getInstance().deviceType == ReaderType.ST100) {
                 handler.post(showProgress(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-                VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().miuraHandler.st100Reader, RTUActivity.this);
+                VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().readerManager.st100Reader, RTUActivity.this);
 
             } else {
                 String alertHeader = "";
@@ -312,7 +312,7 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
             if(deviceController.deviceType == ReaderType.miura) {
                 name = getResources().getString(R.string.miura_label);
             } else if(deviceController.deviceType == ReaderType.ST100) {
-                name = deviceController.miuraHandler.getReaderType();
+                name = deviceController.readerManager.getReaderType();
             }
             message = String.format(message, name);
             PaymentUtils.showConfirmDialog(
@@ -335,11 +335,11 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
 
             if(TransactionController.getInstance().deviceType == ReaderType.miura){
                 handler.post(showProgress(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-                VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().miuraHandler.miuraReader, RTUActivity.this);
+                VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().readerManager.miuraReader, RTUActivity.this);
 
             } else if(TransactionController.getInstance().deviceType == ReaderType.ST100) {
                 handler.post(showProgress(getResources().getString(R.string.rki_initialize_device), getResources().getString(R.string.rki_please_wait)));
-				VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().miuraHandler.st100Reader, RTUActivity.this);
+				VelsafenInterface.getInstance().startRTU(RTUActivity.this, TransactionController.getInstance().readerManager.st100Reader, RTUActivity.this);
 
             } else {
                 String alertHeader = "";
@@ -406,12 +406,12 @@ public class RTUActivity extends AppCompatActivity implements ProgressView, Remo
 
 			if(TransactionController.getInstance().deviceType == ReaderType.miura) {
 				osInfoSection.setVisibility(View.VISIBLE);
-				os = deviceController.miuraHandler.miuraReader.getOSVersion();
-                firmware = deviceController.miuraHandler.miuraReader.getFirmwareVersion();
+				os = deviceController.readerManager.miuraReader.getOSVersion();
+                firmware = deviceController.readerManager.miuraReader.getFirmwareVersion();
 
 			} else if(TransactionController.getInstance().deviceType == ReaderType.ST100) {
 				osInfoSection.setVisibility(View.GONE);
-				firmware = deviceController.miuraHandler.st100Reader.getFirmwareVersion();
+				firmware = deviceController.readerManager.st100Reader.getFirmwareVersion();
 			}
 
 			// An empty version leaves the view's previous text. A value like "1.2" shows as

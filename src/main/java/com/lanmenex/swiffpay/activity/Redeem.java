@@ -205,8 +205,8 @@ public class Redeem extends AppCompatActivity implements PaymentView {
             }
         }
         maxAmountLength= MerchantPreferences.activeCount;
-        // Registers this screen on the shared controller as activity2.
-        transaction.activity2 = this;
+        // Registers this screen on the shared controller as redeemActivity.
+        transaction.redeemActivity = this;
         String currencySymbol=PaymentUtils.currencySymbol(settings.currencyCode);
         // fgsFlagFour decides whether amounts are prefixed with the currency symbol.
         if(settings.fgsFlagFour) {

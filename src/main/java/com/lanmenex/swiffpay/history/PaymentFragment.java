@@ -1098,10 +1098,10 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
             public final void run() {
                 PaymentFragment.this.setContinueButtonVisible(true);
                 if (verifyVersion && TransactionController.getInstance().deviceType == AppConstants.ReaderType.miura) {
-                    VelsafenInterface.getInstance().checkRTUVersion(PaymentFragment.this.i(), TransactionController.getInstance().miuraHandler.miuraReader, PaymentFragment.this);
+                    VelsafenInterface.getInstance().checkRTUVersion(PaymentFragment.this.i(), TransactionController.getInstance().readerManager.miuraReader, PaymentFragment.this);
                 } else if (verifyVersion && TransactionController.getInstance().deviceType == AppConstants.ReaderType.ST100) {
-                    if (PaymentFragment.this.controller.miuraHandler.getReaderType().contentEquals(AppConstants.ReaderType.MP200.toString())) return;
-                    VelsafenInterface.getInstance().checkRTUVersion(PaymentFragment.this.i(), TransactionController.getInstance().miuraHandler.st100Reader, PaymentFragment.this);
+                    if (PaymentFragment.this.controller.readerManager.getReaderType().contentEquals(AppConstants.ReaderType.MP200.toString())) return;
+                    VelsafenInterface.getInstance().checkRTUVersion(PaymentFragment.this.i(), TransactionController.getInstance().readerManager.st100Reader, PaymentFragment.this);
                 }
             }
         };
@@ -1138,7 +1138,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                     if (!(message.equals(PaymentFragment.this.j().getString(R.string.msg_cancellation)) || PaymentFragment.this.controller.deviceType == AppConstants.ReaderType.ST100 || PaymentFragment.this.controller.deviceType == AppConstants.ReaderType.ST400 || PaymentFragment.this.controller.deviceType == AppConstants.ReaderType.MP200)) {
                         PaymentFragment.this.cancelButton.setVisibility(View.VISIBLE);
                         if (PaymentFragment.this.controller.deviceType == AppConstants.ReaderType.miura) {
-                            if (PaymentFragment.this.controller.miuraHandler.miuraReader.SERIES == ReaderMiura.MIURA_TYPE.M010) {
+                            if (PaymentFragment.this.controller.readerManager.miuraReader.SERIES == ReaderMiura.MIURA_TYPE.M010) {
                                 if (PaymentFragment.this.settings.fgsCountTwo) {
                                     PaymentFragment.this.contactlessButton.setVisibility(View.VISIBLE);
                                     PaymentFragment.this.contactlessButton.setOnClickListener(new View.OnClickListener() {
@@ -1146,7 +1146,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                                         public final void onClick(View v) {
                                             PaymentFragment.this.cancelButton.setVisibility(View.GONE);
                                             PaymentFragment.this.contactlessButton.setVisibility(View.GONE);
-                                            PaymentFragment.this.controller.miuraHandler.startContactless();
+                                            PaymentFragment.this.controller.readerManager.startContactless();
                                         }
                                     });
                                 } else {
@@ -1160,7 +1160,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                                 public final void onClick(View v) {
                                     PaymentFragment.this.cancelButton.setVisibility(View.GONE);
                                     PaymentFragment.this.contactlessButton.setVisibility(View.GONE);
-                                    PaymentFragment.this.controller.miuraHandler.startContactless();
+                                    PaymentFragment.this.controller.readerManager.startContactless();
                                 }
                             });
                         }
@@ -1511,7 +1511,7 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
                     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         createdDialog.dismiss();
                         PaymentFragment.this.controller.bankAccountType = (String) options.get(keyList.get(position));
-                        PaymentFragment.this.controller.miuraHandler.resumeTransaction();
+                        PaymentFragment.this.controller.readerManager.resumeTransaction();
                     }
                 });
                 PaymentFragment.this.accountDialog = createdDialog;

@@ -70,12 +70,12 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     public Activity activity;
     public VelsafenReaderHandler bbposHandler;
     public UsbEmvReaderHandler ibankHandler;
-    public ReaderManager miuraHandler;
+    public ReaderManager readerManager;
     public PaymentView display;
     public InstallmentSelection installmentHelper;
     public ProgressView uiCallback;
     public HashMap<String, String> requestData;
-    public Activity activity2;
+    public Activity redeemActivity;
     private HashMap<String, String> reversalData;
     private DCCDetails dccDetails;
     private boolean requireSignature;
@@ -112,7 +112,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
             paramAnonymousDialogInterface.cancel();
-            TransactionController.this.miuraHandler.cancelTransaction();
+            TransactionController.this.readerManager.cancelTransaction();
             TransactionController.this.display.resetInputs();
             TransactionController.this.display.clear();
         }
@@ -125,7 +125,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
             TransactionController.this.dccEnabled = false;
-            TransactionController.this.miuraHandler.continueWithAmount(TransactionController.this.display.getTotalAmount(),
+            TransactionController.this.readerManager.continueWithAmount(TransactionController.this.display.getTotalAmount(),
                     TransactionController.this.display.getCashbackAmount(), TransactionController.this.config.currencyCode);
         }
     };
@@ -153,7 +153,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 ex.printStackTrace();
             } finally {
                 dccEnabled = true;
-                miuraHandler.continueWithAmount(dccDetails.foreign_amount, str1, dccDetails.foreign_currency);
+                readerManager.continueWithAmount(dccDetails.foreign_amount, str1, dccDetails.foreign_currency);
             }
         }
     };
@@ -163,7 +163,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     private OnClickListener unexpectedModeListener = new OnClickListener() {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            TransactionController.this.miuraHandler.startContactless();
+            TransactionController.this.readerManager.startContactless();
         }
     };
     /**
@@ -172,8 +172,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     private OnClickListener unexpectedModeRetryListener = new OnClickListener() {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            TransactionController.this.miuraHandler.contactless = false;
-            TransactionController.this.miuraHandler.startChipTransaction();
+            TransactionController.this.readerManager.contactless = false;
+            TransactionController.this.readerManager.startChipTransaction();
         }
     };
     public AppConstants.ReaderType deviceType = AppConstants.ReaderType.none;
@@ -208,7 +208,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         this.config = new MerchantPreferences(context);
         this.bbposHandler = new VelsafenReaderHandler(context, this, this.config.reader);
         this.ibankHandler = new UsbEmvReaderHandler(context, this);
-        this.miuraHandler = new ReaderManager(context, this);
+        this.readerManager = new ReaderManager(context, this);
     }
 
     public final void setUiHandlers(PaymentView paymentview, ProgressView progressview) {
@@ -217,7 +217,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     }
 
     public final void resetTerminal() {
-        this.miuraHandler.checkConnection(true);
+        this.readerManager.checkConnection(true);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             case ST100:
             case wisepad_2:
             case wisepad_2_plus: {
-                this.miuraHandler.updateIdleState();
+                this.readerManager.updateIdleState();
                 break;
             }
             default: {
@@ -533,7 +533,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
 
     /**
      * i indexes aidList from the last onReceiveSelectAIDCommand. ibank sends the plain reader
-     * command and then falls through, so miuraHandler.selectAid(i) runs as well. magswipeonly has
+     * command and then falls through, so readerManager.selectAid(i) runs as well. magswipeonly has
      * no application selection.
      */
     public final void onAidSelected(int i) {
@@ -555,7 +555,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             case ST100:
             case wisepad_2:
             case wisepad_2_plus:
-                this.miuraHandler.selectAid(i);
+                this.readerManager.selectAid(i);
                 break;
             default:
                 break;
@@ -710,12 +710,11 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 return;
             }
             case ibank: {
-                UsbEmvReaderHandler localUsbEmvReaderHandler = this.ibankHandler;
-                localUsbEmvReaderHandler.usbReceiver.cr.stopCheckCardThread();
-                localUsbEmvReaderHandler.usbReceiver.cr.createCheckCardThread();
-                localUsbEmvReaderHandler.connectPending = true;
-                localUsbEmvReaderHandler.controller.getView()
-                        .showMessage(localUsbEmvReaderHandler.context.getResources().getString(R.string.msg_chip));
+                this.ibankHandler.usbReceiver.cr.stopCheckCardThread();
+                this.ibankHandler.usbReceiver.cr.createCheckCardThread();
+                this.ibankHandler.connectPending = true;
+                this.ibankHandler.controller.getView()
+                        .showMessage(this.ibankHandler.context.getResources().getString(R.string.msg_chip));
                 return;
             }
             case miura:
@@ -726,8 +725,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 break;
             case wisepad_2:
             case wisepad_2_plus:
-                this.miuraHandler.contactless = false;
-                this.miuraHandler.startTransaction(config.currencyCode, false, false);
+                this.readerManager.contactless = false;
+                this.readerManager.startTransaction(config.currencyCode, false, false);
                 return;
             case none:
                 this.display.clear();
@@ -735,12 +734,11 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             default:
                 return;
         }
-        this.miuraHandler.contactless = false;
+        this.readerManager.contactless = false;
         // Only a sale offers DCC and account-type selection. The bank account list is fetched once
         // and then cached for the lifetime of the singleton. Account selection is offered only
         // when that list is non-empty.
         if (s.equals("pay")) {
-            ReaderManager readerManager = this.miuraHandler;
             String currencyCode = config.currencyCode;
             boolean dccSupported = MerchantPreferences.isDccSupported();
             if (transactionType.equals("pay")) {
@@ -751,10 +749,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                     flag = true;
                 }
             }
-            readerManager.startTransaction(currencyCode, dccSupported, flag);
+            this.readerManager.startTransaction(currencyCode, dccSupported, flag);
             return;
         }
-        this.miuraHandler.startTransaction(config.currencyCode, false, false);
+        this.readerManager.startTransaction(config.currencyCode, false, false);
     }
 
     /**
@@ -1055,8 +1053,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 if (reversalType != AppConstants.RDRREVERSAL.valueOne) {
                     pendingResponse = hmap;
                     if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
-                        miuraHandler.continueTransaction("", "", "", false);
-                        if (!miuraHandler.emvMode) {
+                        readerManager.continueTransaction("", "", "", false);
+                        if (!readerManager.emvMode) {
                             handleTransactionResult(hmap);
                         }
                     } else {
@@ -1073,20 +1071,20 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 // issuer data (ARC, IAD, IS) goes back to the card. A terminate flag ends the
                 // transaction immediately, using the reader's data. If the reader is no longer
                 // online, a held approval is reversed.
-                if (miuraHandler.emvMode) {
+                if (readerManager.emvMode) {
                     if (responseCode.equalsIgnoreCase("0")) {
                         responseData = hmap;
                     } else {
                         pendingResponse = hmap;
                     }
-                    if (miuraHandler.state == ReaderManager.TransactionState.online) {
-                        if (miuraHandler.responseData.containsKey("terminate")) {
-                            hmap.putAll(miuraHandler.responseData);
-                            miuraHandler.writeDisplay(context.getResources().getString(R.string.error_remove_card));
+                    if (readerManager.state == ReaderManager.TransactionState.online) {
+                        if (readerManager.responseData.containsKey("terminate")) {
+                            hmap.putAll(readerManager.responseData);
+                            readerManager.writeDisplay(context.getResources().getString(R.string.error_remove_card));
                             handleTransactionResult(hmap);
                             return;
                         }
-                        miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                        readerManager.continueTransaction(ARC, IAD, IS, readerManager.emvMode);
                         return;
                     }
                     if (!responseCode.equalsIgnoreCase("0")) {
@@ -1099,16 +1097,16 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 // Outside EMV mode, -840 and -841 ask the reader for a PIN instead of finishing.
                 // The boolean passed to requestPin is true only for -841.
                 if ((!responseCode.equalsIgnoreCase("-840")) && (!responseCode.equalsIgnoreCase("-841"))) {
-                    miuraHandler.scheduleIdleScreen(100);
+                    readerManager.scheduleIdleScreen(100);
                     handleTransactionResult(hmap);
                     return;
                 }
                 boolean flag = responseCode.equalsIgnoreCase("-841");
-                miuraHandler.requestPin(hmap.get("card_type"), config.currencyCode, flag);
+                readerManager.requestPin(hmap.get("card_type"), config.currencyCode, flag);
                 return;
             }
             case ST100: {
-                ReaderManager.TransactionState mPSState = miuraHandler.state;
+                ReaderManager.TransactionState mPSState = readerManager.state;
                 mPSState.name();
                 String responseCode = hmap.get("transaction_response_code");
                 hmap.get("transaction_message");
@@ -1117,9 +1115,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 if (reversalType != AppConstants.RDRREVERSAL.valueOne) {
                     pendingResponse = hmap;
                     if (reversalType == AppConstants.RDRREVERSAL.valueTwo
-                            && miuraHandler.state == ReaderManager.TransactionState.online) {
-                        miuraHandler.continueTransaction("", "", "", false);
-                        if (!miuraHandler.emvMode) {
+                            && readerManager.state == ReaderManager.TransactionState.online) {
+                        readerManager.continueTransaction("", "", "", false);
+                        if (!readerManager.emvMode) {
                             handleTransactionResult(hmap);
                         }
                     } else {
@@ -1131,14 +1129,14 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 String ARC = hmap.get("ARC");
                 String IS = hmap.get("IS");
                 String IAD = hmap.get("IAD");
-                if (miuraHandler.emvMode) {
+                if (readerManager.emvMode) {
                     hmap.toString();
                     if (responseCode.equalsIgnoreCase("0")) {
                         responseData = hmap;
                     } else {
                         pendingResponse = hmap;
                     }
-                    if (miuraHandler.state != ReaderManager.TransactionState.online) {
+                    if (readerManager.state != ReaderManager.TransactionState.online) {
                         if (!responseCode.equalsIgnoreCase("0")) {
                             handleTransactionResult(hmap);
                             return;
@@ -1146,23 +1144,23 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                         reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
                         return;
                     }
-                    if (!miuraHandler.responseData.containsKey("terminate")) {
-                        miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                    if (!readerManager.responseData.containsKey("terminate")) {
+                        readerManager.continueTransaction(ARC, IAD, IS, readerManager.emvMode);
                     }
                     // For ST100 EMV, void and refund finish immediately with the reader's data
                     // instead of waiting for showSummary.
                     if ((transactionType.equals("void")) || (transactionType.equals("refund"))) {
-                        hmap.putAll(miuraHandler.responseData);
+                        hmap.putAll(readerManager.responseData);
                         handleTransactionResult(hmap);
                         return;
                     }
                 } else {
                     if ((responseCode.equalsIgnoreCase("-840")) || (responseCode.equalsIgnoreCase("-841"))) {
                         boolean flag = responseCode.equalsIgnoreCase("-841");
-                        miuraHandler.requestPin(hmap.get("card_type"), config.currencyCode, flag);
+                        readerManager.requestPin(hmap.get("card_type"), config.currencyCode, flag);
                         return;
                     }
-                    miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                    readerManager.continueTransaction(ARC, IAD, IS, readerManager.emvMode);
                     handleTransactionResult(hmap);
                 }
                 return;
@@ -1174,8 +1172,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 if (reversalType != AppConstants.RDRREVERSAL.valueOne) {
                     pendingResponse = hmap;
                     if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
-                        miuraHandler.continueTransaction("", "", "", false);
-                        if (!miuraHandler.emvMode) {
+                        readerManager.continueTransaction("", "", "", false);
+                        if (!readerManager.emvMode) {
                             handleTransactionResult(hmap);
                         }
                     } else {
@@ -1187,14 +1185,14 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 String ARC = hmap.get("ARC");
                 String IS = hmap.get("IS");
                 String IAD = hmap.get("IAD");
-                if (miuraHandler.emvMode) {
+                if (readerManager.emvMode) {
                     hmap.toString();
                     if (responseCode.equalsIgnoreCase("0")) {
                         responseData = hmap;
                     } else {
                         pendingResponse = hmap;
                     }
-                    if (miuraHandler.state != ReaderManager.TransactionState.online) {
+                    if (readerManager.state != ReaderManager.TransactionState.online) {
                         if (!responseCode.equalsIgnoreCase("0")) {
                             handleTransactionResult(hmap);
                             return;
@@ -1202,14 +1200,14 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                         reverseTransaction(responseData.get("order_info"), AppConstants.RDRREVERSAL.valueThree);
                         return;
                     }
-                    if (!miuraHandler.responseData.containsKey("terminate")) {
-                        miuraHandler.continueTransaction(ARC, IAD, IS, miuraHandler.emvMode);
+                    if (!readerManager.responseData.containsKey("terminate")) {
+                        readerManager.continueTransaction(ARC, IAD, IS, readerManager.emvMode);
                         return;
                     }
                 } else {
                     if ((responseCode.equalsIgnoreCase("-840")) || (responseCode.equalsIgnoreCase("-841"))) {
                         boolean flag = responseCode.equalsIgnoreCase("-841");
-                        miuraHandler.requestPin(hmap.get("card_type"), config.currencyCode, flag);
+                        readerManager.requestPin(hmap.get("card_type"), config.currencyCode, flag);
                         return;
                     }
                     handleTransactionResult(hmap);
@@ -1681,18 +1679,18 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             return;
         }
         // For void, refund or a zero amount, the held response is completed with reader data.
-        // Miura-family readers use miuraHandler.responseData unless it is null; every other reader
+        // Miura-family readers use readerManager.responseData unless it is null; every other reader
         // type uses bbposHandler.onlineRequestData.
         if (!responseData.isEmpty()) {
             if ((deviceType != AppConstants.ReaderType.miura && deviceType != AppConstants.ReaderType.ST100
                     && deviceType != AppConstants.ReaderType.wisepad_2
                     && deviceType != AppConstants.ReaderType.wisepad_2_plus)
-                    || miuraHandler.responseData == null) {
+                    || readerManager.responseData == null) {
                 if (bbposHandler.onlineRequestData != null) {
                     responseData.putAll(bbposHandler.onlineRequestData);
                 }
             } else {
-                responseData.putAll(miuraHandler.responseData);
+                responseData.putAll(readerManager.responseData);
             }
             handleTransactionResult(responseData);
             return;
@@ -1792,7 +1790,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             return;
         }
         this.dccEnabled = false;
-        this.miuraHandler.continueWithAmount(this.display.getTotalAmount(), this.display.getCashbackAmount(), this.config.currencyCode);
+        this.readerManager.continueWithAmount(this.display.getTotalAmount(), this.display.getCashbackAmount(), this.config.currencyCode);
     }
 
     /**
@@ -1812,25 +1810,24 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             }
             case ibank: {
                 this.display.clear();
-                UsbEmvReaderHandler localUsbEmvReaderHandler = this.ibankHandler;
-                localUsbEmvReaderHandler.connectPending = false;
-                localUsbEmvReaderHandler.usbReceiver.cr.stopCheckCardThread();
+                this.ibankHandler.connectPending = false;
+                this.ibankHandler.usbReceiver.cr.stopCheckCardThread();
                 break;
             }
             case miura:
                 this.display.clear();
-                this.miuraHandler.cancelTransaction();
+                this.readerManager.cancelTransaction();
                 // falls through
             case ST100:
             case ST400:
             case MP200:
                 this.display.clear();
-                this.miuraHandler.cancelTransaction();
+                this.readerManager.cancelTransaction();
                 return;
             case wisepad_2:
             case wisepad_2_plus:
                 this.display.clear();
-                this.miuraHandler.cancelTransaction();
+                this.readerManager.cancelTransaction();
                 return;
             default: {
                 break;
@@ -1897,8 +1894,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                     @Override
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         display.showMessage(context.getString(R.string.msg_swipe_or_chip));
-                        miuraHandler.contactless = false;
-                        miuraHandler.onReceiveMagSwipeResponse(paramHashMap);
+                        readerManager.contactless = false;
+                        readerManager.onReceiveMagSwipeResponse(paramHashMap);
                     }
                 }, this.context.getResources().getString(R.string.cancel), this.context.getResources().getString(R.string.continue_label));
 
@@ -1950,10 +1947,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * Closes the secondary activity at most once, then drops the reference.
      */
     public final void finishActivity() {
-        if (this.activity2 != null) {
+        if (this.redeemActivity != null) {
             PaymentUtils.dismissProgress();
-            this.activity2.finish();
-            this.activity2 = null;
+            this.redeemActivity.finish();
+            this.redeemActivity = null;
         }
     }
 
