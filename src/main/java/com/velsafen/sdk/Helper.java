@@ -940,7 +940,7 @@ class Helper {
 	public static void executeTask(AsyncTask asyncTask){
         try {
             
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
             else
                 asyncTask.execute((Object[]) null);

@@ -76,7 +76,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
 
         // Tablets on API 11 and later keep free rotation. Phones, and any device below API 11, are
         // locked to portrait.
-        if ( Build.VERSION.SDK_INT < 11 || !getResources().getBoolean( R.bool.is_tablet ) )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean( R.bool.is_tablet ) )
             setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
         super.onResume();

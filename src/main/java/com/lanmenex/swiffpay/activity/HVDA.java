@@ -612,7 +612,7 @@ public class HVDA extends c
 		/**
 		 * Used to restrict screen orientation to Portrait on phones.
 		 */
-		if (Build.VERSION.SDK_INT >= 11 && getResources().getBoolean(R.bool.is_tablet)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getResources().getBoolean(R.bool.is_tablet)) {
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}

@@ -1350,7 +1350,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentView, P
     @Override
     public void onResume() {
         // phones are kept in portrait
-        if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onResume();

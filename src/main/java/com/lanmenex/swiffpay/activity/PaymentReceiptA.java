@@ -342,7 +342,7 @@ public class PaymentReceiptA extends Activity implements
     @Override
     protected void onResume() {
         // Fix the screen orientation of mobile device
-        if (android.os.Build.VERSION.SDK_INT < 11
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB
                 || !getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

@@ -160,7 +160,7 @@ public class RKIActivity extends c implements ProgressView, RemoteKeyInterfaceLi
 	     @Override 
 	     protected void onResume() 
 	     {     
-	         if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet))
+	         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet))
 	     	{
 	         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 	         }  

@@ -274,7 +274,7 @@ public class SS extends Activity
     protected void onResume() {
         // Phones, and any device below API 11, are locked to portrait. Tablets from API 11 on keep
         // the default orientation.
-        if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onResume();
     }

@@ -104,7 +104,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
 
         );
         // Phones, and any device below API 11 whatever its tablet flag, are locked to portrait.
-        if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onResume();
@@ -274,7 +274,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
         // From API 23, READ_PHONE_STATE is a runtime permission: held already, linking starts at
         // once, else it resumes in onRequestPermissionsResult under request code 105. Earlier
         // versions grant it at install, so linking starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionChecker = new PermissionRequester(this);
             if (permissionChecker.requestPermission(Manifest.permission.READ_PHONE_STATE, 105))
                 linkDevice();

@@ -67,7 +67,7 @@ public class StaffPinManageA extends c implements  VelsafenInterfaceListener
         staffList.setAdapter(null);
         VelsafenInterface.getInstance().getUsersLinkedWithDevice(this, this, String.valueOf(config.nextNonce()));
         // Phones, and any device below API 11 whatever its tablet flag, are locked to portrait.
-        if (Build.VERSION.SDK_INT < 11 || !getResources().getBoolean(R.bool.is_tablet)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onResume();

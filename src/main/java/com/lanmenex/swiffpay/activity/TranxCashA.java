@@ -3,6 +3,7 @@ package com.lanmenex.swiffpay.activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -83,23 +85,22 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     private void setKeypadTextSize(int paramInt) {
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so key text scales with the user's font size
         // setting.
-        this.btnOne.setTextSize(2, paramInt);
-        this.btnTwo.setTextSize(2, paramInt);
-        this.btnThree.setTextSize(2, paramInt);
-        this.btnFour.setTextSize(2, paramInt);
-        this.btnFive.setTextSize(2, paramInt);
-        this.btnSix.setTextSize(2, paramInt);
-        this.btnSeven.setTextSize(2, paramInt);
-        this.btnEight.setTextSize(2, paramInt);
-        this.btnNine.setTextSize(2, paramInt);
-        this.btnDoubleZero.setTextSize(2, paramInt);
-        this.btnZero.setTextSize(2, paramInt);
+        this.btnOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnTwo.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnThree.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnFour.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnFive.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnSix.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnSeven.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnEight.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnNine.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnDoubleZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
     }
 
-    private void updateKeypadSize(int paramInt) {
-        // 1 is portrait and 2 is landscape. Both get 40sp keys, and any other orientation value
-        // gets 80sp.
-        if ((paramInt == 2) || (paramInt == 1)) {
+    private void updateKeypadSize(int orientation) {
+        // Portrait and landscape both get 40sp keys, and any other orientation value gets 80sp.
+        if ((orientation == Configuration.ORIENTATION_LANDSCAPE) || (orientation == Configuration.ORIENTATION_PORTRAIT)) {
             setKeypadTextSize(40);
             return;
         }
@@ -110,8 +111,8 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     public void onResume() {
         // 1 locks portrait. It is applied on phones, and on API levels below 11 without reading
         // is_tablet. It is set before super.onResume.
-        if ((Build.VERSION.SDK_INT < 11) || (!getResources().getBoolean(R.bool.is_tablet))) {
-            setRequestedOrientation(1);
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) || (!getResources().getBoolean(R.bool.is_tablet))) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onResume();
     }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 
 import com.lanmenex.kazkom.emv.R;
 import com.lanmenex.swiffpay.adapters.AppConstants.DialogIntent;
@@ -340,7 +341,7 @@ public class TranxTipsA extends c {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if ((Build.VERSION.SDK_INT >= 11)
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				&& (getResources().getBoolean(R.bool.is_tablet)))
 			return;
 	}
@@ -349,9 +350,9 @@ public class TranxTipsA extends c {
 	public void onResume() {
 		// On devices that are not tablets, and on all devices below API 11, the orientation is
 		// fixed on every resume before the base class resumes.
-		if ((Build.VERSION.SDK_INT < 11)
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				|| (!getResources().getBoolean(R.bool.is_tablet)))
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onResume();
 	}
 

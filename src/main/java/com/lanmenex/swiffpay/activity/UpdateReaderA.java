@@ -1,6 +1,7 @@
 package com.lanmenex.swiffpay.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.c;
@@ -48,9 +49,9 @@ public class UpdateReaderA extends c {
 
 	@Override
 	protected void onResume() {
-		if ((Build.VERSION.SDK_INT < 11)
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				|| (!getResources().getBoolean(R.bool.is_tablet)))
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// A remote update launches RTUActivity automatically on the first resume. The flag is
 		// cleared only after launchRtuUpdate has copied it into the intent, so returning here does
 		// not relaunch.

@@ -288,7 +288,7 @@ public final class PaymentUtils {
 		alertDialog = alertBuilder.show();
 
 		// long labels on older versions: stack the buttons vertically
-		if (positiveLabel.length() > 7 && Build.VERSION.SDK_INT <= 22) {
+		if (positiveLabel.length() > 7 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			// This has to come after show(), because getButton returns null before the dialog is
 			// created. The cast assumes the button sits in a LinearLayout.
 			LinearLayout parent = (LinearLayout) alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent();
@@ -336,7 +336,7 @@ public final class PaymentUtils {
 		alertDialog = alertBuilder.show();
 
 		// long labels on older versions: stack the buttons vertically
-		if (rightLabel.length() > 7 && Build.VERSION.SDK_INT <= 22) {
+		if (rightLabel.length() > 7 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			LinearLayout parent = (LinearLayout) alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent();
 			parent.setOrientation(LinearLayout.VERTICAL);
 			parent.setGravity(Gravity.RIGHT);

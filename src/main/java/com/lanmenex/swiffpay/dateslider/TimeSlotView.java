@@ -2,6 +2,7 @@ package com.lanmenex.swiffpay.dateslider;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public final class TimeSlotView extends TextView implements TimeSlotItem {
@@ -16,7 +17,7 @@ public final class TimeSlotView extends TextView implements TimeSlotItem {
     public TimeSlotView(Context context, boolean header) {
         super(context);
         setGravity(17);
-        setTextSize(1, 25.0f);
+        setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0f);
         if (header) {
             setTypeface(Typeface.DEFAULT_BOLD);
             setTextColor(-13421773);

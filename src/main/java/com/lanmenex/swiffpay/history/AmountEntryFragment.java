@@ -215,9 +215,8 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
         int orientation = newConfig.orientation;
         new StringBuilder()
                 .append(orientation);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Digit keys get 40sp there and 80sp in any
-        // other orientation.
-        if (orientation == 2) {
+        // Digit keys get 40sp in landscape and 80sp in any other orientation.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setButtonTextSize(40);
         } else {
             setButtonTextSize(80);

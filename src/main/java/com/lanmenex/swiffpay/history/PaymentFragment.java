@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -351,9 +352,9 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int orientation = newConfig.orientation;
-        // ORIENTATION_PORTRAIT (1) and ORIENTATION_LANDSCAPE (2) both get 40sp. Any other value,
-        // such as 0 (undefined), gets 80sp.
-        if (orientation != 2 && orientation != 1) {
+        // ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE both get 40sp. Any other value,
+        // such as ORIENTATION_UNDEFINED, gets 80sp.
+        if (orientation != Configuration.ORIENTATION_LANDSCAPE && orientation != Configuration.ORIENTATION_PORTRAIT) {
             this.setKeypadTextSize(80);
         } else {
             this.setKeypadTextSize(40);
@@ -366,17 +367,17 @@ public class PaymentFragment extends android.support.v4.app.i implements Payment
      * key is a LinearLayout and is not resized.
      */
     private void setKeypadTextSize(int textSize) {
-        this.buttonOne.setTextSize(2, (float) textSize);
-        this.buttonTwo.setTextSize(2, (float) textSize);
-        this.buttonThree.setTextSize(2, (float) textSize);
-        this.buttonFour.setTextSize(2, (float) textSize);
-        this.buttonFive.setTextSize(2, (float) textSize);
-        this.buttonSix.setTextSize(2, (float) textSize);
-        this.buttonSeven.setTextSize(2, (float) textSize);
-        this.buttonEight.setTextSize(2, (float) textSize);
-        this.buttonNine.setTextSize(2, (float) textSize);
-        this.buttonDoubleZero.setTextSize(2, (float) textSize);
-        this.buttonZero.setTextSize(2, (float) textSize);
+        this.buttonOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonTwo.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonThree.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonFour.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonFive.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonSix.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonSeven.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonEight.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonNine.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonDoubleZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
+        this.buttonZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize);
     }
 
     /**
