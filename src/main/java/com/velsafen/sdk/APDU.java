@@ -263,8 +263,6 @@ public class APDU {
 			temp = number;
 
 		} catch (Exception e) {
-			new StringBuilder().append("Failed to format").append(number)
-					.append(" ").append(e.getMessage());
 		}
 
 		return temp;
@@ -285,24 +283,17 @@ public class APDU {
 				String num = number.substring(0, number.length() - 2);
 				number = num + "." + dec;
 
-				new StringBuilder().append("amount length > 2 = ")
-						.append(number);
-
 			} else {
 				val = Integer.parseInt(number);
 				number = String.format("%02d", val);
 				number = "0." + number;
 
-				new StringBuilder().append("amount length < 2 = ")
-						.append(number);
 			}
 
 			temp = number;
 
 		} catch (Exception ex) {
 
-			new StringBuilder().append("Failed to format the amount ").append(
-					ex.getMessage());
 		}
 		String str = temp.toString();
 		return temp;

@@ -951,9 +951,6 @@ public class Main extends android.support.v7.app.c implements HistoryFragment.On
     @Override
     public void onReceiveGetTransactionStatus(String ack, String errorMsg,
                                               ArrayList<TransactionStatus> transStatusList) {
-        new StringBuilder("onReceiveGetTransactionStatusResponse:").append(ack)
-                .append(" msg:").append(errorMsg);
-
         // A null list still refreshes the badge below.
         if (transStatusList != null) {
 

@@ -213,8 +213,6 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int orientation = newConfig.orientation;
-        new StringBuilder()
-                .append(orientation);
         // Digit keys get 40sp in landscape and 80sp in any other orientation.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setButtonTextSize(40);
@@ -383,10 +381,6 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
 
     @Override
     public void a(int requestCode, int resultCode, Intent data) {
-        new StringBuilder()
-                .append(requestCode);
-        new StringBuilder()
-                .append(resultCode);
         // The request code is used as an index into DialogIntent.values(), so it must be one of
         // the ordinals this fragment starts activities with. A code outside the enum's range
         // throws ArrayIndexOutOfBoundsException, and reordering the enum changes which case each
