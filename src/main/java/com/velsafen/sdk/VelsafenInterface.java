@@ -125,7 +125,7 @@ public class VelsafenInterface {
         if(isSessionKeyExpired()){
             // -10 is the expired-session code for VerifyServerInterfaceListener callers. The
             // VelsafenInterfaceListener methods below report -8 through onReceiveSSLError instead.
-            callback.onReceiveVerifyServerResponse(-10);
+            callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         }else {
             VelsafenController.getInstance().makeTransaction(task, stabble_data);
         }
@@ -248,7 +248,7 @@ public class VelsafenInterface {
 
 
         if(isSessionKeyExpired()){
-            callback.onReceiveVerifyServerResponse(-10);
+            callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         }else {
             VelsafenController.getInstance().verifyActivationCode(activity,
                     activationListener, activationCode);
@@ -330,7 +330,7 @@ public class VelsafenInterface {
             return false;
 
         if (isSessionKeyExpired()) {
-            callback.onReceiveVerifyServerResponse(-10);
+            callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             Helper.executeTask(new CheckAutoSettlement(activity, checklistener, param));
         }
@@ -369,7 +369,7 @@ public class VelsafenInterface {
             return false;
         } else {
             if (isSessionKeyExpired()) {
-                callback.onReceiveVerifyServerResponse(-10);
+                callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
             } else {
                 Helper.executeTask(new LinkDeviceAllowed(activity, checklistener, param));
             }
@@ -385,7 +385,7 @@ public class VelsafenInterface {
                                 HashMap<String, String> param, VerifyServerInterfaceListener verifyListener) {
 
         if (isSessionKeyExpired()) {
-            verifyListener.onReceiveVerifyServerResponse(-10);
+            verifyListener.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             Helper.executeTask(new InquireRateTask(context, callback, param));
         }
@@ -404,7 +404,7 @@ public class VelsafenInterface {
         MakeTransactionTask task = new MakeTransactionTask(context, svc,
                 gls, param);
         if (isSessionKeyExpired()) {
-            listener.onReceiveVerifyServerResponse(-10);
+            listener.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             // A missing "staff_pin" entry becomes "", so the controller always receives a non-null
             // pin unless the map holds the key mapped to null.
@@ -449,7 +449,7 @@ public class VelsafenInterface {
         Settlement setl = new Settlement(context, sis, param);
 
         if (isSessionKeyExpired()) {
-            listener.onReceiveVerifyServerResponse(-10);
+            listener.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             // The same param.get("staff_pin") value goes to both VerifyFgs and the controller. A
             // missing entry gives null for both.
@@ -570,7 +570,7 @@ public class VelsafenInterface {
             return false;
 
         if (isSessionKeyExpired()) {
-            callback.onReceiveVerifyServerResponse(-10);
+            callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             RequestChargeSlip termminalReportTask = new RequestChargeSlip(context, listener, hashMap);
             Helper.executeTask(termminalReportTask);
@@ -583,7 +583,7 @@ public class VelsafenInterface {
             return false;
         GetMerchantPin getMerchantPin = new GetMerchantPin(context, listener, param);
         if (isSessionKeyExpired()) {
-            callback.onReceiveVerifyServerResponse(-10);
+            callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             Helper.executeTask(getMerchantPin);
         }
@@ -595,7 +595,7 @@ public class VelsafenInterface {
             return false;
         sendSignature sendSignatureTask = new sendSignature(context, listener, param);
         if (isSessionKeyExpired()) {
-            callback.onReceiveVerifyServerResponse(-10);
+            callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             Helper.executeTask(sendSignatureTask);
         }
@@ -737,7 +737,7 @@ public class VelsafenInterface {
         if (isSessionKeyExpired()) {
             // These VelsafenInterfaceListener calls report an expired session as -8 through
             // onReceiveSSLError, not -10. sListener must be non-null here.
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().getUserDetail(sListener, new GetUserDetail(context, param));
         }
@@ -745,7 +745,7 @@ public class VelsafenInterface {
 
     public void getLinkedUserList(final Context context, final VelsafenInterfaceListener sListener, String param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().getLinkedUserList(sListener, new GetLinkedUserList(context, param));
         }
@@ -753,7 +753,7 @@ public class VelsafenInterface {
 
     public void getUserList(final Context context, final VelsafenInterfaceListener sListener, String param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().getUserList(sListener, new GetUserList(context, param));
         }
@@ -761,7 +761,7 @@ public class VelsafenInterface {
 
     public void getUsersLinkedWithDevice(final Context context, final VelsafenInterfaceListener sListener, String param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().getUsersLinkedWithDevice(sListener, new GetUsersLinkedWithDevice(context, param));
         }
@@ -769,7 +769,7 @@ public class VelsafenInterface {
 
     public void getDeviceDetail(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().getDeviceDetail(sListener, new GetDeviceDetail(context, param));
         }
@@ -777,7 +777,7 @@ public class VelsafenInterface {
 
     public void getDeviceList(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().getDeviceList(sListener, new GetDeviceList(context, param));
         }
@@ -785,7 +785,7 @@ public class VelsafenInterface {
 
     public void createDevice(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().createDevice(sListener, new CreateDevice(context, param));
         }
@@ -793,7 +793,7 @@ public class VelsafenInterface {
 
     public void editDevice(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().editDevice(sListener, new EditDevice(context, param));
         }
@@ -801,7 +801,7 @@ public class VelsafenInterface {
 
     public void createUser(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().createUser(sListener, new CreateUser(context, param));
         }
@@ -809,7 +809,7 @@ public class VelsafenInterface {
 
     public void editUser(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().editUser(sListener, new EditUser(context, param));
         }
@@ -817,7 +817,7 @@ public class VelsafenInterface {
 
     public void resendUserPin(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().resendUserPin(sListener, new ResendUserPin(context, param));
         }
@@ -827,7 +827,7 @@ public class VelsafenInterface {
         // Despite the WithoutSession name, this still refuses to run once the session key has
         // expired.
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().resendUserPinWithoutSession(sListener, new ResendUserPinWithoutSession(context, param));
         }
@@ -835,7 +835,7 @@ public class VelsafenInterface {
 
     public void changeUserPin(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().changeUserPin(sListener, new ChangeUserPin(context, param));
         }
@@ -844,7 +844,7 @@ public class VelsafenInterface {
     public void changeUserPinWithoutSession(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         // Like resendUserPinWithoutSession, this is still blocked by an expired session key.
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().changeUserPinWithoutSession(sListener, new ChangeUserPinWithoutSession(context, param));
         }
@@ -852,7 +852,7 @@ public class VelsafenInterface {
 
     public void changeMerchantPin(final Context context, final VelsafenInterfaceListener sListener, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().changeMerchantPin(sListener, new ChangeMerchantPin(context, param));
         }
@@ -869,7 +869,7 @@ public class VelsafenInterface {
         // Same action as the overload below. The only difference is how an expired session is
         // reported: -8 to sListener here, -10 to verify_callback there.
         if (isSessionKeyExpired()) {
-            sListener.onReceiveSSLError(-8);
+            sListener.onReceiveSSLError(ErrorCodes.SSL_TIMEOUT);
         } else {
             VelsafenController.getInstance().checkMerchantPin(context, sListener, param);
         }
@@ -877,7 +877,7 @@ public class VelsafenInterface {
 
     public void checkMerchantPin(Context context, VelsafenInterfaceListener sListener, VerifyServerInterfaceListener verify_callback, HashMap<String, String> param) {
         if (isSessionKeyExpired()) {
-            verify_callback.onReceiveVerifyServerResponse(-10);
+            verify_callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             VelsafenController.getInstance().checkMerchantPin(context, sListener, param);
         }
@@ -911,7 +911,7 @@ public class VelsafenInterface {
         // The RKI and RTU controllers are started directly on their own objects. A new controller
         // is built for each call that passes the expiry check.
         if (isSessionKeyExpired()) {
-            verify_callback.onReceiveVerifyServerResponse(-10);
+            verify_callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             RKIControllerMiura rkiController = new RKIControllerMiura(context, miuraReader, rkiCallback);
             rkiController.start();
@@ -922,7 +922,7 @@ public class VelsafenInterface {
         if (isSessionKeyExpired()) {
             // The RTU listeners take the -10 expired code themselves, because no separate
             // VerifyServerInterfaceListener is passed.
-            rtuCallBack.onReceiveVerifyServerResponse(-10);
+            rtuCallBack.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             RTCheckControllerMiura rTcheckController = new RTCheckControllerMiura(context, miuraReader, rtuCallBack);
             rTcheckController.start();
@@ -931,7 +931,7 @@ public class VelsafenInterface {
 
     public void checkRTUVersion(final Context context, final ReaderST100 st100Reader, RemoteTCListener rtuCallBack) {
         if (isSessionKeyExpired()) {
-            rtuCallBack.onReceiveVerifyServerResponse(-10);
+            rtuCallBack.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             RTCheckControllerST100 rTcheckController = new RTCheckControllerST100(context, st100Reader, rtuCallBack);
             rTcheckController.start();
@@ -940,7 +940,7 @@ public class VelsafenInterface {
 
     public void startRTU(Context context, ReaderMiura miuraReader, RemoteTUInterfaceListener rtuCallback) {
         if (isSessionKeyExpired()) {
-            rtuCallback.onReceiveVerifyServerResponse(-10);
+            rtuCallback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             RTUControllerMiura miuraController = new RTUControllerMiura(context, miuraReader, rtuCallback);
             miuraController.start();
@@ -949,7 +949,7 @@ public class VelsafenInterface {
 
     public void startRTU(Context context, ReaderST100 st100Reader, RemoteTUInterfaceListener rtuCallback) {
         if (isSessionKeyExpired()) {
-            rtuCallback.onReceiveVerifyServerResponse(-10);
+            rtuCallback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             RTUControllerST100 st100Controller = new RTUControllerST100(context, st100Reader, rtuCallback);
             st100Controller.start();
@@ -958,7 +958,7 @@ public class VelsafenInterface {
 
     public void startRKI(Context context, ReaderST100 st100Reader, RemoteKeyInterfaceListener rkiCallback, VerifyServerInterfaceListener verify_callback) {
         if (isSessionKeyExpired()) {
-            verify_callback.onReceiveVerifyServerResponse(-10);
+            verify_callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             RKIControllerST100 st100Controller = new RKIControllerST100(context, st100Reader, rkiCallback);
             st100Controller.start();
@@ -998,7 +998,7 @@ public class VelsafenInterface {
             return false;
         SendAcknowledgement summaryReportTask = new SendAcknowledgement(context, checklistener, param);
         if (isSessionKeyExpired()) {
-            callback.onReceiveVerifyServerResponse(-10);
+            callback.onReceiveVerifyServerResponse(ErrorCodes.SSL_TOKEN_EXPIRED);
         } else {
             Helper.executeTask(summaryReportTask);
         }

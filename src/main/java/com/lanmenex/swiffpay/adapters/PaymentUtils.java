@@ -39,6 +39,7 @@ import com.lanmenex.swiffpay.activity.BarcodeScannerA;
 import com.lanmenex.swiffpay.settings.MerchantPreferences;
 import com.velsafen.sdk.CurrencyFormatter;
 import com.velsafen.sdk.DBModel;
+import com.velsafen.sdk.ErrorCodes;
 import com.velsafen.sdk.VelsafenInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -1081,19 +1082,19 @@ public final class PaymentUtils {
 	public static String fgsErrorMessage(Context context, int code) {
 		String message;
 		switch (code) {
-			case 7:
+			case ErrorCodes.FGS_ERROR_TIME_SYNC:
 				message = context.getResources().getString(R.string.error_time_sync);
 				break;
-			case 307:
+			case ErrorCodes.FGS_ERROR_INVALID_PIN:
 				message = context.getResources().getString(R.string.error_invalid_pin);
 				break;
-			case 311:
+			case ErrorCodes.FGS_ERROR_MEMBER_BLOCKED:
 				message = context.getResources().getString(R.string.error_member_blocked);
 				break;
-			case 403:
+			case ErrorCodes.FGS_ERROR_DEVICE_BLOCKED:
 				message = context.getResources().getString(R.string.error_device_blocked);
 				break;
-			case 700:
+			case ErrorCodes.FGS_ERROR_AUTHENTICATE_FAIL:
 				message = context.getResources().getString(R.string.error_authenticate_fail);
 				break;
 			default:
@@ -1110,16 +1111,16 @@ public final class PaymentUtils {
 	public static String locationErrorMessage(Context context, int code) {
 		String message;
 		switch (code) {
-			case -1:
+			case ErrorCodes.GEO_LOCATION:
 				message = context.getResources().getString(R.string.error_location);
 				break;
-			case -3:
+			case ErrorCodes.GEO_LOCATION_MOCK:
 				message = context.getResources().getString(R.string.error_location_mock);
 				break;
-			case -2:
+			case ErrorCodes.GEO_FENCING:
 				message = context.getResources().getString(R.string.error_location_fencing);
 				break;
-			case -4:
+			case ErrorCodes.GEO_LOCATION_DISABLE:
 				message = context.getResources().getString(R.string.error_location_disabled);
 				break;
 			default:
@@ -1135,16 +1136,16 @@ public final class PaymentUtils {
 	public static String getErrorTitle(Context context, int code) {
 		String message;
 		switch (code) {
-			case -1:
+			case ErrorCodes.GEO_LOCATION:
 				message = "";
 				break;
-			case -3:
+			case ErrorCodes.GEO_LOCATION_MOCK:
 				message = "";
 				break;
-			case -2:
+			case ErrorCodes.GEO_FENCING:
 				message = "";
 				break;
-			case -4:
+			case ErrorCodes.GEO_LOCATION_DISABLE:
 				message = context.getResources().getString(R.string.location_service_disabled);
 				break;
 			default:
@@ -1160,13 +1161,13 @@ public final class PaymentUtils {
 	public static String connectionErrorMessage(Context context, int code) {
 		String message = "";
 		switch (code) {
-			case -5:
+			case ErrorCodes.INIT_FAILED:
 				message = context.getResources().getString(R.string.error_initialize_sdk);
 				break;
-			case -6:
+			case ErrorCodes.CERTIFICATE_ERROR:
 				message = context.getResources().getString(R.string.error_certificate);
 				break;
-			case -7:
+			case ErrorCodes.CONNECTION_ERROR:
 				message = context.getResources().getString(R.string.error_connection);
 				break;
 		}
@@ -1180,13 +1181,13 @@ public final class PaymentUtils {
 	public static String getSslErrorMessage(Context context, int code) {
 		String message;
 		switch (code) {
-			case -10:
+			case ErrorCodes.SSL_TOKEN_EXPIRED:
 				message = context.getResources().getString(R.string.error_ssl_token_expired);
 				break;
-			case -9:
+			case ErrorCodes.SSL_TOKEN_NOT_MATCH:
 				message = context.getResources().getString(R.string.error_token_not_match);
 				break;
-			case -8:
+			case ErrorCodes.SSL_TIMEOUT:
 			default:
 				message = context.getResources().getString(R.string.error_ssl_timeout);
 		}
