@@ -47,15 +47,15 @@ public class GetReaderFiles extends AsyncTask<String, Integer, String>
     // reader_type is always sent, with a null value if PARAMS lacks it.
     keyValues.add(new BasicNameValuePair("task", "getReaderFiles"));
     keyValues.add(new BasicNameValuePair("reader_type", 
-      (String)this.PARAMS.get("reader_type")));
+      this.PARAMS.get("reader_type")));
     // file_purpose and file_name are sent only when present and non-empty.
     if (!TextUtils.isEmpty((CharSequence)this.PARAMS.get("file_purpose"))) {
       keyValues.add(new BasicNameValuePair("file_purpose", 
-        (String)this.PARAMS.get("file_purpose")));
+        this.PARAMS.get("file_purpose")));
     }
     if (!TextUtils.isEmpty((CharSequence)this.PARAMS.get("file_name"))) {
       keyValues.add(new BasicNameValuePair("file_name", 
-        (String)this.PARAMS.get("file_name")));
+        this.PARAMS.get("file_name")));
     }
     String kv = "";
     for (int i = 0; i < keyValues.size(); i++)

@@ -40,9 +40,9 @@ public class GetReaderVersions extends AsyncTask<String, Integer, String>
     keyValues.add(new BasicNameValuePair("task", "getReaderVersions"));
     // reader_type and is_test are always sent, with null values if PARAMS lacks them.
     keyValues.add(new BasicNameValuePair("reader_type", 
-      (String)this.PARAMS.get("reader_type")));
+      this.PARAMS.get("reader_type")));
     keyValues.add(new BasicNameValuePair("is_test", 
-      (String)this.PARAMS.get("is_test")));
+      this.PARAMS.get("is_test")));
     String kv = "";
     for (int i = 0; i < keyValues.size(); i++)
     {

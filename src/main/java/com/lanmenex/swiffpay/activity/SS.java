@@ -116,9 +116,9 @@ public class SS extends Activity
      * callback from logging in to FGS
      */
     @Override
-    public void onReceiveFGSLoginServerResponse(Boolean aBoolean) {
+    public void onReceiveFGSLoginServerResponse(Boolean sessionActive) {
         // Stores the reported session state for other screens.
-        AppConstants.sessionActive = aBoolean;
+        AppConstants.sessionActive = sessionActive;
     }
 
     private Runnable showMessageTask = new Runnable() {
@@ -135,14 +135,14 @@ public class SS extends Activity
      * @param merchantSettings
      */
     @Override
-    public void onReceiveGetMerchantSettings(String aString, String s1, MerchantSettings merchantSettings) {
+    public void onReceiveGetMerchantSettings(String transResCode, String transMessage, MerchantSettings merchantSettings) {
 
         new StringBuilder("onReceiveGetMerchantSettings=").append(VelsafenInterface.getInstance().getLocationOption(this));
         if (null != merchantSettings)
             merchantSettings.toString();
         // Any result other than "0" ignores the settings and proceeds straight to the device
         // checks. A null result code throws here.
-        if (aString.equals("0")) {
+        if (transResCode.equals("0")) {
             appState.updateFromSettings(merchantSettings);
 
 

@@ -51,7 +51,7 @@ public final class RandomCode
         if(withCheck)
         {
         	HttpClient2 code39 = HttpClient2.getInstance();
-            byte b = (byte) (int) code39.checksum(chars);
+            byte b = (byte) code39.checksum(chars);
             code = code + alphabet[b];
         }
     }
