@@ -313,7 +313,6 @@ public class TranxRefundCashCheque extends AppCompatActivity implements PaymentV
         // From here on amountInput holds history.amount with its separators removed, as built
         // above. Keypad digits, the back key and payListener all work on
         // this string.
-        amountInput = history.amount.replace(",", "").replace(".", "").replace(" ", "").replace("'", "");
         formattedTotal = PaymentUtils.formatAmountWithPattern(PaymentUtils.normalizeAmount(amountInput), settings.currencyCode, true);
         tipAmount = history.tip;
 
