@@ -68,20 +68,20 @@ class GetLinkedUserList extends AsyncTask<String, Integer, String>
 		String preValue = "DeviceNonce" + "=" + this.device_nonce;
 		String elements = preValue + "&DeviceId" + "=" + setting.getDeviceID();
 		
-		JSONObject localPayLoad = new JSONObject();
+		JSONObject payload = new JSONObject();
 		
 		try {
 			// If either value is not an integer, the remaining put is skipped and the JSON body
 			// lacks that field; the form string still carries both.
-			localPayLoad.put("DeviceNonce", Integer.valueOf(device_nonce));
-			localPayLoad.put("DeviceId", Integer.valueOf(setting.getDeviceID()));		
+			payload.put("DeviceNonce", Integer.valueOf(device_nonce));
+			payload.put("DeviceId", Integer.valueOf(setting.getDeviceID()));		
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
 		
-		return ConnectionWithToken.wpost(c, url, localPayLoad, elements);
+		return ConnectionWithToken.wpost(c, url, payload, elements);
 	}
 	
 

@@ -39,21 +39,21 @@ public class GetMerchantPGPlans extends AsyncTask<String, Integer, String>{
 		String elements = preValue + "&PaymentGateway" + "=" + this.payment_gateway;
 		elements = elements + "&MerchantId" + "=" + this.MerchantId;
 		
-		JSONObject localPayLoad = new JSONObject();
+		JSONObject payload = new JSONObject();
 		
 		try {
 			// A non-numeric nonce skips the gateway and merchant puts too, leaving the JSON body
 			// empty.
-			localPayLoad.put("DeviceNonce", Integer.valueOf(device_nonce));
-			localPayLoad.put("PaymentGateway", payment_gateway);
-			localPayLoad.put("MerchantId", MerchantId);
+			payload.put("DeviceNonce", Integer.valueOf(device_nonce));
+			payload.put("PaymentGateway", payment_gateway);
+			payload.put("MerchantId", MerchantId);
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
 		
-		return ConnectionWithToken.wpost(c, url, localPayLoad, elements);
+		return ConnectionWithToken.wpost(c, url, payload, elements);
 	}
 	
 	@Override

@@ -79,18 +79,18 @@ class GetMerchantSettings extends AsyncTask<String, Integer, String>
 		String preValue = "DeviceNonce" + "=" + this.device_nonce;
 		String elements = preValue + "&DeviceId" + "=" + setting.getDeviceID();
 		
-		JSONObject localPayLoad = new JSONObject();
+		JSONObject payload = new JSONObject();
 		
 		try {
-			localPayLoad.put("DeviceNonce", Integer.valueOf(device_nonce));
-			localPayLoad.put("DeviceId", Integer.valueOf(setting.getDeviceID()));		
+			payload.put("DeviceNonce", Integer.valueOf(device_nonce));
+			payload.put("DeviceId", Integer.valueOf(setting.getDeviceID()));		
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
 		
-		return ConnectionWithToken.wpost(c, url, localPayLoad, elements);
+		return ConnectionWithToken.wpost(c, url, payload, elements);
 	}
 	
 	private void registerLocationUpdates()

@@ -38,19 +38,19 @@ public class GetSettledTransactionInfoByTransRef extends AsyncTask<String, Integ
 		String preValue = "DeviceNonce" + "=" + this.device_nonce;
 		String elements = preValue + "&TransactionRef" + "=" + this.last_settled_tranx_ref;
 		
-		JSONObject localPayLoad = new JSONObject();
+		JSONObject payload = new JSONObject();
 		
 		try {
 			// A non-numeric nonce skips the TransactionRef put too, leaving the JSON body empty.
-			localPayLoad.put("DeviceNonce", Integer.valueOf(device_nonce));
-			localPayLoad.put("TransactionRef", last_settled_tranx_ref);
+			payload.put("DeviceNonce", Integer.valueOf(device_nonce));
+			payload.put("TransactionRef", last_settled_tranx_ref);
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
 		
-		return ConnectionWithToken.wpost(c, url, localPayLoad, elements);
+		return ConnectionWithToken.wpost(c, url, payload, elements);
 	}
 	
 	@Override

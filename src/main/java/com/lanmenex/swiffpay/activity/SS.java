@@ -402,7 +402,7 @@ public class SS extends Activity
             dialog.setMessage(getResources().getString(R.string.location_service_enable_message));
             dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(myIntent);
                     // Both buttons close this activity, so startup stops here and has to be
@@ -412,7 +412,7 @@ public class SS extends Activity
             });
             dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     finish();
                 }
             });

@@ -82,20 +82,20 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     KeyInputTask keyInputTask;
     History history;
 
-    private void setKeypadTextSize(int paramInt) {
+    private void setKeypadTextSize(int textSizeSp) {
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so key text scales with the user's font size
         // setting.
-        this.btnOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnTwo.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnThree.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnFour.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnFive.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnSix.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnSeven.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnEight.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnNine.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnDoubleZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
-        this.btnZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramInt);
+        this.btnOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnTwo.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnThree.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnFour.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnFive.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnSix.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnSeven.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnEight.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnNine.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnDoubleZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        this.btnZero.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
     }
 
     private void updateKeypadSize(int orientation) {
@@ -163,8 +163,8 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 if (TranxCashA.this.cashInput.length() + this.numberInput.length() > TranxCashA.this.maxInputLength)
                     return;
 
-                TranxCashA localTranxCashA = TranxCashA.this;
-                localTranxCashA.cashInput = (localTranxCashA.cashInput + this.numberInput);
+                TranxCashA activity = TranxCashA.this;
+                activity.cashInput = (activity.cashInput + this.numberInput);
                 // Change is recomputed on every accepted digit so the change view never lags the
                 // received amount.
                 TranxCashA.this.changeAmount = TranxCashA.this.calculateChange(PaymentUtils.normalizeAmount(TranxCashA.this.cashInput));
@@ -311,14 +311,14 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
      */
     private View.OnClickListener incorrectAmountListener = new View.OnClickListener() {
         @Override
-        public final void onClick(View paramAnonymousView) {
+        public final void onClick(View view) {
             PaymentUtils.showAlert(TranxCashA.this, "", TranxCashA.this.getResources().getString(R.string.alert_incorrect_amount));
         }
     };
 
     private View.OnClickListener continueListener = new View.OnClickListener() {
         @Override
-        public final void onClick(View paramAnonymousView) {
+        public final void onClick(View view) {
 
             // Some received cash is required. In cheque mode cashInput is preset from amount, so
             // this check passes without keypad input.
@@ -402,9 +402,9 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.keyInputTask.execute(new Void[0]);
     }
 
-    private void setContinueVisible(boolean paramBoolean) {
+    private void setContinueVisible(boolean continueVisible) {
         // Exactly one of Continue and none is visible.
-        if (paramBoolean) {
+        if (continueVisible) {
             this.continueButton.setVisibility(View.VISIBLE);
             this.noneButton.setVisibility(View.GONE);
             return;
@@ -540,7 +540,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
         this.ref1Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
                 // Focus clears the hint and opens the keyboard. Losing focus restores the optional
                 // or required hint and hides the keyboard. Other Enable values leave the hint
@@ -564,7 +564,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.ref2Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     TranxCashA.this.ref2Input.setHint("");
                     ((InputMethodManager) TranxCashA.this.getSystemService("input_method")).showSoftInput(TranxCashA.this.ref2Input, 0);
@@ -586,7 +586,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.ref3Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     TranxCashA.this.ref3Input.setHint("");
                     ((InputMethodManager) TranxCashA.this.getSystemService("input_method")).showSoftInput(TranxCashA.this.ref3Input, 0);
@@ -608,7 +608,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         this.ref4Input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View paramAnonymousView, boolean hasFocus) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     TranxCashA.this.ref4Input.setHint("");
                     ((InputMethodManager) TranxCashA.this.getSystemService("input_method")).showSoftInput(TranxCashA.this.ref4Input, 0);
@@ -795,15 +795,15 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
 
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // The key text is resized to match the new orientation.
-        updateKeypadSize(paramConfiguration.orientation);
+        updateKeypadSize(newConfig.orientation);
     }
 
 
     // Shows the progress dialog, or updates its message if it is already showing
-    private synchronized Runnable createMessageRunnable(String paramString) {
+    private synchronized Runnable createMessageRunnable(String message) {
         return new Runnable() {
             @Override
             public final void run() {
@@ -811,9 +811,9 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                     return;
                 }
                 if ((TranxCashA.this.dialog != null) && (TranxCashA.this.dialog.isShowing())) {
-                    if (!TextUtils.isEmpty(paramString)) {
+                    if (!TextUtils.isEmpty(message)) {
                         ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(View.VISIBLE);
-                        ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setText(paramString);
+                        ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setText(message);
                     }
                     return;
                 }
@@ -822,9 +822,9 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
                 TranxCashA.this.dialog.requestWindowFeature(1);
                 TranxCashA.this.dialog.setContentView(R.layout.initialize);
                 ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setAnimation(AnimationUtils.loadAnimation(TranxCashA.this, R.anim.blink));
-                if (!TextUtils.isEmpty(paramString)) {
+                if (!TextUtils.isEmpty(message)) {
                     ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(View.VISIBLE);
-                    ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setText(paramString);
+                    ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setText(message);
                 } else {
                     ((TextView) TranxCashA.this.dialog.findViewById(R.id.bodyMessage)).setVisibility(View.GONE);
                 }
@@ -920,29 +920,29 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public final void showDetails(LinkedHashMap<String, String> paramLinkedHashMap) {
+    public final void showDetails(LinkedHashMap<String, String> details) {
     }
 
     @Override
-    public final void showFields(HashMap<String, String> paramHashMap) {
+    public final void showFields(HashMap<String, String> fields) {
     }
 
     @Override
-    public final void showMerchantList(ArrayList<String> paramArrayList) {
+    public final void showMerchantList(ArrayList<String> merchants) {
     }
 
     @Override
-    public final void showMessage(String paramString) {
+    public final void showMessage(String message) {
         // uiHandler is created in onCreate, so this must not be called before then.
-        this.uiHandler.post(createMessageRunnable(paramString));
+        this.uiHandler.post(createMessageRunnable(message));
     }
 
     @Override
-    public final void showProgress(TransactionInterfaceListener.TRANXPROGRESS paramTRANXPROGRESS) {
+    public final void showProgress(TransactionInterfaceListener.TRANXPROGRESS progress) {
     }
 
     @Override
-    public final void setBatteryLevel(int paramInt) {
+    public final void setBatteryLevel(int level) {
     }
 
     @Override
@@ -1013,7 +1013,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
             PaymentUtils.showAlertDialogWithCancel(this, getResources().getString(R.string.cash_successful_header), message, null, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
 
                     Intent resultIntent = new Intent();
                     TranxCashA.this.setResult(RESULT_OK, resultIntent);
@@ -1028,7 +1028,7 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
         PaymentUtils.showAlertDialogWithCancel(this, "Error " + transaction_response_code, transaction_message + " Please contact support.", null, new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
 
                 Intent resultIntent = new Intent();
                 TranxCashA.this.setResult(RESULT_OK, resultIntent);
@@ -1050,11 +1050,11 @@ public class TranxCashA extends AppCompatActivity implements PaymentView {
     }
 
     @Override
-    public final void showSummary(HashMap<String, String> paramHashMap) {
+    public final void showSummary(HashMap<String, String> summary) {
     }
 
     @Override
-    public final void showTransaction(HashMap<String, String> paramHashMap, String paramString) {
+    public final void showTransaction(HashMap<String, String> transaction, String type) {
     }
 
     @Override

@@ -396,8 +396,8 @@ public class TranxTipsA extends c {
 				public void afterTextChanged(Editable editTxt) {
 				}
 
-				public void beforeTextChanged(CharSequence paramAnonymous3CharSequence,
-						int paramAnonymous3Int1, int paramAnonymous3Int2, int paramAnonymous3Int3) {
+				public void beforeTextChanged(CharSequence charSequence,
+						int start, int count, int after) {
 				}
 
 				public void onTextChanged(CharSequence charSequence, int start,
@@ -441,8 +441,8 @@ public class TranxTipsA extends c {
 					.setPositiveButton(R.string.add_tip_label,
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymous2DialogInterface,
-										int paramAnonymous2Int) {
+										DialogInterface dialog,
+										int which) {
 									// The field holds formatted text. toPlainAmount turns it back
 									// into the plain amount that applyTip parses with
 									// Long.parseLong.
@@ -455,9 +455,9 @@ public class TranxTipsA extends c {
 					.setNegativeButton(R.string.cancel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymous2DialogInterface,
-										int paramAnonymous2Int) {
-									paramAnonymous2DialogInterface.cancel();
+										DialogInterface dialog,
+										int which) {
+									dialog.cancel();
 								}
 							});
 			// Not cancelable, so only the add or cancel button closes the dialog.

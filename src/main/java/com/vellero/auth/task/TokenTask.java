@@ -50,8 +50,8 @@ public class TokenTask extends AsyncTask{
             // write the prefix
             msg.write(AppConstants.requestPrefix.getBytes());
             // encode and append the encrypted data
-            String paramString = Codec.encode(userdata);
-            msg.write(paramString.getBytes());
+            String encodedData = Codec.encode(userdata);
+            msg.write(encodedData.getBytes());
         	
             postdata = msg.toByteArray();
             msg.close();
