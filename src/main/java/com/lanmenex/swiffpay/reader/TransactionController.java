@@ -110,8 +110,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     private OnClickListener cancelListener = new OnClickListener() {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            paramAnonymousDialogInterface.cancel();
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
             TransactionController.this.readerManager.cancelTransaction();
             TransactionController.this.display.resetInputs();
             TransactionController.this.display.clear();
@@ -123,7 +123,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     private OnClickListener dccConfirmListener = new OnClickListener() {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public void onClick(DialogInterface dialog, int which) {
             TransactionController.this.dccEnabled = false;
             TransactionController.this.readerManager.continueWithAmount(TransactionController.this.display.getTotalAmount(),
                     TransactionController.this.display.getCashbackAmount(), TransactionController.this.config.currencyCode);
@@ -138,15 +138,15 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     private OnClickListener dccAcceptListener = new OnClickListener() {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public void onClick(DialogInterface dialog, int which) {
             String str1 = "";
             try {
                 if (config.isCashbackAvailable() && !TextUtils.isEmpty(dccDetails.foreign_conv_rate)) {
                     String str2 = display.getCashbackAmount();
-                    Double localDouble = Double.parseDouble(dccDetails.foreign_conv_rate);
+                    Double conversionRate = Double.parseDouble(dccDetails.foreign_conv_rate);
                     // Zero or negative products leave the converted value empty.
-                    if (!TextUtils.isEmpty(str2) && Double.parseDouble(str2) * localDouble > 0.0D) {
-                        str1 = new DecimalFormat("#.00").format(Double.parseDouble(str2) * localDouble.doubleValue());
+                    if (!TextUtils.isEmpty(str2) && Double.parseDouble(str2) * conversionRate > 0.0D) {
+                        str1 = new DecimalFormat("#.00").format(Double.parseDouble(str2) * conversionRate.doubleValue());
                     }
                 }
             } catch (Exception ex) {
@@ -162,7 +162,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     private OnClickListener unexpectedModeListener = new OnClickListener() {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public void onClick(DialogInterface dialog, int which) {
             TransactionController.this.readerManager.startContactless();
         }
     };
@@ -171,7 +171,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     private OnClickListener unexpectedModeRetryListener = new OnClickListener() {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public void onClick(DialogInterface dialog, int which) {
             TransactionController.this.readerManager.contactless = false;
             TransactionController.this.readerManager.startChipTransaction();
         }
@@ -229,25 +229,25 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         this.config.loadPreferences();
         String str2 = this.display.getTotalAmount();
         String str3 = this.display.getCashAdvanceAmount();
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("command", this.transactionType);
-        localHashMap.put("mid", this.config.merchantId);
-        localHashMap.put("ccname", hmap.get("ccname"));
-        localHashMap.put("ccnum", hmap.get("ccnum"));
+        HashMap request = new HashMap();
+        request.put("command", this.transactionType);
+        request.put("mid", this.config.merchantId);
+        request.put("ccname", hmap.get("ccname"));
+        request.put("ccnum", hmap.get("ccnum"));
         // The static expiry fields, once set by a fallback_msr send, take precedence over hmap's
         // expiry for every later send until a new card transaction empties them. Card-not-present voids and captures
         // pass empty expiry values and so rely on this.
         if ((expiryYear != null) && (!expiryYear.equalsIgnoreCase(""))) {
-            localHashMap.put("expiry_yyyy", expiryYear);
+            request.put("expiry_yyyy", expiryYear);
         } else {
-            localHashMap.put("expiry_yyyy", hmap.get("expiry_yyyy"));
+            request.put("expiry_yyyy", hmap.get("expiry_yyyy"));
         }
         if ((expiryMonth != null) && (!expiryMonth.equalsIgnoreCase(""))) {
-            localHashMap.put("expiry_mm", expiryMonth);
+            request.put("expiry_mm", expiryMonth);
         } else {
-            localHashMap.put("expiry_mm", hmap.get("expiry_mm"));
+            request.put("expiry_mm", hmap.get("expiry_mm"));
         }
-        localHashMap.put("currency_code", this.config.currencyCode);
+        request.put("currency_code", this.config.currencyCode);
         // With a redemption, the card pays only the remainder, for example "100.00" minus "30.5"
         // gives "69.50". Both amount and redemptionAmount must be parseable here. The field
         // formatter is replaced with a "0.00" pattern, so later uses of it give "0.50" rather than
@@ -255,10 +255,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         if ((hmap.containsKey("redemptionAmount")) && (Double.parseDouble(hmap.get("redemptionAmount")) > 0.0D)) {
             this.decimalFormat = ((DecimalFormat) NumberFormat.getInstance(Locale.US));
             this.decimalFormat.applyPattern("0.00");
-            localHashMap.put("amount", this.decimalFormat
+            request.put("amount", this.decimalFormat
                     .format(Double.parseDouble(hmap.get("amount")) - Double.parseDouble(hmap.get("redemptionAmount"))));
         } else {
-            localHashMap.put("amount", PaymentUtils.formatAmount(str2).toString());
+            request.put("amount", PaymentUtils.formatAmount(str2).toString());
         }
         // Tip and cashback are mutually exclusive. A tip is sent only when tips are supported, and
         // cashback only when tips are not supported and isCashbackEnabled() is true. Neither is ever sent on
@@ -266,71 +266,71 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         if (MerchantPreferences.isTipsSupported()) {
             String str4 = this.display.getTipAmount();
             if ((!TextUtils.isEmpty(str4)) && (Long.parseLong(str4) > 0L) && (!this.transactionType.equals("refund"))) {
-                localHashMap.put("tip", PaymentUtils.formatAmount(str4).toString());
+                request.put("tip", PaymentUtils.formatAmount(str4).toString());
             }
         } else if (this.display.isCashbackEnabled()) {
             String str4 = this.display.getCashbackAmount();
             if ((!TextUtils.isEmpty(str4)) && (!this.transactionType.equals("refund"))) {
-                localHashMap.put("cashback_amount", PaymentUtils.formatAmount(str4).toString());
+                request.put("cashback_amount", PaymentUtils.formatAmount(str4).toString());
             }
         }
         // A sale whose getCashAdvanceAmount() value equals the getTotalAmount() value is also sent as a
         // cash advance of that amount.
         if ((this.transactionType.equals("pay")) && (str3.equals(str2))) {
-            localHashMap.put("cash_advance_amount", PaymentUtils.formatAmount(str3));
+            request.put("cash_advance_amount", PaymentUtils.formatAmount(str3));
         }
-        localHashMap.put("ref1", this.display.getRef1());
-        localHashMap.put("ref2", this.display.getRef2());
-        localHashMap.put("ref3", this.display.getRef3());
-        localHashMap.put("ref4", this.display.getRef4());
-        localHashMap.put("email", "");
-        localHashMap.put("mobile", "");
-        localHashMap.put("signature", "");
-        localHashMap.put("extra", this.extraData);
+        request.put("ref1", this.display.getRef1());
+        request.put("ref2", this.display.getRef2());
+        request.put("ref3", this.display.getRef3());
+        request.put("ref4", this.display.getRef4());
+        request.put("email", "");
+        request.put("mobile", "");
+        request.put("signature", "");
+        request.put("extra", this.extraData);
         if (hmap.containsKey("mode")) {
-            localHashMap.put("mode", hmap.get("mode"));
-            localHashMap.put("emvData", hmap.get("emvData"));
+            request.put("mode", hmap.get("mode"));
+            request.put("emvData", hmap.get("emvData"));
         }
         if (hmap.containsKey("reader")) {
-            localHashMap.put("reader", hmap.get("reader"));
+            request.put("reader", hmap.get("reader"));
         } else {
-            localHashMap.put("reader", this.config.reader);
+            request.put("reader", this.config.reader);
         }
         // Records the fallback expiry in the static fields so that any resend after fallback
         // reuses it.
         if (hmap.containsKey("fallback_msr")) {
-            localHashMap.put("fallback_msr", "1");
+            request.put("fallback_msr", "1");
             expiryYear = hmap.get("expiry_yyyy");
             expiryMonth = hmap.get("expiry_mm");
         }
         if (!TextUtils.isEmpty(this.bankAccountType)) {
-            localHashMap.put("BankAccountTypeCode", this.bankAccountType);
+            request.put("BankAccountTypeCode", this.bankAccountType);
         }
         // ksn and cipher_text are sent only as a pair; if either is empty, neither is sent. The
         // same rule applies to the PIN pair below.
         if ((!TextUtils.isEmpty(hmap.get("ksn")))
                 && (!TextUtils.isEmpty(hmap.get("cipher_text")))) {
-            localHashMap.put("ksn", hmap.get("ksn"));
-            localHashMap.put("cipher_text", hmap.get("cipher_text"));
+            request.put("ksn", hmap.get("ksn"));
+            request.put("cipher_text", hmap.get("cipher_text"));
         }
         if ((!TextUtils.isEmpty(hmap.get("pin_ksn")))
                 && (!TextUtils.isEmpty(hmap.get("pin_cipher_text")))) {
-            localHashMap.put("pin_ksn", hmap.get("pin_ksn"));
-            localHashMap.put("pin_cipher_text", hmap.get("pin_cipher_text"));
+            request.put("pin_ksn", hmap.get("pin_ksn"));
+            request.put("pin_cipher_text", hmap.get("pin_cipher_text"));
         }
-        localHashMap.put("staff_pin", this.display.getStaffPin());
+        request.put("staff_pin", this.display.getStaffPin());
         // Follow-up transactions point at the original from history. cardType is remembered so
         // that a later "unknown" card_type from the server can be replaced with it.
         if ((this.transactionType.equalsIgnoreCase("refund")) || (this.transactionType.equalsIgnoreCase("void"))
                 || (this.transactionType.equalsIgnoreCase("authConfirm"))) {
-            localHashMap.put("transaction_ref", this.transactionRef);
-            localHashMap.put("transaction_num", this.transactionNum);
-            localHashMap.put("query_transaction_ref", this.queryTransactionRef);
-            localHashMap.put("type", this.display.getHistory().type);
-            localHashMap.put("status", this.display.getHistory().status);
+            request.put("transaction_ref", this.transactionRef);
+            request.put("transaction_num", this.transactionNum);
+            request.put("query_transaction_ref", this.queryTransactionRef);
+            request.put("type", this.display.getHistory().type);
+            request.put("status", this.display.getHistory().status);
             this.cardType = this.display.getHistory().card_type;
             if (!TextUtils.isEmpty(this.cardType)) {
-                localHashMap.put("card_type", this.cardType);
+                request.put("card_type", this.cardType);
             }
         }
         // Voids of a loyalty transaction carry the stored redemption data so it can be undone
@@ -338,17 +338,17 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         // put in place.
         if (this.transactionType.equalsIgnoreCase("void")) {
             if (!TextUtils.isEmpty(display.getHistory().loyalty_json)) {
-                localHashMap.put("is_redemption_update", "0");
+                request.put("is_redemption_update", "0");
                 try {
-                    JSONObject localJSONObject = new JSONObject(display.getHistory().loyalty_json);
-                    localHashMap.put("redemption_data", display.getHistory().loyalty_json);
-                    localHashMap.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
-                    localHashMap.put("redemptionPool", localJSONObject.getString("redemptionPool"));
-                    localHashMap.put("redemptionRatio", localJSONObject.getString("ratio"));
-                    localHashMap.put("redemptionAmount", localJSONObject.getString("redemption"));
-                    localHashMap.toString();
-                } catch (JSONException localJSONException) {
-                    localJSONException.printStackTrace();
+                    JSONObject loyalty = new JSONObject(display.getHistory().loyalty_json);
+                    request.put("redemption_data", display.getHistory().loyalty_json);
+                    request.put("xlsTrxId", loyalty.getString("xlsTrxId"));
+                    request.put("redemptionPool", loyalty.getString("redemptionPool"));
+                    request.put("redemptionRatio", loyalty.getString("ratio"));
+                    request.put("redemptionAmount", loyalty.getString("redemption"));
+                    request.toString();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -356,83 +356,83 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             // The redemption-update flag from startRedemptionUpdate is consumed by exactly one
             // non-void send.
             if (redemptionUpdate) {
-                localHashMap.put("is_redemption_update", "1");
+                request.put("is_redemption_update", "1");
                 redemptionUpdate = false;
             } else {
-                localHashMap.put("is_redemption_update", "0");
+                request.put("is_redemption_update", "0");
             }
             if (hmap.containsKey("redemptionAmount")) {
                 str3 = "0";
                 if (!hmap.get("redemptionAmount").equals("0")) {
                     str3 = hmap.get("redemptionAmount");
                 }
-                localHashMap.put("redemptionAmount", str3);
+                request.put("redemptionAmount", str3);
             }
         }
         if (this.transactionType.equalsIgnoreCase("authConfirm")) {
-            localHashMap.put("order_info", this.display.getHistory().order_info);
+            request.put("order_info", this.display.getHistory().order_info);
         }
         if (this.requireSignature) {
-            localHashMap.put("requireSignature", "1");
+            request.put("requireSignature", "1");
         } else {
-            localHashMap.put("requireSignature", "0");
+            request.put("requireSignature", "0");
         }
         // DCC sales also carry the converted values. With an empty conversion rate the factor is
         // 0.0, so every converted value becomes ".00". Example: a tip of 5.00 at rate 1.25 gives
         // "6.25".
         if ((this.transactionType.equals("pay")) && (this.dccEnabled)) {
-            localHashMap.put("rate_inq_id", this.dccDetails.ID);
-            localHashMap.put("converted_amount", this.dccDetails.foreign_amount);
-            localHashMap.put("foreign_currency", this.dccDetails.foreign_currency);
-            localHashMap.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
-            Double localDouble = 0.0;
+            request.put("rate_inq_id", this.dccDetails.ID);
+            request.put("converted_amount", this.dccDetails.foreign_amount);
+            request.put("foreign_currency", this.dccDetails.foreign_currency);
+            request.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
+            Double conversionRate = 0.0;
             if (!TextUtils.isEmpty(this.dccDetails.foreign_conv_rate)) {
-                localDouble = Double.parseDouble(this.dccDetails.foreign_conv_rate);
+                conversionRate = Double.parseDouble(this.dccDetails.foreign_conv_rate);
             }
-            DecimalFormat localDecimalFormat = new DecimalFormat("#.00");
-            if (localHashMap.containsKey("initial_amount")) {
-                str3 = (String) localHashMap.get("initial_amount");
+            DecimalFormat amountFormat = new DecimalFormat("#.00");
+            if (request.containsKey("initial_amount")) {
+                str3 = (String) request.get("initial_amount");
                 if (!TextUtils.isEmpty(str3)) {
-                    localHashMap.put("converted_initial_amount",
-                            localDecimalFormat.format(Double.parseDouble(str3) * localDouble.doubleValue()));
+                    request.put("converted_initial_amount",
+                            amountFormat.format(Double.parseDouble(str3) * conversionRate.doubleValue()));
                 }
             }
-            if (localHashMap.containsKey("tip")) {
-                str3 = (String) localHashMap.get("tip");
+            if (request.containsKey("tip")) {
+                str3 = (String) request.get("tip");
                 if (!TextUtils.isEmpty(str3)) {
-                    localHashMap.put("converted_tip",
-                            localDecimalFormat.format(Double.parseDouble(str3) * localDouble.doubleValue()));
+                    request.put("converted_tip",
+                            amountFormat.format(Double.parseDouble(str3) * conversionRate.doubleValue()));
                 }
             }
-            if (localHashMap.containsKey("cashback_amount")) {
-                str3 = (String) localHashMap.get("cashback_amount");
+            if (request.containsKey("cashback_amount")) {
+                str3 = (String) request.get("cashback_amount");
                 if (!TextUtils.isEmpty(str3)) {
-                    localHashMap.put("converted_cashback",
-                            localDecimalFormat.format(Double.parseDouble(str3) * localDouble.doubleValue()));
+                    request.put("converted_cashback",
+                            amountFormat.format(Double.parseDouble(str3) * conversionRate.doubleValue()));
                 }
             }
         } else if (this.transactionType.equals("installment")) {
-            localHashMap.put("installment_months", this.installmentHelper.getScheduleSelection());
+            request.put("installment_months", this.installmentHelper.getScheduleSelection());
             if (MerchantPreferences.isPlanSupported()) {
-                localHashMap.put("installment_plan", this.installmentHelper.getPlanSelection());
+                request.put("installment_plan", this.installmentHelper.getPlanSelection());
             }
         }
         if (MerchantPreferences.isMultiMerchantSupported()) {
-            localHashMap.put("merchantPartnerKey", this.display.getMerchantPartnerKey());
+            request.put("merchantPartnerKey", this.display.getMerchantPartnerKey());
         }
-        localHashMap.put("ref1_label", this.config.ref1Name);
-        localHashMap.put("ref2_label", this.config.ref2Name);
-        localHashMap.put("ref3_label", this.config.ref3Name);
-        localHashMap.put("ref4_label", this.config.ref4Name);
+        request.put("ref1_label", this.config.ref1Name);
+        request.put("ref2_label", this.config.ref2Name);
+        request.put("ref3_label", this.config.ref3Name);
+        request.put("ref4_label", this.config.ref4Name);
         if (this.transactionType.equals("refund")) {
-            localHashMap.put("merchant_name", this.display.getHistory().merchant_name);
+            request.put("merchant_name", this.display.getHistory().merchant_name);
         } else {
-            localHashMap.put("merchant_name", MerchantPreferences.getMerchantName());
+            request.put("merchant_name", MerchantPreferences.getMerchantName());
         }
-        localHashMap.put("user", String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex()));
+        request.put("user", String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex()));
         // requestData is the same object that gets sent, so the keys put below are included as
         // well. reverseTransaction and the -999 path later change this map in place.
-        this.requestData = localHashMap;
+        this.requestData = request;
         if (hmap.containsKey("forcePINSignature")) {
             this.requestData.put("forcePINSignature", hmap.get("forcePINSignature"));
         }
@@ -449,22 +449,22 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         // redemptionUpdatePending is set, and only once.
         if ((hmap.containsKey("is_redemption_update")) && (this.redemptionUpdatePending)) {
             this.redemptionUpdatePending = false;
-            localHashMap.put("is_redemption_update", hmap.get("is_redemption_update"));
+            request.put("is_redemption_update", hmap.get("is_redemption_update"));
         }
         if (hmap.containsKey("xlsTrxId")) {
-            localHashMap.put("xlsTrxId", hmap.get("xlsTrxId"));
-            localHashMap.put("redemptionPool", hmap.get("redemptionPool"));
-            localHashMap.put("redemptionAmount", hmap.get("redemptionAmount"));
-            localHashMap.put("redemptionRatio", hmap.get("redemptionRatio"));
-            localHashMap.toString();
+            request.put("xlsTrxId", hmap.get("xlsTrxId"));
+            request.put("redemptionPool", hmap.get("redemptionPool"));
+            request.put("redemptionAmount", hmap.get("redemptionAmount"));
+            request.put("redemptionRatio", hmap.get("redemptionRatio"));
+            request.toString();
         }
         ((Activity) this.context).runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                localHashMap.toString();
+                request.toString();
                 VelsafenInterface.getInstance().makeTransaction((Activity) context,
                         TransactionController.this,
-                        TransactionController.this, TransactionController.this, localHashMap);
+                        TransactionController.this, TransactionController.this, request);
             }
         });
     }
@@ -522,8 +522,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     }
 
     @Override
-    public final void setState(AppConstants.ReaderType paramReaderType) {
-        this.deviceType = paramReaderType;
+    public final void setState(AppConstants.ReaderType readerType) {
+        this.deviceType = readerType;
     }
 
     @Override
@@ -583,46 +583,46 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * zero, so the amount comes from the display again.
      */
     private void startRedemptionUpdate(HashMap<String, String> hmap, String redemptionAmount) {
-        HashMap<String, String> localHashMap = requestData;
+        HashMap<String, String> request = requestData;
         if (hmap.containsKey("cc_name")) {
-            localHashMap.put("ccname", hmap.get("cc_name"));
+            request.put("ccname", hmap.get("cc_name"));
         } else {
-            localHashMap.put("ccname", "");
+            request.put("ccname", "");
         }
         if (hmap.containsKey("cc_number")) {
-            localHashMap.put("ccnum", hmap.get("cc_number"));
+            request.put("ccnum", hmap.get("cc_number"));
         } else {
-            localHashMap.put("ccnum", "");
+            request.put("ccnum", "");
         }
         if (hmap.containsKey("expiry_yyyy")) {
-            localHashMap.put("expiry_yyyy", hmap.get("expiry_yyyy"));
+            request.put("expiry_yyyy", hmap.get("expiry_yyyy"));
         } else {
-            localHashMap.put("expiry_yyyy", "");
+            request.put("expiry_yyyy", "");
         }
         if (hmap.containsKey("expiry_mm")) {
-            localHashMap.put("expiry_mm", hmap.get("expiry_mm"));
+            request.put("expiry_mm", hmap.get("expiry_mm"));
         } else {
-            localHashMap.put("expiry_mm", "");
+            request.put("expiry_mm", "");
         }
         if (!TextUtils.isEmpty(orderInfo)) {
-            localHashMap.put("order_info", orderInfo);
+            request.put("order_info", orderInfo);
         }
-        localHashMap.put("wrt_enabled", "false");
-        localHashMap.put("is_redemption_update", "1");
-        localHashMap.put("redemptionAmount", redemptionAmount);
+        request.put("wrt_enabled", "false");
+        request.put("is_redemption_update", "1");
+        request.put("redemptionAmount", redemptionAmount);
         redemptionUpdate = true;
         // On a JSON failure the redemption fields put so far stay and the update is still sent.
         if (hmap.containsKey("loyalty_json")) {
             try {
-                JSONObject localJSONObject = new JSONObject(hmap.get("loyalty_json"));
-                localHashMap.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
-                localHashMap.put("redemptionPool", localJSONObject.getString("redemptionPool"));
-                localHashMap.put("redemptionRatio", localJSONObject.getString("ratio"));
-            } catch (JSONException localJSONException) {
-                localJSONException.printStackTrace();
+                JSONObject loyalty = new JSONObject(hmap.get("loyalty_json"));
+                request.put("xlsTrxId", loyalty.getString("xlsTrxId"));
+                request.put("redemptionPool", loyalty.getString("redemptionPool"));
+                request.put("redemptionRatio", loyalty.getString("ratio"));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
-        sendTransaction(localHashMap);
+        sendTransaction(request);
     }
 
     /**
@@ -766,24 +766,24 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         this.config.loadPreferences();
         transactionType = s;
         dccEnabled = false;
-        StringBuilder localStringBuilder1 = new StringBuilder("startProcessingCashCheque=");
-        MerchantPreferences localMerchantPreferences = this.config;
-        localStringBuilder1.append(localMerchantPreferences.merchantId);
-        StringBuilder localStringBuilder2 = new StringBuilder("startProcessingCashCheque111=");
-        localStringBuilder2.append(PaymentUtils.formatAmount(s2, localMerchantPreferences.currencyCode).toString());
-        HashMap localHashMap = new HashMap();
+        StringBuilder text = new StringBuilder("startProcessingCashCheque=");
+        MerchantPreferences preferences = this.config;
+        text.append(preferences.merchantId);
+        StringBuilder amountLog = new StringBuilder("startProcessingCashCheque111=");
+        amountLog.append(PaymentUtils.formatAmount(s2, preferences.currencyCode).toString());
+        HashMap request = new HashMap();
         String str3 = this.display.getTotalAmount();
-        localStringBuilder1 = new StringBuilder("yyyy-MM-dd HH:mm:ss Z");
+        text = new StringBuilder("yyyy-MM-dd HH:mm:ss Z");
         // Locale.US keeps the digits and the zone offset (for example "+0000") ASCII whatever the
         // device locale. The same timestamp is used for device_time and transaction_time.
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(localStringBuilder1.toString(), Locale.US);
-        localStringBuilder1 = new StringBuilder(localSimpleDateFormat.format(Calendar.getInstance().getTime()));
-        String str1 = localStringBuilder1.toString();
-        localHashMap.put("type", s);
-        localHashMap.put("transaction_response_code", "0");
-        localHashMap.put("mid", config.merchantId);
-        localHashMap.put("amount", PaymentUtils.formatAmount(str3).toString());
-        localHashMap.put("initial_amount", PaymentUtils.formatAmount(s2).toString());
+        SimpleDateFormat timestampFormat = new SimpleDateFormat(text.toString(), Locale.US);
+        text = new StringBuilder(timestampFormat.format(Calendar.getInstance().getTime()));
+        String str1 = text.toString();
+        request.put("type", s);
+        request.put("transaction_response_code", "0");
+        request.put("mid", config.merchantId);
+        request.put("amount", PaymentUtils.formatAmount(str3).toString());
+        request.put("initial_amount", PaymentUtils.formatAmount(s2).toString());
         String str2;
         if (MerchantPreferences.isTipsSupported()) {
             s2 = display.getTipAmount();
@@ -791,47 +791,47 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             // This stripped string is then also what gets formatted as the tip.
             str2 = s2.replace(".", "").replace(",", "").replace("'", "").replace(" ", "");
             if ((!TextUtils.isEmpty(str2)) && (Long.parseLong(str2) > 0L) && (!transactionType.equals("refund"))) {
-                localHashMap.put("tip", PaymentUtils.formatAmount(str2).toString());
+                request.put("tip", PaymentUtils.formatAmount(str2).toString());
             }
         }
-        localHashMap.put("currency", config.currencyCode);
-        localHashMap.put("currency_code", config.currencyCode);
-        localHashMap.put("device_time", str1);
-        localHashMap.put("transaction_mode", s3);
-        localHashMap.put("transaction_time", str1);
-        localHashMap.put("ref1", display.getRef1());
-        localHashMap.put("ref2", display.getRef2());
-        localHashMap.put("ref3", display.getRef3());
-        localHashMap.put("ref4", display.getRef4());
-        localHashMap.put("card_type", s3);
+        request.put("currency", config.currencyCode);
+        request.put("currency_code", config.currencyCode);
+        request.put("device_time", str1);
+        request.put("transaction_mode", s3);
+        request.put("transaction_time", str1);
+        request.put("ref1", display.getRef1());
+        request.put("ref2", display.getRef2());
+        request.put("ref3", display.getRef3());
+        request.put("ref4", display.getRef4());
+        request.put("card_type", s3);
         if ((!s.equals("cash")) && (!s.equals("cheque"))) {
             if (s.equals("refund")) {
-                localHashMap.put("command", "refund");
+                request.put("command", "refund");
             } else {
-                localHashMap.put("command", s);
+                request.put("command", s);
             }
         } else {
-            localHashMap.put("command", "pay");
+            request.put("command", "pay");
         }
         if (s.equals("refund")) {
             History history = display.getHistory();
             transactionRef = history.transaction_ref;
             transactionNum = history.transaction_num;
             queryTransactionRef = history.transaction_ref;
-            localHashMap.put("transaction_ref", transactionRef);
-            localHashMap.put("transaction_num", transactionNum);
-            localHashMap.put("query_transaction_ref", queryTransactionRef);
+            request.put("transaction_ref", transactionRef);
+            request.put("transaction_num", transactionNum);
+            request.put("query_transaction_ref", queryTransactionRef);
         }
         s2 = config.merchantId;
         s3 = VelsafenInterface.getInstance().getDeviceId(context);
         // The order id is the merchant id, then the device id, then the current milliseconds. It
         // is unique only while two sends from one device fall in different milliseconds.
-        localHashMap.put("order_info", s2 + s3 + System.currentTimeMillis());
-        localHashMap.toString();
+        request.put("order_info", s2 + s3 + System.currentTimeMillis());
+        request.toString();
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                VelsafenInterface.getInstance().makeCashChequeTransactionTask((Activity) TransactionController.this.context, TransactionController.this, TransactionController.this, localHashMap);
+                VelsafenInterface.getInstance().makeCashChequeTransactionTask((Activity) TransactionController.this.context, TransactionController.this, TransactionController.this, request);
             }
         });
     }
@@ -867,20 +867,20 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      */
     @Override
     public final void onReceiveSelectAIDCommand(List<String> list) {
-        ArrayList<String> localArrayList = new ArrayList<>();
+        ArrayList<String> aidLabels = new ArrayList<>();
         aidList.clear();
         for (int i = 0; i < list.size(); i++) {
             String[] arrayOfString = list.get(i).split(" ");
             aidList.add(arrayOfString[0]);
-            localArrayList.add(PaymentUtils.hexToText(arrayOfString[1]));
+            aidLabels.add(PaymentUtils.hexToText(arrayOfString[1]));
         }
-        display.showMerchantList(localArrayList);
+        display.showMerchantList(aidLabels);
     }
 
     @Override
-    public final void onReceiveFailedVerifyFgsPin(int paramInt) {
+    public final void onReceiveFailedVerifyFgsPin(int error) {
         display.clear();
-        PaymentUtils.showFgsPinError(context, paramInt);
+        PaymentUtils.showFgsPinError(context, error);
     }
 
     /**
@@ -1225,22 +1225,22 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * branches. The amount and loyalty fields come from the held approved response, when there is
      * one.
      */
-    private void reverseTransaction(String paramString, int paramInt) {
+    private void reverseTransaction(String orderId, int reversalKind) {
         requestData.put("is_reversal", "1");
-        requestData.put("order_info", paramString);
-        reversalType = paramInt;
+        requestData.put("order_info", orderId);
+        reversalType = reversalKind;
         if ((responseData != null) && (responseData.containsKey("amount"))) {
             requestData.put("amount", responseData.get("amount"));
         }
         if ((responseData != null) && (responseData.containsKey("loyalty_json"))) {
             try {
-                JSONObject localJSONObject = new JSONObject(responseData.get("loyalty_json"));
-                requestData.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
-                requestData.put("redemptionPool", localJSONObject.getString("redemptionPool"));
-                requestData.put("redemptionRatio", localJSONObject.getString("ratio"));
-                requestData.put("redemptionAmount", localJSONObject.getString("redemption"));
-            } catch (JSONException localJSONException) {
-                localJSONException.printStackTrace();
+                JSONObject loyalty = new JSONObject(responseData.get("loyalty_json"));
+                requestData.put("xlsTrxId", loyalty.getString("xlsTrxId"));
+                requestData.put("redemptionPool", loyalty.getString("redemptionPool"));
+                requestData.put("redemptionRatio", loyalty.getString("ratio"));
+                requestData.put("redemptionAmount", loyalty.getString("redemption"));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         VelsafenInterface.getInstance().makeTransaction((Activity) this.context, this, this, this, requestData);
@@ -1252,8 +1252,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * branches send an empty online result to the reader afterwards.
      */
     public final void processAutoReversal() {
-        StringBuilder localStringBuilder = new StringBuilder("processAutoReversal >");
-        localStringBuilder.append(this.reversalData.toString());
+        StringBuilder logMessage = new StringBuilder("processAutoReversal >");
+        logMessage.append(this.reversalData.toString());
         this.display.showMessage(this.context.getResources().getString(R.string.msg_processing));
         display.showProgress(TransactionInterfaceListener.TRANXPROGRESS.processing);
         reversalData.put("is_reversal", "1");
@@ -1264,19 +1264,19 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         }
         if ((this.responseData != null) && (this.responseData.containsKey("loyalty_json"))) {
             try {
-                JSONObject localJSONObject = new JSONObject(this.responseData.get("loyalty_json"));
-                this.reversalData.put("xlsTrxId", localJSONObject.getString("xlsTrxId"));
-                this.reversalData.put("redemptionPool", localJSONObject.getString("redemptionPool"));
-                this.reversalData.put("redemptionRatio", localJSONObject.getString("ratio"));
-                this.reversalData.put("redemptionAmount", localJSONObject.getString("redemption"));
-            } catch (JSONException localJSONException) {
-                localJSONException.printStackTrace();
+                JSONObject loyalty = new JSONObject(this.responseData.get("loyalty_json"));
+                this.reversalData.put("xlsTrxId", loyalty.getString("xlsTrxId"));
+                this.reversalData.put("redemptionPool", loyalty.getString("redemptionPool"));
+                this.reversalData.put("redemptionRatio", loyalty.getString("ratio"));
+                this.reversalData.put("redemptionAmount", loyalty.getString("redemption"));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         VelsafenInterface.getInstance().makeTransaction((Activity) this.context, this, this, this, this.reversalData);
     }
 
-    private void markSignatureRequired(HashMap<String, String> paramHashMap) {
+    private void markSignatureRequired(HashMap<String, String> result) {
         if (reversalType == AppConstants.RDRREVERSAL.valueTwo) {
             reversalType = AppConstants.RDRREVERSAL.valueOne;
         }
@@ -1284,8 +1284,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
         if (MerchantPreferences.isVoidSignatureEnabled()) {
             str = "1";
         }
-        paramHashMap.put("requireSignature", str);
-        handleTransactionResult(paramHashMap);
+        result.put("requireSignature", str);
+        handleTransactionResult(result);
     }
 
     /**
@@ -1294,44 +1294,44 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * for signing, and history is saved later by onSignatureReceived. The server key here is
      * require_signature, which is different from the local requireSignature key.
      */
-    private void handleTransactionResult(HashMap<String, String> paramHashMap) {
-        paramHashMap.toString();
+    private void handleTransactionResult(HashMap<String, String> result) {
+        result.toString();
         finishActivity();
-        if ((paramHashMap.containsKey("transaction_response_code"))
-                && (paramHashMap.get("transaction_response_code").equals("0"))
+        if ((result.containsKey("transaction_response_code"))
+                && (result.get("transaction_response_code").equals("0"))
                 && (config.fgsCountThree)
-                && (paramHashMap.containsKey("require_signature"))
-                && (paramHashMap.get("require_signature").equals("1"))) {
-            responseData = paramHashMap;
-            if ((paramHashMap.containsKey("status")) && (paramHashMap.get("status").contains("pending"))) {
-                sendAcknowledgement(paramHashMap);
+                && (result.containsKey("require_signature"))
+                && (result.get("require_signature").equals("1"))) {
+            responseData = result;
+            if ((result.containsKey("status")) && (result.get("status").contains("pending"))) {
+                sendAcknowledgement(result);
                 return;
             }
-            showApprovedReceipt(paramHashMap);
+            showApprovedReceipt(result);
             return;
         }
         // Any pending status is acknowledged to the server before the result is final. That
         // acknowledgement saves history first.
-        if ((paramHashMap.containsKey("status")) && (paramHashMap.get("status").contains("pending"))) {
-            responseData = paramHashMap;
-            sendAcknowledgement(paramHashMap);
+        if ((result.containsKey("status")) && (result.get("status").contains("pending"))) {
+            responseData = result;
+            sendAcknowledgement(result);
             return;
         }
-        showReceiptAndFinish(paramHashMap);
+        showReceiptAndFinish(result);
     }
 
     /**
      * Shows the result without saving it or clearing responseData. Completion happens in
      * onSignatureReceived.
      */
-    private void showApprovedReceipt(HashMap<String, String> paramHashMap) {
-        display.showFields(paramHashMap);
+    private void showApprovedReceipt(HashMap<String, String> result) {
+        display.showFields(result);
         display.clear();
     }
 
-    private void showReceiptAndFinish(HashMap<String, String> paramHashMap) {
-        saveTransactionHistory(paramHashMap);
-        notifyResult(paramHashMap);
+    private void showReceiptAndFinish(HashMap<String, String> result) {
+        saveTransactionHistory(result);
+        notifyResult(result);
         display.clear();
     }
 
@@ -1339,11 +1339,11 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * Completes the held approval once a signature is captured. When pending_sig is "true", the
      * intent must carry transaction_response_code. A -109 reports a retry instead of a result.
      */
-    public final void onSignatureReceived(Intent paramIntent) {
-        responseData.put("signature", paramIntent.getStringExtra("signature"));
-        String str = paramIntent.getStringExtra("pending_sig");
+    public final void onSignatureReceived(Intent intent) {
+        responseData.put("signature", intent.getStringExtra("signature"));
+        String str = intent.getStringExtra("pending_sig");
         if ((!TextUtils.isEmpty(str)) && (str.equalsIgnoreCase("true"))) {
-            str = paramIntent.getStringExtra("transaction_response_code");
+            str = intent.getStringExtra("transaction_response_code");
             if (str.equalsIgnoreCase("-109")) {
                 display.clear();
                 retryConnection(context, responseData, transactionType);
@@ -1351,8 +1351,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             }
 
             responseData.put("transaction_response_code", str);
-            responseData.put("transaction_message", paramIntent.getStringExtra("transaction_message"));
-            responseData.put("status", paramIntent.getStringExtra("status"));
+            responseData.put("transaction_message", intent.getStringExtra("transaction_message"));
+            responseData.put("status", intent.getStringExtra("status"));
         }
         showReceiptAndFinish(responseData);
     }
@@ -1362,35 +1362,35 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * fails. A pendingSig status without a signature first goes back to the signature screen,
      * marked pending_sig, and no acknowledgement is sent yet.
      */
-    private void sendAcknowledgement(HashMap<String, String> paramHashMap) {
-        saveTransactionHistory(paramHashMap);
-        HashMap localHashMap = new HashMap();
+    private void sendAcknowledgement(HashMap<String, String> result) {
+        saveTransactionHistory(result);
+        HashMap request = new HashMap();
         String str = "";
-        if (paramHashMap.containsKey("status")) {
-            str = paramHashMap.get("status");
+        if (result.containsKey("status")) {
+            str = result.get("status");
         }
         if ((!TextUtils.isEmpty(str)) && (str.equalsIgnoreCase("pendingSig"))) {
-            if (!paramHashMap.containsKey("signature")) {
-                paramHashMap.put("pending_sig", "true");
-                showApprovedReceipt(paramHashMap);
+            if (!result.containsKey("signature")) {
+                result.put("pending_sig", "true");
+                showApprovedReceipt(result);
                 return;
             }
-            localHashMap.put("signature", paramHashMap.get("signature"));
+            request.put("signature", result.get("signature"));
         }
-        if (paramHashMap.containsKey("pg_mid")) {
-            localHashMap.put("mid", paramHashMap.get("pg_mid"));
+        if (result.containsKey("pg_mid")) {
+            request.put("mid", result.get("pg_mid"));
         }
-        if (paramHashMap.containsKey("transaction_ref")) {
-            localHashMap.put("transaction_ref", paramHashMap.get("transaction_ref"));
+        if (result.containsKey("transaction_ref")) {
+            request.put("transaction_ref", result.get("transaction_ref"));
         }
 
-        if (paramHashMap.containsKey("TSI")) {
-            localHashMap.put("TSI", paramHashMap.get("TSI"));
+        if (result.containsKey("TSI")) {
+            request.put("TSI", result.get("TSI"));
         }
-        if (paramHashMap.containsKey("TC")) {
-            localHashMap.put("TC", paramHashMap.get("TC"));
+        if (result.containsKey("TC")) {
+            request.put("TC", result.get("TC"));
         }
-        VelsafenInterface.getInstance().sendAcknowledge(context, this, this, localHashMap);
+        VelsafenInterface.getInstance().sendAcknowledge(context, this, this, request);
     }
 
     /**
@@ -1398,74 +1398,74 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * a new row. Only the types in the final list are saved as new rows. A missing
      * transaction_response_code counts as a decline.
      */
-    private void saveTransactionHistory(HashMap<String, String> paramHashMap) {
-        paramHashMap.toString();
-        DBModel localDBModel = DBModel.getInstance(this.context);
-        paramHashMap.put("type", this.transactionType);
+    private void saveTransactionHistory(HashMap<String, String> result) {
+        result.toString();
+        DBModel dbModel = DBModel.getInstance(this.context);
+        result.put("type", this.transactionType);
         if (this.transactionType.equals("void")) {
-            if ("0".equalsIgnoreCase(paramHashMap.get("transaction_response_code"))) {
-                History.voidTransaction(localDBModel.getDatabase(true), queryTransactionRef, paramHashMap.get("transaction_ref"));
+            if ("0".equalsIgnoreCase(result.get("transaction_response_code"))) {
+                History.voidTransaction(dbModel.getDatabase(true), queryTransactionRef, result.get("transaction_ref"));
             }
             return;
         }
         if (transactionType.equals("authConfirm")) {
-            if ("0".equalsIgnoreCase(paramHashMap.get("transaction_response_code"))) {
-                History.capturePreAuth(localDBModel.getDatabase(true), queryTransactionRef, paramHashMap.get("transaction_ref"));
+            if ("0".equalsIgnoreCase(result.get("transaction_response_code"))) {
+                History.capturePreAuth(dbModel.getDatabase(true), queryTransactionRef, result.get("transaction_ref"));
             }
             return;
         }
 
         // Approved cash and cheque are always stored as "settled". Other approvals keep the server
         // status or default to "done". Declines keep the server status or default to "declined".
-        if ("0".equalsIgnoreCase(paramHashMap.get("transaction_response_code"))) {
+        if ("0".equalsIgnoreCase(result.get("transaction_response_code"))) {
             if ((!transactionType.equals("cash")) && (!this.transactionType.equals("cheque"))) {
-                if (!paramHashMap.containsKey("status")) {
-                    paramHashMap.put("status", "done");
+                if (!result.containsKey("status")) {
+                    result.put("status", "done");
                 }
             } else {
-                paramHashMap.put("status", "settled");
+                result.put("status", "settled");
             }
-        } else if (!paramHashMap.containsKey("status")) {
-            paramHashMap.put("status", "declined");
+        } else if (!result.containsKey("status")) {
+            result.put("status", "declined");
         }
-        paramHashMap.put("ref1_label", config.ref1Name);
-        paramHashMap.put("ref2_label", config.ref2Name);
-        paramHashMap.put("ref3_label", config.ref3Name);
-        paramHashMap.put("ref4_label", config.ref4Name);
-        paramHashMap.put("merchant_id", paramHashMap.get("pg_mid"));
-        paramHashMap.put("merchant_name", MerchantPreferences.getMerchantName());
-        paramHashMap.put("terminal_id", paramHashMap.get("pg_setting1"));
+        result.put("ref1_label", config.ref1Name);
+        result.put("ref2_label", config.ref2Name);
+        result.put("ref3_label", config.ref3Name);
+        result.put("ref4_label", config.ref4Name);
+        result.put("merchant_id", result.get("pg_mid"));
+        result.put("merchant_name", MerchantPreferences.getMerchantName());
+        result.put("terminal_id", result.get("pg_setting1"));
         String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex());
-        paramHashMap.put("user", String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex()));
+        result.put("user", String.valueOf(VelsafenInterface.getInstance().getUserAccountIndex()));
         if (this.dccEnabled) {
-            paramHashMap.put("converted_amount", this.dccDetails.foreign_amount);
-            paramHashMap.put("foreign_currency", this.dccDetails.foreign_currency);
-            paramHashMap.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
-            Double localDouble = 0.0;
+            result.put("converted_amount", this.dccDetails.foreign_amount);
+            result.put("foreign_currency", this.dccDetails.foreign_currency);
+            result.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
+            Double conversionRate = 0.0;
             if (!TextUtils.isEmpty(this.dccDetails.foreign_conv_rate)) {
-                localDouble = Double.parseDouble(this.dccDetails.foreign_conv_rate);
+                conversionRate = Double.parseDouble(this.dccDetails.foreign_conv_rate);
             }
-            DecimalFormat localDecimalFormat = new DecimalFormat("#.00");
+            DecimalFormat amountFormat = new DecimalFormat("#.00");
             String str;
-            if (paramHashMap.containsKey("initial_amount")) {
-                str = paramHashMap.get("initial_amount");
+            if (result.containsKey("initial_amount")) {
+                str = result.get("initial_amount");
                 if (!TextUtils.isEmpty(str)) {
-                    paramHashMap.put("converted_initial_amount",
-                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                    result.put("converted_initial_amount",
+                            amountFormat.format(Double.parseDouble(str) * conversionRate.doubleValue()));
                 }
             }
-            if (paramHashMap.containsKey("tip")) {
-                str = paramHashMap.get("tip");
+            if (result.containsKey("tip")) {
+                str = result.get("tip");
                 if (!TextUtils.isEmpty(str)) {
-                    paramHashMap.put("converted_tip",
-                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                    result.put("converted_tip",
+                            amountFormat.format(Double.parseDouble(str) * conversionRate.doubleValue()));
                 }
             }
-            if (paramHashMap.containsKey("cashback_amount")) {
-                str = paramHashMap.get("cashback_amount");
+            if (result.containsKey("cashback_amount")) {
+                str = result.get("cashback_amount");
                 if (!TextUtils.isEmpty(str)) {
-                    paramHashMap.put("converted_cashback",
-                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                    result.put("converted_cashback",
+                            amountFormat.format(Double.parseDouble(str) * conversionRate.doubleValue()));
                 }
             }
         }
@@ -1473,9 +1473,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 || (transactionType.equals("installment")) || (transactionType.equals("authorization"))
                 || (transactionType.equals("cash")) || (transactionType.equals("cheque"))) {
             if (transactionType.equals("refund")) {
-                paramHashMap.put("merchant_name", display.getHistory().merchant_name);
+                result.put("merchant_name", display.getHistory().merchant_name);
             }
-            new History(paramHashMap).saveToDB(localDBModel.getDatabase(true));
+            new History(result).saveToDB(dbModel.getDatabase(true));
         }
     }
 
@@ -1484,44 +1484,44 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * receipt, then clears responseData and pendingResponse so that nothing is reversed or merged
      * afterwards. bbposHandler must be non-null here, whatever the reader type.
      */
-    private void notifyResult(HashMap<String, String> paramHashMap) {
-        paramHashMap.toString();
+    private void notifyResult(HashMap<String, String> result) {
+        result.toString();
         if (this.dccEnabled) {
-            paramHashMap.put("converted_amount", this.dccDetails.foreign_amount);
-            paramHashMap.put("foreign_currency", this.dccDetails.foreign_currency);
-            paramHashMap.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
-            Double localDouble = 0.0;
+            result.put("converted_amount", this.dccDetails.foreign_amount);
+            result.put("foreign_currency", this.dccDetails.foreign_currency);
+            result.put("exchange_rate", this.dccDetails.foreign_exchange_rate);
+            Double conversionRate = 0.0;
             if (!TextUtils.isEmpty(this.dccDetails.foreign_conv_rate)) {
-                localDouble = Double.parseDouble(this.dccDetails.foreign_conv_rate);
+                conversionRate = Double.parseDouble(this.dccDetails.foreign_conv_rate);
             }
-            DecimalFormat localDecimalFormat = new DecimalFormat("#.00");
+            DecimalFormat amountFormat = new DecimalFormat("#.00");
             String str;
-            if (paramHashMap.containsKey("initial_amount")) {
-                str = paramHashMap.get("initial_amount");
+            if (result.containsKey("initial_amount")) {
+                str = result.get("initial_amount");
                 if (!TextUtils.isEmpty(str)) {
-                    paramHashMap.put("converted_initial_amount",
-                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                    result.put("converted_initial_amount",
+                            amountFormat.format(Double.parseDouble(str) * conversionRate.doubleValue()));
                 }
             }
-            if (paramHashMap.containsKey("tip")) {
-                str = paramHashMap.get("tip");
+            if (result.containsKey("tip")) {
+                str = result.get("tip");
                 if (!TextUtils.isEmpty(str)) {
-                    paramHashMap.put("converted_tip",
-                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                    result.put("converted_tip",
+                            amountFormat.format(Double.parseDouble(str) * conversionRate.doubleValue()));
                 }
             }
-            if (paramHashMap.containsKey("cashback_amount")) {
-                str = paramHashMap.get("cashback_amount");
+            if (result.containsKey("cashback_amount")) {
+                str = result.get("cashback_amount");
                 if (!TextUtils.isEmpty(str)) {
-                    paramHashMap.put("converted_cashback",
-                            localDecimalFormat.format(Double.parseDouble(str) * localDouble.doubleValue()));
+                    result.put("converted_cashback",
+                            amountFormat.format(Double.parseDouble(str) * conversionRate.doubleValue()));
                 }
             }
         }
-        if (!paramHashMap.containsKey("requireSignature")) {
-            paramHashMap.put("requireSignature", requireSignature ? "1" : "0");
+        if (!result.containsKey("requireSignature")) {
+            result.put("requireSignature", requireSignature ? "1" : "0");
         }
-        this.display.showReceipt(paramHashMap);
+        this.display.showReceipt(result);
         this.bbposHandler.chipErrorCount = 0;
         this.responseData.clear();
         this.pendingResponse = null;
@@ -1533,8 +1533,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * keeps the same order id on a resend.
      */
     @Override
-    public final void updateFields(HashMap<String, String> paramHashMap) {
-        if ((paramHashMap.containsKey("requireSignature")) && (paramHashMap.get("requireSignature").equals("0"))) {
+    public final void updateFields(HashMap<String, String> fields) {
+        if ((fields.containsKey("requireSignature")) && (fields.get("requireSignature").equals("0"))) {
             requireSignature = false;
         } else if (transactionType.equals("void")) {
             requireSignature = MerchantPreferences.isVoidSignatureEnabled();
@@ -1542,9 +1542,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             requireSignature = true;
         }
         if (!TextUtils.isEmpty(orderInfo)) {
-            paramHashMap.put("order_info", orderInfo);
+            fields.put("order_info", orderInfo);
         }
-        sendTransaction(paramHashMap);
+        sendTransaction(fields);
     }
 
     /**
@@ -1708,47 +1708,47 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     /**
      * Placeholders so a -100 decline without card data can still be shown and saved.
      */
-    private void fillUnknownCard(HashMap<String, String> paramHashMap) {
-        paramHashMap.put("card_type", "Unknown");
-        paramHashMap.put("cc_number", "Unknown");
-        paramHashMap.put("amount", this.display.getTotalAmount());
-        paramHashMap.put("currency", this.config.currencyCode);
+    private void fillUnknownCard(HashMap<String, String> result) {
+        result.put("card_type", "Unknown");
+        result.put("cc_number", "Unknown");
+        result.put("amount", this.display.getTotalAmount());
+        result.put("currency", this.config.currencyCode);
     }
 
     @Override
-    public final void onReceiveErrorMsg(int paramInt) {
+    public final void onReceiveErrorMsg(int errorCode) {
         if (this.display != null) {
             this.display.clear();
-            this.display.showResult(PaymentUtils.getErrorTitle(this.context, paramInt), PaymentUtils.locationErrorMessage(this.context, paramInt));
+            this.display.showResult(PaymentUtils.getErrorTitle(this.context, errorCode), PaymentUtils.locationErrorMessage(this.context, errorCode));
         }
     }
 
     @Override
-    public final void onReceiveVerifyError(int paramInt) {
+    public final void onReceiveVerifyError(int error) {
         if (!VelsafenInterface.getInstance().isNetworkAvailable(this.context)) {
             this.display.setLabel("", this.context.getResources().getString(R.string.error_no_internet));
             return;
         }
-        this.display.setLabel("", PaymentUtils.connectionErrorMessage(this.context, paramInt));
+        this.display.setLabel("", PaymentUtils.connectionErrorMessage(this.context, error));
     }
 
     @Override
-    public final void onReceiveVerifyServerResponse(int paramInt) {
-        this.display.setLabel("", PaymentUtils.getSslErrorMessage(this.context, paramInt));
+    public final void onReceiveVerifyServerResponse(int responseCode) {
+        this.display.setLabel("", PaymentUtils.getSslErrorMessage(this.context, responseCode));
     }
 
     @Override
-    public final void setBusy(boolean paramBoolean) {
-        setFlags(paramBoolean, false);
+    public final void setBusy(boolean busy) {
+        setFlags(busy, false);
     }
 
     /**
      * Every busy or enable change also restarts the inactivity timeout.
      */
     @Override
-    public final void setFlags(boolean paramBoolean1, boolean paramBoolean2) {
+    public final void setFlags(boolean first, boolean second) {
         if (this.uiCallback != null) {
-            this.uiCallback.setButtonsEnabled(paramBoolean1, paramBoolean2);
+            this.uiCallback.setButtonsEnabled(first, second);
         }
         PaymentUtils.resetTimeout();
     }
@@ -1774,10 +1774,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * in local currency.
      */
     @Override
-    public final void onReceiveRateInquiryResult(String paramString1, String paramString2, DCCDetails paramDCCDetails) {
-        if (paramString1.equals("0")) {
-            this.dccDetails = paramDCCDetails;
-            if (PaymentUtils.isLongerThan12Digits(paramDCCDetails.foreign_amount)) {
+    public final void onReceiveRateInquiryResult(String responseCode, String message, DCCDetails dccOffer) {
+        if (responseCode.equals("0")) {
+            this.dccDetails = dccOffer;
+            if (PaymentUtils.isLongerThan12Digits(dccOffer.foreign_amount)) {
                 this.display.showDialog(context.getResources().getString(R.string.header_dcc_amount_exceed), context.getResources().getString(R.string.alert_dcc_amount_exceed), this.cancelListener, this.dccConfirmListener,
                         context.getResources().getString(R.string.cancel), context.getResources().getString(R.string.continue_label));
                 return;
@@ -1785,8 +1785,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
             // Listener order: the first button keeps the merchant currency and the second accepts
             // the foreign currency.
             this.display.showDialog(context.getResources().getString(R.string.header_dcc_prompt),
-                    paramDCCDetails.content, this.dccConfirmListener, this.dccAcceptListener,
-                    this.config.currencyCode, paramDCCDetails.foreign_currency);
+                    dccOffer.content, this.dccConfirmListener, this.dccAcceptListener,
+                    this.config.currencyCode, dccOffer.foreign_currency);
             return;
         }
         this.dccEnabled = false;
@@ -1841,10 +1841,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     }
 
     @Override
-    public final void onReceiveTransactionError(int paramInt) {
+    public final void onReceiveTransactionError(int err) {
         if (display != null) {
             display.clear();
-            display.showResult(PaymentUtils.getErrorTitle(context, paramInt), PaymentUtils.locationErrorMessage(context, paramInt));
+            display.showResult(PaymentUtils.getErrorTitle(context, err), PaymentUtils.locationErrorMessage(context, err));
         }
     }
 
@@ -1852,27 +1852,27 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * card_type is overwritten with mode after the receipt is shown and before history is saved.
      */
     @Override
-    public final void onReceiveCashChequeTransactionResult(HashMap<String, String> paramHashMap) {
-        StringBuilder localStringBuilder = new StringBuilder("Result=");
-        localStringBuilder.append(paramHashMap.toString());
+    public final void onReceiveCashChequeTransactionResult(HashMap<String, String> resultMap) {
+        StringBuilder logMessage = new StringBuilder("Result=");
+        logMessage.append(resultMap.toString());
         if (this.display != null) {
             this.display.clear();
-            this.display.showReceipt(paramHashMap);
-            if (paramHashMap.containsKey("mode")) {
-                paramHashMap.put("card_type", paramHashMap.get("mode"));
+            this.display.showReceipt(resultMap);
+            if (resultMap.containsKey("mode")) {
+                resultMap.put("card_type", resultMap.get("mode"));
             }
-            saveTransactionHistory(paramHashMap);
+            saveTransactionHistory(resultMap);
         }
     }
 
     @Override
-    public final void onProgressUpdate(TransactionInterfaceListener.TRANXPROGRESS paramTRANXPROGRESS) {
-        this.display.showProgress(paramTRANXPROGRESS);
+    public final void onProgressUpdate(TransactionInterfaceListener.TRANXPROGRESS progress) {
+        this.display.showProgress(progress);
     }
 
     @Override
-    public final void setEnabled(boolean paramBoolean) {
-        this.uiCallback.setLoading(paramBoolean);
+    public final void setEnabled(boolean enabled) {
+        this.uiCallback.setLoading(enabled);
     }
 
     /**
@@ -1880,8 +1880,8 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * callback.
      */
     @Override
-    public final void setResult(boolean paramBoolean, final HashMap<String, String> paramHashMap) {
-        if (paramBoolean) {
+    public final void setResult(boolean success, final HashMap<String, String> result) {
+        if (success) {
             this.display.showDialog(context.getResources().getString(R.string.header_unexepected_mode),
                     context.getResources().getString(R.string.alert_unexepected_mode), this.unexpectedModeListener,
                     this.unexpectedModeRetryListener,
@@ -1892,10 +1892,10 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 this.context.getResources().getString(R.string.alert_unexepected_mode),
                 this.unexpectedModeListener, new OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         display.showMessage(context.getString(R.string.msg_swipe_or_chip));
                         readerManager.contactless = false;
-                        readerManager.onReceiveMagSwipeResponse(paramHashMap);
+                        readerManager.onReceiveMagSwipeResponse(result);
                     }
                 }, this.context.getResources().getString(R.string.cancel), this.context.getResources().getString(R.string.continue_label));
 
@@ -1906,11 +1906,11 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * updated with the acknowledgement's status, and the held response is completed and shown.
      */
     @Override
-    public final void onReceiveSendAcknowledgementResult(HashMap<String, String> paramHashMap) {
+    public final void onReceiveSendAcknowledgementResult(HashMap<String, String> resultMap) {
         display.clear();
-        if (paramHashMap != null) {
-            paramHashMap.toString();
-            String str2 = paramHashMap.get("transaction_message");
+        if (resultMap != null) {
+            resultMap.toString();
+            String str2 = resultMap.get("transaction_message");
             if ((!TextUtils.isEmpty(str2)) && (str2.equalsIgnoreCase("Unable to connect to the server"))) {
                 if (responseData != null) {
                     retryConnection(context, responseData, transactionType);
@@ -1918,9 +1918,9 @@ public final class TransactionController implements PaymentPresenter, CashCheque
                 return;
             }
             if (responseData != null) {
-                String str1 = paramHashMap.get("transaction_ref");
-                String responseCode = paramHashMap.get("transaction_response_code");
-                String str3 = paramHashMap.get("status");
+                String str1 = resultMap.get("transaction_ref");
+                String responseCode = resultMap.get("transaction_response_code");
+                String str3 = resultMap.get("status");
                 History.updateStatus(DBModel.getInstance(context).getDatabase(true), "", str1, str3, responseCode, str2);
                 responseData.put("transaction_response_code", responseCode);
                 responseData.put("transaction_message", str2);
@@ -1935,12 +1935,12 @@ public final class TransactionController implements PaymentPresenter, CashCheque
      * Cancels the reader and shows the given map as a -109 retry result. Because this goes through
      * notifyResult, the held responses are cleared.
      */
-    private void retryConnection(Context paramContext, HashMap<String, String> paramHashMap, String paramString) {
+    private void retryConnection(Context ctx, HashMap<String, String> result, String type) {
         cancelDeviceTransaction();
-        paramHashMap.put("transaction_response_code", "-109");
-        paramHashMap.put("transaction_message", paramContext.getResources().getString(R.string.error_retry_connection));
-        paramHashMap.put("type", paramString);
-        notifyResult(paramHashMap);
+        result.put("transaction_response_code", "-109");
+        result.put("transaction_message", ctx.getResources().getString(R.string.error_retry_connection));
+        result.put("type", type);
+        notifyResult(result);
     }
 
     /**
@@ -1962,34 +1962,34 @@ public final class TransactionController implements PaymentPresenter, CashCheque
     public final void showDetails(HashMap<String, String> map) {
         this.config.loadPreferences();
         String str = this.display.getTotalAmount();
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("mid", this.config.merchantId);
-        localHashMap.put("currency_code", this.config.currencyCode);
-        localHashMap.put("amount", PaymentUtils.formatAmount(str).toString());
-        localHashMap.put("reader", map.get("reader"));
+        HashMap request = new HashMap();
+        request.put("mid", this.config.merchantId);
+        request.put("currency_code", this.config.currencyCode);
+        request.put("amount", PaymentUtils.formatAmount(str).toString());
+        request.put("reader", map.get("reader"));
         if ((!TextUtils.isEmpty(map.get("ksn")))
                 && (!TextUtils.isEmpty(map.get("cipher_text")))) {
-            localHashMap.put("cipher_ksn", map.get("ksn"));
-            localHashMap.put("cipher_text", map.get("cipher_text"));
+            request.put("cipher_ksn", map.get("ksn"));
+            request.put("cipher_text", map.get("cipher_text"));
         }
         if (map.containsKey("mode")) {
-            localHashMap.put("mode", "emv_chip");
+            request.put("mode", "emv_chip");
         }
-        VelsafenInterface.getInstance().makeRateInquiry(this.context, this, localHashMap, this);
+        VelsafenInterface.getInstance().makeRateInquiry(this.context, this, request, this);
     }
 
     @Override
-    public void onReceiveChargeSlipResult(HashMap<String, String> paramHashMap) {
-
-    }
-
-    @Override
-    public void onReceivePassVerifyFgsPin(boolean paramBoolean) {
+    public void onReceiveChargeSlipResult(HashMap<String, String> resultMap) {
 
     }
 
     @Override
-    public void onReceiveSendSignatureResult(HashMap<String, String> paramHashMap) {
+    public void onReceivePassVerifyFgsPin(boolean result) {
+
+    }
+
+    @Override
+    public void onReceiveSendSignatureResult(HashMap<String, String> results) {
 
     }
 }
