@@ -53,7 +53,6 @@ public class PaymentReceiptA extends Activity implements
      * refund, and for two error codes.
      */
     private boolean backToHistory;
-    private boolean signatureRequested = true;
     private boolean signatureRequired = false;
     private boolean fallbackPrompt = false;
     /**
@@ -152,11 +151,8 @@ public class PaymentReceiptA extends Activity implements
 
         personalInfo = intent.getStringExtra("pii");
 
-        // Two separate extras. Any non-empty value other than "1" clears the flag, and an empty or
-        // absent extra keeps the default.
-        if (!TextUtils.isEmpty(intent.getStringExtra("requireSignature")))
-            signatureRequested = intent.getStringExtra("requireSignature")
-                    .equals("1");
+        // Any non-empty value other than "1" clears the flag, and an empty or absent extra keeps
+        // the default.
         if (!TextUtils.isEmpty(intent.getStringExtra("require_signature")))
             signatureRequired = intent.getStringExtra("require_signature")
                     .equals("1");
