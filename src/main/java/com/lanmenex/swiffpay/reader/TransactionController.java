@@ -1872,7 +1872,7 @@ public final class TransactionController implements PaymentPresenter, CashCheque
 
     @Override
     public final void setEnabled(boolean enabled) {
-        this.uiCallback.setLoading(enabled);
+        if (this.uiCallback != null) this.uiCallback.setLoading(enabled);
     }
 
     /**
