@@ -163,10 +163,14 @@ public class SS extends Activity
                         return;
                     }
                 }
-                // checkLocationServices proceeds on its own when a provider is on; if both
-                // providers are off, the dialog shows and startup stops here.
-                checkLocationServices(true);
-                return;
+                // Mandatory: checkLocationServices proceeds on its own when a provider is on; if
+                // both providers are off, the dialog shows and startup stops here. Optional: the
+                // dialog may show, and startup goes on below either way.
+                if (!locationOptional) {
+                    checkLocationServices(true);
+                    return;
+                }
+                checkLocationServices(false);
             }
         }
         checkDeviceAndProceed();
