@@ -101,9 +101,11 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
             if ( activationCodeField.getText().length() == 8 )
             {
                 // The code is upper-cased before it is sent, so lower-case input is accepted. The
-                // progress dialog opens only when this call returns true, and the response
-                // callbacks close it.
-                if ( VelsafenInterface.getInstance().verifyActivationCode(
+                // progress dialog opens before the call, since an expired session is answered
+                // through the callbacks before it returns; a false result closes it, and
+                // otherwise the response callbacks do.
+                PaymentUtils.showProgress( ActivationViewA.this );
+                if ( !VelsafenInterface.getInstance().verifyActivationCode(
                         ActivationViewA.this, //Activity: The current state of the application
                         ActivationViewA.this, //ActivationInterfaceListener: The class that extends
                         //ActivationInterfaceListener.
@@ -112,7 +114,7 @@ public class ActivationViewA extends Activity implements ActivationInterfaceList
                         //VerifyServerInterfaceListener
                 ) )
                 {
-                    PaymentUtils.showProgress( ActivationViewA.this );
+                    PaymentUtils.hideProgress();
                 }
             }
             else

@@ -119,12 +119,13 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                 // The code must be exactly 8 characters. Any other length, including empty, gets
                 // the length error and never reaches the server.
                 if (activationCode.getText().length() == 8) {
-                    // The code is upper-cased before verification. Progress is shown only if the
-                    // call reports it started; if it did not, nothing is shown and no reply is
-                    // awaited.
-                    if (VelsafenInterface.getInstance().verifyActivationCode(i(), SettingsFragment.this, activationCode
+                    // The code is upper-cased before verification. Progress is shown before the
+                    // call, since an expired session is answered before it returns; if the call
+                    // reports it did not start, progress is hidden and no reply is awaited.
+                    PaymentUtils.showProgress(i());
+                    if (!VelsafenInterface.getInstance().verifyActivationCode(i(), SettingsFragment.this, activationCode
                             .getText().toString().toUpperCase(), SettingsFragment.this))
-                        PaymentUtils.showProgress(i());
+                        PaymentUtils.hideProgress();
                     return;
                 }
 
