@@ -417,6 +417,7 @@ public class SettingMerchantA extends c implements VelsafenInterfaceListener{
 
 	@Override
 	public void onReceiveSSLError(int sslErrorFlag) {
+		PaymentUtils.hideProgress();
 		// The SSL error flag is turned into message text by PaymentUtils.getSslErrorMessage.
 		PaymentUtils.showAlert(SettingMerchantA.this, "", PaymentUtils.getSslErrorMessage(SettingMerchantA.this, sslErrorFlag));
 	}

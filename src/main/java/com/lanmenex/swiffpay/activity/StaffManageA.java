@@ -114,6 +114,7 @@ public class StaffManageA extends c implements LinkDeviceAllowedInterfaceListene
 
     @Override
     public void onReceiveSSLError(int reason) {
+        PaymentUtils.hideProgress();
         PaymentUtils.showAlert(StaffManageA.this, "", PaymentUtils.getSslErrorMessage(
                 StaffManageA.this, reason));
     }

@@ -77,6 +77,7 @@ public class StaffPinManageA extends c implements  VelsafenInterfaceListener
 
     @Override
     public void onReceiveSSLError(int reason) {
+        PaymentUtils.hideProgress();
         PaymentUtils.showAlert(StaffPinManageA.this, "", PaymentUtils.getSslErrorMessage(
                 StaffPinManageA.this, reason));
     }

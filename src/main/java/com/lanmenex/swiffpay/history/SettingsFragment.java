@@ -862,6 +862,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
     }
 
     public final void onReceiveSSLError(int sslError) {
+        PaymentUtils.hideProgress();
         PaymentUtils.showCloseDialog((Context) i(), "", PaymentUtils.getSslErrorMessage(i(), sslError));
     }
 
