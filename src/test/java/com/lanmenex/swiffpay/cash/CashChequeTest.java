@@ -83,6 +83,7 @@ public class CashChequeTest {
         Main main = chequeMerchant();
         sellCheque(main);
         drawer(main, TransactionType.HISTORY);
+        AppRun.until(() -> AppRun.texts(main).contains("Settled"), "the sale in history");   // the list loads in the background
         ListView rows = (ListView) AppRun.shown(main, android.R.id.list);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         HVDA detail = (HVDA) AppRun.next(main, HVDA.class);
