@@ -249,7 +249,6 @@ final class GPSTracker implements LocationListener {
                 // Lines are rejoined with '\r', which the JSON parser treats as whitespace.
                 response.append('\r');
             }
-            bufferedReader.close();
 
         } catch (Exception e) {
             e.printStackTrace();
