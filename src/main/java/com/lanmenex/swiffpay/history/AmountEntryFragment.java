@@ -394,7 +394,7 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
                     // from the tips screen must carry an Intent.
                     boolean isExceed = data.getBooleanExtra("isExceed", false);
                     if (isExceed)
-                        PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_amount_exceed));
+                        PaymentUtils.showAlert(i(), "", j().getString(R.string.error_amount_exceed));
 
                 }
                 // Falls through to reset the input after a successful result
@@ -589,9 +589,9 @@ public final class AmountEntryFragment extends android.support.v4.app.i {
 
             // An empty amount is reported before missing refs, so one alert never covers both.
             if (amount.equals(""))
-                PaymentUtils.showAlert((Context) i(), i().getResources().getString(R.string.header_enter_amount), i().getResources().getString(R.string.alert_amount_msg));
+                PaymentUtils.showAlert(i(), i().getResources().getString(R.string.header_enter_amount), i().getResources().getString(R.string.alert_amount_msg));
             else if (!checkRequiredFields())
-                PaymentUtils.showAlert((Context) i(), i().getResources().getString(R.string.error), i().getResources().getString(R.string.error_ref_required_field));
+                PaymentUtils.showAlert(i(), i().getResources().getString(R.string.error), i().getResources().getString(R.string.error_ref_required_field));
             else {
                 if (MerchantPreferences.isTipsSupported()) {
                     intent = new Intent(i(), TranxTipsA.class);

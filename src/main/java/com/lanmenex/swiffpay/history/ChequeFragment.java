@@ -241,7 +241,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
                 // neither alerts nor clears the form.
                 if (i == Activity.RESULT_OK) {
                     if (data.getBooleanExtra("isExceed", false)) {
-                        PaymentUtils.showAlert((Context) i(), "",
+                        PaymentUtils.showAlert(i(), "",
                                 j().getString(R.string.error_amount_exceed));
                     }
                 }
@@ -388,7 +388,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
             }
 
             if (amount.equals("")) {
-                PaymentUtils.showAlert((Context) i(),
+                PaymentUtils.showAlert(i(),
                         i().getResources().getString(R.string.header_enter_amount),
                         i().getResources().getString(R.string.alert_amount_msg));
                 return;
@@ -399,7 +399,7 @@ public final class ChequeFragment extends android.support.v4.app.i {
             // Reference validation runs only once the amount is non-empty, so a missing amount is
             // reported first.
             if (!validateRefs()) {
-                PaymentUtils.showAlert((Context) i(),
+                PaymentUtils.showAlert(i(),
                         i().getResources().getString(R.string.error),
                         i().getResources().getString(R.string.error_ref_required_field));
                 return;

@@ -2,7 +2,6 @@ package com.lanmenex.swiffpay.history;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.support.v4.app.s;
@@ -352,12 +351,12 @@ public final class HistoryFragment extends android.support.v4.app.i implements S
 		else if(responseCode.equalsIgnoreCase("-905")){
 			PaymentUtils.showAlertDialogWithCancel(i(), responseCode, responseMessage, null, settleDoneListener, null, j().getString(R.string.ok));
 		}else
-			PaymentUtils.showAlert((Context) i(), responseCode, responseMessage);
+			PaymentUtils.showAlert(i(), responseCode, responseMessage);
 	}
 
 	@Override
 	public final void onReceiveVerifyServerResponse(int failFlag) {
-		PaymentUtils.showAlert((Context) i(), "", PaymentUtils.getSslErrorMessage(i(), failFlag));
+		PaymentUtils.showAlert(i(), "", PaymentUtils.getSslErrorMessage(i(), failFlag));
 	}
 
 	@Override

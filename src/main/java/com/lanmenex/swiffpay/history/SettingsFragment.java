@@ -113,7 +113,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                 // An activation attempt without an active session is refused before the code is
                 // checked.
                 if (!AppConstants.sessionActive) {
-                    PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_fgs_init_failed));
+                    PaymentUtils.showAlert(i(), "", j().getString(R.string.error_fgs_init_failed));
                     return;
                 }
                 // The code must be exactly 8 characters. Any other length, including empty, gets
@@ -129,7 +129,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                     return;
                 }
 
-                PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_activation_length));
+                PaymentUtils.showAlert(i(), "", j().getString(R.string.error_activation_length));
             }
         };
 
@@ -304,23 +304,23 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                                 // tested before its length so it gets its own message.
                                 if (oldPin.equals("")) {
                                     String message = String.format(j().getString(R.string.old_merchant_pin_error_1), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showAlert((Context) i(), "", message);
+                                    PaymentUtils.showAlert(i(), "", message);
                                     ok = false;
                                 } else if (oldPin.length() != config.fgsLimitTwo) {
                                     String message = String.format(j().getString(R.string.old_merchant_pin_error_2), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showAlert((Context) i(), "", message);
+                                    PaymentUtils.showAlert(i(), "", message);
                                     ok = false;
                                 } else if (newPin.equals("")) {
                                     String message = String.format(j().getString(R.string.new_merchant_pin_error_1), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showAlert((Context) i(), "", message);
+                                    PaymentUtils.showAlert(i(), "", message);
                                     ok = false;
                                 } else if (newPin.length() != config.fgsLimitTwo) {
                                     String message = String.format(j().getString(R.string.new_merchant_pin_error_2), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showAlert((Context) i(), "", message);
+                                    PaymentUtils.showAlert(i(), "", message);
                                     ok = false;
                                 } else if (!newPin.equals(confirmPin)) {
                                     String message = String.format(j().getString(R.string.confirm_merchant_pin_error_1), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                                    PaymentUtils.showAlert((Context) i(), "", message);
+                                    PaymentUtils.showAlert(i(), "", message);
                                     ok = false;
                                 }
                                 if (ok) {
@@ -583,7 +583,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
                                 .append(pin.length()).toString();
                         if (pin.length() != config.fgsLimitTwo) {
                             String message = String.format(j().getString(R.string.error_merchant_pin_length), new Object[] { Integer.valueOf(config.fgsLimitTwo) });
-                            PaymentUtils.showAlert((Context) i(), j().getString(R.string.error), message);
+                            PaymentUtils.showAlert(i(), j().getString(R.string.error), message);
                             isValid = false;
                         } else {
                             isValid = true;
@@ -796,7 +796,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             velsafenInterface.getMerchantSettings(context, this, String.valueOf(config.nextNonce()));
         } else {
             PaymentUtils.hideProgress();
-            PaymentUtils.showAlert((Context) i(), errorCode.toString(), errorMessage.toString());
+            PaymentUtils.showAlert(i(), errorCode.toString(), errorMessage.toString());
         }
     }
 
@@ -829,7 +829,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             config.currentPinEnter = 0;
             config.savePinEnter();
         } else if (errorCode.equals("-7")) {
-            PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_connection));
+            PaymentUtils.showAlert(i(), "", j().getString(R.string.error_connection));
         } else {
             // Only "-801" adds an attempt, but every other failure still saves the counter.
             if (errorCode.equals("-801")) {
@@ -839,9 +839,9 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
             // Blocks once the attempts reach the maximum. For example, with maxPinEnter 3, the
             // third "-801" shows the critical block alert instead of the server message.
             if (config.maxPinEnter <= config.currentPinEnter) {
-                PaymentUtils.showCloseDialog((Context) i(), "", j().getString(R.string.error_application_block));
+                PaymentUtils.showCloseDialog(i(), "", j().getString(R.string.error_application_block));
             } else {
-                PaymentUtils.showAlert((Context) i(), "", errorMessage);
+                PaymentUtils.showAlert(i(), "", errorMessage);
             }
         }
     }
@@ -853,17 +853,17 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
     public final void onReceiveChangeMerchantPin(String errorCode, String errorMessage) {
         PaymentUtils.hideProgress();
         if (errorCode.equals("-7")) {
-            PaymentUtils.showAlert((Context) i(), "", j().getString(R.string.error_connection));
+            PaymentUtils.showAlert(i(), "", j().getString(R.string.error_connection));
             return;
         } else {
-            PaymentUtils.showAlert((Context) i(), "", errorMessage);
+            PaymentUtils.showAlert(i(), "", errorMessage);
             return;
         }
     }
 
     public final void onReceiveSSLError(int sslError) {
         PaymentUtils.hideProgress();
-        PaymentUtils.showCloseDialog((Context) i(), "", PaymentUtils.getSslErrorMessage(i(), sslError));
+        PaymentUtils.showCloseDialog(i(), "", PaymentUtils.getSslErrorMessage(i(), sslError));
     }
 
     /**
@@ -871,7 +871,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
      */
     public final void onReceiveVerifyServerResponse(int sslError) {
         PaymentUtils.hideProgress();
-        PaymentUtils.showCloseDialog((Context) i(), "", PaymentUtils.getSslErrorMessage(i(), sslError));
+        PaymentUtils.showCloseDialog(i(), "", PaymentUtils.getSslErrorMessage(i(), sslError));
     }
 
     public final void onReceiveChangeUserPin(String errorCode, String errorMessage) {
@@ -941,7 +941,7 @@ public final class SettingsFragment extends android.support.v4.app.i implements 
      */
     public final void onReceiveDeviceBlock(int sslError) {
         PaymentUtils.hideProgress();
-        PaymentUtils.showAlert((Context) i(), "", i().getResources().getString(R.string.alert_activation_device_block));
+        PaymentUtils.showAlert(i(), "", i().getResources().getString(R.string.alert_activation_device_block));
     }
 
     public final void onReceiveUpdateOSVersionResult(String errorCode, String errorMessage) {
