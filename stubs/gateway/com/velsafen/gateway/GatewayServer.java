@@ -14,8 +14,9 @@
  * one-time code of a PIN of the device's staff (-818, see staffCode). Approve/decline rule: see Payments.
  * Start: GatewayServer.start(0, 0) (ephemeral ports) makes a CA (one per JVM, jvmCa) and a localhost
  * certificate signed by it, writes the CA into a trust store and points javax.net.ssl.trustStore at it, so the code's own
- * trust, hostname and pin checks run unchanged; writeAppSettings(externalStorageDir) writes
- * Velsafen/velsafen.properties (transactionurl, modulus) that StartUpConfiguration reads.
+ * trust, hostname and pin checks run unchanged; url() and modulusHex() are what the app's
+ * ServerConfig takes; writeAppSettings(externalStorageDir) writes them as
+ * Velsafen/velsafen.properties, which StartUpConfiguration reads for a sandbox start.
  * main(): java com.velsafen.gateway.GatewayServer [httpsPort kernelPort [externalStorageDir]], ports
  * 8443 and 8444 by default (ServerConfig names https://localhost:8443/).
  */
@@ -239,7 +240,7 @@ public final class GatewayServer {
         return hex(des.doFinal(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 0, 0}));
     }
 
-    /** Writes <dir>/Velsafen/velsafen.properties, the override StartUpConfiguration reads. */
+    /** Writes <dir>/Velsafen/velsafen.properties, the override StartUpConfiguration reads for a sandbox start. */
     public File writeAppSettings(File externalStorageDir) throws Exception {
         File f = new File(externalStorageDir, "Velsafen/velsafen.properties");
         f.getParentFile().mkdirs();

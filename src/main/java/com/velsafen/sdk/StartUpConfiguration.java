@@ -60,7 +60,7 @@ class StartUpConfiguration{
 
 		if(instance == null)
 		{
-			instance = new StartUpConfiguration(context, enable);
+			instance = new StartUpConfiguration(context, !enable);
 		}
 
 		return instance;

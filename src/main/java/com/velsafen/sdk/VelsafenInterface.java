@@ -143,8 +143,8 @@ public class VelsafenInterface {
         ReaderWisepad2 initRw2 = new ReaderWisepad2(context, "");
         PropertyFileSetting.getInstance(context);
         StartUpConfiguration config = StartUpConfiguration.getInstance(context, isSandbox);
-        // The config may replace the passed values, so the three lines below read developerid,
-        // secret and provider back from it rather than using the arguments.
+        // In a sandbox start the config may replace the passed values, so the three lines below
+        // read developerid, secret and provider back from it rather than using the arguments.
         config.setUrlConfigurationDefault(developerid, secret, provider, TPMKName, STMKName, providerTPMKName);
         developerid = config.developerid;
         secret = config.secret;

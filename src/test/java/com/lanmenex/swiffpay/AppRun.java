@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -84,7 +83,9 @@ public final class AppRun {
         accounts.setAccessible(true);
         accounts.set(null, null);
         gateway = GatewayServer.start(0, 0);
-        gateway.writeAppSettings(Environment.getExternalStorageDirectory());
+        ServerConfig.instance = new ServerConfig();     // the start-up values SS hands to the SDK, at the stand-in
+        ServerConfig.instance.transactionUrl = gateway.url();
+        ServerConfig.instance.publicKeyModulus = gateway.modulusHex();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearNextStartedActivities();     // none of the last run's starts are pending
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,

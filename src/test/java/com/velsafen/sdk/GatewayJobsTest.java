@@ -14,10 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,7 +48,6 @@ public class GatewayJobsTest {
     @Before
     public void startBehindLicenceCheck() throws Exception {
         gw = GatewayServer.start(0, 0);
-        gw.writeAppSettings(Environment.getExternalStorageDirectory());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0f3c9b7d2e41");
         login();
@@ -58,7 +60,7 @@ public class GatewayJobsTest {
         settings.set(null, null);
         StartUpConfiguration.instance = null;
         sdk.initializeWithDeveloperID(activity, "swiffpay-android", "", "swiffpay", calls.of(InitializeDeveloperInterfaceListener.class),
-                "https://localhost:8443/", "0", false, calls.of(VerifyServerInterfaceListener.class), "", 256);
+                gw.url(), "0", false, calls.of(VerifyServerInterfaceListener.class), gw.modulusHex(), 256);
         Object login;
         do login = calls.await("onReceiveLoginServerResponse")[0]; while (login.equals(0));   // 0 first when a reply was kept
         assertEquals(-5, login);
@@ -73,6 +75,18 @@ public class GatewayJobsTest {
         assertEquals("localhost:" + gw.kernelPort, GlobalVariable.kernelAddress + ":" + GlobalVariable.kernelPort);
         assertEquals(GlobalVariable.fingerprintTemp, GlobalVariable.bankFingerPrint);
         assertEquals("30", sdk.getBankAccountList().get("Credit"));
+    }
+
+    /** A settings file on external storage names the server for a sandbox start only; SS's start keeps its own. */
+    @Test
+    public void settingsFileOnExternalStorageOnlyForASandboxStart() throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "Velsafen/velsafen.properties");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "transactionurl=https://localhost:1/\n".getBytes(StandardCharsets.UTF_8));
+        login();                                                   // asserts the gateway's login reply
+        StartUpConfiguration.instance = null;
+        StartUpConfiguration.getInstance(activity, true).setUrlConfigurationDefault("swiffpay-android", "", "swiffpay", gw.url(), "0", "");
+        assertEquals("https://localhost:1/", StartUpConfiguration.instance.transactionurl);
     }
 
     @Test
