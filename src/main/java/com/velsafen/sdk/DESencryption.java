@@ -59,10 +59,6 @@ class DESencryption  {
                     NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
         cipher.init(mode, keySpec, new IvParameterSpec(new byte[8]));
-        byte[] results = cipher.doFinal(data);
-        byte[] ret = new byte[8];
-        for (int i=0; i<8; i++)
-        	ret[i] = results[i];
-        return ret;
+        return cipher.doFinal(data);
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -98,7 +99,8 @@ public class SettingSDK{
 		try {
 			int pin = Integer.parseInt(user_pin);
 			byte[] p = new byte[] {(byte)(pin >> 24), (byte)(pin >> 16), (byte)(pin >> 8), (byte)pin, (byte)0, (byte)0, (byte)0, (byte)0};
-			pinx=Helper.Bytes2HexString(des.encrypt(p));
+			// The stored PIN is the first cipher block, the PIN block's own.
+			pinx=Helper.Bytes2HexString(Arrays.copyOf(des.encrypt(p), 8));
 			flag = pinx.equalsIgnoreCase(this.pin);
 		} catch (Exception e) {
 			flag = false;
