@@ -3,7 +3,7 @@ package com.lanmenex.swiffpay.dateslider;
 import java.util.Calendar;
 
 /**
- * Base for slide sources. Subclasses build slides and report the current one, and position holds
+ * Base for slide sources. Subclasses build the slide for a time and report the current one, and position holds
  * the index set by setPosition.
  */
 public abstract class TimeSliderBase {
@@ -14,7 +14,7 @@ public abstract class TimeSliderBase {
     public final TimeSlot getSlideForTime(long time) {
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(time);
-        return createSlide();
+        return createSlide(date);
     }
 
     public final void setPosition(int slideIndex) {
@@ -23,5 +23,5 @@ public abstract class TimeSliderBase {
 
     public abstract TimeSlot getCurrentSlide();
 
-    protected abstract TimeSlot createSlide();
+    protected abstract TimeSlot createSlide(Calendar date);
 }
