@@ -230,7 +230,10 @@ public class EMVReader extends AsyncTask<String, Void, String[]>
 		} catch (Exception e) {
 		}
 
-		this.receiveData(receiveData);
+		// No status read (failed or timed out): an empty buffer would read as "present, active".
+		if (this.receiveData(receiveData) < 8) {
+			return false;
+		}
 		if ((receiveData[7] & this.CCID_ICC_STATUS_MASK) == this.CCID_ICC_PRESENT_ACTIVE) {
 			return true;
 		}

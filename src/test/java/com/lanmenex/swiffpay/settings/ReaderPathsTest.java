@@ -1,6 +1,7 @@
 package com.lanmenex.swiffpay.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.lanmenex.swiffpay.activity.ReaderSupportA;
 import com.lanmenex.swiffpay.adapters.AppConfig;
 import com.lanmenex.swiffpay.adapters.AppConstants.ReaderType;
 import com.lanmenex.swiffpay.reader.TransactionController;
+import com.velsafen.sdk.EMVReader;
 import com.velsafen.sdk.SecurePreferences;
 
 import org.junit.Test;
@@ -168,5 +170,17 @@ public class ReaderPathsTest {
         } finally {
             TransactionController.getInstance().ibankHandler.usbReceiver.cr.stopCheckCardThread();
         }
+    }
+
+    /** A USB reader that does not answer the slot-status poll is not taken for one holding a card. */
+    @Test
+    @Config(shadows = UsbReaderLink.class)
+    public void usbReaderThatDoesNotAnswerHoldsNoCard() {
+        UsbDevice usb = UsbReaderLink.plug(new UsbCardReaderDevice());
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        EMVReader reader = new EMVReader(RuntimeEnvironment.getApplication(), null);
+        reader.setDevice(usb);
+        UsbReaderLink.reader = null;
+        assertFalse(reader.CheckSlotStatus());
     }
 }

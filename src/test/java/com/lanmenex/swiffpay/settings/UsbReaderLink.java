@@ -46,6 +46,7 @@ public class UsbReaderLink {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (reader == null) return -1;   // a reader that does not answer: the transfer times out
         return endpoint.getDirection() == UsbConstants.USB_DIR_OUT ? reader.write(buffer, length) : reader.read(buffer);
     }
 
