@@ -90,6 +90,7 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
 
                  int nRead = 0;
                  int nTotalRead = 0;
+                 int nUsed = 0;
 
                  nRead = inputStream.read(buffer, 0, nLength);
 
@@ -97,8 +98,8 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
                  int nTranxLength = 0;
                  byte[] tranxReceived = null;
 
-                 // Each read is either the start of a new frame or the next chunk of a frame that
-                 // did not fit in earlier reads.
+                 // Each read, or the bytes a read left past a frame, is either the start of a new
+                 // frame or the next chunk of a frame that did not fit in earlier reads.
                  while( nRead != -1)
                  {
                      if( isTruncated)
@@ -108,6 +109,7 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
                          int nCopy = Math.min(nRead, nTranxLength - nTotalRead);
                          System.arraycopy(buffer, 0, tranxReceived, nTotalRead, nCopy);
                          nTotalRead += nCopy;
+                         nUsed = nCopy;
                          if( nTotalRead >= nTranxLength )
                          {
                              isTruncated = false;
@@ -127,6 +129,7 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
                              int nCopy = Math.min(nRead, nTranxLength);
                              System.arraycopy(buffer, 0, tranxReceived, 0, nCopy);
                              nTotalRead = nCopy;
+                             nUsed = nCopy;
                              if( nTotalRead < nTranxLength)
                              {
                                  isTruncated = true;
@@ -137,6 +140,7 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
                              //no length data in the TLV
                              tranxReceived = new byte[nRead];
                              System.arraycopy(buffer, 0, tranxReceived, 0, nRead );
+                             nUsed = nRead;
                          }
                      }
                      // Only complete frames that start with 0x02 or 0x06 reach onProgressUpdate.
@@ -144,9 +148,16 @@ class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
                      if( !isTruncated && (tranxReceived[0] == (byte)0x02 || tranxReceived[0] == (byte)0x06)) {
                          publishProgress(tranxReceived);
                      }
-                     // A return of -1 means the server closed the stream, and the task then
-                     // reports success.
-                     nRead = inputStream.read(buffer, 0, nLength);
+                     // Bytes past this frame start the next one, handled before reading again. A
+                     // return of -1 means the server closed the stream, and the task then reports
+                     // success.
+                     if( nUsed < nRead )
+                     {
+                         System.arraycopy(buffer, nUsed, buffer, 0, nRead - nUsed);
+                         nRead -= nUsed;
+                     }
+                     else
+                         nRead = inputStream.read(buffer, 0, nLength);
 				 }
              }
 
