@@ -428,27 +428,19 @@ class Helper {
 		return md.digest(byte_array);
     }
     
-	public static HashMap<String, String> miuraDataParser (String str){
+	public static HashMap<String, String> miuraDataParser (String str) throws Exception {
 	    HashMap<String, String> params_data;
 	    
 	    params_data = new HashMap<String, String>();
 	    
-	    //parse emv
-	    String[] ccname_array = str.split("5F20");
-	    String ccname_tag_index2 = ccname_array[1].substring(0, 2);
-	    byte[] ccname_length = Helper.hexStringToByteArray(ccname_tag_index2);
-	    String ccname = ccname_array[1].substring(2, ccname_length[0] * 2 + 2);  
-	   
-	    ccname = Helper.hexToAscii(ccname);
+	    //parse emv, tag by tag, so a tag's digits inside another value are not taken for it
+	    HashMap<String, String> tags = TLVParser.Parse(Helper.hexStringToByteArray(str));
+	    String ccname = Helper.hexToAscii(tags.get("5F20"));
 	    //parse ccnum from emv
-	    String[] ccnum_array = str.split("5A");
-	    String ccnum_tag_index2 = ccnum_array[1].substring(0, 2);
-	    byte[] ccnum_length = Helper.hexStringToByteArray(ccnum_tag_index2);
-	    String ccnum = ccnum_array[1].substring(2, ccnum_length[0] * 2 + 2);
+	    String ccnum = tags.get("5A");
 	    
 	    //parse expiry date from emv
-	    String[] cc_expiry_array = str.split("5F24");
-	    String cc_expiry = cc_expiry_array[1].substring(2,6);
+	    String cc_expiry = tags.get("5F24").substring(0,4);
 	    String expiry_yyyy = "20"+cc_expiry.substring(0,2);
 	    String expiry_mm = cc_expiry.substring(2,4);
 	    
@@ -674,7 +666,8 @@ class Helper {
 		    byte[] tag9f06_length = Helper.hexStringToByteArray(tag9f06_length_tag);
 		    String aid = tag9f06_array[i].substring(2, 2 + (tag9f06_length[0] & 0xff) * 2);
 		    
-		    String[] tag50_array = tag9f06_array[i].split("50",2);
+		    // The label (50) is looked for after the AID, whose digits may hold "50" (A00000002501).
+		    String[] tag50_array = tag9f06_array[i].substring(2 + (tag9f06_length[0] & 0xff) * 2).split("50",2);
 		    String tag50_length_tag = tag50_array[1].substring(0, 2);
 		    byte[] tag50_length = Helper.hexStringToByteArray(tag50_length_tag);
 		    String appLabel = tag50_array[1].substring(2, 2 + (tag50_length[0] & 0xff) * 2);

@@ -76,9 +76,10 @@ public class ReaderST100Test implements SerialInterfaceListener {
 
     @Test
     public void chipChoosesApplicationAndFinishesOnline() throws Exception {
-        st100.insert("9F0607A0000000031010500456495341" + "9F0607A0000000041010500A4D415354455243415244");
+        st100.insert("9F0607A0000000031010500456495341" + "9F0607A0000000041010500A4D415354455243415244"
+                + "9F0606A000000025015004414D4558");    // its AID's digits hold 50, the label's tag
         LinkedHashMap<String, String> aids = next(1);
-        assertEquals("[A0000000031010, A0000000041010]", aids.keySet().toString());
+        assertEquals("{A0000000031010=56495341, A0000000041010=4D415354455243415244, A00000002501=414D4558}", aids.toString());
         reader.selectAIDItem(1);
         HashMap<String, String> online = next(2);
         assertEquals("emv_chip", online.get("mode"));

@@ -18,6 +18,15 @@ public class TlvParserTest {
         assertEquals(cipher, tags.get("C2"));
     }
 
+    /** The name DOE/ZOE holds 5A (Z), the number's tag, before the number itself. */
+    @Test
+    public void miuraCardDataIsReadTagByTag() throws Exception {
+        HashMap<String, String> card = Helper.miuraDataParser("5F2007444F452F5A4F45" + "5A084761739001010010" + "5F2403271231");
+        assertEquals("DOE/ZOE", card.get("ccname"));
+        assertEquals("4761739001010010", card.get("ccnum"));
+        assertEquals("2027/12", card.get("expiry_yyyy") + "/" + card.get("expiry_mm"));
+    }
+
     @Test
     public void aTruncatedValueIsRejected() {
         try {
