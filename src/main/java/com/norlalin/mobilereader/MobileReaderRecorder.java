@@ -104,15 +104,16 @@ public final class MobileReaderRecorder implements Runnable {
 	 */
 	class CallbackWaiter extends Thread {
         public void run() {
-            for(;;) {
+            while( !exited ) {
                 log( "mCallback Wait ....");
                 try {
                     synchronized(mResultLock) {
-                        mResultLock.wait();
+                        if (!exited) mResultLock.wait();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (exited) break;
                 log( "RecoderScaner Wakeup ");
                 if (callback != null) {
                     callback.call(status);
@@ -133,7 +134,7 @@ public final class MobileReaderRecorder implements Runnable {
 	private Thread recordThread;
 	private Thread callbackThread;
 	
-	private boolean exited;
+	private volatile boolean exited;
 	private volatile boolean stopRequested;
 	private volatile boolean startPending;
 
@@ -272,6 +273,14 @@ public final class MobileReaderRecorder implements Runnable {
 			e.printStackTrace();
 		}
 		this.releaseRecorder();	
+		// Both threads end: the recorder's wait and the callback's wait are woken to see exited.
+		this.exited = true;
+		synchronized(mStartLock) {
+			mStartLock.notify();
+		}
+		synchronized(mResultLock) {
+			mResultLock.notify();
+		}
 	}
 	
 	public final void saveRecording(String name) {
@@ -296,7 +305,7 @@ public final class MobileReaderRecorder implements Runnable {
 	    	try {
                 log("Wait ---> mSingal");
                 synchronized (this.mStartLock) {
-                    while (!this.startPending) {
+                    while (!this.startPending && !this.exited) {
                         this.mStartLock.wait();
                     }
                     this.startPending = false;
@@ -304,6 +313,7 @@ public final class MobileReaderRecorder implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+	    	if(this.exited) break;
 	    	if(null == this.audioRecord)
 	    		if( !initRecorder() ) continue;
             

@@ -38,8 +38,10 @@ class ReaderVelsafenGoldenSeed implements MobileReader.CallInterface {
 		reader.close();
 	}
 
+	/** Closes the reader and ends its recorder's threads for good. */
 	public void release() {
 		reader.close();
+		MobileReader.getRecorder(reader).stopAndRelease();
 	}
 
 	public void startSwipeCard() {

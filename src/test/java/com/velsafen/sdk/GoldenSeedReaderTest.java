@@ -1,6 +1,7 @@
 package com.velsafen.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import devices.GoldenSeedDevice;
@@ -42,8 +46,25 @@ public class GoldenSeedReaderTest implements VelsafenReaderInterfaceListener {
         assertEquals("Unable to read card", ((HashMap<?, ?>) heard.get(1)).get("error_message"));
     }
 
+    /** Released (as Main releases it at destroy), the reader's recorder threads end. */
+    @Test
+    public void releasedReaderEndsItsRecorderThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        VelsafenReader reader = swipe(false);
+        List<Thread> recorder = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("MobileReaderRecorder"))
+                recorder.add(t.getKey());
+        assertEquals(2, recorder.size());
+        reader.release("goldenseed");
+        for (Thread t : recorder) {
+            t.join(2000);
+            assertFalse(t.isAlive());
+        }
+    }
+
     /** A card swiped through the reader; `scratched`: some of its sound comes out inverted. */
-    void swipe(final boolean scratched) throws Exception {
+    VelsafenReader swipe(final boolean scratched) throws Exception {
         Application app = (Application) SdkTestSupport.freshSdk();
         final GoldenSeedDevice device = new GoldenSeedDevice();
         final int[] heardSamples = {0};
@@ -65,6 +86,7 @@ public class GoldenSeedReaderTest implements VelsafenReaderInterfaceListener {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        return reader;
     }
 
     public void onReceiveReaderStatus(int status) { heard.add(status); }
