@@ -133,7 +133,7 @@ class VerifyFgs extends AsyncTask<String, Integer, String> {
 		
 		VelsafenData.getInstance().fgs_message=result;
 		// Checked in this order. The networkTask constructor also sets geoLocation, so a non-null
-		// geoLocation runs instead of networkTask.
+		// geoLocation runs instead of networkTask, and GeoLocation then sends through that task.
 		if (transaction != null)
 			Helper.executeTask(transaction);
 		else if(geoLocation != null) 
