@@ -104,7 +104,7 @@ public final class MobileReaderRecorder implements Runnable {
 	 */
 	class CallbackWaiter extends Thread {
         public void run() {
-            while( !exited ) {
+            for(;;) {
                 log( "mCallback Wait ....");
                 try {
                     synchronized(mResultLock) {
